@@ -1,0 +1,91 @@
+package com.velrazo.croberts.mantis.archerytrace;
+
+import com.velrazo.croberts.mantis.heatmap.Point2;
+import com.velrazo.croberts.mantis.core.geometry.Bounds;
+import com.velrazo.croberts.mantis.core.plot.PointSeries;
+
+import java.util.ArrayList;
+
+// show session arrows as groups
+public class GroupedShotOverlay extends BaseArcheryTrace {
+
+    public String mode = "SET_UP";
+    public ArrayList<SingleShotTrace> groups = new ArrayList();
+
+    @Override
+    public Point2 getAnchorPoint() {
+        return null;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        groups.clear();
+    }
+
+    @Override
+    public PointSeries getSeries(int index) {
+        return groups.get(index);
+    }
+
+    @Override
+    public int getSeriesCount() {
+        return groups.size();
+    }
+
+    public void addGroup(ArcheryShot session) {
+        session.restore();
+        SingleShotTrace group = new SingleShotTrace();
+        Integer endIdx = session.releaseIndex();
+        if(endIdx != 0) {
+            if (mode.equals("AIM")) {
+                // load from end backwards
+                for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
+                    if (wIdx >= 0 && wIdx < session.arrows.size()) {
+                        ArrowPoint p = session.arrows.get(wIdx);
+                        if (p.aiming || p.isWide || p.isFar)
+                            group.addShot(p, true);
+                        else
+                            break;
+                    }
+                }
+            } else if (mode.equals("FOLLOW_THROUGH")) {
+                Integer holdIdx = session.holdIndex();
+                if(holdIdx == 0) {
+                    holdIdx = endIdx - 150;
+                }
+                group.followThrough = true;
+                group.holdOnly = true;
+                for (int wIdx = holdIdx; wIdx < endIdx + 25; wIdx++)
+                    if (wIdx >= 0 && wIdx < session.arrows.size())
+                        group.addShot(session.arrows.get(wIdx), false);
+            } else {
+                group.connected = false;
+                group.limit = 90.0f;
+                // load from end backwards
+                for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
+                    if (wIdx >= 0 && wIdx < session.arrows.size())
+                        group.addShot(session.arrows.get(wIdx), true);
+                }
+            }
+
+            group.series = session;
+            groups.add(group);
+            group.compute();
+            Bounds bounds = group.chart.getBounds();
+            boundsList.add(bounds);
+            chart.addBounds(bounds);
+        }
+    }
+
+    public void loadSessions(ArrayList<ArcheryShot> sessions) {
+        reset();
+
+        for(int i = 0; i < sessions.size(); i++) {
+            addGroup(sessions.get(i));
+        }
+
+        refresh();
+    }
+
+}

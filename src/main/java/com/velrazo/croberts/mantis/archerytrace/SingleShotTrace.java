@@ -1,0 +1,163 @@
+package com.velrazo.croberts.mantis.archerytrace;
+
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.heatmap.Point2;
+import com.velrazo.croberts.mantis.heatmap.series.PointSeries;
+
+// Trace of a single shot
+public class SingleShotTrace extends BaseArcheryTrace {
+
+    public int heatCount = 0;
+    public boolean holdOnly = false;
+    public float limit = 25.0f;
+    public Point2 releaseShot;
+
+    @Override
+    public void reset() {
+
+        super.reset();
+
+        this.heatCount = 0;
+        this.releaseShot = null;
+    }
+
+    @Override
+    public PointSeries getItem(int idx) {
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return 0;
+    }
+
+    @Override
+    public Point2 getPoint(){
+        return this.releaseShot;
+    }
+
+    /**
+     * Release and after-release points go to comingPath, and the release point also seeds the
+     * hold, warm and release paths. Before release, the first matching flag decides the path: far,
+     * then wide, then near, then left side. Only far and wide points add to heatCount.
+     */
+    public void addShot( ArrowPoint point, boolean unshift ) {
+
+        boolean needsX = false;
+        boolean needsY = false;
+
+        if( point.isRelease ) {
+            this.releaseShot = point;
+        }
+
+        if( point.isAfterRelease || point.isRelease ) {
+
+            this.comingPath.add( point.x, point.y );
+
+            if( point.isRelease ) {
+                this.holdPath.add( point.x, point.y );
+                this.warmPath.add( point.x, point.y );
+                this.releasePath.add( point.x, point.y );
+            }
+            if( point.isOuter ) {
+                point.color = R.color.whiteSlight;
+            }
+            else {
+                point.color = R.color.heat_red;
+            }
+        }else{
+            if( point.isFar ) {
+                this.heatCount++;
+                this.holdPath.add( point.x, point.y );
+                point.color = R.color.heat_orange;
+            }else if( point.isWide ) {
+                this.heatCount++;
+                this.warmPath.add( point.x, point.y );
+                point.color = R.color.heat_yellow;
+            }else if( point.isNear ) {
+                this.releasePath.add( point.x, point.y );
+            }
+            else if( point.isLeftSide ) {
+                this.hitPath.add( point.x, point.y );
+                point.color = R.color.heat_teal;
+            }
+        }
+
+        // Pass unshift when walking backward in time, so the earliest point ends up at index 0.
+        if( unshift ) {
+            this.shots.add( 0, point );
+        }else{
+            this.shots.add( point );
+        }
+
+        // The first point always sets the bounds. After that, an axis grows only while it is
+        // narrower than limit (25 by default). After-release points are left out unless holdOnly
+        // is set.
+        if( !this.bounds.isEmpty() ) {
+            needsX = (this.bounds.getWidth() < this.limit) && ((this.holdOnly) || !point.isAfterRelease );
+            needsY = (this.bounds.getHeight() < this.limit) && ((this.holdOnly) || !point.isAfterRelease );
+        }else{
+            needsX = true;
+            needsY = true;
+        }
+
+        if( needsX ) {
+            this.bounds.includeX( point.x );
+
+            // Pads the release point by 5 on each side so its marker fits inside the bounds.
+            if( point.isRelease && !this.suppressMarkers ) {
+                this.bounds.includeX( point.x - 5 );
+                this.bounds.includeX( point.x + 5 );
+            }
+        }
+        if( needsY ) {
+            this.bounds.includeY( point.y );
+
+            if( point.isRelease && !this.suppressMarkers ) {
+                this.bounds.includeY( point.y - 5 );
+                this.bounds.includeY( point.y + 5 );
+            }
+        }
+    }
+
+    /**
+     * Always resets first. A null or empty series leaves an empty trace, with series set to that
+     * argument.
+     */
+    public void loadSeries( ArcheryShot series ) {
+
+        this.reset();
+
+        this.series = series;
+
+        if( series == null ) {
+            return;
+        }
+
+        series.restore();
+
+        if( series.arrows.size() == 0 ) {
+            return;
+        }
+
+        Integer release = series.releaseIndex();
+        if( release != null ) {
+
+            // holdOnly skips the release point and everything before it, keeping only the points
+            // after release.
+            if( !this.holdOnly ) {
+                // up from the release
+                for( int i = release; i >= 0; --i ) {
+                    if( i >= 0 && i < series.arrows.size() ) {
+                        this.addShot( series.arrows.get(i), true );
+                    }
+                }
+            }
+
+            // down from the release
+            for( int i = release + 1; i < series.arrows.size(); ++i ) {
+                this.addShot( series.arrows.get(i), false );
+            }
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.velrazo.croberts.mantis.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.velrazo.croberts.mantis.adapter.PageIndicatorAdapter;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
+import com.velrazo.croberts.mantis.heatmap.Recordable;
+import com.velrazo.croberts.mantis.heatmap.Shot;
+
+import java.util.ArrayList;
+
+/**
+ * Two-page pager holding the shot list and then the trace. It receives shots only between z1(),
+ * where it registers, and u1(), where it clears itself.
+ */
+public class HolsterScreensFragment extends Fragment implements NavigationHandler.ShotListener {
+
+    private RecyclerView pageIndicator;
+    private ScreensPagerAdapter pagerAdapter;
+    private ViewPager pager;
+    private ArrayList<String> pageTitles = new ArrayList<>();
+    private PageIndicatorAdapter pageIndicatorAdapter = new PageIndicatorAdapter();
+
+
+
+    public int getCurrentPage() {
+        return pager.getCurrentItem();
+    }
+
+    @Override
+    public void onShot(Shot shot) {
+        // Swipe to last page
+        if (shot != null && shot instanceof Recordable) {
+            Recordable recordable = (Recordable) shot;
+            // Index 1 is the trace page, so this must follow the order of pageTitles.
+            pager.setCurrentItem(1);
+
+            // Every HolsterTraceFragment the manager holds is given the shot, not only the visible
+            // one.
+            for (androidx.fragment.app.Fragment fragment : m0().getFragments()) {
+                if (fragment instanceof HolsterTraceFragment) {
+                    ((HolsterTraceFragment) fragment).showShot(recordable);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void Y0(android.os.Bundle savedInstanceState) {
+        super.Y0(savedInstanceState);
+
+        // One grid column per title keeps the indicator on a single row. This relies on pageTitles
+        // already being filled in e1.
+        pageIndicatorAdapter.setPageCount(pageTitles.size());
+        pageIndicator.setLayoutManager(new GridLayoutManager(n0(), pageTitles.size()));
+        pageIndicator.setAdapter(pageIndicatorAdapter);
+        pager.setAdapter(pagerAdapter);
+        pager.b(new ViewPager.j() {
+            @Override
+            public void a(int position, float offset, int offsetPixels) {
+
+            }
+
+            @Override
+            public void b(int i) {
+
+            }
+
+            @Override
+            public void c(int page) {
+                pageIndicatorAdapter.setCurrentPage(page);
+            }
+        });
+    }
+
+    @Override
+    public void e1(android.os.Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+
+        // This order fixes page order and must use the same names that getItem switches on.
+        pageTitles.add("HolsterListFragment");
+        pageTitles.add("HolsterTraceFragment");
+    }
+
+    @Override
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_holster_screens, container, false);
+
+        pager = (ViewPager)v.findViewById(R.id.pager);
+        pageIndicator = (RecyclerView)v.findViewById(R.id.pageControl);
+
+
+
+        // Built here but attached to the pager in Y0, after the titles exist.
+        pagerAdapter = new ScreensPagerAdapter(m0());
+
+        return v;
+    }
+
+
+    @Override
+    public void u1() {
+        super.u1();
+        NavigationHandler.getInstance().shotListener = null;
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        NavigationHandler.getInstance().shotListener = this;
+    }
+
+    private class ScreensPagerAdapter extends androidx.fragment.app.o {
+
+        private ScreensPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public androidx.fragment.app.Fragment getItem(int position) {
+
+            String s = pageTitles.get(position);
+
+            switch(s) {
+                case "HolsterListFragment": return new HolsterListFragment();
+                case "HolsterTraceFragment": return new HolsterTraceFragment();
+            }
+
+            // A title with no matching case yields null.
+            return null;
+        }
+
+        @Override
+        public int getCount() {
+            return pageTitles.size();
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package com.velrazo.croberts.mantis.fragments.archery;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.ble.Calibrator;
+import com.velrazo.croberts.mantis.customviews.archery.ArcheryCantView;
+import com.velrazo.croberts.mantis.customviews.archery.ArcheryLiveView;
+import com.velrazo.croberts.mantis.heatmap.EventLogger;
+import com.velrazo.croberts.mantis.heatmap.HolsterPoint;
+import com.velrazo.croberts.mantis.heatmap.Shot;
+import com.velrazo.croberts.mantis.archerytrace.ArcherySettings;
+import com.velrazo.croberts.mantis.archerytrace.ArrowPoint;
+import com.velrazo.croberts.mantis.util.DisplayUtil;
+import com.velrazo.croberts.mantis.util.Smoother;
+
+/**
+ * Shows the live trace and the mount orientation of the sensor.
+ * A double tap on the trace opens the cant adjustment dialog.
+ */
+public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveListener, DataController.DataListener {
+    private int frameCount = 0;
+    private ArcheryLiveView traceView;
+    private long lastTouchTime;
+    private boolean touchArmed = false;
+    private ArcheryCantView cantView = null;
+    private Smoother pitchAverage = new Smoother();
+    private Smoother rollAverage = new Smoother();
+    private ImageView mountHelpButton;
+
+    private void showAdjustment(TextView label) {
+        double adjust = ArcherySettings.getInstance().getCantAdjust();
+
+        if(adjust != 0) {
+            label.setText("Adjusted " + DisplayUtil.decimalFormat.format(adjust));
+        } else {
+            label.setText("No Adjustments");
+        }
+    }
+
+    private void showAdjustDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(n0());
+        LayoutInflater inflater = getLayoutInflater();
+        View calibrateView = inflater.inflate(R.layout.view_adjust_cant, null);
+        AlertDialog dialog = builder.setView(calibrateView).show();
+
+        cantView = calibrateView.findViewById(R.id.view_cant);
+        TextView label = calibrateView.findViewById(R.id.label_adjust);
+
+        calibrateView.findViewById(R.id.button_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(Calibrator.getInstance().isCalibrated()) {
+                    ArcherySettings.getInstance().setCantAdjust(-cantView.heading);
+                    cantView.headingOffset = -cantView.heading;
+                    showAdjustment(label);
+                }
+            }
+        });
+
+        calibrateView.findViewById(R.id.button_reset).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ArcherySettings.getInstance().setCantAdjust(0);
+                cantView.headingOffset = 0;
+                showAdjustment(label);
+            }
+        });
+
+        calibrateView.findViewById(R.id.button_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                cantView = null;
+
+                if(traceView != null) {
+                    traceView.rollAngle = (float) ArcherySettings.getInstance().getCantAdjust();
+                }
+
+                dialog.hide();
+            }
+        });
+
+        // Render
+        cantView.headingOffset = ArcherySettings.getInstance().getCantAdjust();
+        showAdjustment(label);
+    }
+
+    private void showMountHelper() {
+        FragmentTransaction ft = m0().beginTransaction();
+        Fragment prev = m0().findFragmentByTag("mount_helper");
+
+        if (prev != null) {
+            ft.o(prev);
+        }
+
+        ft.f(null);
+
+        MountHelperDialog dialog = new MountHelperDialog();
+        dialog.pitch = this.traceView.pitchAngle;
+        dialog.yaw = this.traceView.yawAngle;
+        dialog.show(ft, "mount_helper");
+    }
+
+
+    @Override
+    public void onRecordingStarted() {
+        onRefresh();
+    }
+
+    @Override
+    public void onRecordingStopped() {
+        onRefresh();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_archery_live, container, false);
+        mountHelpButton = view.findViewById(R.id.button_mount_help);
+        mountHelpButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showMountHelper();
+            }
+        });
+
+        traceView = view.findViewById(R.id.traceView);
+        traceView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (touchArmed && System.currentTimeMillis() - lastTouchTime <= 300) { // DOUBLE TOUCH
+                        touchArmed = false;
+                        showAdjustDialog();
+                    } else {
+                        touchArmed = true;
+                        lastTouchTime = System.currentTimeMillis();
+
+                        return false;
+                    }
+                }
+
+                return true;
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onStatus(String s) {
+        // Ignored
+    }
+
+    @Override
+    public boolean isSensorReady() {
+        return true;
+    }
+
+    @Override
+    public void onRefresh() {
+
+    }
+
+    @Override
+    public void onSensorReading(HolsterPoint reading, int sensorId) {
+        pitchAverage.updateTrend(reading.pitch, reading.time);
+        rollAverage.addSample(reading.roll);
+
+        if(cantView != null) {
+            cantView.cant = 0;
+            cantView.heading = (float) rollAverage.getAverage();
+        } else {
+            traceView.pitchAngle = (float) pitchAverage.getAverage();
+            traceView.yawAngle = (float) rollAverage.getAverage();
+        }
+
+        if(frameCount % 4 == 0) {
+            traceView.addShot(new ArrowPoint(reading.yaw, reading.pitch));
+            Activity activity = g0();
+            if(activity == null) return;
+
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(Math.abs(traceView.pitchAngle) > 50 || !(traceView.yawAngle >= -60 && traceView.yawAngle <= 60)) {
+                        mountHelpButton.setBackground(ContextCompat.getDrawable(n0(), R.drawable.border_rounded_red));
+                        mountHelpButton.setImageDrawable(ContextCompat.getDrawable(n0(), R.drawable.ic_close_white_24dp));
+                    } else {
+                        mountHelpButton.setBackground(ContextCompat.getDrawable(n0(), R.drawable.border_rounded_white));
+                        mountHelpButton.setImageDrawable(ContextCompat.getDrawable(n0(), R.drawable.ic_check_white_36dp));
+                    }
+
+
+                    if(cantView != null) {
+                        cantView.invalidate();
+                    } else {
+                        traceView.invalidate();
+                    }
+                }
+            });
+        }
+
+        frameCount++;
+        if(frameCount > 400) frameCount = 0;
+    }
+
+    @Override
+    public void onSessionUpdated(Shot shot) {}
+
+    @Override
+    public void u1() {
+        super.u1();
+        DataController.getInstance().listeners.remove(this);
+        EventLogger.getInstance().listener = null;
+    }
+
+    @Override
+    public void onReset() {
+        onRefresh();
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+
+        if(traceView != null) {
+            traceView.rollAngle = (float) ArcherySettings.getInstance().getCantAdjust();
+        }
+
+        DataController.getInstance().listeners.add(this);
+        EventLogger.getInstance().listener = this;
+        onRefresh();
+    }
+}
