@@ -186,8 +186,8 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
         super.setContentView(R.layout.activity_archery_arsenal);
 
         //Set up back button on action bar
-        i0().t(true);
-        i0().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView listView = findViewById(R.id.list_specs);
         // A one-column grid lays the rows out as a plain vertical list.

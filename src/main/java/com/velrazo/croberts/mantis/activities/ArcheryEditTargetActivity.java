@@ -163,8 +163,8 @@ public class ArcheryEditTargetActivity
         selectedBackground = ContextCompat.getDrawable(this, R.drawable.fill_cellgray);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         distanceButton = findViewById(R.id.button_distance);
         targetButton = findViewById(R.id.button_target);

@@ -38,8 +38,8 @@ public class ArcherySelectArsenalActivity
         super.setContentView(R.layout.activity_archery_select_arsenal);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         bowSetupFragment = (ArcheryBowSetupFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_bows);
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.archery.R;
@@ -61,9 +62,9 @@ public class ArcheryTroubleShooterActivity
         // equal.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("mount_helper");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
         MountHelperDialog newFragment = new MountHelperDialog();
@@ -94,8 +95,8 @@ public class ArcheryTroubleShooterActivity
         super.setContentView(R.layout.activity_archery_trouble_shooter);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         shotsLabel = findViewById(R.id.label_shots);
     }
@@ -115,13 +116,13 @@ public class ArcheryTroubleShooterActivity
         // unregistered.
         DataSharing.sharingEnabled = false;
         DataController.getInstance().listeners.remove(this);
-        b.n.a.a_2.b(this).f(recoilReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(recoilReceiver);
     }
     @Override
     protected void onResume() {
         super.onResume();
 
-        b.n.a.a_2.b(this).c(recoilReceiver, new IntentFilter("updateForRecoil"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
         // A fresh drill is set on every resume, before the listener is added.
         DataController.getInstance().setDrill(Drill.create(0));
         DataController.getInstance().listeners.add(this);

@@ -17,9 +17,10 @@ import com.velrazo.croberts.mantis.ble.BleDevice;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
 import com.velrazo.croberts.mantis.util.DisplayUtil;
 
-import g.a.a.a.k;
-import g.a.a.a.l;
-import g.a.a.a.o;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 /** Runs a firmware (DFU) update on the connected device and shows its progress */
 public class DFUActivity
@@ -43,15 +44,15 @@ public class DFUActivity
      * This callback is passed in onResume and onPause, so it sees events only while the activity
      * is resumed.
      */
-    private final k dfuCallback = new l() {
+    private final DfuProgressListener dfuCallback = new DfuProgressListenerAdapter() {
         @Override
-        public void a(String deviceAddress) {
+        public void onDeviceConnecting(String deviceAddress) {
             Log.i("jdoe", "DFU: CONNECTING");
             // The bar stays indeterminate until the first progress percentage arrives.
             progressBar.setIndeterminate(true);
         }
         @Override
-        public void d(String deviceAddress) {
+        public void onEnablingDfuMode(String deviceAddress) {
             Log.i("jdoe", "DFU Enabling DFU");
 
             //on a repeated enable-DFU callback, reconnect to the device
@@ -73,20 +74,20 @@ public class DFUActivity
             retryCount++;
         }
         @Override
-        public void f(String deviceAddress) {
+        public void onFirmwareValidating(String deviceAddress) {
             Log.i("jdoe", "DFU Firmware Validating");
         }
         @Override
-        public void g(String deviceAddress) {
+        public void onDeviceDisconnecting(String deviceAddress) {
             Log.i("jdoe", "DFU Device Disconnecting");
         }
         @Override
-        public void i(String deviceAddress, int error, int errorType, String message) {
+        public void onError(String deviceAddress, int error, int errorType, String message) {
             Log.i("jdoe", "DFU Error: " + message);
         }
         @Override
-        public void j(String deviceAddress) {
-            super.j(deviceAddress);
+        public void onDfuCompleted(String deviceAddress) {
+            super.onDfuCompleted(deviceAddress);
             Log.i("jdoe", "DFU COMPLETED!!!");
 
             // After completion the device is disconnected, and 5 s later it is reconnected and the
@@ -102,7 +103,7 @@ public class DFUActivity
             }, 5000);
         }
         @Override
-        public void k(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+        public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             progressBar.setIndeterminate(false);
             progressBar.setProgress(percent);
 
@@ -133,7 +134,7 @@ public class DFUActivity
             }
         }
         @Override
-        public void l(String deviceAddress) {
+        public void onDfuProcessStarting(String deviceAddress) {
             Log.i("jdoe", "DFU: Starting");
             progressBar.setIndeterminate(true);
         }
@@ -220,17 +221,17 @@ public class DFUActivity
         //start the firmware update
         final BluetoothDevice device = BluetoothRegulator.getInstance().device;
         // Needs a device held by BluetoothRegulator when the activity opens.
-        o starter = new o(device.getAddress());
-        starter.c(device.getName());
-        starter.d(true);
+        DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress());
+        starter.setDeviceName(device.getName());
+        starter.setKeepBond(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            o.a(this);
+            DfuServiceInitiator.createDfuNotificationChannel(this);
         // The firmware package is chosen by device model: X10 or X3.
         if(BleDevice.getInstance().isX10())
-            starter.e(R.raw.x10_dfu_package);
+            starter.setZip(R.raw.x10_dfu_package);
         else
-            starter.e(R.raw.x3_dfu_package);
-        starter.f(this, DFUService.class);
+            starter.setZip(R.raw.x3_dfu_package);
+        starter.start(this, DFUService.class);
 
         //disconnect, then reconnect shortly after
         BluetoothRegulator bleManager = BluetoothRegulator.getInstance();
@@ -249,13 +250,13 @@ public class DFUActivity
     protected void onPause() {
         super.onPause();
 
-        g.a.a.a.p.b(this, dfuCallback);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuCallback);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        g.a.a.a.p.a(this, dfuCallback);
+        DfuServiceListenerHelper.registerProgressListener(this, dfuCallback);
     }
 }

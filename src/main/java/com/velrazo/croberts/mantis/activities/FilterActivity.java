@@ -21,7 +21,7 @@ import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.BowFilter;
 import com.velrazo.croberts.mantis.heatmap.SessionFilter;
 import com.velrazo.croberts.mantis.archerytrace.Bow;
-import com.velrazo.croberts.mantis.heatmap.subusers.Subuser;
+import com.velrazo.croberts.mantis.heatmap.subuser.Subuser;
 import com.velrazo.croberts.mantis.util.AppPreferences;
 
 /**

@@ -7,7 +7,7 @@ import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.fragments.SubuserFragment;
 import com.velrazo.croberts.mantis.heatmap.BowFilter;
 import com.velrazo.croberts.mantis.heatmap.SessionFilter;
-import com.velrazo.croberts.mantis.heatmap.subusers.Subuser;
+import com.velrazo.croberts.mantis.heatmap.subuser.Subuser;
 
 /**
  * Picks the subuser the session filter is limited to. It offers an "all" entry but no option to

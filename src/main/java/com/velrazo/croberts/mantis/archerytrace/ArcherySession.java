@@ -27,9 +27,9 @@ public class ArcherySession extends Session {
         String targetType = ArcherySettings.getInstance().targetType;
         int targetWidth = ArcherySettings.getInstance().targetWidth;
         int targetHeight = ArcherySettings.getInstance().targetHeight;
-        int distance = ArcherySettings.getInstance().distance;
+        int distance = ArcherySettings.getInstance().targetDistance;
         double cant = ArcherySettings.getInstance().getCantAdjust();
-        Bow bow = ArcherySettings.getInstance().getBow();
+        Bow bow = ArcherySettings.getInstance().getSelectedSetup();
 
         try {
             if(targetType != null) extras.put("target_type", targetType);
@@ -38,7 +38,7 @@ public class ArcherySession extends Session {
             if(distance > 0) extras.put("distance", distance);
             if(cant != 0) extras.put("cant_adjust", cant);
             if(bow != null) {
-                bowId = bow.getId();
+                bowId = bow.serialize();
                 extras.put("bow", bow.toJson());
             }
         } catch (JSONException e) {

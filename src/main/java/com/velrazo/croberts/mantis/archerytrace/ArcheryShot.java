@@ -1,9 +1,9 @@
 package com.velrazo.croberts.mantis.archerytrace;
 
 import com.velrazo.croberts.mantis.archery.R;
-import com.velrazo.croberts.mantis.model.points.ArrowBase;
-import com.velrazo.croberts.mantis.model.geometry.Bounds;
-import com.velrazo.croberts.mantis.model.Point2D;
+import com.velrazo.croberts.mantis.core.plot.ArrowBase;
+import com.velrazo.croberts.mantis.heatmap.geometry.Bounds;
+import com.velrazo.croberts.mantis.heatmap.Point2;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.util.Analytics;
@@ -30,6 +30,8 @@ public class ArcheryShot extends Shot {
     public int clicker;
     public float yaw, pitch;
     public int sampleCount;
+    // 1 for the first end of its session
+    public int endNumber;
     /**
      * Largest drop below the release height searched for when restore() trims the lead-in; the
      * search stops at the first gap beyond it.
@@ -320,7 +322,7 @@ public class ArcheryShot extends Shot {
                 if (k < 0 || k >= arrows.size()) {
                     continue;
                 }
-                Point2D p = arrows.get(k);
+                Point2 p = arrows.get(k);
                 Bounds closed = null;
                 // b1 to b5 start one sample apart, so from i = 5 on exactly one window closes at
                 // each step, holding the last 5 or 6 samples. Out-of-range indexes don't advance
@@ -370,7 +372,7 @@ public class ArcheryShot extends Shot {
             if (safeRange != null) {
                 Float lastDx = null;
                 Double lastAngle = null;
-                Point2D lastPoint = null;
+                Point2 lastPoint = null;
                 Boolean movingRight = null;
                 // Unless a turn or reversal ends the window earlier, it runs to the original
                 // release point.
@@ -379,7 +381,7 @@ public class ArcheryShot extends Shot {
                     if (k < 0 || k >= arrows.size()) {
                         continue;
                     }
-                    Point2D p = arrows.get(k);
+                    Point2 p = arrows.get(k);
                     if (lastPoint != null) {
                         float dx = p.x - lastPoint.x;
                         double a = DisplayUtil.angleBetween(p, lastPoint);
@@ -554,7 +556,7 @@ public class ArcheryShot extends Shot {
         return extras.optBoolean("target_x") || extras.optBoolean("target_X");
     }
 
-    public void saveLandPoint(Session session, Point2D p) {
+    public void saveLandPoint(Session session, Point2 p) {
         Logger.logInfo(logTag, "Saving " + p.x + ", " + p.y + " as the land point");
         try {
             extras.put("land_point_x", p.x);
@@ -566,7 +568,7 @@ public class ArcheryShot extends Shot {
         session.resetPk();
     }
 
-    public void saveTargetShot(ArrowScore arrowScore, Point2D p) {
+    public void saveTargetShot(ArrowScore arrowScore, Point2 p) {
         // score and imageCoordinates
         try {
             extras.put("target_X", arrowScore.isInnerX);
@@ -660,13 +662,13 @@ public class ArcheryShot extends Shot {
     }
 
     @Override
-    public Point2D getLandPoint() {
+    public Point2 getLandPoint() {
         double x = extras.optDouble("land_point_x", 0);
         double y = extras.optDouble("land_point_y", 0);
         // Zero on both axes means nothing was saved, so a land point at exactly (0, 0) reads back
         // as null.
         if (x != 0 || y != 0) {
-            Point2D p = new Point2D((float) x, (float) y);
+            Point2 p = new Point2((float) x, (float) y);
             p.normalized = getNormalizedPoint();
             return p;
         }

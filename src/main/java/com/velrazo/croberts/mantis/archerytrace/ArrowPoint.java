@@ -29,17 +29,17 @@ public class ArrowPoint extends ArrowBase {
         p.isOuter = isOuter;
         p.isSafe = isSafe;
 
-        if(p.afterRelease) {
-            p.colorRes = p.isCentral ? R.color.whiteSlight : R.color.heat_red;
+        if(p.isAfterRelease) {
+            p.color = p.isCentral ? R.color.whiteSlight : R.color.heat_red;
         } else {
             if(p.isFar) {
-                p.colorRes = R.color.heat_orange;
+                p.color = R.color.heat_orange;
             } else if(p.isWide) {
-                p.colorRes = R.color.heat_yellow;
+                p.color = R.color.heat_yellow;
             } else if(p.isLeftSide) {
-                p.colorRes = R.color.heat_green;
+                p.color = R.color.heat_green;
             } else {
-                p.colorRes = R.color.heat_teal;
+                p.color = R.color.heat_teal;
             }
         }
 

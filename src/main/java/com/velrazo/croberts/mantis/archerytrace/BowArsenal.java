@@ -252,7 +252,7 @@ public class BowArsenal {
                 }
             }
         };
-        api.send("remove-bow", data2);
+        api.post("remove-bow", data2);
     }
 
     // remove by make and model
@@ -302,7 +302,7 @@ public class BowArsenal {
                 }
             }
         };
-        api.send("remove-bow", data2);
+        api.post("remove-bow", data2);
 
     }
 

@@ -1,8 +1,8 @@
 package com.velrazo.croberts.mantis.archerytrace;
 
 import com.velrazo.croberts.mantis.heatmap.Point2;
-import com.velrazo.croberts.mantis.core.geometry.Bounds;
-import com.velrazo.croberts.mantis.core.plot.PointSeries;
+import com.velrazo.croberts.mantis.heatmap.geometry.Bounds;
+import com.velrazo.croberts.mantis.heatmap.series.PointSeries;
 
 import java.util.ArrayList;
 

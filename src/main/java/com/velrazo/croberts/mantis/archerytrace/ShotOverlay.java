@@ -1,7 +1,7 @@
 package com.velrazo.croberts.mantis.archerytrace;
 
 import com.velrazo.croberts.mantis.heatmap.Point2;
-import com.velrazo.croberts.mantis.core.plot.PointSeries;
+import com.velrazo.croberts.mantis.heatmap.series.PointSeries;
 
 import java.util.ArrayList;
 

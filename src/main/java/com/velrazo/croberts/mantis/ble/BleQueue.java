@@ -184,7 +184,7 @@ public class BleQueue {
         bundle.putInt("firmware", DeviceInfo.getInstance().getFirmwareVersion());
         bundle.putBoolean("hardware_calibrated", BluetoothRegulator.getInstance().isHardwareCalibrated());
         bundle.putInt("items_in_queue", actions.size());
-        bundle.putBoolean("software_calibrated", CalibrationManager.getInstance().isCalibrated());
+        bundle.putBoolean("software_calibrated", Calibrator.getInstance().isCalibrated());
         bundle.putInt("actions_processed", processedCount);
         bundle.putInt("actions_processed_since_disconnect", processedSinceDisconnect);
         bundle.putBoolean("isConnected", BluetoothRegulator.getInstance().isConnected());

@@ -156,6 +156,15 @@ public class BleScanner {
         }
     }
 
+    /**
+     * Ends a scan early: its timers are cancelled, so no result is reported.
+     */
+    void stopScan() {
+        stopHandler.removeCallbacksAndMessages(null);
+        scanHandler.removeCallbacksAndMessages(null);
+        if (hasAdapter()) stopScanning();
+    }
+
     public void clearDevices() {
         devices.clear();
     }

@@ -104,12 +104,12 @@ public class BluetoothRegulator {
                 if (!hardwareCalibrated) {
                     if (data[0] == 0) {
                         Logger.log(tag, "Hardware calibration onCharacteristicChanged CALIBRATED");
-                        AppSettings.getInstance().log("Firmware Calibrated");
+                        AppSettings.getInstance().appendLog("Firmware Calibrated");
                         EventLogger.getInstance().log("Firmware Calibrated Notification");
                         onHardwareCalibrated("onCharacteristicChanged");
                     } else {
                         Logger.log(tag, "Hardware calibration onCharacteristicChanged NOT CALIBRATED");
-                        AppSettings.getInstance().log("Firmware Not Calibrated");
+                        AppSettings.getInstance().appendLog("Firmware Not Calibrated");
                     }
                     return;
                 }
@@ -137,7 +137,7 @@ public class BluetoothRegulator {
             // new data within 3000 ms, or the device is disconnected. setSubscription clears
             // dataStreamStarted when enabling dataChar, so each new stream re-arms it.
             if (!dataStreamStarted) {
-                AppSettings.getInstance().log("Getting Data Stream");
+                AppSettings.getInstance().appendLog("Getting Data Stream");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -150,7 +150,7 @@ public class BluetoothRegulator {
             dataStreamStarted = true;
 
             // Pipe incoming data
-            DataPipe.getInstance().receive(data);
+            DataPipe.getInstance().onPacket(data);
 
         }
 
@@ -227,7 +227,7 @@ public class BluetoothRegulator {
                     onHardwareCalibrated("onCharacteristicRead");
                 } else {
                     Logger.log(tag, "Hardware onCharacteristicRead NOT CALIBRATED");
-                    AppSettings.getInstance().log("Hardware Not Calibrated");
+                    AppSettings.getInstance().appendLog("Hardware Not Calibrated");
                 }
 
             }
@@ -432,7 +432,7 @@ public class BluetoothRegulator {
         hardwareCalibrated = true;
         Logger.log(tag, s+" hardware_calibrated... subscribe to data");
         Calibrator.getInstance().log("# Hardware Calibrated");
-        AppSettings.getInstance().log("Hardware Calibrated");
+        AppSettings.getInstance().appendLog("Hardware Calibrated");
 
         startHPacketStream();
     }
@@ -443,7 +443,7 @@ public class BluetoothRegulator {
      */
     private void watchdogCheck(boolean initial) {
         if (!dataSeen) {
-            AppSettings.getInstance().log("Watchdog Timed Out");
+            AppSettings.getInstance().appendLog("Watchdog Timed Out");
             Log.i("alex", "WATCHDOG TRIGGERED!!");
             Bundle bundle = new Bundle();
             DataController dataController = DataController.getInstance();
@@ -528,7 +528,7 @@ public class BluetoothRegulator {
             // Enabling the data stream starts from an empty pipe and re-arms the watchdog on the
             // next packet.
             if (c == dataChar && enabled) {
-                DataPipe.getInstance().clear();
+                DataPipe.getInstance().reset();
                 dataStreamStarted = false;
                 action.setDataSubscription(true);
             }
@@ -573,7 +573,7 @@ public class BluetoothRegulator {
 
             disconnectPending = true;
 
-            AppSettings.getInstance().log("BR Disconnect called while recording");
+            AppSettings.getInstance().appendLog("BR Disconnect called while recording");
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -597,7 +597,7 @@ public class BluetoothRegulator {
             return;
         }
 
-        AppSettings.getInstance().log("BR Disconnect called (not recording)");
+        AppSettings.getInstance().appendLog("BR Disconnect called (not recording)");
 
         batteryPercent = -1;
 
@@ -688,7 +688,7 @@ public class BluetoothRegulator {
                 EventLogger.getInstance().log("Starting E Packet Stream");
                 Logger.log(tag, "Elite! Starting E Packet Stream "+hardwareCalibrated);
 
-                AppSettings.getInstance().log("Set E Pipe");
+                AppSettings.getInstance().appendLog("Set E Pipe");
 
                 // The pipe is swapped before the writes are queued, so the first E packets reach
                 // DataPipeV2.
@@ -728,7 +728,7 @@ public class BluetoothRegulator {
         writeValue(5, packetModeChar, "Changing to H Packets");
         writeValue(4, sampleRateChar, "Changing to 400 samples");
 
-        AppSettings.getInstance().log("Set H Pipe");
+        AppSettings.getInstance().appendLog("Set H Pipe");
         DataPipe.setInstance(ControllerFactory.getInstance());
 
         enableNotifications("AfterHPackets");
@@ -751,7 +751,7 @@ public class BluetoothRegulator {
 
     public void stopStreaming(String s) {
 
-        AppSettings.getInstance().log("Stop Streaming (" + s + ")");
+        AppSettings.getInstance().appendLog("Stop Streaming (" + s + ")");
         watchdogDisabled = false;
         // Stops the watchdog so the drop in data after unsubscribing does not trigger a
         // disconnect.
@@ -785,7 +785,7 @@ public class BluetoothRegulator {
 
         // Location code in bits 1-2, flag in bit 0
         char byte1 = (char)(byte0 << 1);
-        char byte2 = (char)(byte1 | (appSettings.isMountReversed() ? 1 : 0));
+        char byte2 = (char)(byte1 | (appSettings.isMountBackwards() ? 1 : 0));
 
         writeValue(byte2, mountLocationChar, "Change mount location");
     }
@@ -854,7 +854,7 @@ public class BluetoothRegulator {
          commandQueue.clear();
          commandQueue.appendLog("Scan");
 
-         AppSettings.getInstance().log("Start Scan");
+         AppSettings.getInstance().appendLog("Start Scan");
 
          this.connectionState.startScan();
      }

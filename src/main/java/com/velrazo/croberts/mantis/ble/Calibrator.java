@@ -36,16 +36,16 @@ public class Calibrator {
      * Rows are only collected until calibration. An OutOfMemoryError discards all earlier rows,
      * and logging continues into a fresh log.
      */
-    private void logSample(SensorSample sample) {
+    private void logSample(Sample sample) {
         if (calibrated)
             return;
         try {
             // "H" rows hold six values in a different column order from the seven-value rows, so
             // the log mixes both layouts.
             if (sample.getType().equals("H"))
-                log.append(String.format(Locale.US, "%f, %f, %f, %f, %f, %d\n", sample.getAuxA(), sample.getGyroX(), sample.getGyroZ(), sample.getAuxB(), sample.getAuxC(), sample.getSequence()));
+                log.append(String.format(Locale.US, "%f, %f, %f, %f, %f, %d\n", sample.getMagnitude(), sample.getGyroX(), sample.getGyroZ(), sample.getYaw(), sample.getPitch(), sample.getIndex()));
             else
-                log.append(String.format(Locale.US, "%f, %f, %f, %f, %f, %f, %d\n", sample.getAccelX(), sample.getAccelY(), sample.getAccelZ(), sample.getGyroX(), sample.getGyroY(), sample.getGyroZ(), sample.getSequence()));
+                log.append(String.format(Locale.US, "%f, %f, %f, %f, %f, %f, %d\n", sample.getAccelX(), sample.getAccelY(), sample.getAccelZ(), sample.getGyroX(), sample.getGyroY(), sample.getGyroZ(), sample.getIndex()));
         } catch (OutOfMemoryError oome) {
             //Clear out old info
             log = new StringBuilder();
@@ -89,7 +89,7 @@ public class Calibrator {
      * While AppConstants.appCalibrated is set, samples pass through with no offset, and the
      * listener hears onCalibrated once.
      */
-    public void addSample(SensorSample sample) {
+    public void addSample(Sample sample) {
         if (AppConstants.appCalibrated) {
             if (!calibrated) {
                 Logger.logInfo(TAG, "App has calibrated");

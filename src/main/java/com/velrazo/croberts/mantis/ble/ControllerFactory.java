@@ -3,6 +3,8 @@ package com.velrazo.croberts.mantis.ble;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
 import com.velrazo.croberts.mantis.archerytrace.ArcheryShot;
@@ -103,7 +105,7 @@ public class ControllerFactory extends DataPipe {
                             fillExtras(s, pitchValues, -1, -1);
                         }
                         Intent intent = new Intent("updateForRecoil");
-                        b.n.a.a_2.b(DataController.getInstance().context).d(intent);
+                        LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
                     }
                 }
             }
@@ -119,7 +121,7 @@ public class ControllerFactory extends DataPipe {
                     s.pitches = p;
                     s.yaws = y;
                     Intent intent = new Intent("updateForRecoil");
-                    b.n.a.a_2.b(DataController.getInstance().context).d(intent);
+                    LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
                 }
             }
         }
@@ -310,7 +312,7 @@ public class ControllerFactory extends DataPipe {
                 // Not masked, so the sequence ranges -128..127.
                 packetIndex = (short) buffer.get();
                 PacketCounter.getInstance().recordSequence(packetIndex);
-                TroubleshootingActivity activity = TroubleshootingActivity.instance;
+                TroubleshootingActivity activity = TroubleshootingActivity.current;
                 if (activity != null) {
                     activity.lastPacketIndex = packetIndex;
                 }
@@ -411,7 +413,7 @@ public class ControllerFactory extends DataPipe {
                 errorCount++;
                 if (errorCount == 20) {
                     AppSettings.getDebugLog().appendLog("E packets in H Pipe");
-                    Analytics.logEvent("E_PACKETS_IN_H_PIPE", BluetoothRegulator.getInstance().commandQueue.getSize());
+                    Analytics.logEvent("E_PACKETS_IN_H_PIPE", BluetoothRegulator.getInstance().commandQueue.createDiagnosticsBundle());
                     BluetoothRegulator.getInstance().stopStreaming("Wrong packet recovery");
                     BluetoothRegulator.getInstance().startHPacketStream();
                     errorCount = 0;

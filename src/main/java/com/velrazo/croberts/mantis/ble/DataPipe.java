@@ -91,6 +91,19 @@ public abstract class DataPipe {
         instance = pipe;
     }
 
+    /**
+     * The pipe for the connected sensor's packets: the V1 pipe for 20-byte packets, else the one
+     * the last started stream gave to setInstance (the E pipe before any).
+     */
+    protected static DataPipe getPipe() {
+        if (BleDevice.getInstance().usesV1Packets()) {
+            return ModeController.getInstance();
+        } else if (instance == null) {
+            return DataPipeV2.getInstance2();
+        }
+        return instance;
+    }
+
     public void reset() {
         index = 0;
         // Starts as if the last shot were three buffers ago, e.g. 300 frames for bufferSize 100.
@@ -108,12 +121,12 @@ public abstract class DataPipe {
         frameIds.clear();
     }
 
-    public void onSensorData(SensorSample sample) {
+    public void onSensorData(Sample sample) {
         detectShot(sample);
         advanceFrame();
     }
 
-    public void detectShot(SensorSample sample) {
+    public void detectShot(Sample sample) {
         sample.setWindow(threshold, window);
         // Calibration runs before normalize, so offsets are taken from raw values. Holster points
         // are pushed even when not recording.
@@ -237,7 +250,7 @@ public abstract class DataPipe {
         appConfig.setSession(shot);
     }
 
-    protected abstract void onSample(SensorSample sample);
+    protected abstract void onSample(Sample sample);
 
     protected boolean isGangster(int index) {
         return false;
@@ -294,7 +307,7 @@ public abstract class DataPipe {
      * @param ijk - the index of the peak within a shot
      */
     protected Shot buildShotResult(int ijk) {
-        Shot shot = Shot.create(AppSettings.getDebugLog().getWindowSize());
+        Shot shot = Shot.create(AppSettings.getDebugLog().getGunType());
         // Take 3/4 of the buffer size before the peak value
         int start = ijk - (bufferSize * 3 / 4);
         int end = ijk + 5;
@@ -330,7 +343,7 @@ public abstract class DataPipe {
         }
 
         // A forced shot skips process(). Otherwise a rejected shot returns null.
-        if (forceDetect || shot.process(settings.getWindowSize(), settings.isLoggingEnabled())) {
+        if (forceDetect || shot.process(settings.getGunType(), settings.isRightHanded())) {
             shot.timeStamp = new Date(timestamps.get(ijk));
             shot.bullseye = settings.isBullseyeMode();
             // Converts the buffer position to a frame count since resetAll. For example,

@@ -70,11 +70,11 @@ public class DataPipeV2 extends DataPipe {
     }
 
     @Override
-    public void onSample(SensorSample sample) {
+    public void onSample(Sample sample) {
         if (calibrator.isCalibrated() && DataController.getInstance().getSettings().loadPreferences())
             HolsterController.getInstance().recordSample(sample, totalFrames);
 
-        frameIds.add(sample.getFrameId());
+        frameIds.add(sample.getIndex());
 
         // store new data
         xs.add(sample.getAccelX());
@@ -223,7 +223,7 @@ public class DataPipeV2 extends DataPipe {
             SensorTracker.getInstance().setSensorIndex(startNum);
 
             for (int i = 0; i < 6; i++) {
-                SensorSample s = new SensorSample();
+                Sample s = new Sample();
                 s.setType("E");
                 float gyroX = buffer.getShort();
                 float gyroY = buffer.getShort();
@@ -240,7 +240,7 @@ public class DataPipeV2 extends DataPipe {
                 s.setAccelZ(accelZ);
                 s.setAuxA(temp);
 
-                s.setFrameId(startNum);
+                s.setIndex(startNum);
 
                 onSensorData(s);
             }

@@ -3,6 +3,8 @@ package com.velrazo.croberts.mantis.ble;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.algorithm.AlgorithmInfo;
 import com.velrazo.croberts.mantis.heatmap.Shot;
@@ -60,7 +62,7 @@ public class ModeController extends DataPipe {
                         s.holdIndex = 300 - (int) ((double) bufferSize * .75);
                         s.pullIndex = 300 - (int) ((double) bufferSize * .15);
                         Intent intent = new Intent("updateForRecoil");
-                        b.n.a.a_2.b(DataController.getInstance().context).d(intent);
+                        LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
                     }
                 }
             }

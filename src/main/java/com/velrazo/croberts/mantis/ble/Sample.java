@@ -19,6 +19,9 @@ public class Sample {
     private int index;
     private String type = "A";
     private int flags;
+    private float auxA;
+    private float gRange;
+    private float dpsRange;
 
     public float getYaw() {
         return yaw;
@@ -134,6 +137,34 @@ public class Sample {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    /**
+     * An extra value a packet carries besides the motion data (byte 74 of an E packet).
+     */
+    public float getAuxA() {
+        return auxA;
+    }
+
+    public void setAuxA(float auxA) {
+        this.auxA = auxA;
+    }
+
+    /**
+     * Sets the full-scale ranges normalize converts with: accel range in g and gyro range in
+     * degrees per second.
+     */
+    public void setWindow(float gRange, float dpsRange) {
+        this.gRange = gRange;
+        this.dpsRange = dpsRange;
+    }
+
+    /**
+     * Converts the counts with the ranges from setWindow, then remaps the axes for the mount.
+     */
+    public void normalize() {
+        scale(gRange, dpsRange);
+        applyMountOrientation();
     }
 
     /**

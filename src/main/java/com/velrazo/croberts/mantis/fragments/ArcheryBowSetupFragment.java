@@ -409,7 +409,7 @@ public class ArcheryBowSetupFragment extends Fragment {
     if (bow == null) {
       return;
     }
-    DialogHelper.showConfirmDialog(getParentFragmentManager(), getContext(), getString(R.string.confirm_delete_bow), null, getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
+    DialogHelper.showConfirmDialog(getFragmentManager(), getContext(), getString(R.string.confirm_delete_bow), null, getString(R.string.NO), getString(R.string.YES), null, new Runnable() {
       @Override
       public void run() {
         deleteBow(bow);

@@ -97,13 +97,13 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
             }
         }
 
-        shotAdapter = new ShotCountAdapter(n0());
+        shotAdapter = new ShotCountAdapter(getContext());
         shotAdapter.setListener(this);
 
         metersButton        = (TextView) v.findViewById(R.id.button_meters);
         yardsButton         = (TextView) v.findViewById(R.id.button_yards);
         shotsList           = (RecyclerView)v.findViewById(R.id.list_shots);
-        shotsList.setLayoutManager(new LinearLayoutManager(g0(), LinearLayoutManager.HORIZONTAL, false));
+        shotsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         shotsList.setAdapter(shotAdapter);
         placementView        = (ShotPlacementView) v.findViewById(R.id.view_placement);
         placementContainer   = v.findViewById(R.id.view_placement_container);
@@ -157,8 +157,8 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         metersButton.setOnClickListener(this);
         yardsButton.setOnClickListener(this);
 
-        borderDrawable = ContextCompat.getDrawable(n0(), R.drawable.border_cellgray);
-        fillDrawable = ContextCompat.getDrawable(n0(), R.drawable.fill_mantisred);
+        borderDrawable = ContextCompat.getDrawable(getContext(), R.drawable.border_cellgray);
+        fillDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fill_mantisred);
 
         metricsList = (RecyclerView) v.findViewById(R.id.list_metrics);
         metricsList.setAdapter(metricsAdapter);
@@ -203,8 +203,8 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
 
     public void showHelp() {
         DialogHelper.showDialog(
-                u0(),
-                n0(),
+                getLayoutInflater(),
+                getContext(),
                 "Select either a shot or your hold at the bottom.  Drag across the target to place them.  If the shot is underlined, that means it was placed with the selected target.  Group size is automatically calculated",
                 null,
                 null,
@@ -273,7 +273,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         int smallNumber = ((int)target.getDistance() % 100);
         int bigNumber = ((int)(target.getDistance() / 100f)) * 10;
         Logger.logInfo(TAG, target.getDistance() + " is the distance: " + smallNumber + " " + bigNumber);
-        metersButton.setBackgroundColor(B0().getColor(R.color.cellGray));
+        metersButton.setBackgroundColor(getResources().getColor(R.color.cellGray));
         yardsButton.setBackgroundColor(0);
         smallSlider.setProgress(smallNumber);
         bigSlider.setProgress(bigNumber);
@@ -288,7 +288,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         int bigNumber = ((int)(target.getDistance() / 100f)) * 10;
         Logger.logInfo(TAG, target.getDistance() + " is the distance: " + smallNumber + " " + bigNumber);
         metersButton.setBackgroundColor(0);
-        yardsButton.setBackgroundColor(B0().getColor(R.color.cellGray));
+        yardsButton.setBackgroundColor(getResources().getColor(R.color.cellGray));
         smallSlider.setProgress(smallNumber);
         bigSlider.setProgress(bigNumber);
         updateDistance();
@@ -373,7 +373,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
             Logger.logError(TAG, "" + e, e);
         }
 
-        Activity a = g0();
+        Activity a = getActivity();
 
         // With no activity or no session yet, the id is still written but the views are left
         // alone.
@@ -433,7 +433,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
             columns = 1;
         }
 
-        metricsList.setLayoutManager(new GridLayoutManager(n0(), columns));
+        metricsList.setLayoutManager(new GridLayoutManager(getContext(), columns));
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -488,7 +488,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
                     backgroundView.setVisibility(View.GONE);
                 }
 
-                targetImage.setImageDrawable(ContextCompat.getDrawable(n0(), entry.target.iconRes));
+                targetImage.setImageDrawable(ContextCompat.getDrawable(getContext(), entry.target.iconRes));
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

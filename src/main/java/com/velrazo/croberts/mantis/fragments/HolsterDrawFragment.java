@@ -78,7 +78,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
      * keeps the layout space that GONE would release.
      */
     private void setReadyViewsVisible(final boolean showOverlay){
-        g0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (showOverlay) {
@@ -105,7 +105,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
 
         // While this is true, reaching full progress in onProgress calls prepareDraw.
         awaitingDraw = true;
-        g0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 readyLabel.setText(R.string.holster_the_firearm);
@@ -147,8 +147,8 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         HolsterController.getInstance().setCurrentRound(getCurrentRound());
 
     }
@@ -208,7 +208,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
     };
 
    public void playBeep() {
-      final Activity activity = g0();
+      final Activity activity = getActivity();
       // With no activity there is no UI thread to play on, so the beep and timer are skipped.
       if (activity == null){
           return;
@@ -270,15 +270,15 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
         pausePlayButton = view.findViewById(R.id.pause_play_btn);
 
         // The three players are created once per view and reused for every beep.
-        this.beepPlayer = MediaPlayer.create(n0(), R.raw.beep_02);
-        lowBeepPlayer = MediaPlayer.create(n0(), R.raw.low_beep);
-        tripleBeepPlayer = MediaPlayer.create(n0(), R.raw.triple_beep);
+        this.beepPlayer = MediaPlayer.create(getContext(), R.raw.beep_02);
+        lowBeepPlayer = MediaPlayer.create(getContext(), R.raw.low_beep);
+        tripleBeepPlayer = MediaPlayer.create(getContext(), R.raw.triple_beep);
         this.goView = view.findViewById(R.id.go);
 
         helpDialog = view.findViewById(R.id.help_dialog);
         ViewThemeUtils.applyPopupBackground(helpDialog);
         helpDialogText = view.findViewById(R.id.help_dialog_text);
-        holsterScreens = (HolsterScreensFragment) m0().d(R.id.fragment_list);
+        holsterScreens = (HolsterScreensFragment) getChildFragmentManager().findFragmentById(R.id.fragment_list);
 
 
         this.helpDialog.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
 
 
         if (AppConstants.TEST_MODE){
-            LocalBroadcastManager.getInstance(n0()).registerReceiver(testBeepReceiver, new IntentFilter("testingEBeepStarted"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(testBeepReceiver, new IntentFilter("testingEBeepStarted"));
         }
 
 
@@ -377,7 +377,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
 
         // Exactly 100 or more counts as complete. A value of 99 does not.
         this.progressComplete = progress > 99;
-        g0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 holsterMeter.setProgress(progress);
@@ -394,9 +394,9 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
 
 
     @Override
-    public void u1() {
-        super.u1();
-        // Pairs with addListener in z1 so the controller stops calling a released fragment.
+    public void onPause() {
+        super.onPause();
+        // Pairs with addListener in onResume so the controller stops calling a released fragment.
         HolsterController.getInstance().removeListener(this);
     }
 
@@ -428,7 +428,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
             return;
         }
 
-        g0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (AppSettings.getDebugLog().isSpeechFeedback()) {
@@ -444,7 +444,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
 
         // Stop recording after the tenth shot of a course drill
         if (CourseManager.getInstance().isInCourse() && CourseManager.isDrillActive() && this.getCurrentRound().getShotCount() == 10){
-            g0().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     DataController.getInstance().stopRecording();
@@ -462,8 +462,8 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
 
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         HolsterController.getInstance().addListener(this);
     }
 

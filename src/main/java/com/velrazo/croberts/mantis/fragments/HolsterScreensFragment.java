@@ -20,8 +20,8 @@ import com.velrazo.croberts.mantis.heatmap.Shot;
 import java.util.ArrayList;
 
 /**
- * Two-page pager holding the shot list and then the trace. It receives shots only between z1(),
- * where it registers, and u1(), where it clears itself.
+ * Two-page pager holding the shot list and then the trace. It receives shots only between onResume(),
+ * where it registers, and onPause(), where it clears itself.
  */
 public class HolsterScreensFragment extends Fragment implements NavigationHandler.ShotListener {
 
@@ -47,7 +47,7 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
 
             // Every HolsterTraceFragment the manager holds is given the shot, not only the visible
             // one.
-            for (androidx.fragment.app.Fragment fragment : m0().getFragments()) {
+            for (androidx.fragment.app.Fragment fragment : getChildFragmentManager().getFragments()) {
                 if (fragment instanceof HolsterTraceFragment) {
                     ((HolsterTraceFragment) fragment).showShot(recordable);
                 }
@@ -57,36 +57,36 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
     }
 
     @Override
-    public void Y0(android.os.Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onActivityCreated(android.os.Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // One grid column per title keeps the indicator on a single row. This relies on pageTitles
-        // already being filled in e1.
+        // already being filled in onCreate.
         pageIndicatorAdapter.setPageCount(pageTitles.size());
-        pageIndicator.setLayoutManager(new GridLayoutManager(n0(), pageTitles.size()));
+        pageIndicator.setLayoutManager(new GridLayoutManager(getContext(), pageTitles.size()));
         pageIndicator.setAdapter(pageIndicatorAdapter);
         pager.setAdapter(pagerAdapter);
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int page) {
+            public void onPageSelected(int page) {
                 pageIndicatorAdapter.setCurrentPage(page);
             }
         });
     }
 
     @Override
-    public void e1(android.os.Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This order fixes page order and must use the same names that getItem switches on.
         pageTitles.add("HolsterListFragment");
@@ -102,26 +102,26 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
 
 
 
-        // Built here but attached to the pager in Y0, after the titles exist.
-        pagerAdapter = new ScreensPagerAdapter(m0());
+        // Built here but attached to the pager in onActivityCreated, after the titles exist.
+        pagerAdapter = new ScreensPagerAdapter(getChildFragmentManager());
 
         return v;
     }
 
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         NavigationHandler.getInstance().shotListener = null;
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         NavigationHandler.getInstance().shotListener = this;
     }
 
-    private class ScreensPagerAdapter extends androidx.fragment.app.o {
+    private class ScreensPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private ScreensPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -56,7 +56,7 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
         // force-detect check in onSampleReceived only runs while recording is on.
         DataController.getInstance().stopRecording();
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
@@ -82,12 +82,12 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
     public void showExplanation() {
         String title  = "Each purple ring is spaced 4 MOA apart.\n\nThe trace always starts in the center and the end is highlighted with a white circle.\n\nThe MOA is automatically calculated in the top right.\n\nTotal movement is a score based on the length of the trace";
 
-        DialogHelper.showDialog(u0(),
-                n0(),
+        DialogHelper.showDialog(getLayoutInflater(),
+                getContext(),
                 title,
                 null,
                 null,
-                H0(R.string.YES),
+                getString(R.string.YES),
                 null,
                 null);
     }
@@ -142,7 +142,7 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
         // only redraw every fourth sample
         if (frameCounter % 4 == 0) {
             // Returning here also skips the counter increment and the force-detect check below.
-            Activity activity = g0();
+            Activity activity = getActivity();
             if (activity == null)
                 return;
 
@@ -186,7 +186,7 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
 
     @Override
     public void onReset() {
-        Activity a = g0();
+        Activity a = getActivity();
         if (a == null) {
             return;
         }

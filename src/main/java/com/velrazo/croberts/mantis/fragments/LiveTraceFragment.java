@@ -122,11 +122,11 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
     public void onLogMessage(final String line) {
         // The console is only written from the UI thread. Scrolling is posted so it runs after the
         // appended line has been laid out.
-        if (g0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        g0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 debugConsole.append(line + "\n");
@@ -148,7 +148,7 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
         }
         tickerViews.clear();
         for (int i = 0; i < 20; i++) {
-            TextView tv = new TextView(n0());
+            TextView tv = new TextView(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             tv.setLayoutParams(params);
             tv.setTextSize(12);
@@ -167,7 +167,7 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
         if (!isActive())
             return;
 
-        g0().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < tickerValues.size(); i++) {
@@ -250,7 +250,7 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
                         longPressHandler = new Handler();
                         longPressHandler.postDelayed(new Runnable() {
                             public void run() {
-                                g0().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (rollMeter.getVisibility() == View.VISIBLE) {
@@ -463,8 +463,8 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
 
         // Points are changed on the calling thread, and only the invalidation is posted to the UI
         // thread.
-        if (g0() != null) {
-            g0().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     traceView.invalidate();

@@ -81,12 +81,12 @@ public class LoginFragment extends Fragment {
         // With no local sessions it logs straight in; otherwise the user picks whether to abandon
         // or keep them first.
         if ( Session.countSessions() == 0 ) {
-            Account.login(n0(), username, password, callback);
+            Account.login(getContext(), username, password, callback);
         }
         else {
             DialogHelper.showDialog(
-                    u0(),
-                    n0(),
+                    getLayoutInflater(),
+                    getContext(),
                     getString(R.string.sync_up_query),
                     null,
                     getString(R.string.abandon_sessions),
@@ -99,14 +99,14 @@ public class LoginFragment extends Fragment {
                             Session.deleteForUser(Account.getCurrent());
                             Account.logout();
                             CourseManager.clear();
-                            Account.login(n0(), username, password, callback);
+                            Account.login(getContext(), username, password, callback);
                         }
                     },
                     new Runnable() {
                         // Keeping sessions logs in with nothing deleted.
                         @Override
                         public void run() {
-                            Account.login(n0(), username, password, callback);
+                            Account.login(getContext(), username, password, callback);
                         }
                     }
             );

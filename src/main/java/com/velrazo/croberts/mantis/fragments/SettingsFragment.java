@@ -42,8 +42,8 @@ import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.archerytrace.ArcherySettings;
 import com.velrazo.croberts.mantis.archerytrace.Bow;
 import com.velrazo.croberts.mantis.bow.target.TargetFace;
-import com.velrazo.croberts.mantis.models.subusers.Subuser;
-import com.velrazo.croberts.mantis.models.subusers.SubuserManager;
+import com.velrazo.croberts.mantis.heatmap.subuser.Subuser;
+import com.velrazo.croberts.mantis.heatmap.subuser.SubuserManager;
 import com.velrazo.croberts.mantis.adapter.DialogHelper;
 import com.velrazo.croberts.mantis.adapter.SegmentedSelector;
 import com.velrazo.croberts.mantis.util.AppConstants;
@@ -84,8 +84,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The four selectors are built here, before any view exists, so onCreateView can attach
         // them to their lists.
@@ -114,24 +114,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public Drawable getIcon(int segmentIndex) {
                 if (segmentIndex == 0) {
-                    return ContextCompat.getDrawable(n0(), R.drawable.recurve);
+                    return ContextCompat.getDrawable(SettingsFragment.this.getContext(), R.drawable.recurve);
                 } else {
-                    return ContextCompat.getDrawable(n0(), R.drawable.compound);
+                    return ContextCompat.getDrawable(SettingsFragment.this.getContext(), R.drawable.compound);
                 }
             }
 
             @Override
             public String getLabel(int segmentIndex) {
                 if (segmentIndex == 0) {
-                    return H0(R.string.recurve);
+                    return getString(R.string.recurve);
                 } else {
-                    return H0(R.string.compound);
+                    return getString(R.string.compound);
                 }
             }
 
             @Override
             public Context getContext() {
-                return n0();
+                return SettingsFragment.this.getContext();
             }
         });
 
@@ -156,24 +156,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public Drawable getIcon(int segmentIndex) {
                 if (segmentIndex == 0) {
-                    return ContextCompat.getDrawable(n0(), R.drawable.hand_left_1);
+                    return ContextCompat.getDrawable(SettingsFragment.this.getContext(), R.drawable.hand_left_1);
                 } else {
-                    return ContextCompat.getDrawable(n0(), R.drawable.hand_right_1);
+                    return ContextCompat.getDrawable(SettingsFragment.this.getContext(), R.drawable.hand_right_1);
                 }
             }
 
             @Override
             public String getLabel(int segmentIndex) {
                 if (segmentIndex == 0) {
-                    return H0(R.string.left);
+                    return getString(R.string.left);
                 } else {
-                    return H0(R.string.right);
+                    return getString(R.string.right);
                 }
             }
 
             @Override
             public Context getContext() {
-                return n0();
+                return SettingsFragment.this.getContext();
             }
         });
 
@@ -206,15 +206,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // Labels are upper-cased for display only; the stored value comes from the index
                 // alone.
                 if (segmentIndex == 0) {
-                    return H0(R.string.forward).toUpperCase();
+                    return getString(R.string.forward).toUpperCase();
                 } else {
-                    return H0(R.string.backward).toUpperCase();
+                    return getString(R.string.backward).toUpperCase();
                 }
             }
 
             @Override
             public Context getContext() {
-                return n0();
+                return SettingsFragment.this.getContext();
             }
         });
 
@@ -250,19 +250,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             @Override
             public String getLabel(int segmentIndex) {
                 if (segmentIndex == 0) {
-                    return H0(R.string.bottom).toUpperCase();
+                    return getString(R.string.bottom).toUpperCase();
                 } else if (segmentIndex == 1) {
-                    return H0(R.string.top).toUpperCase();
+                    return getString(R.string.top).toUpperCase();
                 } else if (segmentIndex == 2) {
-                    return H0(R.string.left).toUpperCase();
+                    return getString(R.string.left).toUpperCase();
                 } else {
-                    return H0(R.string.right).toUpperCase();
+                    return getString(R.string.right).toUpperCase();
                 }
             }
 
             @Override
             public Context getContext() {
-                return n0();
+                return SettingsFragment.this.getContext();
             }
         });
     }
@@ -340,10 +340,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         updateDirection();
         updatePosition();
 
-        handSettings.setLayoutManager(new GridLayoutManager(n0(), 2));
-        directionSettings.setLayoutManager(new GridLayoutManager(n0(), 2));
-        positionSettings.setLayoutManager(new GridLayoutManager(n0(), 4));
-        gunSettings.setLayoutManager(new GridLayoutManager(n0(), 2));
+        handSettings.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        directionSettings.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        positionSettings.setLayoutManager(new GridLayoutManager(getContext(), 4));
+        gunSettings.setLayoutManager(new GridLayoutManager(getContext(), 2));
 
         handSettings.setAdapter(handAdapter);
         directionSettings.setAdapter(directionAdapter);
@@ -374,9 +374,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * Shows a dialog that asks for an e-mail address and enables sending data.
      */
     private void showSendDataDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        LayoutInflater inflater = u0();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.view_troubleshoot_email, null);
         final EditText emailInput = (EditText) dialogLayout.findViewById(R.id.input_email);
         final TextView infoLabel = (TextView) dialogLayout.findViewById(R.id.label_info);
@@ -384,12 +384,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // The field is prefilled with the last address entered, or left empty.
         emailInput.setText(AppPreferences.getString("last_user_email", ""));
 
-        String info = H0(R.string.send_data_enabled);
+        String info = getString(R.string.send_data_enabled);
         infoLabel.setText(info);
 
-        builder.i(dialogLayout);
+        builder.setView(dialogLayout);
 
-        final DialogInterface dialog = builder.j();
+        final DialogInterface dialog = builder.show();
 
         View view = dialogLayout.findViewById(R.id.button_send);
         view.setOnClickListener(new View.OnClickListener() {
@@ -426,23 +426,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void openAddSubusers() {
-        Intent intent = new Intent(g0(), AddSubusersActivity.class);
-        g0().startActivity(intent);
+        Intent intent = new Intent(getActivity(), AddSubusersActivity.class);
+        getActivity().startActivity(intent);
     }
 
     private void openSignup() {
-        Intent intent = new Intent(n0(), SignupActivity.class);
-        n0().startActivity(intent);
+        Intent intent = new Intent(getContext(), SignupActivity.class);
+        getContext().startActivity(intent);
     }
 
     private void openBowSetup() {
-        final Intent openSettings = new Intent(g0(), ArcherySelectArsenalActivity.class);
-        w2(openSettings);
+        final Intent openSettings = new Intent(getActivity(), ArcherySelectArsenalActivity.class);
+        startActivity(openSettings);
     }
 
     private void openAccountLibrary() {
-        final Intent openSettings = new Intent(g0(), AccountLibraryActivity.class);
-        w2(openSettings);
+        final Intent openSettings = new Intent(getActivity(), AccountLibraryActivity.class);
+        startActivity(openSettings);
     }
 
     private void sendFeedback() {
@@ -450,8 +450,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // message above them.
         String feedback = "\n\n\n*********************" + AppSettings.getInstance().toString();
 
-        Intent intent = ShareCompat.IntentBuilder.from(g0())
-                .f("message/rfc822").e(feedback).d();
+        Intent intent = ShareCompat.IntentBuilder.from(getActivity())
+                .setType("message/rfc822").setText(feedback).getIntent();
 
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@sensorapp.example"});
 
@@ -468,7 +468,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         String message = "Android App Feedback - " + userName;
         intent.putExtra(Intent.EXTRA_SUBJECT, message);
 
-        g0().startActivity(Intent.createChooser(intent, "Send email to feedback@sensorapp.example"));
+        getActivity().startActivity(Intent.createChooser(intent, "Send email to feedback@sensorapp.example"));
     }
 
     private void updateBattery() {
@@ -486,7 +486,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             // The string resource is a format pattern that receives the percentage as its single
             // argument.
-            String label = H0(R.string.estimated_battery);
+            String label = getString(R.string.estimated_battery);
             label = String.format(label, batt);
             batteryLabel.setText(label);
         }
@@ -495,8 +495,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void updateBluetoothState(boolean disconnected) {
         // When disconnected is true, the gray state is shown whatever the regulator reports.
         if (disconnected || !BluetoothRegulator.getInstance().isConnected()) {
-            bluetoothText.setTextColor(B0().getColor(R.color.gray));
-            bluetoothIcon.setColorFilter(ContextCompat.getColor(n0(), R.color.gray),
+            bluetoothText.setTextColor(getResources().getColor(R.color.gray));
+            bluetoothIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray),
                     PorterDuff.Mode.MULTIPLY);
         } else {
             bluetoothText.setTextColor(ViewThemeUtils.getThemeColor());
@@ -521,7 +521,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         Bow bow = ArcherySettings.getInstance().getCurrentBow();
         // Without a current bow, the button offers to add a setup instead.
         if (bow != null) {
-            bowSetupText.setText(bow.getDescription(n0(), false));
+            bowSetupText.setText(bow.getDescription(getContext(), false));
         } else {
             bowSetupText.setText(R.string.add_setup);
         }
@@ -530,10 +530,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void updateUserPicture() {
         if (AppSettings.getInstance().isLightTheme()) {
             userPicture.setImageDrawable(
-                    ContextCompat.getDrawable(n0(), R.drawable.profile_light));
+                    ContextCompat.getDrawable(getContext(), R.drawable.profile_light));
         } else {
             userPicture.setImageDrawable(
-                    ContextCompat.getDrawable(n0(), R.drawable.profile));
+                    ContextCompat.getDrawable(getContext(), R.drawable.profile));
         }
     }
 
@@ -598,7 +598,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             user = Subuser.getDefault();
         }
 
-        String name = I0(R.string.settings_subuser, user.getName());
+        String name = getString(R.string.settings_subuser, user.getName());
         subuserLabel.setText(name);
         Logger.log("SettingsFragment", "subuser: " + name);
     }
@@ -620,8 +620,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // In the disabled state the current sync text is left unchanged; only the enabled branch
         // resets it.
         if (disabled) {
-            syncText.setTextColor(B0().getColor(R.color.gray));
-            syncIcon.setColorFilter(ContextCompat.getColor(n0(), R.color.gray),
+            syncText.setTextColor(getResources().getColor(R.color.gray));
+            syncIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray),
                     PorterDuff.Mode.MULTIPLY);
         } else {
             syncText.setTextColor(ViewThemeUtils.getThemeColor());
@@ -641,7 +641,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (currentTarget.hasKnownSize()) {
             targetLabel.setText(currentTarget.getSize().diameter + "cm");
         } else {
-            String customSize = H0(R.string.unknown_target_size);
+            String customSize = getString(R.string.unknown_target_size);
             targetLabel.setText("[" + customSize + "]");
         }
 
@@ -649,7 +649,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             int distance = currentTarget.getDistance();
             distanceLabel.setText("at " + distance + "m distance");
         } else {
-            String customDistance = H0(R.string.unknown_distance);
+            String customDistance = getString(R.string.unknown_distance);
             distanceLabel.setText("at [" + customDistance + "]");
         }
 
@@ -659,16 +659,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        // Account.uiListener is a static field. It is set in z1 and cleared here, and the two must
+    public void onPause() {
+        super.onPause();
+        // Account.uiListener is a static field. It is set in onResume and cleared here, and the two must
         // stay paired so sync callbacks stop reaching this fragment.
         Account.uiListener = null;
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
         // This must be set before the sync and account views are refreshed, so a sync that
         // finishes afterwards still reports back here.
@@ -707,23 +707,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         boolean showSendData = AppPreferences.getBoolean("SEND_DATA_ENABLED", false);
 
         // This only ever shows the send-data row. Hiding it is done by the tap toggle.
-        if (showSendData || ReportSender.hasPendingReports(g0())) {
+        if (showSendData || ReportSender.hasPendingReports(getActivity())) {
             sendDataView.setVisibility(View.VISIBLE);
         }
     }
 
     private void showInfoDialog(String title, String info) {
-        Activity activity = g0();
+        Activity activity = getActivity();
 
         // No dialog is shown when there is no activity or it is finishing.
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        DialogHelper.show(u0(), n0(),
+        DialogHelper.show(getLayoutInflater(), getContext(),
                 title, info,
                 null,
-                H0(R.string.done), null, null);
+                getString(R.string.done), null, null);
     }
 
     private void syncAccount() {
@@ -739,7 +739,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onSyncError(final String message) {
                     //show a toast
-                    Activity activity = g0();
+                    Activity activity = getActivity();
                     // If the fragment has no activity, the error is dropped. Otherwise the toast
                     // is posted to the UI thread, because this callback is not assumed to run on
                     // it.
@@ -750,7 +750,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(n0(), message,
+                            Toast.makeText(getContext(), message,
                                     Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -772,7 +772,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         BluetoothRegulator bt = BluetoothRegulator.getInstance();
 
         // The troubleshooter only opens while a sensor is connected. Any active recording is
-        // stopped and the session reset first. z1 resets the session again when the
+        // stopped and the session reset first. onResume resets the session again when the
         // troubleshooting flag is still set on return.
         if (bt.isConnected()) {
             if (SessionManager.getInstance().recording) {
@@ -780,14 +780,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
 
             SessionManager.getInstance().reset();
-            Intent intent = new Intent(n0(), ArcheryTroubleShooterActivity.class);
-            n0().startActivity(intent);
+            Intent intent = new Intent(getContext(), ArcheryTroubleShooterActivity.class);
+            getContext().startActivity(intent);
         } else {
-            DialogHelper.show(u0(), n0(),
+            DialogHelper.show(getLayoutInflater(), getContext(),
                     "",
-                    H0(R.string.troubleshoot_connect),
+                    getString(R.string.troubleshoot_connect),
                     null,
-                    H0(R.string.done), null, null);
+                    getString(R.string.done), null, null);
         }
     }
 
@@ -798,8 +798,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (account.isGuest()) {
             syncText.setText(R.string.sync_account_data);
 
-            syncText.setTextColor(B0().getColor(R.color.gray));
-            syncIcon.setColorFilter(ContextCompat.getColor(n0(), R.color.gray),
+            syncText.setTextColor(getResources().getColor(R.color.gray));
+            syncIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray),
                     PorterDuff.Mode.MULTIPLY);
             return;
         }
@@ -822,8 +822,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         //days
         int daysElapsed = hoursElapsed / 24;
 
-        syncText.setTextColor(B0().getColor(R.color.gray));
-        syncIcon.setColorFilter(ContextCompat.getColor(n0(), R.color.gray),
+        syncText.setTextColor(getResources().getColor(R.color.gray));
+        syncIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray),
                 PorterDuff.Mode.MULTIPLY);
 
         // A running sync replaces the elapsed-time text and keeps the gray colors.
@@ -837,13 +837,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (elapsed < 60) {
             syncText.setText(R.string.last_synced_less_than_one_minute_ago);
         } else if (minElapsed < 100) {
-            String label = B0().getQuantityString(R.plurals.minutes_elapsed, minElapsed, minElapsed);
+            String label = getResources().getQuantityString(R.plurals.minutes_elapsed, minElapsed, minElapsed);
             syncText.setText(label);
         } else if (hoursElapsed < 48) {
-            String label = B0().getQuantityString(R.plurals.hours_elapsed, hoursElapsed, hoursElapsed);
+            String label = getResources().getQuantityString(R.plurals.hours_elapsed, hoursElapsed, hoursElapsed);
             syncText.setText(label);
         } else {
-            String label = B0().getQuantityString(R.plurals.days_elapsed, daysElapsed, daysElapsed);
+            String label = getResources().getQuantityString(R.plurals.days_elapsed, daysElapsed, daysElapsed);
             syncText.setText(label);
         }
 
@@ -871,20 +871,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // The variable intent is declared in this case and reused by the later cases,
                 // because a switch shares one scope. Moving or deleting this declaration breaks
                 // every later case that assigns intent.
-                Intent intent = new Intent(g0(), AdvancedSettingsActivity.class);
-                w2(intent);
+                Intent intent = new Intent(getActivity(), AdvancedSettingsActivity.class);
+                startActivity(intent);
                 break;
             case R.id.button_direction_explain:
-                showInfoDialog(H0(R.string.mount_direction),
-                        H0(R.string.mountDirectionInfo));
+                showInfoDialog(getString(R.string.mount_direction),
+                        getString(R.string.mountDirectionInfo));
                 break;
             case R.id.button_position_explain:
-                showInfoDialog(H0(R.string.mount_position),
-                        H0(R.string.mountPositionInfoArchery));
+                showInfoDialog(getString(R.string.mount_position),
+                        getString(R.string.mountPositionInfoArchery));
                 break;
             case R.id.button_hand_explain:
-                showInfoDialog(H0(R.string.hand),
-                        H0(R.string.handInfoArchery));
+                showInfoDialog(getString(R.string.hand),
+                        getString(R.string.handInfoArchery));
                 break;
             case R.id.button_feedback:
                 sendFeedback();
@@ -893,16 +893,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 startTroubleshooter();
                 break;
             case R.id.manage_profile:
-                intent = new Intent(g0(), ManageProfileActivity.class);
-                w2(intent);
+                intent = new Intent(getActivity(), ManageProfileActivity.class);
+                startActivity(intent);
                 break;
             case R.id.button_target:
-                intent = new Intent(g0(), ArcheryEditTargetActivity.class);
-                w2(intent);
+                intent = new Intent(getActivity(), ArcheryEditTargetActivity.class);
+                startActivity(intent);
                 break;
             case R.id.button_help_subuser:
                 showInfoDialog("",
-                        H0(R.string.explain_subusers));
+                        getString(R.string.explain_subusers));
                 break;
             case R.id.button_subuser:
                 openAddSubusers();
@@ -911,18 +911,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 openSignup();
                 break;
             case R.id.button_instructions:
-                intent = new Intent(g0(), InstructionsActivity.class);
-                w2(intent);
+                intent = new Intent(getActivity(), InstructionsActivity.class);
+                startActivity(intent);
                 break;
             case R.id.button_change_accounts:
                 openAccountLibrary();
                 break;
             case R.id.view_send_data:
-                intent = new Intent(g0(), SendDataActivity.class);
-                w2(intent);
+                intent = new Intent(getActivity(), SendDataActivity.class);
+                startActivity(intent);
                 break;
             case R.id.button_setup_explain:
-                showInfoDialog(H0(R.string.bow_setup), H0(R.string.explain_bow_setup));
+                showInfoDialog(getString(R.string.bow_setup), getString(R.string.explain_bow_setup));
                 break;
             case R.id.text_appVersion:
                 tapCount++;
@@ -942,11 +942,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         DataSharing.enabled = false;
                         AppPreferences.putBoolean("SEND_DATA_ENABLED", false);
 
-                        DialogHelper.show(u0(), n0(),
+                        DialogHelper.show(getLayoutInflater(), getContext(),
                                 "",
-                                H0(R.string.send_data_disabled),
+                                getString(R.string.send_data_disabled),
                                 null,
-                                H0(R.string.okay), null, null);
+                                getString(R.string.okay), null, null);
                     } else {
                         showSendDataDialog();
                     }
@@ -962,7 +962,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onSyncComplete() {
         // Sync completion can arrive off the UI thread or after the fragment has lost its
         // activity. In the second case the label update is skipped.
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

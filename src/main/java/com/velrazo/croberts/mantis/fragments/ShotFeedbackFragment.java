@@ -63,9 +63,9 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
             problem.equals(getString(R.string.GREAT_SHOOTING))) {
             return;
         }
-        Intent intent = new Intent(g0(),DescriptionActivity.class);
+        Intent intent = new Intent(getActivity(),DescriptionActivity.class);
         intent.putExtra("problem", problem);
-        g0().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /* Common methods to show rounds and shots */
@@ -81,7 +81,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
 
             if(CourseManager.getInstance().isRunning() && CourseManager.getState() == 4) {
                 if(round.drillId == 0 && round.getShotCount() == 5) {
-                    Animation blinkAnimation = AnimationUtils.loadAnimation(this.n0(), R.anim.throb);
+                    Animation blinkAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.throb);
                     primaryProblemButton.startAnimation(blinkAnimation);
                     secondaryProblemButton.startAnimation(blinkAnimation);
                 } else {
@@ -104,7 +104,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
             return;
         }
 
-        if (g0() == null) return;
+        if (getActivity() == null) return;
 
         if (primaryProblemButton != null && statusView == null) {
             primaryProblemButton.setVisibility(View.INVISIBLE);
@@ -134,7 +134,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
      */
     public void showRound(Session r) {
         String theProblem = r.getSummary();
-        String theCause = ShotLabels.getLabel(n0(), theProblem);
+        String theCause = ShotLabels.getLabel(getContext(), theProblem);
 
         if (primaryProblemButton != null && statusView == null) {
             primaryProblemButton.setText(theProblem);
@@ -184,7 +184,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
                 theProblem = getString(R.string.GOOD_SHOT);
             } else {
                 theProblem = shot.problemString;
-                theCause = ShotLabels.getLabel(n0(), shot.problemString);
+                theCause = ShotLabels.getLabel(getContext(), shot.problemString);
             }
 
             if(shot.score >= 90.0f) {
@@ -309,7 +309,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
         if(hasRound()) {
             return;
         }
-        if (g0() == null) return;
+        if (getActivity() == null) return;
 
         if (getCurrentRound().getShotCount() > 0) {
             showRound(getCurrentRound());
@@ -319,8 +319,8 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if(hasRound()) {
             refreshDisplay();
@@ -328,9 +328,9 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        m2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /* Rebuild the feedback from the shots of the current round */
@@ -378,8 +378,8 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         DataController.getInstance().listeners.remove(this);
     }
 
@@ -389,7 +389,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
             return;
         }
 
-        Activity activity = g0();
+        Activity activity = getActivity();
 
         if(activity == null) return;
 
@@ -415,8 +415,8 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         DataController.getInstance().listeners.add(this);
 
         onRefresh();

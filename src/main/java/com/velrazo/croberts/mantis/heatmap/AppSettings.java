@@ -14,7 +14,7 @@ import com.velrazo.croberts.mantis.heatmap.social.GroupRepository;
 import com.velrazo.croberts.mantis.heatmap.social.Member;
 import com.velrazo.croberts.mantis.util.AppConstants;
 import com.velrazo.croberts.mantis.util.AppPreferences;
-import d.c.a.a.a_2;
+import com.jaredrummler.android.device.DeviceName;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,9 +51,12 @@ public abstract class AppSettings {
     private boolean donnaDisabledOverride;
     private String appUuid; // used for the endpoint simulator, unique identifier for this installation of the app
     private int shotsPerDayGoal;
+    private int frameRate;
+    private boolean mountLocationEnabled;
 
     private StringBuilder logBuffer;
     private static DebugLog debugLog;
+    private static boolean preferencesLoaded = false;
 
 
 
@@ -111,7 +114,16 @@ public abstract class AppSettings {
         if (debugLog == null) {
             debugLog = new DebugLog();
         }
+        // The stored settings are read once, as soon as preferences can be read.
+        if (!preferencesLoaded && AppPreferences.getPreferences() != null) {
+            preferencesLoaded = true;
+            debugLog.loadPreferences();
+        }
         return debugLog;
+    }
+
+    public static AppSettings getInstance() {
+        return getDebugLog();
     }
 
 
@@ -256,13 +268,13 @@ public abstract class AppSettings {
         Firearm firearm = getSelectedFirearm();
         if (firearm != null && firearm.model != null) {
             String searchString = firearm.model.toLowerCase();
-            if (firearm.brand != null) {
-                searchString += firearm.brand.toLowerCase();
+            if (firearm.make != null) {
+                searchString += firearm.make.toLowerCase();
             }
-            if (firearm.description != null) {
-                searchString += firearm.description.toLowerCase();
+            if (firearm.caliber != null) {
+                searchString += firearm.caliber.toLowerCase();
             }
-            if (searchString.contains("sirt") || searchString.contains("next level training") || "nlt".equals(firearm.brand)) {
+            if (searchString.contains("sirt") || searchString.contains("next level training") || "nlt".equals(firearm.make)) {
                 return true;
             }
         }
@@ -287,7 +299,7 @@ public abstract class AppSettings {
             // stored.
             if (BleDevice.getInstance().isCalibrated()) {
                 mountBackwards = backwards;
-                getDebugLog().log("Set Backwards Mount");
+                getDebugLog().appendLog("Set Backwards Mount");
                 Calibrator.getInstance().restart();
             }
         }
@@ -340,7 +352,7 @@ public abstract class AppSettings {
         if (this.mountLocation != mountLocation) {
             if (BleDevice.getInstance().isCalibrated()) {
                 this.mountLocation = mountLocation;
-                getDebugLog().log("Set Mount Location");
+                getDebugLog().appendLog("Set Mount Location");
                 Calibrator.getInstance().restart();
             }
         }
@@ -358,7 +370,7 @@ public abstract class AppSettings {
     public void setAlgorithm(String mode, String source) {
         if (mode != null && algorithm != null) {
             if (!mode.equals(algorithm)) {
-                getDebugLog().log("Alg set to: " + mode + " [src:" + source + "]");
+                getDebugLog().appendLog("Alg set to: " + mode + " [src:" + source + "]");
             }
         }
         this.algorithm = mode;
@@ -401,7 +413,7 @@ public abstract class AppSettings {
         builder.append("~~~~~~~~~~~~~\nAPP & SYSTEM INFO\n~~~~~~~~~~~~~\n\n");
         builder.append("Platform: " + "Android" + "\n");
         builder.append("OS Version: " + Build.VERSION.SDK_INT + " (Android " + Build.VERSION.RELEASE + ")" + "\n");
-        builder.append("Device Name: " + a_2.b() + "\n");
+        builder.append("Device Name: " + DeviceName.getDeviceName() + "\n");
         if (AppConstants.isArchery() == true) {
             builder.append("App Version: " + "Archery " + "1.3.1" + "\n");
         } else if (AppConstants.isShotgun() == true) {
@@ -417,10 +429,10 @@ public abstract class AppSettings {
         if (bleDevice.usesV1Packets()) {
             packetType = "V1";
         } else {
-            packetType = DataController.getInstance().getMode() + "";
+            packetType = DataController.getInstance().getModeName();
         }
         builder.append("\nPacket Type: " + packetType);
-        builder.append("\nFirmware Rev: " + FirmwareInfo.getInstance().getRevision());
+        builder.append("\nFirmware Rev: " + DeviceInfo.getInstance().getRevision());
         builder.append("\nHardware: " + getSerialNumber());
         // -1 means no battery reading has ever been stored.
         builder.append("\nLast Known Battery: " + AppPreferences.getInt("battery_percentage", -1));
@@ -430,7 +442,7 @@ public abstract class AppSettings {
         }
         builder.append("\nBluetooth Connected: " + connectedString);
         builder.append("\n\n~~~~~~~~~~~~~\nUSER ACCOUNT INFO\n~~~~~~~~~~~~~\n");
-        Account account = Account.getInstance();
+        Account account = Account.getCurrent();
         builder.append("\nUsername: " + account.username);
         if (account.isGuest() == false) {
             builder.append("\nUser PK: " + account.getUserPk());
@@ -496,12 +508,12 @@ public abstract class AppSettings {
         if (filter.getDrillId() >= 0) {
             // The drill is fetched by id and its name read directly, so the id must resolve to a
             // drill.
-            Drill drill = Drill.getById(filter.getDrillId());
+            Drill drill = Drill.find(filter.getDrillId());
             filterString += "\n    Drill: " + drill.name;
         }
 
         if (filter.getStats() != null) {
-            filterString += "\n    Firearm: " + filter.getStats().brand + " " + filter.getStats().model;
+            filterString += "\n    Firearm: " + filter.getStats().make + " " + filter.getStats().model;
         }
 
         if (filter.getHandedness() != 3) {
@@ -526,9 +538,9 @@ public abstract class AppSettings {
 
 
         for (Session s : Session.getRecent()) {
-            builder.append("\n    Session ID: " + s.id);
+            builder.append("\n    Session ID: " + s.sessionId);
             builder.append("\n    Drill: " + s.drillName);
-            builder.append("\n    Date: " + s.date);
+            builder.append("\n    Date: " + s.timeStamp);
             builder.append("\n    Shot Count: " + s.getShotCount());
             builder.append("\n    Ave Score: " + s.averageScore);
             builder.append("\n    Time: " + s.getTimeDisplay());
@@ -578,7 +590,7 @@ public abstract class AppSettings {
         }
 
         if (selectedFirearm != null) {
-            builder.append("\nFirearm: " + selectedFirearm.brand + " " + selectedFirearm.model);
+            builder.append("\nFirearm: " + selectedFirearm.make + " " + selectedFirearm.model);
         } else {
             builder.append("\nFirearm: " + "Not Selected");
         }
@@ -717,7 +729,7 @@ public abstract class AppSettings {
         if (BleDevice.getInstance().usesV1Packets()) {
             packetType = "V1";
         } else {
-            packetType = DataController.getInstance().getMode() + "";
+            packetType = DataController.getInstance().getModeName();
         }
         summary += "\n# Packet Type: " + packetType;
         summary += "\n# Hardware: " + getSerialNumber();
@@ -728,9 +740,9 @@ public abstract class AppSettings {
             summary += "\n# RollThresh: " + AlgorithmInfo.getCurrent().rollThreshold;
         }
 
-        if (Account.getInstance().isGuest() == false) {
-            summary += "\n# User PK: " + Account.getInstance().getUserPk();
-            summary += "\n# https://train.vireo.example/admin/accounts/user/"+ Account.getInstance().getUserPk() + "/";
+        if (Account.getCurrent().isGuest() == false) {
+            summary += "\n# User PK: " + Account.getCurrent().getUserPk();
+            summary += "\n# https://train.vireo.example/admin/accounts/user/"+ Account.getCurrent().getUserPk() + "/";
         }
         return summary;
     }
@@ -760,6 +772,20 @@ public abstract class AppSettings {
 
     public int getMountLocation() {
         return mountLocation;
+    }
+
+    /**
+     * Set to 2 on connecting a sensor that streams H packets at the high rate.
+     */
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    /**
+     * Set on connecting a sensor that takes the mount location (6E40000D).
+     */
+    public void enableMountLocation() {
+        mountLocationEnabled = true;
     }
 
     /**

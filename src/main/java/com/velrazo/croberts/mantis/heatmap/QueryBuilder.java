@@ -18,7 +18,7 @@ public class QueryBuilder {
 
     @Override
     public String toString() {
-        return DisplayUtil.join(this.conditions);
+        return DisplayUtil.buildWhere(this.conditions);
     }
 
 }

@@ -63,6 +63,8 @@ public abstract class Session {
 
     public boolean deleted = false;
     public boolean dirty = false;
+    /** Set while the session is recorded in the troubleshooter. */
+    public boolean troubleShooting = false;
     public boolean detached = false;
 
     /**
@@ -90,7 +92,7 @@ public abstract class Session {
      */
     public static void deleteForUser(Account account) {
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
-        String where = " WHERE user_pk=" + account.getPk();
+        String where = " WHERE user_pk=" + account.getUserPk();
 
         String idsSQL = "SELECT id FROM sessions" + where;
 
@@ -246,7 +248,7 @@ public abstract class Session {
             if (account == null) {
                 data.put("uuid", Account.getUuid());
             } else {
-                data.put("user_pk", account.getPk());
+                data.put("user_pk", account.getUserPk());
                 data.put("user_secret_key", account.getSecretKey());
             }
         } catch (Exception e) {
@@ -439,7 +441,7 @@ public abstract class Session {
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
 
         ContentValues data = new ContentValues();
-        data.put("user_pk", account.getPk());
+        data.put("user_pk", account.getUserPk());
 
         db.update("sessions", data, "(user_pk IS NULL OR user_pk=0)", null);
     }
@@ -484,6 +486,29 @@ public abstract class Session {
 
 
     /**
+     * The best average of the current account's sessions of a drill, with the given firearm when
+     * there is one. 0 when no session matches.
+     */
+    public static float getBestScore(int drillId, Firearm firearm) {
+        SQLiteDatabase db = Database.getInstance().getReadableDatabase();
+        String sql = "SELECT max(average_score) FROM sessions WHERE drill_id = ? AND user_pk = ?";
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(drillId));
+        args.add(String.valueOf(Account.getCurrent().getUserPk()));
+        if (firearm != null) {
+            sql += " AND firearm_id = ?";
+            args.add(String.valueOf(firearm.id));
+        }
+        Cursor c = db.rawQuery(sql, args.toArray(new String[0]));
+        float best = 0;
+        if (c.moveToFirst()) {
+            best = c.getFloat(0);
+        }
+        c.close();
+        return best;
+    }
+
+    /**
      * Newest session across all users.
      */
     @SuppressWarnings("unused")
@@ -510,7 +535,7 @@ public abstract class Session {
         ArrayList<Session> recentSessions = new ArrayList<>();
         SQLiteDatabase db = Database.getInstance().getReadableDatabase();
 
-        Cursor c = db.query("sessions", null, "user_pk=?", new String[]{String.valueOf(Account.getCurrent().getPk())}, null, null, "time_stamp DESC", "3");
+        Cursor c = db.query("sessions", null, "user_pk=?", new String[]{String.valueOf(Account.getCurrent().getUserPk())}, null, null, "time_stamp DESC", "3");
 
         // gunType must be set on the new instance before loadFromJson or loadFromCursor runs.
         // loadFromJson builds each Shot with it and copies it into every shot's JSON, and
@@ -568,10 +593,10 @@ public abstract class Session {
 
         Account account = Account.getCurrent();
         if (!account.isGuest()) {
-            if (account.getPk() > 0) {
+            if (account.getUserPk() > 0) {
                 // This overwrites any user_pk put by toValues. organization_id is used only for a
                 // non-guest account without a pk.
-                values.put("user_pk", account.getPk());
+                values.put("user_pk", account.getUserPk());
             } else if (account.organization != null) {
                 values.put("organization_id", account.organizationId);
             }
@@ -676,7 +701,7 @@ double getTimeSeconds() {
         JSONObject data = new JSONObject();
         try {
             data.put("secret_key", "YOUR_SECRET_KEY");
-            data.put("user_pk", Account.getCurrent().getPk());
+            data.put("user_pk", Account.getCurrent().getUserPk());
             data.put("session_pk", pk);
             data.put("user_secret_key", Account.getCurrent().getSecretKey());
 
@@ -768,7 +793,7 @@ double getTimeSeconds() {
             firearmId = firearm.id;
         }
 
-        Subuser subuser = SubuserManager.getInstance().getCurrent();
+        Subuser subuser = SubuserManager.getInstance().getCurrentSubuser();
         if (subuser != null && !subuser.isNone()) {
             setSubuser(subuser.guid);
         }
@@ -1032,7 +1057,7 @@ double getTimeSeconds() {
      */
     public Drill getDrill() {
         if (drill == null) {
-            drill = Drill.forId(drillId);
+            drill = Drill.find(drillId);
         }
         return drill;
     }

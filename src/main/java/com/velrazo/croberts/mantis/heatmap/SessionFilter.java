@@ -89,7 +89,7 @@ public abstract class SessionFilter {
             }
         }
 
-        String where = DisplayUtil.join(s);
+        String where = DisplayUtil.buildWhere(s);
         Log.i("devlog", where);
         return DatabaseUtils.queryNumEntries(db, "sessions", where, null);
     }

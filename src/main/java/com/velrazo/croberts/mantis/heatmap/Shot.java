@@ -7,15 +7,15 @@ import android.util.Log;
 
 import com.velrazo.croberts.mantis.ble.BleDevice;
 import com.velrazo.croberts.mantis.archerytrace.ArcherySession;
+import com.velrazo.croberts.mantis.archerytrace.ArcheryController;
 import com.velrazo.croberts.mantis.archerytrace.ArcheryShot;
-import com.velrazo.croberts.mantis.model.archery.GunModes;
 import com.velrazo.croberts.mantis.bow.target.TargetFace;
 import com.velrazo.croberts.mantis.model.variant.VariantShot;
 import com.velrazo.croberts.mantis.settings.ScoreSettings;
 import com.velrazo.croberts.mantis.util.ApiRequest;
 import com.velrazo.croberts.mantis.util.AppConstants;
 import com.velrazo.croberts.mantis.util.DisplayUtil;
-import com.velrazo.croberts.mantis.util.FeatureLog;
+import com.velrazo.croberts.mantis.util.Logger;
 import com.velrazo.croberts.mantis.util.ServerRequest;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public abstract class Shot {
         if (gunMode == -1) {
             gunMode = 4;
         }
-        if (GunModes.isBackKey(gunMode)) {
+        if (ArcheryController.isBackKey(gunMode)) {
             return new ArcheryShot();
         } else if (gunMode == 3) {
             return new VariantShot();
@@ -139,7 +139,7 @@ public abstract class Shot {
                     pitches.add((float) pitchArray.getDouble(i));
                 }
             } catch (Exception e) {
-                FeatureLog.e("Shot", "" + e, e);
+                Logger.logError("Shot", "" + e, e);
             }
 
         }
@@ -151,7 +151,7 @@ public abstract class Shot {
                     yaws.add((float) yawArray.getDouble(i));
                 }
             } catch (Exception e) {
-                FeatureLog.e("Shot", "" + e, e);
+                Logger.logError("Shot", "" + e, e);
             }
         }
 
@@ -163,7 +163,7 @@ public abstract class Shot {
                     absolutePitches.add((float) absolutePitchArray.getDouble(i));
                 }
             } catch (Exception e) {
-                FeatureLog.e("Shot", "" + e, e);
+                Logger.logError("Shot", "" + e, e);
             }
         }
 
@@ -175,7 +175,7 @@ public abstract class Shot {
                     cants.add((float) cantArray.getDouble(i));
                 }
             } catch (Exception e) {
-                FeatureLog.e("Shot", "" + e, e);
+                Logger.logError("Shot", "" + e, e);
             }
         }
 
@@ -185,7 +185,7 @@ public abstract class Shot {
                 extras = new JSONObject(extrasJson);
             }
         } catch (Exception e) {
-            FeatureLog.e("Shot", "" + e, e);
+            Logger.logError("Shot", "" + e, e);
         }
     }
 
@@ -285,7 +285,7 @@ public abstract class Shot {
             }
         }
 
-        problemString = ShotLabels.getProblemLabel(problemType, isRightHanded, gunMode);
+        problemString = ShotLabels.getLabel(problemType, isRightHanded, gunMode);
     }
 
     protected ContentValues toContentValues() {
@@ -367,7 +367,7 @@ public abstract class Shot {
             json.put("app_uuid", appSettings.getAppUuid());
             json.put("simulator_code", appSettings.getSimulatorCode());
         } catch (Exception e) {
-            FeatureLog.e("Shot", "" + e, e);
+            Logger.logError("Shot", "" + e, e);
             EventLogger.getInstance().log("Error compiling JSON");
         }
 
@@ -377,7 +377,7 @@ public abstract class Shot {
         r.callback = new ServerRequest.ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                FeatureLog.i("Shot", "Returning from API: " + response.toString());
+                Logger.logInfo("Shot", "Returning from API: " + response.toString());
                 EventLogger.getInstance().log(response.toString());
             }
         };
@@ -462,7 +462,7 @@ public abstract class Shot {
         // A rejected shot keeps its new score, but hold, pull, angle and problem are not
         // recomputed.
         if (!(shouldKeep() || AppConstants.keepRejectedShots)) {
-            FeatureLog.i("Shot", "WE ARE THROWING OUT THIS SHOT!");
+            Logger.logInfo("Shot", "WE ARE THROWING OUT THIS SHOT!");
             return false;
         }
 
@@ -520,7 +520,7 @@ public abstract class Shot {
     }
 
     public void saveLandPoint(Session session, Point2 p, String targetGuid) {
-        FeatureLog.i("Shot", "Saving " + p.x + ", " +p.y + " as the land point");
+        Logger.logInfo("Shot", "Saving " + p.x + ", " +p.y + " as the land point");
         TargetFace targetFace = null;
         if (session instanceof ArcherySession) {
             targetFace = ((ArcherySession)session).buildTargetSpec();
@@ -530,8 +530,8 @@ public abstract class Shot {
             if (targetFace != null) {
                 // Offsets by half the face size so the face centre maps to 0.5. Example: size 40,
                 // x=10 gives 0.75. Skipped for non-archery sessions.
-                float normalizedX = (p.x / targetFace.getSize().x) + 0.5f;
-                float normalizedY = (p.y / targetFace.getSize().y) + 0.5f;
+                float normalizedX = (p.x / targetFace.getSize().width) + 0.5f;
+                float normalizedY = (p.y / targetFace.getSize().height) + 0.5f;
 
                 extras.put("normalized_x", normalizedX);
                 extras.put("normalized_y", normalizedY);
@@ -543,7 +543,7 @@ public abstract class Shot {
                 extras.put("target_guid", targetGuid);
             }
         } catch (Exception e) {
-            FeatureLog.e("Shot", "" + e, e);
+            Logger.logError("Shot", "" + e, e);
         }
 
         // Writes the updated extras to the database before the session's cached state is reset.

@@ -31,7 +31,7 @@ public class ImageUploader extends ServerRequest {
         }
 
         String uploadUrl = "https://api.targetly.example/" + path;
-        MediaType MEDIA_TYPE_JPEG = MediaType.d("image/jpeg");
+        MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG quality 85 out of 100.
@@ -39,7 +39,7 @@ public class ImageUploader extends ServerRequest {
         byte[] byteArray = stream.toByteArray();
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.f);
+        builder.setType(MultipartBody.FORM);
         // imageName is the form field name. The file name is always a fresh IdGenerator id with
         // ".jpg".
         builder.addFormDataPart(imageName, IdGenerator.nextId() + ".jpg", RequestBody.create(MEDIA_TYPE_JPEG, byteArray));
@@ -54,14 +54,14 @@ public class ImageUploader extends ServerRequest {
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(uploadUrl);
-        requestBuilder.f(postBody);
+        requestBuilder.post(postBody);
         Request request = requestBuilder.build();
 
         // A new client is built for every upload, with three builder settings of 30 seconds each.
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(30, TimeUnit.SECONDS);
-        clientBuilder.d(30, TimeUnit.SECONDS);
-        clientBuilder.e(30, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(30, TimeUnit.SECONDS);
         OkHttpClient client = clientBuilder.build();
 
         // Completion goes through ServerRequest.enqueue, so the callback always receives a

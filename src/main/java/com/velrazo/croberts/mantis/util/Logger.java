@@ -14,6 +14,10 @@ public class Logger {
 
     }
 
+    public static void log(String tag, String message) {
+        logInfo(tag, message);
+    }
+
     public static void logWarning(String tag, String message) {
 
     }

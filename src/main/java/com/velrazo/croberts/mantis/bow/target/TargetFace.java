@@ -40,6 +40,16 @@ public class TargetFace {
 
     public boolean enabled = false;
 
+    // true for a face that is one spot of a multi-spot target
+    public boolean subFace = false;
+
+    // the view the face is drawn in, handed on to sub faces
+    public int viewWidth;
+    public int viewHeight;
+
+    public ArrayList<Integer> maxScores = new ArrayList<>();
+    public ArrayList<Integer> mRingSizes = new ArrayList<>();
+
     public ArrayList<Integer> ringIndices = new ArrayList<>();
 
     // sub faces of a multi-face target

@@ -62,7 +62,7 @@ public class WaFiveRing extends TargetFace {
   @Override
   protected void drawTarget(
       Context context, Canvas canvas, Paint mPaint, Resources res, RectF arrowRect) {
-    drawRings(context, canvas, mPaint, res, arrowRect, 4);
+    drawHighlightedRings(context, canvas, mPaint, res, arrowRect, 4);
   }
 
   @Override

@@ -49,7 +49,7 @@ public class WaFullTarget extends TargetFace
     @Override
     protected void drawTarget(Context context, Canvas canvas, Paint paint, Resources resources, RectF rect)
     {
-        drawRingRange(context, canvas, paint, resources, rect, 9);
+        drawHighlightedRings(context, canvas, paint, resources, rect, 9);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class WaSixRing extends TargetFace {
   @Override
   protected void drawTarget(
       Context context, Canvas canvas, Paint mPaint, Resources res, RectF arrowRect) {
-    drawRings(context, canvas, mPaint, res, arrowRect, 5);
+    drawHighlightedRings(context, canvas, mPaint, res, arrowRect, 5);
   }
 
   @Override

@@ -70,9 +70,9 @@ public class WaThreeRing extends TargetFace {
   }
 
   @Override
-  public void drawBase(
+  public void draw(
       Context context, Canvas canvas, Paint mPaint, Resources res, RectF arrowRect) {
-    super.drawBase(context, canvas, mPaint, res, arrowRect);
+    super.draw(context, canvas, mPaint, res, arrowRect);
   }
 
   /**
@@ -95,7 +95,7 @@ public class WaThreeRing extends TargetFace {
   @Override
   protected void drawTarget(
       Context context, Canvas canvas, Paint mPaint, Resources res, RectF arrowRect) {
-    drawRings(context, canvas, mPaint, res, arrowRect, 2);
+    drawHighlightedRings(context, canvas, mPaint, res, arrowRect, 2);
   }
 
   @Override

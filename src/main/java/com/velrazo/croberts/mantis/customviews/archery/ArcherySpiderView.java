@@ -20,7 +20,7 @@ import com.velrazo.croberts.mantis.archerytrace.FormTip;
 import com.velrazo.croberts.mantis.archerytrace.ShotSeriesTrace;
 import com.velrazo.croberts.mantis.archerytrace.SingleShotTrace;
 import com.velrazo.croberts.mantis.heatmap.geometry.Bounds;
-import com.velrazo.croberts.mantis.heatmap.marker.ArrowBase;
+import com.velrazo.croberts.mantis.core.plot.ArrowBase;
 import com.velrazo.croberts.mantis.model.holster.ColorSection;
 import com.velrazo.croberts.mantis.util.DisplayUtil;
 import com.velrazo.croberts.mantis.util.Logger;

@@ -52,7 +52,7 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
     }
 
     private void showAdjustDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = getLayoutInflater();
         View calibrateView = inflater.inflate(R.layout.view_adjust_cant, null);
         AlertDialog dialog = builder.setView(calibrateView).show();
@@ -99,14 +99,14 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
     }
 
     private void showMountHelper() {
-        FragmentTransaction ft = m0().beginTransaction();
-        Fragment prev = m0().findFragmentByTag("mount_helper");
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        Fragment prev = getChildFragmentManager().findFragmentByTag("mount_helper");
 
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
 
-        ft.f(null);
+        ft.addToBackStack(null);
 
         MountHelperDialog dialog = new MountHelperDialog();
         dialog.pitch = this.traceView.pitchAngle;
@@ -189,18 +189,18 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
 
         if(frameCount % 4 == 0) {
             traceView.addShot(new ArrowPoint(reading.yaw, reading.pitch));
-            Activity activity = g0();
+            Activity activity = getActivity();
             if(activity == null) return;
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(Math.abs(traceView.pitchAngle) > 50 || !(traceView.yawAngle >= -60 && traceView.yawAngle <= 60)) {
-                        mountHelpButton.setBackground(ContextCompat.getDrawable(n0(), R.drawable.border_rounded_red));
-                        mountHelpButton.setImageDrawable(ContextCompat.getDrawable(n0(), R.drawable.ic_close_white_24dp));
+                        mountHelpButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_rounded_red));
+                        mountHelpButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_close_white_24dp));
                     } else {
-                        mountHelpButton.setBackground(ContextCompat.getDrawable(n0(), R.drawable.border_rounded_white));
-                        mountHelpButton.setImageDrawable(ContextCompat.getDrawable(n0(), R.drawable.ic_check_white_36dp));
+                        mountHelpButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_rounded_white));
+                        mountHelpButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_check_white_36dp));
                     }
 
 
@@ -221,8 +221,8 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
     public void onSessionUpdated(Shot shot) {}
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         DataController.getInstance().listeners.remove(this);
         EventLogger.getInstance().listener = null;
     }
@@ -233,8 +233,8 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
         if(traceView != null) {
             traceView.rollAngle = (float) ArcherySettings.getInstance().getCantAdjust();

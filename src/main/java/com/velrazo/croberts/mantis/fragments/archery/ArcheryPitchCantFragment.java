@@ -34,11 +34,11 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
 
     /** SHOW THE HELP TUTORIAL VIEW **/
     private void showHelp() {
-        Activity activity = g0();
+        Activity activity = getActivity();
 
         if(activity == null || activity.isFinishing()) return;
 
-        new ArcheryHelpPopup().show(g0());
+        new ArcheryHelpPopup().show(getActivity());
     }
 
     public void refreshAdapter() {
@@ -47,7 +47,7 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
 
     @Override
     public void updateCants(ArcheryShot currentEnd, boolean isFollowingLive) {
-        Activity activity = g0();
+        Activity activity = getActivity();
 
         if(activity == null) return;
 
@@ -59,7 +59,7 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
 
                 if(rawIndex >= 0) {
                     Logger.logInfo(logTag, "SCROLL TO " + rawIndex);
-                    cantList.k1(rawIndex);
+                    cantList.scrollToPosition(rawIndex);
                 }
             }
         });
@@ -87,7 +87,7 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
         v.findViewById(R.id.button_help).setOnClickListener(this);
 
         cantList = v.findViewById(R.id.cants);
-        cantList.setLayoutManager(new LinearLayoutManager(g0(), LinearLayoutManager.HORIZONTAL, false));
+        cantList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         cantList.setAdapter(cantAdapter);
 
         return v;

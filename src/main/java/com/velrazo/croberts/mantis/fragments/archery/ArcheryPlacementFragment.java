@@ -44,7 +44,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
     }
 
     private void showHelp() {
-        if (g0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -52,7 +52,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
         // dialog.
         if (helpDialog == null) {
             helpDialog = new ArcheryHelpDialog(this);
-            helpDialog.show(g0());
+            helpDialog.show(getActivity());
         }
     }
 
@@ -62,10 +62,10 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
         lockButton.setBackgroundColor(Color.TRANSPARENT);
         if(!locked) {
             lockButton.setImageDrawable(ContextCompat
-                    .getDrawable(n0(), R.drawable.unlock_24_white));
+                    .getDrawable(getContext(), R.drawable.unlock_24_white));
         } else {
             lockButton.setImageDrawable(ContextCompat
-                    .getDrawable(n0(), R.drawable.lock_24_white));
+                    .getDrawable(getContext(), R.drawable.lock_24_white));
         }
 
         // The coordinate view keeps its own lock flag, so both must be changed together.
@@ -83,7 +83,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
         } else {
             Logger.logInfo(logTag, "SHOT update score");
             int shotNumber = ArcheryController.getInstance().getSelectedIndex();
-            String translateShot = H0(R.string.score);
+            String translateShot = getString(R.string.score);
             // The selected index is zero-based. Index 0 is shown as "#1".
             shotLabel.setText("#"+(shotNumber+1)+" "+translateShot);
             Logger.logInfo(logTag, "SHOT update score "+(shotNumber+1)+" "+shot.holds.optInt("target_score"));
@@ -130,7 +130,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
     public void onCenterSet(Point2 center) {
         // A red lock button signals that the user is touching while placement is locked.
         if (coordinateView.fingerDown && locked) {
-            lockButton.setBackgroundColor(B0().getColor(R.color.heat_red));
+            lockButton.setBackgroundColor(getResources().getColor(R.color.heat_red));
         } else {
             lockButton.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -183,7 +183,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public View i1
+    public View onCreateView
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_archery_placement, container, false);
 
@@ -235,9 +235,9 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        // The listener is cleared here and set again in z1.
+    public void onPause() {
+        super.onPause();
+        // The listener is cleared here and set again in onResume.
         coordinateView.fingerListener = null;
     }
 
@@ -247,8 +247,8 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         placementView.setTarget(ArcheryController.getInstance().getTargetConfig());
         coordinateView.fingerListener = this;
 
@@ -256,12 +256,12 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
         if(ArcheryController.getInstance().isOfficial==true) {
             locked = false;
             lockButton.setImageDrawable(ContextCompat
-                    .getDrawable(n0(), R.drawable.unlock_24_white));
+                    .getDrawable(getContext(), R.drawable.unlock_24_white));
         }
         else {
             locked = true;
             lockButton.setImageDrawable(ContextCompat
-                    .getDrawable(n0(), R.drawable.lock_24_white));
+                    .getDrawable(getContext(), R.drawable.lock_24_white));
         }
         coordinateView.locked = locked;
     }

@@ -68,7 +68,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
             Logger.logInfo(logTag, shotTip.side+" "+shotTip.text+" "+shotTip.value);
         }
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         // No dialog is shown if the activity is gone or finishing.
         if (activity == null || activity.isFinishing()) {
             return;
@@ -80,21 +80,21 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         helpDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
         helpDialog.shots = shot.problems;
         helpDialog.shot = shot;
-        helpDialog.show(g0());
+        helpDialog.show(getActivity());
     }
 
     private void showHelp() {
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             ArcheryHelpPopup helpDialog = new ArcheryHelpPopup();
             helpDialog.topic = "ALL";
-            helpDialog.show(g0());
+            helpDialog.show(getActivity());
         }
     }
 
     private void resetButtons() {
         Drawable drawable =
-                ContextCompat.getDrawable(n0(), R.drawable.border_unselected_button);
+                ContextCompat.getDrawable(getContext(), R.drawable.border_unselected_button);
         listButton.setBackground(drawable);
         oneButton.setBackground(drawable);
         allButton.setBackground(drawable);
@@ -118,41 +118,41 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
     private void selectAllMode() {
 
         Drawable drawable =
-                ContextCompat.getDrawable(n0(), R.drawable.border_selected_button);
+                ContextCompat.getDrawable(getContext(), R.drawable.border_selected_button);
 
         resetButtons();
         diagnosisMode = "ALL";
-        // Each mode handler saves the mode so that z1 can reopen the same mode.
+        // Each mode handler saves the mode so that onResume can reopen the same mode.
         AppPreferences.putString2("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
 
         allButton.setBackground(drawable);
         showAllShots = true;
-        FragmentTransaction transaction = m0().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.n(shotsFragment);
-        transaction.h();
+        transaction.hide(shotsFragment);
+        transaction.commit();
         onShotChanged(ArcheryController.getInstance().getSelectedEnd(), false);
     }
 
     private void selectListMode() {
         Drawable drawable =
-                ContextCompat.getDrawable(n0(), R.drawable.border_selected_button);
+                ContextCompat.getDrawable(getContext(), R.drawable.border_selected_button);
 
         resetButtons();
         diagnosisMode = "LIST";
         AppPreferences.putString2("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
         listButton.setBackground(drawable);
         showAllShots = true;
-        FragmentTransaction transaction = m0().a();
-        transaction.s(shotsFragment);
-        transaction.h();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.show(shotsFragment);
+        transaction.commit();
         shotsFragment.reloadCants();
     }
 
     @Override
     public void onCantSelected() {
         Drawable selectedDrawable =
-                ContextCompat.getDrawable(n0(), R.drawable.border_selected_button);
+                ContextCompat.getDrawable(getContext(), R.drawable.border_selected_button);
 
         resetButtons();
         // This also handles the ONE button. It is the only mode that sets showAllShots to false.
@@ -161,14 +161,14 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         oneButton.setBackground(selectedDrawable);
         showAllShots = false;
 
-        FragmentTransaction transaction = m0().a();
-        transaction.n(shotsFragment);
-        transaction.h();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.hide(shotsFragment);
+        transaction.commit();
         onShotChanged(ArcheryController.getInstance().getSelectedEnd(), false);
     }
 
     @Override
-    public View i1
+    public View onCreateView
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate
                 (R.layout.fragment_archery_spider_controller, container, false);
@@ -201,7 +201,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         view.findViewById(R.id.button_help).setOnClickListener(this);
 
         shotsFragment = (ArcheryPitchCantFragment)
-                m0().d(R.id.fragment_shots);
+                getChildFragmentManager().findFragmentById(R.id.fragment_shots);
 
         // Hold time is the slider progress plus the offset, in hundredths of a second
         holdSeekBar.setMax(85);
@@ -267,7 +267,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
             return;
         }
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -275,7 +275,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         ArcheryCoachDialog helpDialog = new ArcheryCoachDialog();
         helpDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
         helpDialog.shots = shots;
-        helpDialog.show(g0());
+        helpDialog.show(getActivity());
     }
 
 
@@ -334,8 +334,8 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         spiderView.shotListener = null;
         if (shotsFragment != null) {
             shotsFragment.cantListener = null;
@@ -348,8 +348,8 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         spiderView.shotListener = this;
         if (shotsFragment != null) {
             shotsFragment.cantListener = this;

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.adapter.DialogHelper;
 import com.velrazo.croberts.mantis.archery.R;
@@ -33,15 +35,15 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
     private Session session = null;
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_archery_train, container, false);
         Logger.logInfo(logTag, "onCreateView");
 
         initViews(view);
 
         screensFragment =
-                (ArcheryScreensFragment) m0()
-                        .d(R.id.screens_fragment);
+                (ArcheryScreensFragment) getChildFragmentManager()
+                        .findFragmentById(R.id.screens_fragment);
 
         screensFragment.selectScreen(0);
 
@@ -67,18 +69,18 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        // The restore dialog appears only when e1 loaded a temporary session and no session is
+    public void onResume() {
+        super.onResume();
+        // The restore dialog appears only when onCreate loaded a temporary session and no session is
         // being recorded.
         if(session != null) {
             if(RecordingState.getInstance().getSession() == null) {
                 // Offer to restore the unsaved session
-                DialogHelper.showDialog(u0(), n0(),
-                        H0(R.string.unsaved_session),
-                        I0(R.string.confirm_unsaved_session, DisplayUtil.dateFormat.format(session.timeStamp)),
-                        H0(R.string.no_thanks),
-                        H0(R.string.continue_str),
+                DialogHelper.showDialog(getLayoutInflater(), getContext(),
+                        getString(R.string.unsaved_session),
+                        getString(R.string.confirm_unsaved_session, DisplayUtil.dateFormat.format(session.timeStamp)),
+                        getString(R.string.no_thanks),
+                        getString(R.string.continue_str),
                         new Runnable() {
                             @Override
                             public void run() {
@@ -89,7 +91,7 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
                             @Override
                             public void run() {
                                 // The restored session goes to all three holders so they agree. It
-                                // is then cleared so the dialog is not offered again on a later z1
+                                // is then cleared so the dialog is not offered again on a later onResume
                                 // call.
                                 RecordingState.getInstance().setSession(session);
                                 DataController.getInstance().currentSession = session;
@@ -104,23 +106,23 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
         ArcheryController.getInstance().setSession((ArcherySession)DataController.getInstance().currentSession);
 
 
-        b.n.a.a_2
-                .b(n0())
-                .c(recoilReceiver, new IntentFilter("updateForRecoil"));
+        LocalBroadcastManager
+                .getInstance(getContext())
+                .registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         session = Session.loadTempSession();
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        b.n.a.a_2
-                .b(n0())
-                .f(recoilReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager
+                .getInstance(getContext())
+                .unregisterReceiver(recoilReceiver);
     }
 
     @Override
@@ -131,7 +133,7 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
     }
 
     /**
-     * Each recoil attaches the current session and saves it as the temporary session that z1
+     * Each recoil attaches the current session and saves it as the temporary session that onResume
      * offers to restore.
      */
     private BroadcastReceiver recoilReceiver = new BroadcastReceiver() {
@@ -152,16 +154,16 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
                 DataController.getInstance().stopRecording();
 
                 // With no activity the dialog is skipped, but recording has already stopped.
-                final Activity activity = g0();
+                final Activity activity = getActivity();
 
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.showDialog(u0(), n0(), "",
-                                    ArcheryTrainFragment.this.H0(R.string.arrow_limit_reached),
+                            DialogHelper.showDialog(getLayoutInflater(), getContext(), "",
+                                    ArcheryTrainFragment.this.getString(R.string.arrow_limit_reached),
                                     null,
-                                    ArcheryTrainFragment.this.H0(R.string.okay),
+                                    ArcheryTrainFragment.this.getString(R.string.okay),
                                     null, null);
                         }
                     });

@@ -92,7 +92,7 @@ public abstract class BaseHistoryFragment extends Fragment {
     }
 
     public void stopFilterAnimation() {
-        if ((buttonAnimator != null) && (n0() != null)) {
+        if ((buttonAnimator != null) && (getContext() != null)) {
             buttonAnimator.cancel();
             filterButton.setBackgroundColor(getResources().getColor(R.color.gray));
         }
@@ -100,7 +100,7 @@ public abstract class BaseHistoryFragment extends Fragment {
 
     protected void openFilter() {
         stopFilterAnimation();
-        Intent i = new Intent(g0(), FilterActivity.class);
+        Intent i = new Intent(getActivity(), FilterActivity.class);
         startActivity(i);
     }
 
@@ -116,14 +116,14 @@ public abstract class BaseHistoryFragment extends Fragment {
     }
 
     /**
-     * Returns before doing anything when g0() is null, so the pending key and entry stay in place.
+     * Returns before doing anything when getActivity() is null, so the pending key and entry stay in place.
      * Otherwise pending state is cleared first and the list changes run on the UI thread.
      */
     protected void removeSession(final SessionEntry session_entry) {
 
         final Session session = session_entry.session;
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         // This also sets session.enabled back to true and removes the entry from activeSessions
@@ -144,7 +144,7 @@ public abstract class BaseHistoryFragment extends Fragment {
 
                 if (index >= 0) {
                     visibleSessions.remove(index);
-                    getAdapter().k(index);
+                    getAdapter().notifyItemRemoved(index);
                 }
                 activeSessions.remove(session_entry);
                 Session.syncDeletions(session);
@@ -154,7 +154,7 @@ public abstract class BaseHistoryFragment extends Fragment {
 
     public void openReviewSession(int session_id) {
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         Intent i = new Intent(activity, ReviewSessionActivity.class);
@@ -193,32 +193,32 @@ public abstract class BaseHistoryFragment extends Fragment {
         RecyclerView listView;
         listView = (RecyclerView) rootView.findViewById(R.id.history_list);
         // A span count of 1 gives a single-column list.
-        listView.setLayoutManager(new GridLayoutManager(n0(), 1));
+        listView.setLayoutManager(new GridLayoutManager(getContext(), 1));
         listView.setAdapter(getAdapter());
 
         ItemTouchHelper.SimpleCallback ith = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
                 // Only SessionViewHolder rows get the superclass flags. Every other holder gets 0
                 // and cannot be swiped.
                 if (viewHolder instanceof SessionViewHolder) {
-                    return super.D(recyclerView, viewHolder);
+                    return super.getSwipeDirs(recyclerView, viewHolder);
                 }
                 return 0;
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
                 Logger.logInfo(tag, "SWIPE");
-                int position = viewHolder.k();
+                int position = viewHolder.getAdapterPosition();
 
                 SessionEntry session_entry = visibleSessions.get(position);
                 Session session = session_entry.session;
@@ -234,7 +234,7 @@ public abstract class BaseHistoryFragment extends Fragment {
                 }
                 // The row stays in visibleSessions here. It leaves the list only when the timer
                 // calls removeSession.
-                getAdapter().i(position);
+                getAdapter().notifyItemChanged(position);
 
             }
         };
@@ -251,8 +251,8 @@ public abstract class BaseHistoryFragment extends Fragment {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Synchronize deletions
         for (int i = 0; i < activeSessions.size(); i++) {
             Session session = activeSessions.get(i).session;
@@ -264,13 +264,13 @@ public abstract class BaseHistoryFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Filters are reread from preferences each time this runs, so changes made in
         // FilterActivity show on return.
         filterManager = SessionFilter.fromPreferences();
 
-        filterText.setText(filterManager.getSummary(n0()));
+        filterText.setText(filterManager.getSummary(getContext()));
         if (filterManager.hasMultipleFilters()) {
             filterWarningLabel.setVisibility(View.VISIBLE);
             filterButton.setBackgroundColor(getResources().getColor(R.color.mantisRed));

@@ -99,7 +99,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
         // The dialog shows every time until the checkbox is ticked when closing it.
         if (!AppPreferences.getBoolean("EXPLAIN_DISCONNECT", false)) {
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(n0());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             LayoutInflater inflater = getLayoutInflater();
             final View dialog_view = inflater.inflate(R.layout.view_explain_disconnect, null);
             final AlertDialog dialog = builder.setView(dialog_view).show();
@@ -125,7 +125,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
 
         Logger.logInfo(tag, "Disconnected!!!");
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         activity.runOnUiThread(new Runnable() {
@@ -139,9 +139,9 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
                 } else {
                     connectFragment.hideStatus();
 
-                    FragmentTransaction fragmentTransaction = m0().a();
-                    fragmentTransaction.s(connectFragment);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.show(connectFragment);
+                    fragmentTransaction.commit();
 
                     // Scanning restarts only when the flag is true.
                     if (disconnected) {
@@ -156,20 +156,20 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
     @Override
     public void onDeviceReady(final Session session) {
 
-        Activity activity = g0();
+        Activity activity = getActivity();
         if (activity == null) return;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SelectDrillFragment select_drill_fragment = (SelectDrillFragment) m0().e("select-drill");
+                SelectDrillFragment select_drill_fragment = (SelectDrillFragment) getChildFragmentManager().findFragmentByTag("select-drill");
                 if (select_drill_fragment != null) select_drill_fragment.closeDrill();
                 // An IllegalStateException from the transaction is ignored, so logging and the
                 // delayed firmware check still run.
                 try {
-                    FragmentTransaction fragmentTransaction = m0().a();
-                    fragmentTransaction.n(connectFragment);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(connectFragment);
+                    fragmentTransaction.commit();
 
                 } catch (java.lang.IllegalStateException ex) {
                 }
@@ -184,7 +184,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
                     public void run()
                     {
                         if (AppSettings.getDebugLog().isCombinedArms()) {
-                            Intent i = new Intent(g0(), FirmwareUpdateActivity.class);
+                            Intent i = new Intent(getActivity(), FirmwareUpdateActivity.class);
                             startActivity(i);
                         }
                     }
@@ -207,14 +207,14 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_train_manager, container, false);
 
-        connectFragment = (ConnectFragment) m0().d(R.id.connect_fragment);
+        connectFragment = (ConnectFragment) getChildFragmentManager().findFragmentById(R.id.connect_fragment);
 
         tabHost = (FragmentTabHost) rootView.findViewById(R.id.tab_host);
-        tabHost.setup(n0(), m0(), android.R.id.tabcontent);
+        tabHost.setup(getContext(), getChildFragmentManager(), android.R.id.tabcontent);
         setupTabs();
 
-        // The receiver listens for the local action "all0s" and is unregistered in j1().
-        LocalBroadcastManager.getInstance(n0()).registerReceiver(sensorProblemReceiver,
+        // The receiver listens for the local action "all0s" and is unregistered in onDestroy().
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sensorProblemReceiver,
                 new IntentFilter("all0s"));
 
         return rootView;
@@ -225,29 +225,29 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            DialogHelper.showDialog(getLayoutInflater(), n0(), H0(R.string.sensor_problem_title), H0(R.string.sensor_problem_text), null, H0(R.string.done), null, null);
+            DialogHelper.showDialog(getLayoutInflater(), getContext(), getString(R.string.sensor_problem_title), getString(R.string.sensor_problem_text), null, getString(R.string.done), null, null);
         }
     };
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
 
-        LocalBroadcastManager.getInstance(n0()).unregisterReceiver(sensorProblemReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sensorProblemReceiver);
 
     }
 
     protected abstract void setupTabs();
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         RecordingState.getInstance().removeListener(this);
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
         // The tab is reset to 0 only the first time; later runs keep the current tab.
         if (firstResume) {
@@ -255,7 +255,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
             tabHost.setCurrentTab(0);
         }
 
-        // The listener is added here and removed in u1().
+        // The listener is added here and removed in onPause().
         RecordingState.getInstance().addListener(this);
 
         // When disconnected, recording is paused only on the select tab. On the drill tab it is

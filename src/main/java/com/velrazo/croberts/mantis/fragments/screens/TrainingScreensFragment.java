@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The shot listener slot on NavigationHandler is set in z1() and cleared in u1(). The last
+ * The shot listener slot on NavigationHandler is set in onResume() and cleared in onPause(). The last
  * fragment to set it wins.
  */
 public abstract class TrainingScreensFragment extends Fragment implements NavigationHandler.ShotListener {
@@ -34,7 +34,7 @@ public abstract class TrainingScreensFragment extends Fragment implements Naviga
         // what each ShotFeedbackFragment receives.
         if (isSessionMissing()) return;
 
-        List<Fragment> fragments = m0().h();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment f : fragments) {
             if (f instanceof ShotFeedbackFragment) {
                 ShotFeedbackFragment sf = (ShotFeedbackFragment) f;
@@ -48,14 +48,14 @@ public abstract class TrainingScreensFragment extends Fragment implements Naviga
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         NavigationHandler.getInstance().shotListener = null;
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         NavigationHandler.getInstance().shotListener = this;
     }
 

@@ -1,0 +1,90 @@
+package com.velrazo.croberts.mantis.heatmap;
+
+import android.util.SparseArray;
+
+import org.json.JSONObject;
+
+/**
+ * A training drill. The drill libraries come from the server, which this build does not reach, so
+ * the only local drill is id 0, open training.
+ */
+public class Drill {
+    private static final SparseArray<Drill> drills = new SparseArray<>();
+
+    static {
+        Drill openTraining = new Drill(0, "Open Training");
+        openTraining.archeryEnabled = true;
+        openTraining.rifleEnabled = true;
+        drills.put(openTraining.id, openTraining);
+    }
+
+    public int id;
+    public String name;
+    public int rank;
+    public int type = 0;
+    public int dailyId = 0;
+    /** Drill options such as "default_time" and "hold_analysis". */
+    public JSONObject settings = new JSONObject();
+
+    public boolean enabled = true;
+    public boolean holsterActive = false;
+    public boolean timed = false;
+    public boolean showTime = false;
+    public boolean archeryEnabled = false;
+    public boolean rifleEnabled = false;
+
+    public double timedSeconds;
+    public double untimedSeconds;
+    public float parTime;
+    public float maxSplit;
+
+    /** Shots the user deleted and marked as misses. */
+    public int misses = 0;
+
+    public Drill(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    /**
+     * Null when no drill has this id.
+     */
+    public static Drill find(int id) {
+        return drills.get(id);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isHoldAnalysis() {
+        return settings.optBoolean("hold_analysis");
+    }
+
+    /**
+     * A timed drill runs its clock while recording.
+     */
+    public boolean isRunning() {
+        return timed;
+    }
+
+    /**
+     * True for a holster-draw drill, whose samples also go to the holster timer.
+     */
+    public boolean loadPreferences() {
+        return holsterActive;
+    }
+
+    /**
+     * Marks the session as a run of this drill of the day.
+     */
+    public void applyTo(Session session) {
+        session.drillId = id;
+        session.drillName = name;
+        session.dailyId = dailyId;
+    }
+
+    public void recordShot(Shot shot) {
+        misses++;
+    }
+}

@@ -1,0 +1,65 @@
+package com.velrazo.croberts.mantis.heatmap.subuser;
+
+import com.velrazo.croberts.mantis.util.AppPreferences;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The subusers of this device, stored as a JSON array of {"guid", "name"} under "subusers". The
+ * selected one is stored under "current_subuser_guid".
+ */
+public class SubuserManager {
+    private static SubuserManager instance;
+
+    private final ArrayList<Subuser> subusers = new ArrayList<>();
+
+    public static SubuserManager getInstance() {
+        if (instance == null) {
+            instance = new SubuserManager();
+            instance.load();
+        }
+        return instance;
+    }
+
+    /**
+     * Reads the stored subusers again.
+     */
+    public static void reload() {
+        getInstance().load();
+    }
+
+    private void load() {
+        subusers.clear();
+        JSONArray array = AppPreferences.getJsonArray("subusers");
+        if (array == null) return;
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.optJSONObject(i);
+            if (o != null && o.optString("guid", null) != null) {
+                subusers.add(new Subuser(o.optString("guid"), o.optString("name")));
+            }
+        }
+    }
+
+    /**
+     * Null for a null or unknown guid.
+     */
+    public Subuser findByGuid(String guid) {
+        if (guid == null) return null;
+        for (Subuser s : subusers) {
+            if (guid.equals(s.guid)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The selected subuser, null when none is selected.
+     */
+    public Subuser getCurrentSubuser() {
+        return findByGuid(AppPreferences.getString("current_subuser_guid", null));
+    }
+}

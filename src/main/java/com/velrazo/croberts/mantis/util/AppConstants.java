@@ -1,0 +1,79 @@
+package com.velrazo.croberts.mantis.util;
+
+/**
+ * Build constants of the archery app.
+ */
+public class AppConstants {
+    // Mount locations, in the order of the settings selector and of the device's mount byte.
+    public static final int MOUNT_BOTTOM = 0;
+    public static final int MOUNT_TOP = 1;
+    public static final int MOUNT_LEFT = 2;
+    public static final int MOUNT_RIGHT = 3;
+
+    public static final int mountBottom = MOUNT_BOTTOM;
+    public static final int mountTop = MOUNT_TOP;
+    public static final int mountLeft = MOUNT_LEFT;
+    public static final int mountRight = MOUNT_RIGHT;
+
+    public static final int FIRST_MOUNT_LOCATION = MOUNT_BOTTOM;
+    public static final int SECOND_MOUNT_LOCATION = MOUNT_TOP;
+    public static final int THIRD_MOUNT_LOCATION = MOUNT_LEFT;
+    public static final int FOURTH_MOUNT_LOCATION = MOUNT_RIGHT;
+
+    public static final int LOCATION_ONE = MOUNT_BOTTOM;
+    public static final int LOCATION_TWO = MOUNT_TOP;
+
+    /** Every session is an archery session and every key code a bow mode. */
+    public static final boolean archeryMode = true;
+    public static final boolean ARCHERY_ONLY = true;
+
+    /** Shots are kept only when their score passes the filter. */
+    public static final boolean keepAllShots = false;
+    public static final boolean keepRejectedShots = false;
+
+    /** Normal packet handling, streaming and software calibration. */
+    public static final boolean packetsDisabled = false;
+    public static final boolean STREAMING_DISABLED = false;
+    public static final boolean appCalibrated = false;
+    public static final boolean TEST_MODE = false;
+
+    /** The shot simulator endpoint is for the firearm apps. */
+    public static final boolean SIMULATOR_ENABLED = false;
+
+    /** No fixed pipe: the connected device and the chosen packet mode decide it. */
+    public static final boolean useModeController = false;
+    public static final boolean useFactoryPrimary = false;
+    public static final boolean useFactorySecondary = false;
+    public static final boolean useArcheryPipe = false;
+
+    public static boolean isArchery() {
+        return true;
+    }
+
+    public static boolean isShotgun() {
+        return false;
+    }
+
+    /** Bows are kept as bow setups, not firearms. */
+    public static boolean supportsFirearms() {
+        return false;
+    }
+
+    /** Archery shots keep their scores in extras. */
+    public static boolean useExtras() {
+        return true;
+    }
+
+    /** Archery shots record absolute pitch and cant. */
+    public static boolean usesAbsolutePitch() {
+        return true;
+    }
+
+    public static boolean isScoreFilterDisabled() {
+        return false;
+    }
+
+    public static boolean isScoreFilterSkipped() {
+        return false;
+    }
+}

@@ -1,0 +1,80 @@
+package com.velrazo.croberts.mantis.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.heatmap.Point2;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+
+/**
+ * Screen units, geometry, resource and list helpers shared by the views and the data classes.
+ */
+public class DisplayUtil {
+
+    private static float density() {
+        return Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    public static int dpToPx(float dp) {
+        return Math.round(dp * density());
+    }
+
+    public static int toPixels(float dp) {
+        return dpToPx(dp);
+    }
+
+    // follows the user's font scale as well as the screen density
+    public static float toPixelsScaled(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().scaledDensity;
+    }
+
+    public static double distance(Point2 a, Point2 b) {
+        return Math.hypot(b.x - a.x, b.y - a.y);
+    }
+
+    public static double distanceBetween(Point2 a, Point2 b) {
+        return distance(a, b);
+    }
+
+    /**
+     * The direction from a to b in degrees, 0 to 360, counter-clockwise from the +x axis; for
+     * example, b straight above a (+y) gives 90.
+     */
+    public static double angleBetween(Point2 a, Point2 b) {
+        double degrees = Math.toDegrees(Math.atan2(b.y - a.y, b.x - a.x));
+        return degrees < 0 ? degrees + 360 : degrees;
+    }
+
+    public static String getString(int resId) {
+        return DataController.getInstance().context.getString(resId);
+    }
+
+    // the conditions joined with AND, for a query's where clause
+    public static String buildWhere(ArrayList<String> conditions) {
+        return String.join(" AND ", conditions);
+    }
+
+    // null for a missing array
+    public static ArrayList<Float> toFloatList(JSONArray array) {
+        if (array == null) {
+            return null;
+        }
+        ArrayList<Float> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add((float) array.optDouble(i));
+        }
+        return list;
+    }
+
+    public static Bitmap loadBitmap(Context context, int drawableRes) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        return BitmapFactory.decodeResource(context.getResources(), drawableRes, options);
+    }
+}
