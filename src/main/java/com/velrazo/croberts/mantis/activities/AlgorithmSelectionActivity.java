@@ -57,7 +57,7 @@ public class AlgorithmSelectionActivity extends BaseActivity implements Algorith
     public void openAlgorithmOptions(AlgorithmInfo algorithmInfo) {
         Log.i("chase", "Start algorithm options activity");
         // Save the packet type
-        AppPreferences.putString2("packet_type_options_selection", packetType);
+        AppPreferences.putString("packet_type_options_selection", packetType);
         // Open the specified algorithm options
         Intent intent = new Intent(this, AlgorithmOptionsActivity.class);
         intent.putExtra("alg_code", algorithmInfo.code);
@@ -84,7 +84,7 @@ public class AlgorithmSelectionActivity extends BaseActivity implements Algorith
         packetType = AppPreferences.getString("packet_type_options_selection", DataController.getInstance().getModeName());
 
         // Reset it (it will be reinserted if we open an algorithm options screen)
-        AppPreferences.putString2("packet_type_options_selection", null);
+        AppPreferences.putString("packet_type_options_selection", null);
 
         // Draw and regular drills
         packetTypeView = (RecyclerView) findViewById(R.id.packet_type_toggle);

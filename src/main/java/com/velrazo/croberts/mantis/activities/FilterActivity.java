@@ -182,7 +182,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Records that this screen has been opened at least once.
-        AppPreferences.putBoolean2("KNOWS_FILTER_ACTIVITY", true);
+        AppPreferences.putBoolean("KNOWS_FILTER_ACTIVITY", true);
 
         bowsAdapter = new SegmentedSelector();
         bowsAdapter.setSegmentCount(4);

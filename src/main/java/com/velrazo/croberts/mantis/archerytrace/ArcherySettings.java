@@ -39,7 +39,7 @@ public class ArcherySettings {
     public void setTargetType( String targetType ) {
 
         this.targetType = targetType;
-        AppPreferences.putString2( "TARGET_TYPE", this.targetType );
+        AppPreferences.putString( "TARGET_TYPE", this.targetType );
     }
 
     public boolean isClickerEnabled() {
@@ -120,18 +120,18 @@ public class ArcherySettings {
     public void setSelectedSetup( Bow bow ) {
 
         if( bow == null ) {
-            AppPreferences.putString2( "RECURVE_SELECTED_SETUP", null );
-            AppPreferences.putString2( "COMPOUND_SELECTED_SETUP", null );
+            AppPreferences.putString( "RECURVE_SELECTED_SETUP", null );
+            AppPreferences.putString( "COMPOUND_SELECTED_SETUP", null );
         }else{
             // bow type 4 is recurve, 5 is compound
             if( bow.getBowType() == 4 ) {
                 Logger.logInfo( "ArcherySettings", "Change to recurve" );
                 AppSettings.getDebugLog().setGunType( 4 );
-                AppPreferences.putString2( "RECURVE_SELECTED_SETUP", bow.serialize() );
+                AppPreferences.putString( "RECURVE_SELECTED_SETUP", bow.serialize() );
             }else{
                 Logger.logInfo( "ArcherySettings", "Change to compound" );
                 AppSettings.getDebugLog().setGunType( 5 );
-                AppPreferences.putString2( "COMPOUND_SELECTED_SETUP", bow.serialize() );
+                AppPreferences.putString( "COMPOUND_SELECTED_SETUP", bow.serialize() );
             }
         }
     }
@@ -144,8 +144,8 @@ public class ArcherySettings {
         this.targetWidth  = targetSize;
         this.targetHeight = targetSize;
 
-        AppPreferences.putInt2( "TARGET_WIDTH", targetSize );
-        AppPreferences.putInt2( "TARGET_HEIGHT", targetSize );
+        AppPreferences.putInt( "TARGET_WIDTH", targetSize );
+        AppPreferences.putInt( "TARGET_HEIGHT", targetSize );
     }
 
     /**
@@ -154,28 +154,28 @@ public class ArcherySettings {
      */
     public void setCantAdjust( double cantAdjust ) {
 
-        AppPreferences.putFloat2( "CANT_ADJUST", (float) cantAdjust );
+        AppPreferences.putFloat( "CANT_ADJUST", (float) cantAdjust );
     }
 
     public void setClickerEnabled( boolean isEnabled ) {
 
-        AppPreferences.putBoolean2( "CLICKER_ENABLED", isEnabled );
+        AppPreferences.putBoolean( "CLICKER_ENABLED", isEnabled );
     }
 
     public void setTargetDistance( int targetDistance ) {
 
         this.targetDistance = targetDistance;
 
-        AppPreferences.putInt2( "TARGET_DISTANCE", targetDistance );
+        AppPreferences.putInt( "TARGET_DISTANCE", targetDistance );
     }
 
     public void setMetricBow( boolean isMetric ) {
 
-        AppPreferences.putBoolean2( "METRIC_BOW", isMetric );
+        AppPreferences.putBoolean( "METRIC_BOW", isMetric );
     }
 
     public void setTargetTraceDisabled( boolean isDisabled ) {
 
-        AppPreferences.putBoolean2( "TARGET_TRACE_DISABLED", isDisabled );
+        AppPreferences.putBoolean( "TARGET_TRACE_DISABLED", isDisabled );
     }
 }

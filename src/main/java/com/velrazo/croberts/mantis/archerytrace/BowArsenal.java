@@ -351,7 +351,7 @@ public class BowArsenal {
 
         Logger.logInfo(tag, "SAVING " + localArray.toString());
         // The whole array is written back each time.
-        AppPreferences.putString2("LOCAL_BOWS", localArray.toString());
+        AppPreferences.putString("LOCAL_BOWS", localArray.toString());
     }
 
 }

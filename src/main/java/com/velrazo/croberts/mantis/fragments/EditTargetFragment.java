@@ -187,12 +187,12 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
 
         else if (id == R.id.button_meters) {
             // Stored as the unit default, which setTarget reads only when it gets no target.
-            AppPreferences.putString2("DISTANCE_TYPE", "cm");
+            AppPreferences.putString("DISTANCE_TYPE", "cm");
             showMetersDistance(true);
         }
 
         else if (id == R.id.button_yards) {
-            AppPreferences.putString2("DISTANCE_TYPE", "yards");
+            AppPreferences.putString("DISTANCE_TYPE", "yards");
             showYardsDistance(true);
         }
 

@@ -139,7 +139,7 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
         int tips = AppPreferences.getInt("HolsterTroubleshooting", 0);
         if (tips != 0){
             tips--;
-            AppPreferences.putInt2("HolsterTroubleshooting", tips);
+            AppPreferences.putInt("HolsterTroubleshooting", tips);
         }
 
         // Cancels pending callbacks and hides the overlay so nothing fires while stopped.

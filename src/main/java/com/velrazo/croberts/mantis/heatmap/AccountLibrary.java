@@ -165,7 +165,7 @@ public class AccountLibrary {
             accountsJson.put(a.getUserPk());
         }
 
-        AppPreferences.putString2("account_library", accountsJson.toString());
+        AppPreferences.putString("account_library", accountsJson.toString());
     }
 
     /**

@@ -305,7 +305,7 @@ public abstract class AppSettings {
         }
 
         mountBackwards = backwards;
-        AppPreferences.putBoolean2("backwards", backwards);
+        AppPreferences.putBoolean("backwards", backwards);
     }
 
     /**
@@ -316,14 +316,14 @@ public abstract class AppSettings {
         setGunType(0);
         setFireType(2);
         mountBackwards = false;
-        AppPreferences.putBoolean2("backwards", false);
+        AppPreferences.putBoolean("backwards", false);
         mountLocation = AppConstants.MOUNT_BOTTOM;
-        AppPreferences.putInt2("MOUNT_LOCATION", mountLocation);
+        AppPreferences.putInt("MOUNT_LOCATION", mountLocation);
     }
 
     public void setDonnaDisabledOverride(boolean donnaDisabled) {
         donnaDisabledOverride = donnaDisabled;
-        AppPreferences.putBoolean2("donna_disabled_override", donnaDisabled);
+        AppPreferences.putBoolean("donna_disabled_override", donnaDisabled);
     }
 
 
@@ -335,13 +335,13 @@ public abstract class AppSettings {
         syncSettingsToSession();
 
         this.gunType = gunType;
-        AppPreferences.putInt2("GUN_TYPE", gunType);
+        AppPreferences.putInt("GUN_TYPE", gunType);
         loadSelectedFirearm();
     }
 
     public void setLightTheme(boolean lightTheme) {
         this.lightTheme = lightTheme;
-        AppPreferences.putBoolean2("light_theme", lightTheme);
+        AppPreferences.putBoolean("light_theme", lightTheme);
     }
 
 
@@ -358,7 +358,7 @@ public abstract class AppSettings {
         }
 
         this.mountLocation = mountLocation;
-        AppPreferences.putInt2("MOUNT_LOCATION", mountLocation);
+        AppPreferences.putInt("MOUNT_LOCATION", mountLocation);
     }
 
 
@@ -391,7 +391,7 @@ public abstract class AppSettings {
 
     public void setRightHanded(boolean rightHanded) {
         this.rightHanded = rightHanded;
-        AppPreferences.putBoolean2("rightHanded", rightHanded);
+        AppPreferences.putBoolean("rightHanded", rightHanded);
     }
 
 
@@ -399,7 +399,7 @@ public abstract class AppSettings {
         syncSettingsToSession();
         this.fireType = fireType;
 
-        AppPreferences.putInt2("fire_type", fireType);
+        AppPreferences.putInt("fire_type", fireType);
 
     }
 
@@ -795,7 +795,7 @@ public abstract class AppSettings {
     public String getAppUuid() {
         if (appUuid == null) {
             appUuid = UUID.randomUUID().toString();
-            AppPreferences.putString2("simulator_app_uuid", appUuid);
+            AppPreferences.putString("simulator_app_uuid", appUuid);
         }
         return appUuid;
     }
@@ -814,7 +814,7 @@ public abstract class AppSettings {
 
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
-        AppPreferences.putString2("serial_number", serialNumber);
+        AppPreferences.putString("serial_number", serialNumber);
     }
 
     /**
@@ -823,7 +823,7 @@ public abstract class AppSettings {
      */
     public void storeMountLocation(int mountLocation) {
         this.mountLocation = mountLocation;
-        AppPreferences.putInt2("MOUNT_LOCATION", mountLocation );
+        AppPreferences.putInt("MOUNT_LOCATION", mountLocation );
     }
 
 
@@ -837,7 +837,7 @@ public abstract class AppSettings {
 
     public void setSimulatorCode(String simulatorCode) {
         this.simulatorCode = simulatorCode;
-        AppPreferences.putString2("simulator_code", simulatorCode);
+        AppPreferences.putString("simulator_code", simulatorCode);
 
     }
 
@@ -852,14 +852,14 @@ public abstract class AppSettings {
             simulatorEndpoint = "";
         }
         this.simulatorEndpoint = simulatorEndpoint;
-        AppPreferences.putString2("simulator_endpoint", simulatorEndpoint);
+        AppPreferences.putString("simulator_endpoint", simulatorEndpoint);
     }
 
 
     public void setSimulatorMode(boolean simulatorMode) {
         this.simulatorMode = simulatorMode;
         Log.i("sam", "setsimmode " + simulatorMode);
-        AppPreferences.putBoolean2("simulator_mode", simulatorMode);
+        AppPreferences.putBoolean("simulator_mode", simulatorMode);
     }
 
 

@@ -54,7 +54,7 @@ public class BowFilter extends SessionFilter {
         return Bow.fromSerialized(serialized);
     }
     public void setBowSetup(Bow bow) {
-        AppPreferences.putString2("FILTER_BOW_SETUP", bow == null ? null : bow.serialize());
+        AppPreferences.putString("FILTER_BOW_SETUP", bow == null ? null : bow.serialize());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class HeatMapController {
         this.updatePointCount();
 
         // Needs drill set by an earlier begin() with a hold-analysis drill.
-        AppPreferences.putInt2("drill_" + this.drill.id + "_default_time", this.defaultTime);
+        AppPreferences.putInt("drill_" + this.drill.id + "_default_time", this.defaultTime);
     }
 
     public void decreaseTime() {
@@ -67,7 +67,7 @@ public class HeatMapController {
         }
 
         this.updatePointCount();
-        AppPreferences.putInt2("drill_" + this.drill.id + "_default_time", this.defaultTime);
+        AppPreferences.putInt("drill_" + this.drill.id + "_default_time", this.defaultTime);
     }
 
     public void begin(Drill drill) {

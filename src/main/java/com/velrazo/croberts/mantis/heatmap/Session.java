@@ -271,7 +271,7 @@ public abstract class Session {
     }
 
     public static void clearTempSession() {
-        AppPreferences.putString2("TEMP_LOCAL_UNSAVED_SESSION", null);
+        AppPreferences.putString("TEMP_LOCAL_UNSAVED_SESSION", null);
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class Session {
      */
     public static void removeTag(String tag, ArrayList<String> tags) {
         tags.remove(tag);
-        AppPreferences.putString2("tags", new JSONArray(tags).toString());
+        AppPreferences.putString("tags", new JSONArray(tags).toString());
     }
 
     /**
@@ -323,7 +323,7 @@ public abstract class Session {
     public static void saveTempSession(Session session) {
         if (session != null && session.getShots().size() != 0) {
             JSONObject sessionJson = session.toJson();
-            AppPreferences.putString2("TEMP_LOCAL_UNSAVED_SESSION", sessionJson.toString());
+            AppPreferences.putString("TEMP_LOCAL_UNSAVED_SESSION", sessionJson.toString());
         }
     }
 
@@ -426,7 +426,7 @@ public abstract class Session {
                     tagsInput.add(0, tag);
                 }
             }
-            AppPreferences.putString2("tags", new JSONArray(tagsInput).toString());
+            AppPreferences.putString("tags", new JSONArray(tagsInput).toString());
         }
     }
 

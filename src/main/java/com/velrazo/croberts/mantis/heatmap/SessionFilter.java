@@ -245,7 +245,7 @@ public abstract class SessionFilter {
     public void setDrillId(int drillId) {
         cachedDrill = -1;
         this.drillId = drillId;
-        AppPreferences.putInt2("FILTER_DRILL", drillId);
+        AppPreferences.putInt("FILTER_DRILL", drillId);
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class SessionFilter {
             setDrillId(-1);
         }
         this.fireType = fireType;
-        AppPreferences.putInt2("FILTER_FIRE_TYPE1", fireType);
+        AppPreferences.putInt("FILTER_FIRE_TYPE1", fireType);
     }
 
     /**
@@ -277,24 +277,24 @@ public abstract class SessionFilter {
 
         this.gunType = gunType;
         AppPreferences
-                .putInt2("FILTER_GUN_TYPE1", gunType);
+                .putInt("FILTER_GUN_TYPE1", gunType);
         onChanged();
     }
 
     public void setHandedness(int handedness) {
         this.handedness = handedness;
         AppPreferences
-                .putInt2("FILTER_HANDEDNESS1", handedness);
+                .putInt("FILTER_HANDEDNESS1", handedness);
     }
 
     public void setSearchNote(String searchNote) {
         this.searchNote = searchNote;
-        AppPreferences.putString2("REVIEW_SEARCH_NOTE", searchNote);
+        AppPreferences.putString("REVIEW_SEARCH_NOTE", searchNote);
     }
 
     public void setSubuser(Subuser s) {
         subuserGuid = s == null ? null : s.guid;
-        AppPreferences.putString2("FILTER_SUBUSER_GUID", subuserGuid);
+        AppPreferences.putString("FILTER_SUBUSER_GUID", subuserGuid);
     }
 
     /**

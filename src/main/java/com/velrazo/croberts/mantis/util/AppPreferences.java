@@ -152,22 +152,4 @@ public class AppPreferences {
         }
     }
 
-    /**
-     * The same as putBoolean, putFloat, putInt and putString; many callers use these names.
-     */
-    public static void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static void putFloat2(String key, float value) {
-        putFloat(key, value);
-    }
-
-    public static void putInt2(String key, int value) {
-        putInt(key, value);
-    }
-
-    public static void putString2(String key, String value) {
-        putString(key, value);
-    }
 }

@@ -123,7 +123,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         resetButtons();
         diagnosisMode = "ALL";
         // Each mode handler saves the mode so that onResume can reopen the same mode.
-        AppPreferences.putString2("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
+        AppPreferences.putString("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
 
         allButton.setBackground(drawable);
         showAllShots = true;
@@ -140,7 +140,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
 
         resetButtons();
         diagnosisMode = "LIST";
-        AppPreferences.putString2("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
+        AppPreferences.putString("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
         listButton.setBackground(drawable);
         showAllShots = true;
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -157,7 +157,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         resetButtons();
         // This also handles the ONE button. It is the only mode that sets showAllShots to false.
         diagnosisMode = "ONE";
-        AppPreferences.putString2("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
+        AppPreferences.putString("DEFAULT_HOLD_DIAGNOSIS", diagnosisMode);
         oneButton.setBackground(selectedDrawable);
         showAllShots = false;
 
@@ -222,7 +222,7 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
 
                 // Raw progress is saved without the offset, matching how it is read back when the
                 // view is created.
-                AppPreferences.putInt2("DEFAULT_HOLD_TIME", i);
+                AppPreferences.putInt("DEFAULT_HOLD_TIME", i);
 
                 spiderView.lineup.holdTime = i + holdOffset;
                 onShotChanged(ArcheryController.getInstance().getSelectedEnd(), false);

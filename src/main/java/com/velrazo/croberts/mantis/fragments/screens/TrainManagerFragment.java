@@ -111,7 +111,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
                 public void onClick(View view) {
 
                     if (checkbox.isChecked()) {
-                        AppPreferences.putBoolean2("EXPLAIN_DISCONNECT", true);
+                        AppPreferences.putBoolean("EXPLAIN_DISCONNECT", true);
                     }
                     dialog.hide();
                 }
