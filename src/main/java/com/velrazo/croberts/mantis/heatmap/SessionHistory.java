@@ -105,7 +105,7 @@ public class SessionHistory {
     public static double averageScore(BowFilter bowFilter, Integer days) {
         SQLiteDatabase database = Database.getInstance().getReadableDatabase();
 
-        QueryBuilder queryBuilder = bowFilter.buildQuery(true);
+        QueryBuilder queryBuilder = bowFilter.query();
 
         // A days value of 0 is treated like null: no time limit.
         if (days != null && days != 0) {
