@@ -311,6 +311,8 @@ public abstract class Shot {
         cv.put("bullseye", bullseye);
         cv.put("sample_rate", sampleRate);
         cv.put("deleted", deleted);
+        cv.put("problem_type", problemType);
+        cv.put("problem_string", problemString);
         // With a null timeStamp the time_stamp column is left out of the values.
         if (timeStamp != null) {
             cv.put("time_stamp", timeStamp.getTime());
