@@ -166,8 +166,8 @@ public class Bow extends BowComponents {
     }
 
     /**
-     * Missing keys fall back to org.json defaults: 0 for type, "" for strings, NaN for
-     * measurements, false for metric. A missing component object keeps that component's defaults.
+     * Missing keys fall back to 0 for type and measurements, "" for strings and false for metric.
+     * A missing component object keeps that component's defaults.
      */
     public static Bow fromJson( JSONObject bowJson ) {
 
@@ -184,33 +184,33 @@ public class Bow extends BowComponents {
         bow.make      = bowJson.optString( "make" );
         bow.model     = bowJson.optString( "model" );
 
-        bow.loopLength    = bowJson.optDouble( "d_loop_length" );
-        bow.holdingWeight = bowJson.optDouble( "holding_weight" );
-        bow.peepHeight    = bowJson.optDouble( "peep_height" );
+        bow.loopLength    = bowJson.optDouble( "d_loop_length", 0 );
+        bow.holdingWeight = bowJson.optDouble( "holding_weight", 0 );
+        bow.peepHeight    = bowJson.optDouble( "peep_height", 0 );
         bow.metric        = bowJson.optBoolean( "is_metric" );
 
         subData = bowJson.optJSONObject( "draw" );
         if( subData != null ) {
-            bow.draw.length = subData.optDouble( "length" );
-            bow.draw.weight = subData.optDouble( "weight" );
+            bow.draw.length = subData.optDouble( "length", 0 );
+            bow.draw.weight = subData.optDouble( "weight", 0 );
         }
 
         subData = bowJson.optJSONObject( "front_stabilizer" );
         if( subData != null ) {
-            bow.frontStabilizer.length = subData.optDouble( "length" );
-            bow.frontStabilizer.weight = subData.optDouble( "weight" );
+            bow.frontStabilizer.length = subData.optDouble( "length", 0 );
+            bow.frontStabilizer.weight = subData.optDouble( "weight", 0 );
         }
 
         subData = bowJson.optJSONObject( "rear_left_stabilizer" );
         if( subData != null ) {
-            bow.rearLeftStabilizer.length = subData.optDouble( "length" );
-            bow.rearLeftStabilizer.weight = subData.optDouble( "weight" );
+            bow.rearLeftStabilizer.length = subData.optDouble( "length", 0 );
+            bow.rearLeftStabilizer.weight = subData.optDouble( "weight", 0 );
         }
 
         subData = bowJson.optJSONObject( "rear_right_stabilizer" );
         if( subData != null ) {
-            bow.rearRightStabilizer.length = subData.optDouble( "length" );
-            bow.rearRightStabilizer.weight = subData.optDouble( "weight" );
+            bow.rearRightStabilizer.length = subData.optDouble( "length", 0 );
+            bow.rearRightStabilizer.weight = subData.optDouble( "weight", 0 );
         }
 
         return bow;

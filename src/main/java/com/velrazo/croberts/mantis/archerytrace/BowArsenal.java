@@ -224,11 +224,10 @@ public class BowArsenal {
         SQLiteDatabase db = Database.getInstance().getWritableDatabase();
         String tab = "sessions";
         ContentValues data = new ContentValues();
-        // Session rows are kept but lose their bow link. Only rows whose lowercased id equals the
-        // serialized string exactly are changed.
+        // Session rows are kept but lose their bow link. Ids are compared lowercased on both sides.
         data.putNull("bow_id");
         String where = "lower(bow_id)=?";
-        String[] args = { bow.serialize() };
+        String[] args = { bow.serialize().toLowerCase() };
         db.update(tab, data, where, args);
 
         JSONObject data2 = new JSONObject();
