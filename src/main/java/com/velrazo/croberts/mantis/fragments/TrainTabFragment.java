@@ -22,6 +22,6 @@ public class TrainTabFragment extends TrainManagerFragment {
         super.onDeviceReady(r);
 
         // Start with drill 0
-        DataController.getInstance().setSettings(Drill.byId(0));
+        DataController.getInstance().setSettings(Drill.find(0));
     }
 }

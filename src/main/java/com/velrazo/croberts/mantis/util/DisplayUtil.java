@@ -4,18 +4,26 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.Toast;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.heatmap.Point2;
 
 import org.json.JSONArray;
 
+import java.text.DecimalFormat;
+import java.text.DateFormat;
 import java.util.ArrayList;
 
 /**
  * Screen units, geometry, resource and list helpers shared by the views and the data classes.
  */
 public class DisplayUtil {
+
+    public static final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+
+    // one decimal, for the degree readouts
+    public static final DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
     private static float density() {
         return Resources.getSystem().getDisplayMetrics().density;
@@ -25,6 +33,14 @@ public class DisplayUtil {
         return Math.round(dp * density());
     }
 
+    public static float dp(float dp) {
+        return dp * density();
+    }
+
+    public static int px(float dp) {
+        return dpToPx(dp);
+    }
+
     public static int toPixels(float dp) {
         return dpToPx(dp);
     }
@@ -32,6 +48,10 @@ public class DisplayUtil {
     // follows the user's font scale as well as the screen density
     public static float toPixelsScaled(float dp) {
         return dp * Resources.getSystem().getDisplayMetrics().scaledDensity;
+    }
+
+    public static float sp(float sp) {
+        return toPixelsScaled(sp);
     }
 
     public static double distance(Point2 a, Point2 b) {
@@ -76,5 +96,9 @@ public class DisplayUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         return BitmapFactory.decodeResource(context.getResources(), drawableRes, options);
+    }
+
+    public static void showToast(String message) {
+        Toast.makeText(DataController.getInstance().context, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -51,8 +51,8 @@ public class ArcheryLiveView extends View {
         float spanX = shotBounds.getWidth();
         float spanY = shotBounds.getHeight();
 
-        this.centerX = shotBounds.left + spanX / 2f;
-        this.centerY = shotBounds.top + spanY / 2f;
+        this.centerX = shotBounds.minX + spanX / 2f;
+        this.centerY = shotBounds.minY + spanY / 2f;
 
         this.pivotX = this.viewWidth / 2f;
         this.pivotY = this.viewHeight / 2f;

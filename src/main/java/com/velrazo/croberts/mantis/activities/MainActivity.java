@@ -1,0 +1,95 @@
+package com.velrazo.croberts.mantis.activities;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.adapter.TabAdapter;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.fragments.TrainTabFragment;
+import com.velrazo.croberts.mantis.fragments.screens.TrainManagerFragment;
+import com.velrazo.croberts.mantis.heatmap.AppSettings;
+import com.velrazo.croberts.mantis.heatmap.Database;
+import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
+
+/**
+ * The app's start: sets up the data hub, the database and the settings, then shows the top-level
+ * screens as tabs. The back key goes to the training tab first.
+ */
+public class MainActivity extends BaseActivity implements TabAdapter.TabProvider, NavigationHandler.BackListener {
+
+    private static final int[] TAB_TITLES = {R.string.tab_train};
+
+    private TabAdapter tabAdapter;
+    private int currentTab = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        DataController.getInstance().context = getApplicationContext();
+        Database.getInstance();
+        AppSettings.getDebugLog();
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        NavigationHandler.getInstance().backListener = this;
+
+        tabAdapter = new TabAdapter();
+        tabAdapter.setListener(this);
+        tabAdapter.setTabCount(TAB_TITLES.length);
+        RecyclerView tabBar = findViewById(R.id.tab_bar);
+        tabBar.setLayoutManager(new GridLayoutManager(this, TAB_TITLES.length));
+        tabBar.setAdapter(tabAdapter);
+
+        onTabSelected(0);
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public String getTitle(int index) {
+        return getString(TAB_TITLES[index]);
+    }
+
+    @Override
+    public Drawable getIcon(int index) {
+        return null;
+    }
+
+    @Override
+    public void onTabSelected(int index) {
+        tabAdapter.setSelectedTab(index);
+        if (index == currentTab) return;
+        currentTab = index;
+
+        Fragment fragment;
+        switch (index) {
+            default:
+                fragment = new TrainTabFragment();
+                break;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.tab_content, fragment).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        if (fragment instanceof TrainManagerFragment && ((TrainManagerFragment) fragment).goBack()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onExit() {
+        finish();
+    }
+}

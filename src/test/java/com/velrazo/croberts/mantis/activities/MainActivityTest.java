@@ -1,0 +1,44 @@
+package com.velrazo.croberts.mantis.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.fragments.TrainTabFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startOpensTheTrainTabBehindTheConnectScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView tabBar = activity.findViewById(R.id.tab_bar);
+        assertEquals(1, tabBar.getAdapter().getItemCount());
+        TextView title = tabBar.getChildAt(0).findViewById(R.id.name);
+        assertEquals("Train", title.getText().toString());
+
+        TrainTabFragment train = (TrainTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        assertTrue(train.isConnectVisible());
+        TextView status = activity.findViewById(R.id.status);
+        assertEquals(activity.getString(R.string.scanning), status.getText().toString());
+
+        // the connect screen swallows back
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+}
