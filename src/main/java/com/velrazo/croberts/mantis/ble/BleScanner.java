@@ -127,13 +127,6 @@ public class BleScanner {
     private void finishScan() {
         stopScanning();
 
-        // Every device's parsed model is replaced by the default model before reporting.
-        String model = BleDevice.getDefaultModel();
-
-        for (BleDevice device : devices) {
-            device.setModel(model);
-        }
-
         // Strongest signal (highest RSSI) first.
         Collections.sort(devices, new DeviceRssiComparator());
 

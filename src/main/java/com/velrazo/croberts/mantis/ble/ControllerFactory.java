@@ -182,7 +182,7 @@ public class ControllerFactory extends DataPipe {
         }
 
         int windowSize = 20;
-        start = maxIndex - windowSize;
+        start = Math.max(maxIndex - windowSize, 0);
 
         for (int i = start; i < maxIndex; i++) {
             if (magnitudes.get(i) > .2) {
