@@ -256,6 +256,8 @@ public class StandInSensor {
     /**
      * Sits between the shadow GATT client and the app's callback, so the sensor hears every write
      * and subscription the way the radio delivers them, then passes each callback on to the app.
+     * The shadow answers inside the app's call; the stack answers later, so reads, writes and
+     * subscriptions reach the app on the next turn of the looper.
      */
     private class Radio extends BluetoothGattCallback {
         @Override
@@ -280,24 +282,24 @@ public class StandInSensor {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            handler.post(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            handler.post(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             onWrite(c.getUuid(), c.getValue());
-            app.onCharacteristicWrite(g, c, status);
+            handler.post(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             onSubscribe(d.getCharacteristic().getUuid(), Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
-            app.onDescriptorWrite(g, d, status);
+            handler.post(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override

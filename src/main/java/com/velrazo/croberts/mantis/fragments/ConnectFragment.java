@@ -17,16 +17,19 @@ import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.ble.BleDevice;
 import com.velrazo.croberts.mantis.ble.BleScanner;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
+import com.velrazo.croberts.mantis.ble.Calibrator;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
 
 import java.util.ArrayList;
 
 /**
  * The connect screen over the training tabs: it scans for sensors, lists those found, connects to
- * the one tapped and tells RecordingState when the sensor is ready or gone. Its host hides it when
- * the sensor is ready and shows it again on a disconnect.
+ * the one tapped, shows the calibration while the sensor is held still, and tells RecordingState
+ * when the sensor is calibrated and ready, or gone. Its host hides it when the sensor is ready and
+ * shows it again on a disconnect.
  */
-public class ConnectFragment extends Fragment implements BleScanner.ScanListener, BluetoothRegulator.ConnectionListener {
+public class ConnectFragment extends Fragment implements BleScanner.ScanListener, BluetoothRegulator.ConnectionListener,
+        Calibrator.CalibratorListener {
 
     // the scanner's last state, 0 before the first scan
     public int scanState = 0;
@@ -90,9 +93,7 @@ public class ConnectFragment extends Fragment implements BleScanner.ScanListener
                     statusView.setText(R.string.scanning);
                 } else if (state == BleScanner.State.FINISHED) {
                     statusView.setText(R.string.connected_waiting);
-                } else if (state == BleScanner.State.SETUP) {
-                    statusView.setText("");
-                } else {
+                } else if (state != BleScanner.State.SETUP) {
                     statusView.setText(R.string.connecting);
                 }
             }
@@ -124,6 +125,27 @@ public class ConnectFragment extends Fragment implements BleScanner.ScanListener
 
     @Override
     public void onConnected() {
+        Calibrator.getInstance().setListener(this);
+        onProgress(0);
+    }
+
+    @Override
+    public void onReset() {
+        onProgress(0);
+    }
+
+    @Override
+    public void onProgress(final int percent) {
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                statusView.setText(getString(R.string.calibrating, percent));
+            }
+        });
+    }
+
+    @Override
+    public void onCalibrated() {
         RecordingState.getInstance().notifyDeviceReady(DataController.getInstance().currentSession);
     }
 

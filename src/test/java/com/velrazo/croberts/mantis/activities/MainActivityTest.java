@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.fragments.TrainTabFragment;
 
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityTest {
 
     @Test
-    public void startOpensTheTrainTabBehindTheConnectScreen() {
+    public void startOpensTheTrainTabBehindTheConnectScreen() throws Exception {
+        TestApp.reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();

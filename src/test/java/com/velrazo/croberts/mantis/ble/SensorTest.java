@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.DeviceInfo;
 import com.velrazo.croberts.mantis.heatmap.Drill;
@@ -56,24 +57,7 @@ public class SensorTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test; each test starts from a fresh app.
-        for (Class<?> c : Arrays.asList(BluetoothRegulator.class, DataController.class, DataPipe.class,
-                ControllerFactory.class, ModeController.class, DataPipeV2.class, Calibrator.class,
-                PacketHandler.class, PacketCounter.class, SensorTracker.class, FileLogger.class,
-                ModeSelector.class, EventLogger.class, AppSettings.class, ScoreSettings.class,
-                HolsterController.class, RecordingState.class, BleDevice.class)) {
-            for (Field f : c.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        Field loaded = AppSettings.class.getDeclaredField("preferencesLoaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
-        DeviceInfo.reset();
+        TestApp.reset();
 
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
