@@ -3,15 +3,22 @@ package com.velrazo.croberts.mantis.heatmap;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.heatmap.social.GroupRepository;
+import com.velrazo.croberts.mantis.util.ApiRequest;
 import com.velrazo.croberts.mantis.util.AppPreferences;
+import com.velrazo.croberts.mantis.util.ServerRequest;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,8 +26,7 @@ import org.json.JSONObject;
  * A user of the app: the guest, or an account kept in the AccountLibrary. Each account is stored
  * under "<pk>_account" and the selection under "selected_user_pk".
  * <p>
- * Sign-in and sync belong to the server, which this build does not reach: login reports that
- * sign-in is unavailable and sync only records the time locally.
+ * Sign-in (login/) and sync (sync/) go to the server at ServerRequest's address.
  */
 public class Account {
     private static Account current;
@@ -103,6 +109,14 @@ public class Account {
                     : DataController.getInstance().context.getString(R.string.guest_account);
         }
         return guest;
+    }
+
+    public static Account getInstance() {
+        return getCurrent();
+    }
+
+    public static Account getActive() {
+        return getCurrent();
     }
 
     public static void clearCurrent() {
@@ -188,12 +202,54 @@ public class Account {
     }
 
     /**
-     * Signing in needs the server, so the callback always hears an error.
+     * Posts the credentials to login/. A refusal passes the server's "error" text on. Otherwise
+     * the account in "user" joins the library with its new key, takes over the sessions that have
+     * no owner (the guest's, when they were kept) and becomes current. The callback runs on the
+     * main thread.
      */
-    public static void login(Context context, String username, String password, LoginCallback callback) {
-        if (callback != null) {
-            callback.onError(context.getString(R.string.login_unavailable));
+    public static void login(Context context, String username, String password, final LoginCallback callback) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("secret_key", "YOUR_SECRET_KEY");
+            data.put("username", username);
+            data.put("password", password);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
+
+        final String serverError = context.getString(R.string.server_connection_error);
+        final Handler main = new Handler(Looper.getMainLooper());
+        ApiRequest request = new ApiRequest();
+        request.callback = new ServerRequest.ResponseCallback() {
+            @Override
+            public void onResponse(final JSONObject response) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONObject user = response.optJSONObject("user");
+                        if (response.has("error") || user == null) {
+                            if (callback != null) {
+                                callback.onError(response.optString("error", serverError));
+                            }
+                            return;
+                        }
+
+                        AccountLibrary library = AccountLibrary.getInstance();
+                        Account a = library.importAccount(user);
+                        a.setCredentials(user.optString("user_secret_key"));
+                        a.save();
+                        Session.assignUser(a);
+                        library.selectAccount(a);
+                        library.saveAccounts();
+
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    }
+                });
+            }
+        };
+        request.post("login/", data);
     }
 
     /**
@@ -266,6 +322,10 @@ public class Account {
         return userPk <= 0 && organization == null;
     }
 
+    public boolean isAnonymous() {
+        return isGuest();
+    }
+
     public boolean isSyncing() {
         return syncing;
     }
@@ -303,17 +363,71 @@ public class Account {
     }
 
     /**
-     * Nothing is exchanged with the server: the sync time is recorded and the sync reported done.
+     * Sends this account's sessions that have no server key to sync/. The reply holds every
+     * session the server keeps for the account: the sent ones get their keys, then all are
+     * imported (replacing local copies), and the groups and followers are taken over. Callbacks
+     * run on OkHttp's thread.
      */
-    public void sync(AccountSyncCallback callback) {
-        lastSyncTime = System.currentTimeMillis();
-        save();
-        if (callback != null) {
-            callback.onSuccess();
+    public void sync(final AccountSyncCallback callback) {
+        syncing = true;
+
+        final ArrayList<Session> sent = new ArrayList<>();
+        JSONArray sessionsJson = new JSONArray();
+        for (Session s : Session.loadUnsynced()) {
+            if (s.userPk == userPk) {
+                sent.add(s);
+                sessionsJson.put(s.toJson());
+            }
         }
-        if (uiListener != null) {
-            uiListener.onSyncComplete();
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("secret_key", "YOUR_SECRET_KEY");
+            data.put("user_pk", userPk);
+            data.put("user_secret_key", secretKey);
+            data.put("last_sync_time", lastSyncTime);
+            data.put("sessions", sessionsJson);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
+
+        ApiRequest request = new ApiRequest();
+        request.callback = new ServerRequest.ResponseCallback() {
+            @Override
+            public void onResponse(JSONObject response) {
+                syncing = false;
+                JSONArray held = response.optJSONArray("sessions");
+                if (response.has("error") || held == null) {
+                    if (callback != null) {
+                        callback.onError(response.optString("error"));
+                    }
+                    return;
+                }
+
+                SQLiteDatabase db = Database.getInstance().getWritableDatabase();
+                for (int i = 0; i < held.length(); i++) {
+                    JSONObject sessionJson = held.optJSONObject(i);
+                    if (sessionJson == null) continue;
+                    for (Session s : sent) {
+                        if (s.stamp != null && s.stamp.equals(sessionJson.optString("stamp"))) {
+                            s.setPk(db, sessionJson.optInt("pk"));
+                        }
+                    }
+                }
+                Session.importSessions(held);
+                GroupRepository.getInstance().load(response);
+
+                lastSyncTime = System.currentTimeMillis();
+                save();
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+                if (uiListener != null) {
+                    uiListener.onSyncComplete();
+                }
+            }
+        };
+        request.post("sync/", data);
     }
 
     @Override

@@ -57,6 +57,10 @@ public class Drill {
         return name;
     }
 
+    public String getDrillName() {
+        return name;
+    }
+
     public boolean isHoldAnalysis() {
         return settings.optBoolean("hold_analysis");
     }

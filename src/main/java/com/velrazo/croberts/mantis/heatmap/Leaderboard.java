@@ -2,11 +2,14 @@ package com.velrazo.croberts.mantis.heatmap;
 
 import com.velrazo.croberts.mantis.util.ApiRequest;
 import com.velrazo.croberts.mantis.util.Logger;
-import com.velrazo.croberts.mantis.util.ResponseCallback;
+import com.velrazo.croberts.mantis.util.AppPreferences;
+import com.velrazo.croberts.mantis.util.ServerRequest;
 
 import org.json.JSONObject;
 
 public class Leaderboard {
+    public static final String LEADERBOARD_URL_KEY = "leaderboard_url";
+
     public String displayName;
     public String note;
     public Session session;
@@ -55,18 +58,19 @@ public class Leaderboard {
             request.put("b", account.getName());
             request.put("a", "add");
             request.put("n", sanitize(displayName));
-            request.put("s", session.score);
+            request.put("s", session.averageScore);
             request.put("t", sanitize(note));
             request.put("drill_id", session.drillId);
-            request.put("time", session.getTime());
+            request.put("time", session.getTimeSeconds());
             request.put("shot_count", session.getShots().size());
         } catch (Exception e) {
             Logger.logError("Leaderboard", e + "", e);
         }
 
         ApiRequest r = new ApiRequest();
-        r.url = "https://server.example/lead/";
-        r.callback = new ResponseCallback() {
+        // The leaderboard has its own server, the "leaderboard_url" preference when set.
+        r.url = AppPreferences.getString(LEADERBOARD_URL_KEY, "https://server.example/lead/");
+        r.callback = new ServerRequest.ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.optString("code").equals("200")) {

@@ -1,6 +1,8 @@
 package com.velrazo.croberts.mantis.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +15,11 @@ import org.json.JSONArray;
 
 import java.text.DecimalFormat;
 import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen units, geometry, resource and list helpers shared by the views and the data classes.
@@ -100,5 +106,30 @@ public class DisplayUtil {
 
     public static void showToast(String message) {
         Toast.makeText(DataController.getInstance().context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    // a stored date, read back by parseDate
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text);
+    }
+
+    /**
+     * Opens the user's mail app with a report to support: the message, then the logs. The user's
+     * address is copied so replies reach them.
+     */
+    public static void sendEmail(Activity activity, String message, String logData, String userEmail) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@targetly.example"});
+        if (userEmail != null && !userEmail.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_CC, new String[]{userEmail});
+        }
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Targetly report");
+        intent.putExtra(Intent.EXTRA_TEXT, message + "\n\n" + logData);
+        activity.startActivity(Intent.createChooser(intent, "Send report"));
     }
 }

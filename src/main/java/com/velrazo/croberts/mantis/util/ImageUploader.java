@@ -30,7 +30,7 @@ public class ImageUploader extends ServerRequest {
             return;
         }
 
-        String uploadUrl = "https://api.targetly.example/" + path;
+        String uploadUrl = baseUrl + path;
         MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

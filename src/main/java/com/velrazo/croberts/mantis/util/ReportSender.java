@@ -48,6 +48,13 @@ public class ReportSender {
     }
 
     /**
+     * Saved reports wait in the log folder until DataSharing.sendPendingData sends them.
+     */
+    public static boolean hasPendingReports(Activity activity) {
+        return hasLogFiles(activity);
+    }
+
+    /**
      * Returns an empty array, not null, when the permission is missing or the folder is absent.
      */
     public static File[] getLogFiles(Activity activity) {

@@ -20,11 +20,13 @@ import org.json.JSONObject;
 
 /**
  * Base for API requests. Every outcome reaches callback as a JSONObject, and failures become an
- * object with a localized "error" string.
+ * object with a localized "error" string. The server's address is the "server_url" preference,
+ * the app's own server when it is not set (a test or a start command points it elsewhere).
  */
 public abstract class ServerRequest {
     private String logTag = "ServerRequest";
-    public String baseUrl = "https://api.targetly.example/";
+    public static final String SERVER_URL_KEY = "server_url";
+    public String baseUrl = AppPreferences.getString(SERVER_URL_KEY, "https://api.targetly.example/");
 
     public interface ResponseCallback {
         void onResponse(JSONObject response);
