@@ -3,10 +3,12 @@ package com.velrazo.croberts.mantis;
 import android.content.Context;
 
 import com.velrazo.croberts.mantis.ble.DataPipe;
+import com.velrazo.croberts.mantis.heatmap.Achievement;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Database;
 import com.velrazo.croberts.mantis.heatmap.DebugLog;
 import com.velrazo.croberts.mantis.heatmap.Drill;
+import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 
@@ -119,6 +121,7 @@ public class DataController {
     public void setSession(Shot shot) {
         lastSession = shot;
         currentSession.addShot(shot);
+        NavigationHandler.getInstance().dispatchShot(shot);
         for (DataListener listener : listeners) {
             listener.onSessionUpdated(shot);
         }
@@ -142,6 +145,7 @@ public class DataController {
         DebugLog log = AppSettings.getDebugLog();
         currentSession.initFrom(log);
         currentSession.save(Database.getInstance().getWritableDatabase());
+        Achievement.checkSession(currentSession);
         Session.clearTempSession();
     }
 

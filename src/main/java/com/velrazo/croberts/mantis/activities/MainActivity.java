@@ -1,8 +1,11 @@
 package com.velrazo.croberts.mantis.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -77,6 +80,23 @@ public class MainActivity extends BaseActivity implements TabAdapter.TabProvider
                 break;
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.tab_content, fragment).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.id.menu_drills, 0, R.string.drill_libraries);
+        menu.add(0, R.id.menu_algorithms, 0, R.string.algorithms);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_drills) {
+            startActivity(new Intent(this, DrillLibrariesActivity.class));
+        } else if (item.getItemId() == R.id.menu_algorithms) {
+            startActivity(new Intent(this, AlgorithmSelectionActivity.class));
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

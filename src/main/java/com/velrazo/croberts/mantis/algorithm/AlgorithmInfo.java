@@ -55,7 +55,18 @@ public class AlgorithmInfo {
         if ("V1".equals(modeName)) {
             return V1;
         }
-        return forType(modeName);
+        return AlgorithmRepository.getInstance().getAlgorithm("E".equals(modeName) ? "E" : "H");
+    }
+
+    /**
+     * Every algorithm, of either type.
+     */
+    public static ArrayList<AlgorithmInfo> getAll() {
+        ArrayList<AlgorithmInfo> all = new ArrayList<>();
+        all.add(H);
+        all.add(E);
+        all.add(V1);
+        return all;
     }
 
     public static AlgorithmInfo forType(String type) {

@@ -100,7 +100,7 @@ public class AdvancedCombatAchievement extends Achievement {
                 for (Shot shot : s.getShots()) {
                     // Any shot at or over par time, or scoring under 85, resets the run. Five in a
                     // row gives 1.
-                    if (shot.time < s.getDrill().parTime && shot.score >= 85) {
+                    if (shot.split < s.getDrill().parTime && shot.score >= 85) {
                         streak++;
                         if (streak > longestStreak) {
                             longestStreak = streak;
@@ -127,7 +127,7 @@ public class AdvancedCombatAchievement extends Achievement {
         int currentStreak = 0;
         for (Session search : getSessions(drill_pk, CourseManager.getFirearm())) {
             for (Shot shot : search.getShots()) {
-                if (shot.time > requiredTime || shot.score < requiredAccuracy) {
+                if (shot.split > requiredTime || shot.score < requiredAccuracy) {
                     currentStreak = 0;
                     continue;
                 }

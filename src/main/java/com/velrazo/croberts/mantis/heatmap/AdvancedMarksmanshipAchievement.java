@@ -75,7 +75,7 @@ public class AdvancedMarksmanshipAchievement extends Achievement {
             int requiredPoints = 50;
             return getPointsProgress(3, requiredPoints);
         } else if (targetNumber == 5) {
-            if (s.drillId == 1 && s.getShotCount() >= 10 && s.score >= 85) {
+            if (s.drillId == 1 && s.getShotCount() >= 10 && s.averageScore >= 85) {
                 return 1;
             }
         } else if (targetNumber == 6) {
@@ -105,10 +105,10 @@ public class AdvancedMarksmanshipAchievement extends Achievement {
         } else if (targetNumber == 9) {
             // Any other session, including one from another drill, resets the streak. Five shots
             // totalling 3.0 s average 0.6 and count. Two qualifying sessions in a row give 1.
-            if (s.drillId == 3 && s.getShotCount() >= 5 && s.score >= 90) {
+            if (s.drillId == 3 && s.getShotCount() >= 5 && s.averageScore >= 90) {
                 float totalTime = 0;
                 for (Shot shot : s.getShots()) {
-                    totalTime += shot.time;
+                    totalTime += shot.split;
                 }
                 if (totalTime / 5 <= .6) {
                     streak++;
@@ -120,7 +120,7 @@ public class AdvancedMarksmanshipAchievement extends Achievement {
             }
             return streak / 2f;
         } else if (targetNumber == 10) {
-            if (s.drillId == 1 && s.getShotCount() >= 10 && s.score >= 90) {
+            if (s.drillId == 1 && s.getShotCount() >= 10 && s.averageScore >= 90) {
                 return 1;
             }
         }

@@ -53,6 +53,17 @@ public class Drill {
         return drills.get(id);
     }
 
+    /**
+     * Every known drill, in id order.
+     */
+    public static java.util.ArrayList<Drill> getAll() {
+        java.util.ArrayList<Drill> all = new java.util.ArrayList<>();
+        for (int i = 0; i < drills.size(); i++) {
+            all.add(drills.valueAt(i));
+        }
+        return all;
+    }
+
     public String getName() {
         return name;
     }

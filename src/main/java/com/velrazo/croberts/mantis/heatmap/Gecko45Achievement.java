@@ -158,7 +158,7 @@ public class Gecko45Achievement extends Achievement {
 
     @Override
     void markComplete() {
-        Account.getInstance().gecko45Complete = true;
+        Account.getCurrent().gecko45Complete = true;
     }
 
     @Override

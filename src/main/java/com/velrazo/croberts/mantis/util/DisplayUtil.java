@@ -71,6 +71,17 @@ public class DisplayUtil {
         return degrees < 0 ? degrees + 360 : degrees;
     }
 
+    /**
+     * A date as stored text; parseDate reads it back to the millisecond.
+     */
+    public static String formatDate(java.util.Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.US).format(date);
+    }
+
+    public static java.util.Date parseDate(String text) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.US).parse(text);
+    }
+
     public static String getString(int resId) {
         return DataController.getInstance().context.getString(resId);
     }
