@@ -80,12 +80,12 @@ public class DisplayUtil {
     /**
      * A date as stored text; parseDate reads it back to the millisecond.
      */
-    public static String formatDate(java.util.Date date) {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.US).format(date);
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(date);
     }
 
-    public static java.util.Date parseDate(String text) throws java.text.ParseException {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.US).parse(text);
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).parse(text);
     }
 
     public static String getString(int resId) {
@@ -117,15 +117,6 @@ public class DisplayUtil {
 
     public static void showToast(String message) {
         Toast.makeText(DataController.getInstance().context, message, Toast.LENGTH_SHORT).show();
-    }
-
-    // a stored date, read back by parseDate
-    public static String formatDate(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
-    }
-
-    public static Date parseDate(String text) throws ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text);
     }
 
     /**

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -20,11 +17,13 @@ import android.widget.TextView;
 
 import com.velrazo.croberts.mantis.DFUService;
 import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.ble.BleDevice;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
 import com.velrazo.croberts.mantis.stubs.DfuStandIn;
+import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.util.AppPreferences;
 
 import org.junit.After;
@@ -51,7 +50,8 @@ public class FirmwareUpdateTest {
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestApp.reset();
         DataController.getInstance().context = RuntimeEnvironment.getApplication();
     }
 
@@ -79,14 +79,13 @@ public class FirmwareUpdateTest {
 
     /** The app's start with an X10 sensor picked from the connect screen's list. */
     private BluetoothGatt startAndConnect() {
+        StandInSensor sensor = new StandInSensor(RuntimeEnvironment.getApplication(), "Mantis X10", "00:11:22:33:AA:BB", "X10", -40);
         main = start(MainActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothDevice device = manager.getAdapter().getRemoteDevice("00:11:22:33:AA:BB");
-        shadowOf(device).setName("Mantis X10");
-        assertTrue(BluetoothRegulator.getInstance().connectProfile(new BleDevice(device, -40, "X10")));
+        assertTrue(BluetoothRegulator.getInstance().connectProfile(new BleDevice(sensor.getDevice(), -40, "X10")));
+        // the sensor calibrates and is ready
+        idle(2500);
         return BluetoothRegulator.getInstance().getGatt();
     }
 
@@ -209,10 +208,11 @@ public class FirmwareUpdateTest {
 
         // Completion drops the sensor, then 5 s later reconnects it and leaves with RESULT_OK.
         sensor.completed();
-        idle(10);
+        // a recording sensor is dropped once the recording has stopped, 300 ms later
+        idle(400);
         assertNull(BluetoothRegulator.getInstance().getGatt());
         assertFalse(dfu.isFinishing());
-        idle(5000);
+        idle(4700);
         assertNotNull(BluetoothRegulator.getInstance().getGatt());
         assertTrue(dfu.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
