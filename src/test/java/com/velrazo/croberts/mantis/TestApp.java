@@ -19,12 +19,15 @@ import com.velrazo.croberts.mantis.heatmap.EventLogger;
 import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
 import com.velrazo.croberts.mantis.heatmap.PacketHandler;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
+import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.settings.ScoreSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 /**
  * The app's singletons outlive a Robolectric test; each test that starts the app from scratch
@@ -51,5 +54,34 @@ public class TestApp {
         loaded.setAccessible(true);
         loaded.set(null, false);
         DeviceInfo.reset();
+    }
+
+    /** Closes the database singleton bound to this test's files, so no other test sees it. */
+    public static void closeDatabase() throws Exception {
+        Field instance = Database.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Database db = (Database) instance.get(null);
+        if (db != null) db.close();
+        instance.set(null, null);
+    }
+
+    /**
+     * A shot as the sensor pipeline makes it: samples flat at 0 except the one before the shot,
+     * which moves by (pitch, yaw), then process() scores and classifies it.
+     */
+    public static Shot detectedShot(float pitch, float yaw) {
+        int gunType = AppSettings.getDebugLog().getGunType();
+        Shot shot = Shot.create(gunType);
+        shot.sampleRate = 100;
+        shot.shotIndex = 100;
+        shot.pitches = new ArrayList<>();
+        shot.yaws = new ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            shot.pitches.add(i == 99 ? pitch : 0f);
+            shot.yaws.add(i == 99 ? yaw : 0f);
+        }
+        if (!shot.process(gunType, true)) throw new AssertionError("shot not processed");
+        shot.timeStamp = new Date(1700000000000L);
+        return shot;
     }
 }

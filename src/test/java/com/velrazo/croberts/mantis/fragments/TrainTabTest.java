@@ -154,11 +154,20 @@ public class TrainTabTest {
         idle(10);
     }
 
+    /** A steady aim with a little shake, then the release: a sharp push and the bow jumping away. */
+    private static Motion release() {
+        Motion shot = Motion.hold(3, -2);
+        for (int k = 1; k < 40; k++) shot.then(k * 0.05, 3, -2, k % 2 == 0 ? 0.02 : 0.05);
+        return shot.then(2.0, 3, -2, 0.03).then(2.005, 3.3, -1.8, 9).then(2.015, 5, -1, 9)
+                .then(2.03, 8, 1, 0.2).then(2.5, 10, 2, 0.03);
+    }
+
     @Test
     public void arrowsAreRecordedUpToTheLimitAndKeptAcrossAStart() {
-        startAndConnect("MantisX2", "X2");
+        StandInSensor sensor = startAndConnect("MantisX2", "X2");
         assertTrue(DataController.getInstance().recording);
-        arrowDetected();
+        sensor.move(release());
+        idle(4000);
         Session session = DataController.getInstance().currentSession;
         assertEquals(1, session.getShots().size());
         assertEquals(1, Session.loadTempSession().getShots().size());

@@ -1,5 +1,7 @@
 package com.velrazo.croberts.mantis.heatmap;
 
+import com.velrazo.croberts.mantis.TestApp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +58,7 @@ public class DrillsAndCoursesTest {
         NavigationHandler.getInstance().shotListener = null;
         dc.setSettings(null);
         dc.resetSession();
-        Field instance = Database.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Database db = (Database) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        TestApp.closeDatabase();
     }
 
     private static void layout(View v) {

@@ -1,5 +1,7 @@
 package com.velrazo.croberts.mantis.heatmap;
 
+import com.velrazo.croberts.mantis.TestApp;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,11 +81,7 @@ public class ServerTest {
         resetStatic(AccountLibrary.class, "instance");
         resetStatic(GroupRepository.class, "instance");
         resetStatic(BowArsenal.class, "instance");
-        Field instance = Database.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Database db = (Database) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        TestApp.closeDatabase();
     }
 
     private static void resetStatic(Class<?> c, String name) throws Exception {
@@ -103,19 +101,7 @@ public class ServerTest {
     }
 
     private static Shot detectedShot(float pitch, float yaw) {
-        int gunType = AppSettings.getDebugLog().getGunType();
-        Shot shot = Shot.create(gunType);
-        shot.sampleRate = 100;
-        shot.shotIndex = 100;
-        shot.pitches = new ArrayList<>();
-        shot.yaws = new ArrayList<>();
-        for (int i = 0; i < 120; i++) {
-            shot.pitches.add(i == 99 ? pitch : 0f);
-            shot.yaws.add(i == 99 ? yaw : 0f);
-        }
-        assertTrue(shot.process(gunType, true));
-        shot.timeStamp = new Date(1700000000000L);
-        return shot;
+        return TestApp.detectedShot(pitch, yaw);
     }
 
     /** Records two shots and saves the session as the train screen does; returns its stamp. */

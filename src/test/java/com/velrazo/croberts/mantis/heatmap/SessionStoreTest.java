@@ -1,5 +1,7 @@
 package com.velrazo.croberts.mantis.heatmap;
 
+import com.velrazo.croberts.mantis.TestApp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,11 +48,7 @@ public class SessionStoreTest {
         dc.setSettings(null);
         dc.resetSession();
         // The store is a singleton bound to this test's files; drop it so no other test sees it.
-        Field instance = Database.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Database db = (Database) instance.get(null);
-        if (db != null) db.close();
-        instance.set(null, null);
+        TestApp.closeDatabase();
     }
 
     /**
@@ -58,18 +56,7 @@ public class SessionStoreTest {
      * which moves by (pitch, yaw), then process() scores and classifies it.
      */
     private static Shot detectedShot(float pitch, float yaw, float split) {
-        int gunType = AppSettings.getDebugLog().getGunType();
-        Shot shot = Shot.create(gunType);
-        shot.sampleRate = 100;
-        shot.shotIndex = 100;
-        shot.pitches = new ArrayList<>();
-        shot.yaws = new ArrayList<>();
-        for (int i = 0; i < 120; i++) {
-            shot.pitches.add(i == 99 ? pitch : 0f);
-            shot.yaws.add(i == 99 ? yaw : 0f);
-        }
-        assertTrue(shot.process(gunType, true));
-        shot.timeStamp = new Date(1700000000000L);
+        Shot shot = TestApp.detectedShot(pitch, yaw);
         shot.split = split;
         return shot;
     }
