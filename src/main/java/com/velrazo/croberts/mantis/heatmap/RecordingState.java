@@ -53,13 +53,6 @@ public class RecordingState {
         return cancelled;
     }
 
-    /**
-     * Set when the user discards the recording, so a disconnect does not save its shots.
-     */
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-    }
-
     public void addListener(Listener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
