@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.adapter.TabAdapter;
 import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.fragments.HistoryFragment;
 import com.velrazo.croberts.mantis.fragments.TrainTabFragment;
 import com.velrazo.croberts.mantis.fragments.screens.TrainManagerFragment;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
@@ -23,7 +24,7 @@ import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
  */
 public class MainActivity extends BaseActivity implements TabAdapter.TabProvider, NavigationHandler.BackListener {
 
-    private static final int[] TAB_TITLES = {R.string.tab_train};
+    private static final int[] TAB_TITLES = {R.string.tab_train, R.string.tab_history};
 
     private TabAdapter tabAdapter;
     private int currentTab = -1;
@@ -72,6 +73,9 @@ public class MainActivity extends BaseActivity implements TabAdapter.TabProvider
 
         Fragment fragment;
         switch (index) {
+            case 1:
+                fragment = new HistoryFragment();
+                break;
             default:
                 fragment = new TrainTabFragment();
                 break;

@@ -45,7 +45,7 @@ public class ShotOverlay extends BaseArcheryTrace {
     public float maxMagnitude() {
         Float fMax = 0.0f;
         for(ArrowPoint p : (ArrayList<ArrowPoint>) shots) {
-            if(p.afterRelease && mode.equals("FOLLOW_THROUGH"))
+            if(p.isAfterRelease && mode.equals("FOLLOW_THROUGH"))
                 continue;
 
             if(fMax == null) {
@@ -80,7 +80,7 @@ public class ShotOverlay extends BaseArcheryTrace {
                         if (!p.isWide && !p.isFar)
                             break;
 
-                        if (!p.ignored) {
+                        if (!p.interpolated) {
                             fullSet.add(0, p);
                             scoredCount++;
                         }
@@ -101,7 +101,7 @@ public class ShotOverlay extends BaseArcheryTrace {
                 for(int i = holdIdx; i < max; i++) {
                     if(i >= 0 && i < session.arrows.size()) {
                         ArrowPoint p = session.arrows.get(i);
-                        if(!p.ignored) {
+                        if(!p.interpolated) {
                             addPoint(p, wIdx);
                             wIdx++;
                             scoredCount++;
@@ -117,7 +117,7 @@ public class ShotOverlay extends BaseArcheryTrace {
                     for(int i = 0; i < max; i++) {
                         if(i >= 0 && i < session.arrows.size()) {
                             ArrowPoint p = session.arrows.get(i);
-                            if(!p.ignored) {
+                            if(!p.interpolated) {
                                 addPoint(p, wIdx);
                                 wIdx++;
                                 scoredCount++;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ShotSeriesTrace extends BaseArcheryTrace {
 
     public ArrayList<SingleShotTrace> traces = new ArrayList<SingleShotTrace>();
-    public int windowSize = 50;
+    public int holdTime = 50;
     public int offset = 0;
 
     @Override
@@ -49,22 +49,22 @@ public class ShotSeriesTrace extends BaseArcheryTrace {
 
         SingleShotTrace t = new SingleShotTrace();
 
-        series.computeProblems( windowSize );
+        series.computeProblems( holdTime );
 
         int release =  series.releaseIndex();
 
         if( release > 0 ) {
 
-            // The counter starts at offset + windowSize and only non-filler points count down.
-            // With offset 0 and windowSize 50, the walk stops after the 51st non-filler point.
+            // The counter starts at offset + holdTime and only non-filler points count down.
+            // With offset 0 and holdTime 50, the walk stops after the 51st non-filler point.
             // When release is 0 or less, an empty trace is still added.
-            for (int ii = offset, c = offset + windowSize, i = (release + ii); i >= 0; --i) {
+            for (int ii = offset, c = offset + holdTime, i = (release + ii); i >= 0; --i) {
 
                 if (i >= 0 && i < series.arrows.size()) {
 
                     ArrowPoint shot = series.arrows.get(i);
 
-                    if( !shot.isFiller ) {
+                    if( !shot.interpolated ) {
                         c -= 1;
                     }
 

@@ -268,7 +268,7 @@ public class ArcheryBowSetupFragment extends Fragment {
         ArcherySettings.getInstance().setSelectedSetup(null);
       }
       BowArsenal.getInstance().removeByName(bow);
-      SessionFilter.fromPreferences().setBow(null);
+      SessionFilter.fromPreferences().setBowSetup(null);
       bows = BowArsenal.loadUniqueSetups();
     }
     else {
@@ -276,7 +276,7 @@ public class ArcheryBowSetupFragment extends Fragment {
         ArcherySettings.getInstance().setSelectedSetup(null);
       }
       BowArsenal.getInstance().removeByMakeModel(bow);
-      SessionFilter.fromPreferences().setBow(null);
+      SessionFilter.fromPreferences().setBowSetup(null);
       bows = BowArsenal.getInstance().getBows();
     }
 

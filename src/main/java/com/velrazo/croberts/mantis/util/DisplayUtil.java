@@ -50,6 +50,10 @@ public class DisplayUtil {
         return dp * Resources.getSystem().getDisplayMetrics().scaledDensity;
     }
 
+    public static float spToPx(float sp) {
+        return toPixelsScaled(sp);
+    }
+
     public static float sp(float sp) {
         return toPixelsScaled(sp);
     }

@@ -64,6 +64,21 @@ public class TargetFace {
     public boolean forced = false;
 
     public boolean highlightAll = false;
+    // set by the views that show the face: a preview, the focused spot, a spot that may be focused
+    public boolean previewMode = false;
+    public boolean highlighted = false;
+    public boolean selectable = true;
+    public boolean needsRefresh = false;
+    // the screen points of the arrows landed on this face, marked before it is drawn
+    public final Marker marker = new Marker();
+
+    public static class Marker {
+        public final ArrayList<Point2> points = new ArrayList<>();
+
+        public void mark(Point2 point, boolean landed) {
+            if (landed) points.add(point);
+        }
+    }
     public boolean dimWhenEmpty = false;
 
     // scaled to current canvas, in view coordinates (not target coordinates)
@@ -280,6 +295,11 @@ public class TargetFace {
      * The longer side becomes maxDimension and the result is truncated to whole numbers. For
      * example, 1000 x 500 with 200 gives 200 x 100. A square face takes the else branch.
      */
+    /** The face fitted into a square frame of the given size. */
+    public Dimensions getFrameSize(float frame) {
+        return getScaledSize(frame);
+    }
+
     public Dimensions getScaledSize(float maxDimension) {
         float w = size.width;
         float h = size.height;

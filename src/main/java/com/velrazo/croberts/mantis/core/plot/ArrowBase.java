@@ -12,6 +12,11 @@ public class ArrowBase extends Point2 {
     public boolean isAfterRelease;
     // an in-between sample kept only to draw the trace smoothly
     public boolean interpolated;
+    public boolean aiming;
+    public boolean hidden;
+    public int style;
+    public float centerX;
+    public float centerY;
 
     // colour resource the trace draws this sample with
     public int color;
@@ -27,12 +32,23 @@ public class ArrowBase extends Point2 {
         super(x, y);
     }
 
+    /** A dot of the given size in this point's colour (a colour resource; none draws nothing). */
+    public void draw(android.graphics.Canvas canvas, float size, android.content.res.Resources res, android.graphics.Paint paint) {
+        if (color == 0) return;
+        paint.setColor(res.getColor(color));
+        canvas.drawCircle(x, y, size, paint);
+    }
+
     public void copyFrom(ArrowBase other) {
         normalized = other.normalized;
         section = other.section;
         isRelease = other.isRelease;
         isAfterRelease = other.isAfterRelease;
         interpolated = other.interpolated;
+        aiming = other.aiming;
+        style = other.style;
+        centerX = other.centerX;
+        centerY = other.centerY;
         color = other.color;
         pitchDelta = other.pitchDelta;
         verticalDelta = other.verticalDelta;

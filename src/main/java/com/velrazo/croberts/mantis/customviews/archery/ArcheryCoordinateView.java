@@ -37,7 +37,7 @@ public class ArcheryCoordinateView extends TargetView {
     /**
      * May be null; callbacks are then skipped.
      */
-    public FingerListener listener;
+    public FingerListener fingerListener;
 
     // TARGET
     private boolean clampToFrame = false;
@@ -49,16 +49,16 @@ public class ArcheryCoordinateView extends TargetView {
     @Override
     protected void refresh() {
         recalculate();
-        if (listener != null) {
+        if (fingerListener != null) {
             // Passes the raw view touch coordinates, not the center-relative finger offset.
-            listener.onCenterSet(new Point2(touchX, touchY));
+            fingerListener.onCenterSet(new Point2(touchX, touchY));
         }
     }
 
     @Override
     protected void onPointChanged(Point2 newPoint) {
-        if (listener != null) {
-            listener.onFingerChanged(newPoint);
+        if (fingerListener != null) {
+            fingerListener.onFingerChanged(newPoint);
         }
     }
 

@@ -243,7 +243,7 @@ public class ArcherySpiderView extends BaseTargetView {
 			/* draw target */
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(strokeWidth);
-			for (ColorSection aSection : singleTrace.sections) {
+			for (ColorSection aSection : singleTrace.colorSections) {
 				// The closed flag is cleared on every draw, not only once.
 				aSection.closed = false;
 				aSection.draw(formCanvas, paint, getResources());
@@ -576,32 +576,32 @@ public class ArcherySpiderView extends BaseTargetView {
 
 			// Only the first tip is used. Canvas arcs start at 3 o'clock and run clockwise, so
 			// quadrant 0 is bottom right, 1 bottom left, 2 top left and 3 top right.
-			if(startingTip.direction.equals("Bottom Right")){
+			if(startingTip.side.equals("Bottom Right")){
 				fillQuadrants.add(0);
 			}
-			else if(startingTip.direction.equals("Bottom Left")){
+			else if(startingTip.side.equals("Bottom Left")){
 				fillQuadrants.add(1);
 			}
-			else if(startingTip.direction.equals("Top Left")){
+			else if(startingTip.side.equals("Top Left")){
 				fillQuadrants.add(2);
 			}
-			else if(startingTip.direction.equals("Top Right")){
+			else if(startingTip.side.equals("Top Right")){
 				fillQuadrants.add(3);
 			}
 
-			else if(startingTip.direction.equals("Top")){
+			else if(startingTip.side.equals("Top")){
 				fillQuadrants.add(2);
 				fillQuadrants.add(3);
 			}
-			else if(startingTip.direction.equals("Bottom")){
+			else if(startingTip.side.equals("Bottom")){
 				fillQuadrants.add(0);
 				fillQuadrants.add(1);
 			}
-			else if(startingTip.direction.equals("Left")){
+			else if(startingTip.side.equals("Left")){
 				fillQuadrants.add(1);
 				fillQuadrants.add(2);
 			}
-			else if(startingTip.direction.equals("Right")){
+			else if(startingTip.side.equals("Right")){
 				fillQuadrants.add(0);
 				fillQuadrants.add(3);
 			}
@@ -673,7 +673,7 @@ public class ArcherySpiderView extends BaseTargetView {
 			for(FormTip tip : aTrace.series.problems){
 
 				/* Tiny/Close Detection */
-				if(tip.magnitude < 0.2 && aTrace.series.equals(selectedRound)){
+				if(tip.scale < 0.2 && aTrace.series.equals(selectedRound)){
 					Logger.logInfo(tag, "GREAT SHOT");
 					greatShot = true;
 				}

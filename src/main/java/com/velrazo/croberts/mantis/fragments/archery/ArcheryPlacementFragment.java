@@ -86,14 +86,14 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
             String translateShot = getString(R.string.score);
             // The selected index is zero-based. Index 0 is shown as "#1".
             shotLabel.setText("#"+(shotNumber+1)+" "+translateShot);
-            Logger.logInfo(logTag, "SHOT update score "+(shotNumber+1)+" "+shot.holds.optInt("target_score"));
+            Logger.logInfo(logTag, "SHOT update score "+(shotNumber+1)+" "+shot.extras.optInt("target_score"));
 
 
             // A shot with target coordinates shows "X" instead of its numeric target score.
             if (shot.hasTargetCoords() == true) {
                 scoreLabel.setText("X");
             } else {
-                scoreLabel.setText(shot.holds.optInt("target_score") + "");
+                scoreLabel.setText(shot.extras.optInt("target_score") + "");
             }
         }
 
@@ -137,7 +137,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
 
         // Target selection runs before the dirty and lock check, so it still follows the center
         // when placement is blocked.
-        if (placementView.getTarget().items.size() > 0 && placementView.zoomOffset == null) {
+        if (placementView.getTarget().subFaces.size() > 0 && placementView.zoomOffset == null) {
             placementView.selectTargetAt(center, true);
         }
 
@@ -150,7 +150,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
 
         if (coordinateView.fingerDown) {
             //place arrow
-            placementView.referenceFrame = coordinateView.zoomOffset;
+            placementView.referenceFrame = coordinateView.frameSize;
             placementView.dragShotTo(finger, coordinateView.getCenter());
         } else {
             // When the finger lifts, the selected shot's landing point is saved. A shot with no

@@ -173,10 +173,10 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
         View view = inflater.inflate
                 (R.layout.fragment_archery_spider_controller, container, false);
 
-        // The stored value is raw progress without the offset. A stored 0 is replaced by 35, which
+        // The stored value is raw progress without the offset. No stored value gives 35, which
         // gives 35 + 15 = 50 hundredths.
         int holdTime = AppPreferences.getInt("DEFAULT_HOLD_TIME", -1);
-        if(holdTime==0) {
+        if(holdTime<0) {
             //default hold position of 0.5s
             holdTime = 35;
         }

@@ -13,18 +13,38 @@ public class Bounds {
     public float maxY;
 
     private boolean empty = true;
+    private boolean hasX, hasY;
 
     public void add(float x, float y) {
-        if (empty) {
+        includeX(x);
+        includeY(y);
+    }
+
+    /** Widens the box along x only; the first value on an axis sets both of its edges. */
+    public void includeX(float x) {
+        if (!hasX) {
             minX = maxX = x;
-            minY = maxY = y;
-            empty = false;
-            return;
+            hasX = true;
+        } else {
+            minX = Math.min(minX, x);
+            maxX = Math.max(maxX, x);
         }
-        minX = Math.min(minX, x);
-        maxX = Math.max(maxX, x);
-        minY = Math.min(minY, y);
-        maxY = Math.max(maxY, y);
+        empty = false;
+    }
+
+    public void includeY(float y) {
+        if (!hasY) {
+            minY = maxY = y;
+            hasY = true;
+        } else {
+            minY = Math.min(minY, y);
+            maxY = Math.max(maxY, y);
+        }
+        empty = false;
+    }
+
+    public void addPoint(Point2 point) {
+        add(point.x, point.y);
     }
 
     public void include(float x, float y) {

@@ -43,6 +43,10 @@ public class SubuserManager {
         }
     }
 
+    public ArrayList<Subuser> getSubusers() {
+        return subusers;
+    }
+
     /**
      * Null for a null or unknown guid.
      */

@@ -21,6 +21,7 @@ public class ColorSection {
     public int section;
 
     public boolean isAfterRelease;
+    public int style;
     // the path runs through the midpoints of the points with curves instead of straight lines
     public boolean smoothed;
     // the path joins its last point back to its first
@@ -35,6 +36,11 @@ public class ColorSection {
     }
 
     public void addPoint(Point2 point) {
+        points.add(point);
+    }
+
+    /** The flag marks a point made between samples; it is drawn like any other. */
+    public void addPoint(Point2 point, boolean sample) {
         points.add(point);
     }
 
