@@ -58,7 +58,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
         // to the arsenal, made the selected setup and closes the activity.
         String error = setup.getValidationError(this);
         if (error != null) {
-            DisplayUtil.showError(error);
+            DisplayUtil.showToast(error);
         }else{
             //Save setup
             BowArsenal.getInstance().addBow(setup);
@@ -96,17 +96,17 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
 
         RowItem frontPostRow = new RowItem();
         frontPostRow.stabilizerKey = "FRONT";
-        setup.front.isSet();
+        setup.frontStabilizer.isSet();
         rows.add(frontPostRow);
 
         RowItem rearLeftPostRow = new RowItem();
         rearLeftPostRow.stabilizerKey = "REAR_LEFT";
-        setup.rearLeft.isSet();
+        setup.rearLeftStabilizer.isSet();
         rows.add(rearLeftPostRow);
 
         RowItem rearRightPostRow = new RowItem();
         rearRightPostRow.stabilizerKey = "REAR_RIGHT";
-        setup.rearRight.isSet();
+        setup.rearRightStabilizer.isSet();
         rows.add(rearRightPostRow);
 
         onBowChanged();
@@ -379,7 +379,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                         unitView.setVisibility(View.VISIBLE);
                         unitView.setText(setup.getUnitLabel(Bow.unitIndexMetric));
                         titleView.setText(R.string.d_loop_length);
-                        doubleValue = setup.dLoopLength + "";
+                        doubleValue = setup.loopLength + "";
                         break;
                 }
 
@@ -429,7 +429,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                             }else if (specKey.equals("PEEP_HEIGHT")){
                                 setup.peepHeight = value;
                             }else if (specKey.equals("D_LOOP_LENGTH")){
-                                setup.dLoopLength = value;
+                                setup.loopLength = value;
                             }
                         }
                     }
@@ -472,19 +472,19 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                 switch (key){
                     case "FRONT":
                         titleView.setText(R.string.front_stabilizer);
-                        spec = setup.front;
+                        spec = setup.frontStabilizer;
                         break;
                     case "REAR_LEFT":
                         titleView.setText(R.string.rear_left_stabilizer);
-                        spec = setup.rearLeft;
+                        spec = setup.rearLeftStabilizer;
                         break;
                     case "BASE":
                         titleView.setText(R.string.draw);
-                        spec = setup.base;
+                        spec = setup.draw;
                         break;
                     case "REAR_RIGHT":
                         titleView.setText(R.string.rear_right_stabilizer);
-                        spec = setup.rearRight;
+                        spec = setup.rearRightStabilizer;
                         break;
                 }
 
@@ -531,16 +531,16 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                         if (value != null){
                             switch (key){
                                 case "FRONT":
-                                    setup.front.length = value;
+                                    setup.frontStabilizer.length = value;
                                     break;
                                 case "REAR_LEFT":
-                                    setup.rearLeft.length = value;
+                                    setup.rearLeftStabilizer.length = value;
                                     break;
                                 case "BASE":
-                                    setup.base.length = value;
+                                    setup.draw.length = value;
                                     break;
                                 case "REAR_RIGHT":
-                                    setup.rearRight.length = value;
+                                    setup.rearRightStabilizer.length = value;
                                     break;
                             }
                         }
@@ -577,16 +577,16 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                         if (value != null){
                             switch (key){
                                 case "FRONT":
-                                    setup.front.weight = value;
+                                    setup.frontStabilizer.weight = value;
                                     break;
                                 case "REAR_LEFT":
-                                    setup.rearLeft.weight = value;
+                                    setup.rearLeftStabilizer.weight = value;
                                     break;
                                 case "BASE":
-                                    setup.base.weight = value;
+                                    setup.draw.weight = value;
                                     break;
                                 case "REAR_RIGHT":
-                                    setup.rearRight.weight = value;
+                                    setup.rearRightStabilizer.weight = value;
                                     break;
                             }
                         }

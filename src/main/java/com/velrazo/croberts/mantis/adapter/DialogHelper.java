@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Message dialogs with up to two buttons. A null text leaves its button out; a button's runnable,
@@ -29,5 +30,10 @@ public class DialogHelper {
             });
         }
         return builder.show();
+    }
+
+    public static AlertDialog showConfirmDialog(FragmentManager fragmentManager, Context context, String title, String message,
+                                                String text1, String text2, final Runnable run1, final Runnable run2) {
+        return showDialog(LayoutInflater.from(context), context, title, message, text1, text2, run1, run2);
     }
 }

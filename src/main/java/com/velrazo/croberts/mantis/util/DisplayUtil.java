@@ -25,6 +25,8 @@ public class DisplayUtil {
     // one decimal, for the degree readouts
     public static final DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
+    public static final DecimalFormat secondsFormat = new DecimalFormat("0.00");
+
     private static float density() {
         return Resources.getSystem().getDisplayMetrics().density;
     }

@@ -1,0 +1,241 @@
+package com.velrazo.croberts.mantis.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.TestApp;
+import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.heatmap.AppSettings;
+import com.velrazo.croberts.mantis.heatmap.Shot;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.velrazo.croberts.mantis.activities.FilterActivity;
+import com.velrazo.croberts.mantis.activities.ReviewSessionActivity;
+import com.velrazo.croberts.mantis.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        DataController.getInstance().context = RuntimeEnvironment.getApplication();
+    }
+
+    /** A shot as the sensor pipeline makes it (see SessionStoreTest), moved by (pitch, yaw) before the shot. */
+    private static Shot shot(float pitch, float yaw) {
+        int gunType = AppSettings.getDebugLog().getGunType();
+        Shot shot = Shot.create(gunType);
+        shot.sampleRate = 100;
+        shot.shotIndex = 100;
+        shot.pitches = new ArrayList<>();
+        shot.yaws = new ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            shot.pitches.add(i == 99 ? pitch : 0f);
+            shot.yaws.add(i == 99 ? yaw : 0f);
+        }
+        assertTrue(shot.process(gunType, true));
+        return shot;
+    }
+
+    /** Records one session of the given shots through the app's own session code. */
+    private static void record(Shot... shots) {
+        record(null, shots);
+    }
+
+    private static void record(String notes, Shot... shots) {
+        DataController dc = DataController.getInstance();
+        dc.resetSession();
+        for (Shot s : shots) dc.setSession(s);
+        if (notes != null) dc.currentSession.notes = notes;
+        dc.saveSession();
+    }
+
+    private static MainActivity openHistory() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onTabSelected(1);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static RecyclerView layout(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.history_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void historyShowsNoDataThenStatisticsAboveOneRowPerSession() {
+        MainActivity empty = openHistory();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.noData).getVisibility());
+
+        record(shot(0.5f, 0f), shot(0f, -0.5f));
+        record(shot(0f, 0.3f));
+        MainActivity activity = openHistory();
+        assertEquals(View.GONE, activity.findViewById(R.id.noData).getVisibility());
+        RecyclerView list = layout(activity);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View stats = list.getChildAt(0);
+        assertEquals("2", text(stats, R.id.label_total_sessions));
+        assertEquals("3", text(stats, R.id.label_total_shots));
+    }
+
+    private static <T extends android.app.Activity> T startNext(android.app.Activity from, Class<T> type) {
+        Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static String filterSummary(ActivityController<MainActivity> main) {
+        main.pause().resume();
+        ShadowLooper.idleMainLooper();
+        return text(main.get().findViewById(R.id.button_filter), R.id.text_filter);
+    }
+
+    @Test
+    public void filterScreenNarrowsListAndSummaryAndAllClearsIt() {
+        AppSettings.getDebugLog().setGunType(4);
+        record("windy morning", shot(0.5f, 0f));
+        record("calm", shot(0f, 0.3f));
+        AppSettings.getDebugLog().setGunType(5);
+        record("windy evening", shot(0f, -0.5f));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onTabSelected(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, layout(main.get()).getAdapter().getItemCount());
+        main.get().findViewById(R.id.button_filter).performClick();
+        FilterActivity filter = startNext(main.get(), FilterActivity.class);
+
+        RecyclerView bows = filter.findViewById(R.id.list_bows);
+        layoutList(bows);
+        bows.getChildAt(0).performClick();                       // recurve
+        ((TextView) filter.findViewById(R.id.notes_field)).setText("windy");
+        assertEquals("windy / Recurve", filterSummary(main));
+        RecyclerView list = layout(main.get());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("1", text(list.getChildAt(0), R.id.label_total_sessions));
+
+        RecyclerView hands = filter.findViewById(R.id.list_hands);
+        layoutList(hands);
+        hands.getChildAt(0).performClick();                      // left handed: none recorded
+        assertEquals("Left Handed / windy / Recurve", filterSummary(main));
+        assertEquals(1, layout(main.get()).getAdapter().getItemCount());
+
+        filter.findViewById(R.id.button_reset).performClick();
+        assertEquals("Showing all sessions", filterSummary(main));
+        assertEquals(4, layout(main.get()).getAdapter().getItemCount());
+    }
+
+    private static void layoutList(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void reviewShowsSpiderModesCantsCoachAndHelp() {
+        record(shot(0.5f, 0f), shot(0f, -0.5f), shot(0f, 0.3f));
+        MainActivity main = openHistory();
+        RecyclerView list = layout(main);
+        list.getChildAt(1).performClick();
+        ReviewSessionActivity review = startNext(main, ReviewSessionActivity.class);
+        ShadowLooper.idleMainLooper();
+
+        // the help explains the page by itself the first time only
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertNotNull(help);
+        assertEquals(review.getString(R.string.help_spider), text(help.getWindow().getDecorView(), android.R.id.message));
+        help.dismiss();
+
+        review.findViewById(R.id.button_one).performClick();
+        assertEquals("ONE", AppPreferences.getString("DEFAULT_HOLD_DIAGNOSIS", null));
+        review.findViewById(R.id.button_list).performClick();
+        assertEquals("LIST", AppPreferences.getString("DEFAULT_HOLD_DIAGNOSIS", null));
+        review.findViewById(R.id.button_coach).performClick();
+        Dialog coach = ShadowDialog.getLatestDialog();
+        assertTrue(coach != help && coach.isShowing());
+        review.findViewById(R.id.button_all).performClick();
+        assertEquals("ALL", AppPreferences.getString("DEFAULT_HOLD_DIAGNOSIS", null));
+
+        review.onTabSelected(2);
+        RecyclerView cants = review.findViewById(R.id.cants);
+        layoutList(cants);
+        assertEquals(3, cants.getAdapter().getItemCount());
+    }
+
+    private static void drag(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void placingTheSelectedArrowScoresAndSavesItUnlessLocked() {
+        record(shot(0.5f, 0f), shot(0f, -0.5f));
+        MainActivity main = openHistory();
+        layout(main).getChildAt(1).performClick();
+        ReviewSessionActivity review = startNext(main, ReviewSessionActivity.class);
+        ShadowDialog.getLatestDialog().dismiss();
+        review.onTabSelected(1);
+        View root = review.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 600, 900);
+        ShadowLooper.idleMainLooper();
+
+        com.velrazo.croberts.mantis.archerytrace.ArcheryController controller =
+                com.velrazo.croberts.mantis.archerytrace.ArcheryController.getInstance();
+        // the end is picked as the cant list picks it
+        com.velrazo.croberts.mantis.archerytrace.ArcheryShot end =
+                (com.velrazo.croberts.mantis.archerytrace.ArcheryShot) controller.getSession().getShots().get(0);
+        controller.setSelectedEnd(end);
+        View coordinate = review.findViewById(R.id.view_coordinate);
+        float cx = coordinate.getWidth() / 2f, cy = coordinate.getHeight() / 2f;
+
+        // a stored session opens locked: the arrow does not move
+        drag(coordinate, cx, cy);
+        assertEquals(null, end.getLandPoint());
+
+        review.findViewById(R.id.button_lock).performClick();
+        drag(coordinate, cx, cy);
+        int centre = end.extras.optInt("target_score", -1);
+        drag(coordinate, cx + coordinate.getWidth() / 3f, cy);
+        int outer = end.extras.optInt("target_score", -1);
+        assertTrue("centre " + centre + " outer " + outer, centre > outer && outer >= 0);
+        assertEquals("" + outer, text(root, R.id.label_score));
+        assertNotNull(end.getLandPoint());
+        com.velrazo.croberts.mantis.heatmap.Session stored =
+                com.velrazo.croberts.mantis.heatmap.Session.findById(controller.getSession().sessionId);
+        assertEquals(outer, stored.getShots().get(0).extras.optInt("target_score", -1));
+    }
+}
