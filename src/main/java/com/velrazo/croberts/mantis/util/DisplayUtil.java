@@ -31,6 +31,8 @@ public class DisplayUtil {
     // one decimal, for the degree readouts
     public static final DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
+    public static final DecimalFormat secondsFormat = new DecimalFormat("0.00");
+
     private static float density() {
         return Resources.getSystem().getDisplayMetrics().density;
     }
@@ -54,6 +56,10 @@ public class DisplayUtil {
     // follows the user's font scale as well as the screen density
     public static float toPixelsScaled(float dp) {
         return dp * Resources.getSystem().getDisplayMetrics().scaledDensity;
+    }
+
+    public static float spToPx(float sp) {
+        return toPixelsScaled(sp);
     }
 
     public static float sp(float sp) {
