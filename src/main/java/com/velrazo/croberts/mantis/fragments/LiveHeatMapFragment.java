@@ -73,6 +73,18 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
     }
 
     @Override
+    public void onRecordingStarted() {
+        super.onRecordingStarted();
+        onSessionStart();
+    }
+
+    @Override
+    public void onRecordingStopped() {
+        super.onRecordingStopped();
+        onSessionStop();
+    }
+
+    @Override
     public void onSessionStop() {
         DataPipe.getInstance().manualMode = true;
         AppSettings.getDebugLog().beepCount = 3;
@@ -107,7 +119,7 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_live_heat_map, container, false);
+        View v = createView(R.layout.fragment_live_heat_map, inflater, container, savedInstanceState);
         scoreLabel2 = v.findViewById(R.id.label_score2);
         scoreLabel4 = v.findViewById(R.id.label_score4);
 

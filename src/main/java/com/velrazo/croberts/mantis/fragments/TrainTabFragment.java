@@ -3,10 +3,15 @@ package com.velrazo.croberts.mantis.fragments;
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.fragments.archery.ArcheryTrainFragment;
 import com.velrazo.croberts.mantis.fragments.screens.TrainManagerFragment;
+import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.Session;
+import com.velrazo.croberts.mantis.util.AppConstants;
 
 public class TrainTabFragment extends TrainManagerFragment {
+    // a firearm build or gun type adds the select tab of the firearm training screens
+    private boolean hasSelectTab;
+
     @Override
     protected boolean isSelectTab() {
         return tabHost.getCurrentTab() == 0;
@@ -15,6 +20,10 @@ public class TrainTabFragment extends TrainManagerFragment {
     @Override
     protected void setupTabs() {
         tabHost.addTab(tabHost.newTabSpec("train").setIndicator("train"), ArcheryTrainFragment.class, null);
+        hasSelectTab = AppConstants.supportsFirearms() || AppSettings.getDebugLog().isRifle();
+        if (hasSelectTab) {
+            tabHost.addTab(tabHost.newTabSpec("select").setIndicator("select"), FirearmScreensFragment.class, null);
+        }
     }
 
     @Override
@@ -23,5 +32,9 @@ public class TrainTabFragment extends TrainManagerFragment {
 
         // Start with drill 0
         DataController.getInstance().setSettings(Drill.find(0));
+        // the select tab, where there is one
+        if (hasSelectTab) {
+            tabHost.setCurrentTab(1);
+        }
     }
 }

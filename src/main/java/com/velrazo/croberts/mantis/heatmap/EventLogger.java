@@ -75,5 +75,12 @@ public class EventLogger {
         default boolean isSensorReady() {
             return false;
         }
+
+        /** A live screen's recording run starts and stops. */
+        default void onSessionStart() {
+        }
+
+        default void onSessionStop() {
+        }
     }
 }

@@ -60,6 +60,16 @@ public class DisplayUtil {
         return toPixelsScaled(sp);
     }
 
+    /**
+     * The mean of the values, 0 for none.
+     */
+    public static float average(ArrayList<Float> values) {
+        if (values.isEmpty()) return 0f;
+        float sum = 0f;
+        for (Float v : values) sum += v;
+        return sum / values.size();
+    }
+
     public static double distance(Point2 a, Point2 b) {
         return Math.hypot(b.x - a.x, b.y - a.y);
     }

@@ -27,6 +27,10 @@ public class Bounds {
         maxY = Math.max(maxY, y);
     }
 
+    public void addSample(float x, Float y) {
+        add(x, y);
+    }
+
     public void include(float x, float y) {
         add(x, y);
     }

@@ -1,0 +1,60 @@
+package com.velrazo.croberts.mantis.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.fragments.screens.TrainingScreensFragment;
+import com.velrazo.croberts.mantis.heatmap.Drill;
+import com.velrazo.croberts.mantis.heatmap.HeatMapController;
+import com.velrazo.croberts.mantis.heatmap.Shot;
+
+/**
+ * The select tab of a firearm build: the training screen of the chosen drill. A holster drill
+ * shows the holster draw, any other drill the live heat map.
+ */
+public class FirearmScreensFragment extends TrainingScreensFragment {
+    public static final int SCREEN_HEAT_MAP = 0;
+    public static final int SCREEN_HOLSTER_DRAW = 1;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_firearm_screens, container, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        DataController dc = DataController.getInstance();
+        setSession(dc.currentSession);
+        Drill drill = dc.getSettings();
+        if (drill != null) {
+            HeatMapController.getInstance().begin(drill);
+        }
+        showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
+    }
+
+    @Override
+    public void showScreen(int screen) {
+        Class<? extends Fragment> type = LiveHeatMapFragment.class;
+        Fragment current = getChildFragmentManager().findFragmentById(R.id.screen_container);
+        if (type.isInstance(current)) return;
+        try {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.screen_container, type.newInstance())
+                    .commitNow();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onShot(Shot shot) {
+        setSession(DataController.getInstance().currentSession);
+    }
+}

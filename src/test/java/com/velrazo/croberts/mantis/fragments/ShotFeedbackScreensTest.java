@@ -1,0 +1,153 @@
+package com.velrazo.croberts.mantis.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.TestApp;
+import com.velrazo.croberts.mantis.activities.DescriptionActivity;
+import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.heatmap.AppSettings;
+import com.velrazo.croberts.mantis.heatmap.HeatMapController;
+import com.velrazo.croberts.mantis.heatmap.Session;
+import com.velrazo.croberts.mantis.heatmap.Shot;
+import com.velrazo.croberts.mantis.stubs.StandInSensor;
+import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The firearm training screens from the app's start: a rifle gun type adds the select tab, which
+ * opens on the sensor being ready, with the stand-in sensor on the other side of the radio.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShotFeedbackScreensTest {
+    private Application app;
+    private MainActivity activity;
+    private StandInSensor sensor;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        for (Class<?> c : new Class<?>[]{HeatMapController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        DataController.getInstance().context = app;
+        Session.clearTempSession();
+        AppSettings.getDebugLog().setGunType(1);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static Fragment find(FragmentManager manager, Class<?> type) {
+        for (Fragment child : manager.getFragments()) {
+            if (type.isInstance(child)) return child;
+            Fragment found = find(child.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */
+    private void startAndConnect() {
+        sensor = new StandInSensor(app, "MantisX2", "00:11:22:33:44:52", "X2", -50);
+        sensor.move(Motion.hold(3, -2));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        for (int i = 0; i < 3; i++) {
+            sensor.advertise();
+            idle(100);
+        }
+        idle(1500);
+        ((LinearLayout) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
+        idle(2000);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shotFeedbackShowsTheProblemAndOpensItsDescription() {
+        startAndConnect();
+        LiveHeatMapFragment live = (LiveHeatMapFragment) find(activity.getSupportFragmentManager(), LiveHeatMapFragment.class);
+        assertNotNull(live);
+
+        // a shot that went down and right: its label and cause show once recording stops
+        Shot shot = Shot.create(1);
+        shot.score = 60;
+        shot.problemType = 7;
+        shot.problemString = app.getString(R.string.problem_down_right);
+        shot.pitches = new ArrayList<>(Arrays.asList(0f, -0.01f, -0.02f));
+        shot.yaws = new ArrayList<>(Arrays.asList(0f, 0.01f, 0.02f));
+        DataController.getInstance().setSession(shot);
+        idle(100);
+        assertFalse(DataController.getInstance().recording);
+        assertEquals(app.getString(R.string.problem_down_right), text(R.id.problemBtn));
+        assertEquals(app.getString(R.string.cause_down), text(R.id.problemBtn2));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.problemBtn2).getVisibility());
+
+        // tapping the problem opens its description, which links the vertical part of it
+        activity.findViewById(R.id.problemBtn).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DescriptionActivity.class.getName(), intent.getComponent().getClassName());
+        DescriptionActivity description = Robolectric.buildActivity(DescriptionActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.problem_down_right),
+                ((TextView) description.findViewById(R.id.label_problem)).getText().toString());
+        assertEquals(app.getString(R.string.cause_down),
+                ((TextView) description.findViewById(R.id.problem_long)).getText().toString());
+        TextView secondary = description.findViewById(R.id.secondary_problem);
+        assertEquals(app.getString(R.string.problem_down), secondary.getText().toString());
+        secondary.performClick();
+        assertEquals(app.getString(R.string.problem_down),
+                shadowOf(description).getNextStartedActivity().getStringExtra("problem"));
+
+        // a good-shot label opens nothing
+        ((TextView) activity.findViewById(R.id.problemBtn)).setText(R.string.GREAT_SHOT);
+        activity.findViewById(R.id.problemBtn).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void liveHeatMapFillsFromSamplesAndScoresTheForcedShot() {
+        startAndConnect();
+        assertTrue(DataController.getInstance().recording);
+        // the ten-second countdown holds the pipe; then the aim wanders until the hold is over
+        sensor.move(Motion.hold(3, -2).then(2000, 4, -1, 0));
+        idle(13000);
+        assertFalse(DataController.getInstance().recording);
+        assertEquals(1, DataController.getInstance().currentSession.getShots().size());
+        assertNotEquals("--", text(R.id.label_score2));
+        assertNotEquals("--", text(R.id.label_score4));
+    }
+}
