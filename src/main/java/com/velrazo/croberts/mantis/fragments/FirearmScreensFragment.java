@@ -41,6 +41,8 @@ public class FirearmScreensFragment extends TrainingScreensFragment {
 
     @Override
     public void showScreen(int screen) {
+        // SCREEN_HOLSTER_DRAW is to show HolsterDrawFragment once that is in the build; until then
+        // every drill gets the live heat map
         Class<? extends Fragment> type = LiveHeatMapFragment.class;
         Fragment current = getChildFragmentManager().findFragmentById(R.id.screen_container);
         if (type.isInstance(current)) return;
