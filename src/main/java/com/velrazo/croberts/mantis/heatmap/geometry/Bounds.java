@@ -47,6 +47,10 @@ public class Bounds {
         add(point.x, point.y);
     }
 
+    public void addSample(float x, Float y) {
+        add(x, y);
+    }
+
     public void include(float x, float y) {
         add(x, y);
     }

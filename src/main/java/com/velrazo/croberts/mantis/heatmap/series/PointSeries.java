@@ -12,10 +12,13 @@ import java.util.List;
  * (screen = offset + scale * (point - origin)) and the coloured sections it is drawn with.
  * Series made of other series list them through getItem/getCount or getSeries/getSeriesCount.
  */
-public abstract class PointSeries {
+public class PointSeries {
 
+    public ArrayList<Point2> points = new ArrayList<>();
     public Bounds bounds = new Bounds();
     public ArrayList<ColorSection> colorSections = new ArrayList<>();
+    // the sections of a chart series such as Trace
+    public ArrayList<ColorSection> sections = new ArrayList<>();
     public List<Bounds> traceBounds = new ArrayList<>();
     public Bounds displayBounds = new Bounds();
     public List<Bounds> boundsList = new ArrayList<>();
@@ -23,6 +26,7 @@ public abstract class PointSeries {
     public float offsetX, offsetY;
     public float scaleX = 1, scaleY = 1;
     public float originX, originY;
+    public float translateX, translateY;
     public float centerX, centerY;
 
     public boolean followThrough = false;
@@ -60,10 +64,19 @@ public abstract class PointSeries {
         }
     }
 
+    public void addPoint(Point2 point) {
+        points.add(point);
+        bounds.include(point);
+    }
+
     public void reset() {
+        points = new ArrayList<>();
         bounds = new Bounds();
         colorSections = new ArrayList<>();
+        sections = new ArrayList<>();
         boundsList.clear();
+        translateX = 0;
+        translateY = 0;
     }
 
     public PointSeries getItem(int idx) {
