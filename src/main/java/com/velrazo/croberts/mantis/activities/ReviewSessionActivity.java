@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrazo.croberts.mantis.adapter.TabAdapter;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.archerytrace.ArcheryController;
+import com.velrazo.croberts.mantis.fragments.archery.ArcheryCompareFragment;
 import com.velrazo.croberts.mantis.fragments.archery.ArcheryPitchCantFragment;
 import com.velrazo.croberts.mantis.fragments.archery.ArcheryPlacementFragment;
 import com.velrazo.croberts.mantis.fragments.archery.ArcherySpiderFragment;
@@ -20,11 +21,11 @@ import com.velrazo.croberts.mantis.heatmap.Session;
 /**
  * Reviews one stored session (extra "session" = its id): the session goes to the
  * ArcheryController, whose pages show it as tabs: the spider of the hold, the arrows on the
- * target, the cant of each end.
+ * target, the cant of each end, and the ends' traces compared and charted.
  */
 public class ReviewSessionActivity extends BaseActivity implements TabAdapter.TabProvider {
 
-    private static final int[] PAGE_TITLES = {R.string.review_spider, R.string.review_target, R.string.review_cant};
+    private static final int[] PAGE_TITLES = {R.string.review_spider, R.string.review_target, R.string.review_cant, R.string.review_compare};
 
     private TabAdapter tabAdapter;
     private int currentPage = -1;
@@ -92,6 +93,9 @@ public class ReviewSessionActivity extends BaseActivity implements TabAdapter.Ta
                 break;
             case 2:
                 page = new ArcheryPitchCantFragment();
+                break;
+            case 3:
+                page = new ArcheryCompareFragment();
                 break;
             default:
                 page = new ArcherySpiderFragment();

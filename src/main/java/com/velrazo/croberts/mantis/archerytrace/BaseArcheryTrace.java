@@ -186,6 +186,12 @@ public abstract class BaseArcheryTrace extends PointSeries {
         return this.holdIndex;
     }
 
+    /** Places the shots on screen with the current offset and scale; the views draw the sections. */
+    public void applyTransform() {
+        buildPaths();
+        sections = colorSections;
+    }
+
     /**
      * Rebuilds the scaled shots and color sections from scratch. Empty bounds leave both empty.
      */

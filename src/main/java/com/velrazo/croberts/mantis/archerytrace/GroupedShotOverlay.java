@@ -11,6 +11,8 @@ public class GroupedShotOverlay extends BaseArcheryTrace {
 
     public String mode = "SET_UP";
     public ArrayList<SingleShotTrace> groups = new ArrayList();
+    // how far the groups sit off the centre, in data units; null for centred
+    public Float offCenterX, offCenterY;
 
     @Override
     public Point2 getAnchorPoint() {

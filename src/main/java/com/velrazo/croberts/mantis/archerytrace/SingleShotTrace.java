@@ -11,6 +11,20 @@ public class SingleShotTrace extends BaseArcheryTrace {
     public boolean holdOnly = false;
     public float limit = 25.0f;
     public Point2 releaseShot;
+    public float midX, midY;
+    // moves the trace on screen by this many units; null for none
+    public Point2 offset;
+    public boolean showMasked = false;
+
+    /** Where the trace's start marker goes: the draw. */
+    public Integer startIndex() {
+        return getDrawIndex();
+    }
+
+    /** Where the rise marker goes: the release. */
+    public Integer risingIndex() {
+        return getReleaseIndex();
+    }
 
     @Override
     public void reset() {

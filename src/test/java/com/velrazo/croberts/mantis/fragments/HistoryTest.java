@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrazo.croberts.mantis.DataController;
@@ -237,5 +238,140 @@ public class HistoryTest {
         com.velrazo.croberts.mantis.heatmap.Session stored =
                 com.velrazo.croberts.mantis.heatmap.Session.findById(controller.getSession().sessionId);
         assertEquals(outer, stored.getShots().get(0).extras.optInt("target_score", -1));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void swipingARowRemovesItAfterTheDelayUnlessUndoneAndSendsTheDeletion() throws Exception {
+        com.velrazo.croberts.mantis.util.ServerStandIn server = new com.velrazo.croberts.mantis.util.ServerStandIn().start(0);
+        try {
+            AppPreferences.putString(com.velrazo.croberts.mantis.util.ServerRequest.SERVER_URL_KEY, server.url());
+            server.addUser("robin", "arrows123", "Robin Hood");
+            final java.util.concurrent.atomic.AtomicReference<String> outcome = new java.util.concurrent.atomic.AtomicReference<>();
+            com.velrazo.croberts.mantis.heatmap.Account.login(RuntimeEnvironment.getApplication(), "robin", "arrows123",
+                    new com.velrazo.croberts.mantis.heatmap.Account.LoginCallback() {
+                        @Override
+                        public void onSuccess() {
+                            outcome.set("signed in");
+                        }
+
+                        @Override
+                        public void onError(String error) {
+                            outcome.set(error);
+                        }
+                    });
+            waitFor(() -> outcome.get() != null);
+            record(shot(0.5f, 0f));
+            record(shot(0f, 0.3f));
+            outcome.set(null);
+            com.velrazo.croberts.mantis.heatmap.Account.getCurrent().sync(
+                    new com.velrazo.croberts.mantis.heatmap.Account.AccountSyncCallback() {
+                        @Override
+                        public void onSuccess() {
+                            outcome.set("synced");
+                        }
+                    });
+            waitFor(() -> outcome.get() != null);
+            assertEquals(2, server.sessions.size());
+
+            MainActivity main = openHistory();
+            RecyclerView list = layout(main);
+            ItemTouchHelper.Callback swipe = null;
+            for (int i = 0; i < list.getItemDecorationCount(); i++) {
+                if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                    java.lang.reflect.Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+                    f.setAccessible(true);
+                    swipe = (ItemTouchHelper.Callback) f.get(list.getItemDecorationAt(i));
+                }
+            }
+            assertEquals(0, swipe.getMovementFlags(list, list.findViewHolderForAdapterPosition(0)) & 0xff00);
+
+            // a swipe marks the row, a second swipe or a tap within the delay undoes it
+            swipe.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+            layout(main);
+            View row = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals(View.VISIBLE, row.findViewById(R.id.label_undo).getVisibility());
+            swipe.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+            layout(main);
+            assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.label_undo).getVisibility());
+            swipe.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT);
+            layout(main);
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+            layout(main);
+            assertEquals(3, list.getAdapter().getItemCount());
+            assertEquals(null, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity());
+
+            // left alone, the row goes after the delay and the server is told
+            swipe.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
+            ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(3, list.getAdapter().getItemCount());
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertEquals(1, com.velrazo.croberts.mantis.heatmap.SessionHistory.countAllSessions());
+            // the queue clears when the server confirms
+            waitFor(() -> server.sessions.size() == 1
+                    && AppPreferences.getJsonArray("session_stamps_to_delete").length() == 0);
+        } finally {
+            server.stop();
+            com.velrazo.croberts.mantis.heatmap.Account.clearCurrent();
+            java.lang.reflect.Field library = com.velrazo.croberts.mantis.heatmap.AccountLibrary.class.getDeclaredField("instance");
+            library.setAccessible(true);
+            library.set(null, null);
+        }
+    }
+
+    /** A shot drawn from well below, aimed a little off, then held before the release. */
+    private static Shot aimedShot(float aim) {
+        int gunType = AppSettings.getDebugLog().getGunType();
+        Shot shot = Shot.create(gunType);
+        shot.sampleRate = 100;
+        shot.shotIndex = 100;
+        shot.pitches = new ArrayList<>();
+        shot.yaws = new ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            shot.pitches.add(i < 40 ? -20f : i < 70 ? aim : 0f);
+            shot.yaws.add(0f);
+        }
+        assertTrue(shot.process(gunType, true));
+        return shot;
+    }
+
+    @Test
+    public void comparePageGetsTheSessionsTracesAndChartsTheSelectedEnd() {
+        record(aimedShot(3f), aimedShot(-3f), aimedShot(2.5f));
+        MainActivity main = openHistory();
+        layout(main).getChildAt(1).performClick();
+        ReviewSessionActivity review = startNext(main, ReviewSessionActivity.class);
+        ShadowDialog.getLatestDialog().dismiss();
+        review.onTabSelected(3);
+        View root = review.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 600, 900);
+        ShadowLooper.idleMainLooper();
+
+        com.velrazo.croberts.mantis.archerytrace.ArcheryController controller =
+                com.velrazo.croberts.mantis.archerytrace.ArcheryController.getInstance();
+        com.velrazo.croberts.mantis.customviews.archery.ArcheryCompareView compare = review.findViewById(R.id.view_compare);
+        com.velrazo.croberts.mantis.customviews.archery.ArcheryChartView chart = review.findViewById(R.id.view_chart);
+        ArrayList<Object> traced = new ArrayList<>();
+        for (com.velrazo.croberts.mantis.archerytrace.SingleShotTrace t : compare.compareData.groups) traced.add(t.series);
+        assertEquals(new ArrayList<Object>(controller.getEnds()), traced);
+        assertTrue(compare.compareData.groups.get(2).colorSections.size() > 0);
+        assertEquals(controller.getEnds().get(2), compare.selectedTrace);
+        assertEquals(controller.getEnds().get(2), chart.chartData.series);
+        assertTrue(chart.chartData.scaledShots.size() > 0);
+
+        controller.setSelectedEnd(controller.getEnds().get(0));
+        assertEquals(controller.getEnds().get(0), compare.selectedTrace);
+        assertEquals(controller.getEnds().get(0), chart.chartData.series);
     }
 }

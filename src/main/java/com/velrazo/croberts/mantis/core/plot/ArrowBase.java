@@ -14,6 +14,10 @@ public class ArrowBase extends Point2 {
     public boolean interpolated;
     public boolean aiming;
     public boolean hidden;
+    // a masked sample is drawn only where the trace shows masked samples
+    public boolean masked;
+    // colour resource of a marked sample, drawn larger; null for none
+    public Integer highlightColor;
     public int style;
     public float centerX;
     public float centerY;

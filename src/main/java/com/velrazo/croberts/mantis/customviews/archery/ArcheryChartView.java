@@ -138,7 +138,7 @@ public class ArcheryChartView extends TargetView {
             // gets a long tick, and only long ticks are drawn. Index 0 is never labelled. After
             // that, every other long tick is labelled with index / 100: 100 gives "1s", 300 gives
             // "3s", and 200 gets no label.
-            for (int p = chartData.points.size() - 1; p >= 0; p--) {
+            for (int p = chartData.scaledShots.size() - 1; p >= 0; p--) {
                 final float left = p * xScale;
 
                 int len = 3;
@@ -182,7 +182,7 @@ public class ArcheryChartView extends TargetView {
         }
 
         // PLOT POINTS
-        for (ArrowPoint slide : chartData.points){
+        for (ArrowPoint slide : chartData.scaledShots){
             // Only highlighted points are drawn.
             if (slide.highlightColor != null) {
                 paint.setColor(getResources().getColor(slide.highlightColor));

@@ -73,8 +73,8 @@ public class ArcheryCompareView extends TargetView {
             // Centers each trace inside the combined bounds by half the size difference. A
             // combined width of 40 and a trace width of 30 give 5 units, times scale. offsetY is
             // scaled at the assignment below instead.
-            float offsetX = ((compareData.combinedBounds.width() - trace.bounds.width()) / 2.0f) * scale;
-            float offsetY = ((compareData.combinedBounds.height() - trace.bounds.height()) / 2.0f);
+            float offsetX = ((compareData.bounds.width() - trace.bounds.width()) / 2.0f) * scale;
+            float offsetY = ((compareData.bounds.height() - trace.bounds.height()) / 2.0f);
             float movedScale = scale;
 
             trace.offsetX = (centerX - offsetX);
@@ -111,7 +111,7 @@ public class ArcheryCompareView extends TargetView {
             SingleShotTrace next = compareData.groups.get(i);
             // Nothing is drawn unless one trace's shot equals selectedTrace. If several match, the
             // last one wins.
-            if (next.shot.equals(selectedTrace)) {
+            if (next.series.equals(selectedTrace)) {
                 vibrantTrace = next;
             } else {
                 muteTraces.add(next);
@@ -125,8 +125,8 @@ public class ArcheryCompareView extends TargetView {
             Integer risingIndex = vibrantTrace.risingIndex();
 
             // Preview circle
-            if (startIndex < vibrantTrace.points.size()){
-                ArrowPoint point = vibrantTrace.points.get(startIndex);
+            if (startIndex < vibrantTrace.scaledShots.size()){
+                ArrowPoint point = vibrantTrace.scaledShots.get(startIndex);
                 drawPreviewCircle(canvas, point, scale);
             }
 
@@ -164,7 +164,7 @@ public class ArcheryCompareView extends TargetView {
             }
 
             paint.setStyle(Paint.Style.FILL);
-            for (ArrowPoint point : vibrantTrace.points){
+            for (ArrowPoint point : vibrantTrace.scaledShots){
                 float r = pointRadius;
 
                 if (point.highlightColor != null) {
@@ -185,8 +185,8 @@ public class ArcheryCompareView extends TargetView {
             // The start marker is a 14dp square centered on the start point. The rise marker
             // appears only in FOLLOW_THROUGH mode.
             float startSize = DisplayUtil.dp(14);
-            if (startIndex < vibrantTrace.points.size()){
-                ArrowPoint start = vibrantTrace.points.get(startIndex);
+            if (startIndex < vibrantTrace.scaledShots.size()){
+                ArrowPoint start = vibrantTrace.scaledShots.get(startIndex);
                 RectF startF = new RectF(start.x - startSize/2,
                         start.y - startSize/2,
                         start.x + startSize/2,
@@ -195,8 +195,8 @@ public class ArcheryCompareView extends TargetView {
             }
 
             if (comparisonMode.equals("FOLLOW_THROUGH")
-                    && risingIndex < vibrantTrace.points.size()){
-                ArrowPoint rise = vibrantTrace.points.get(risingIndex);
+                    && risingIndex < vibrantTrace.scaledShots.size()){
+                ArrowPoint rise = vibrantTrace.scaledShots.get(risingIndex);
                 RectF riseF = new RectF(rise.x - startSize/2,
                         rise.y - startSize/2,
                         rise.x + startSize/2,

@@ -88,6 +88,14 @@ public class Bounds {
         return maxY - minY;
     }
 
+    public float extentX() {
+        return width();
+    }
+
+    public float extentY() {
+        return height();
+    }
+
     public float getWidth() {
         return width();
     }

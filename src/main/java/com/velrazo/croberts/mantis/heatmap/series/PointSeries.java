@@ -43,16 +43,12 @@ public class PointSeries {
         }
     }
 
-    /** Collects the points and bounds of the series' parts. */
+    /** The series' own points and bounds, which the traces' parts are collected into. */
     public final Chart chart = new Chart();
 
-    public static class Chart {
-        public final ArrayList<Point2> points = new ArrayList<>();
-        private final Bounds bounds = new Bounds();
-
+    public class Chart {
         public void addPoint(Point2 point) {
-            points.add(point);
-            bounds.include(point);
+            PointSeries.this.addPoint(point);
         }
 
         public void addBounds(Bounds other) {
