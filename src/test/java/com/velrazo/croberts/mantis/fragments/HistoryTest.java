@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -47,17 +48,8 @@ public class HistoryTest {
 
     /** A shot as the sensor pipeline makes it (see SessionStoreTest), moved by (pitch, yaw) before the shot. */
     private static Shot shot(float pitch, float yaw) {
-        int gunType = AppSettings.getDebugLog().getGunType();
-        Shot shot = Shot.create(gunType);
-        shot.sampleRate = 100;
-        shot.shotIndex = 100;
-        shot.pitches = new ArrayList<>();
-        shot.yaws = new ArrayList<>();
-        for (int i = 0; i < 120; i++) {
-            shot.pitches.add(i == 99 ? pitch : 0f);
-            shot.yaws.add(i == 99 ? yaw : 0f);
-        }
-        assertTrue(shot.process(gunType, true));
+        Shot shot = TestApp.detectedShot(pitch, yaw);
+        shot.timeStamp = new Date();
         return shot;
     }
 
