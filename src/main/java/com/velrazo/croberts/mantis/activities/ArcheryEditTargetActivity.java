@@ -135,7 +135,7 @@ public class ArcheryEditTargetActivity
         distanceButton.setBackgroundColor(Color.TRANSPARENT);
 
         // A non-null target is the only thing that makes getItemViewType pick the target layout.
-        for(TargetFace target : TargetFactory.getTargets()) {
+        for(TargetFace target : TargetFactory.getAll()) {
             MetricItem item = new MetricItem();
             item.target = target;
             items.add(item);
@@ -208,7 +208,7 @@ public class ArcheryEditTargetActivity
 
         // Binding dereferences currentTarget, so it must be read here before the first layout pass
         // binds any cell.
-        currentTarget = ArcherySettings.getInstance().getTarget();
+        currentTarget = ArcherySettings.getInstance().buildTarget();
 
         // On the first resume the width is still 0, and the layout listener does the first load
         // instead.
@@ -260,8 +260,8 @@ public class ArcheryEditTargetActivity
                     public void onClick(View view) {
                         // The target is re-read from settings after the change, and every row is
                         // rebound so the marker moves to the new choice.
-                        ArcherySettings.getInstance().setTargetName(target.getName());
-                        currentTarget = ArcherySettings.getInstance().getTarget();
+                        ArcherySettings.getInstance().setTargetType(target.getName());
+                        currentTarget = ArcherySettings.getInstance().buildTarget();
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -304,7 +304,7 @@ public class ArcheryEditTargetActivity
                         isSelected = currentTarget.hasMaxScore() && currentTarget.getSpotScale() == item.value;
                         valueLabel.setText(item.value + "m");
                     } else {
-                        isSelected = currentTarget.hasSizeOverride() && currentTarget.getSizeOverride().size == item.value;
+                        isSelected = currentTarget.hasSizeOverride() && currentTarget.getSizeOverride().width == item.value;
                         valueLabel.setText(item.value + "cm");
                     }
                 }
@@ -315,8 +315,8 @@ public class ArcheryEditTargetActivity
                         public void onClick(View view) {
                             // Settings receive 100 times the shown distance, for example 18 →
                             // 1800. The 0 cell stores 0.
-                            ArcherySettings.getInstance().setDistance(item.value * 100);
-                            currentTarget = ArcherySettings.getInstance().getTarget();
+                            ArcherySettings.getInstance().setTargetDistance(item.value * 100);
+                            currentTarget = ArcherySettings.getInstance().buildTarget();
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -325,7 +325,7 @@ public class ArcheryEditTargetActivity
                         @Override
                         public void onClick(View view) {
                             ArcherySettings.getInstance().setTargetSize(item.value);
-                            currentTarget = ArcherySettings.getInstance().getTarget();
+                            currentTarget = ArcherySettings.getInstance().buildTarget();
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -28,7 +28,7 @@ public class ArcherySelectArsenalActivity
         ArcherySettings settings = ArcherySettings.getInstance();
         // The choice is saved to settings first, then the fragment's highlight is updated to
         // match.
-        settings.setBow(bow);
+        settings.setSelectedSetup(bow);
         bowSetupFragment.setSelectedBow(bow);
     }
 
@@ -71,7 +71,7 @@ public class ArcherySelectArsenalActivity
 
         Logger.logInfo(tag, "bows " + bows.size() + " being past to fragment");
         ArcherySettings settings = ArcherySettings.getInstance();
-        int bowId = settings.getBowId();
+        Bow bowId = settings.getSelectedSetup();
         // The list and the selected id are re-read on every resume, so bows edited elsewhere show
         // up.
         bowSetupFragment.setBows(bows, bowId);

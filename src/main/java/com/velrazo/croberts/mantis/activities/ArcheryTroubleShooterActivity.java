@@ -52,7 +52,7 @@ public class ArcheryTroubleShooterActivity
             public void run() {
                 // Shows the total shot count of the whole session, not a count of recoils received
                 // here.
-                shotsLabel.setText(DataController.getInstance().session.getShots().size() + "");
+                shotsLabel.setText(DataController.getInstance().currentSession.getShots().size() + "");
             }
         });
     }
@@ -78,7 +78,7 @@ public class ArcheryTroubleShooterActivity
     public void onSessionStarted() {
         // Sharing stays on only while the activity is resumed; onPause turns it off again.
         DataSharing.sharingEnabled = true;
-        DataController.getInstance().session.troubleShooting = true;
+        DataController.getInstance().currentSession.troubleShooting = true;
     }
     @Override
     public void onAttachFragment(Fragment fragment) {
@@ -124,7 +124,7 @@ public class ArcheryTroubleShooterActivity
 
         LocalBroadcastManager.getInstance(this).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
         // A fresh drill is set on every resume, before the listener is added.
-        DataController.getInstance().setDrill(Drill.create(0));
+        DataController.getInstance().setSettings(Drill.find(0));
         DataController.getInstance().listeners.add(this);
 
         if(!helperMounted) {
@@ -152,7 +152,7 @@ public class ArcheryTroubleShooterActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                shotsLabel.setText(DataController.getInstance().session.getShots().size() + "");
+                shotsLabel.setText(DataController.getInstance().currentSession.getShots().size() + "");
             }
         });
     }

@@ -11,10 +11,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.adapter.TabAdapter;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.fragments.HistoryFragment;
+import com.velrazo.croberts.mantis.fragments.SettingsFragment;
 import com.velrazo.croberts.mantis.fragments.TrainTabFragment;
 import com.velrazo.croberts.mantis.fragments.screens.TrainManagerFragment;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
@@ -27,7 +30,7 @@ import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
  */
 public class MainActivity extends BaseActivity implements TabAdapter.TabProvider, NavigationHandler.BackListener {
 
-    private static final int[] TAB_TITLES = {R.string.tab_train, R.string.tab_history};
+    private static final int[] TAB_TITLES = {R.string.tab_train, R.string.tab_history, R.string.tab_settings};
 
     private TabAdapter tabAdapter;
     private int currentTab = -1;
@@ -37,6 +40,10 @@ public class MainActivity extends BaseActivity implements TabAdapter.TabProvider
         DataController.getInstance().context = getApplicationContext();
         Database.getInstance();
         AppSettings.getDebugLog();
+        // the account photos on the Settings tab are loaded through the image loader
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+        }
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -78,6 +85,9 @@ public class MainActivity extends BaseActivity implements TabAdapter.TabProvider
         switch (index) {
             case 1:
                 fragment = new HistoryFragment();
+                break;
+            case 2:
+                fragment = new SettingsFragment();
                 break;
             default:
                 fragment = new TrainTabFragment();

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.velrazo.croberts.mantis.SessionManager;
+import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.activities.AccountLibraryActivity;
 import com.velrazo.croberts.mantis.activities.AddSubusersActivity;
 import com.velrazo.croberts.mantis.activities.AdvancedSettingsActivity;
@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 }
                 // The setting is stored first and the selector is then re-derived from it, so the
                 // highlight always reflects what was saved.
-                AppSettings.getInstance().setBowType(type);
+                AppSettings.getInstance().setGunType(type);
                 refreshBowSetup();
             }
 
@@ -192,7 +192,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     isFacedOut = true;
                 }
-                AppSettings.getInstance().setFaceOut(isFacedOut);
+                AppSettings.getInstance().setMountBackwards(isFacedOut);
                 updateDirection();
             }
 
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     type = AppConstants.mountRight;
                 }
-                AppSettings.getInstance().setMountPosition(type);
+                AppSettings.getInstance().setMountLocation(type);
                 updatePosition();
             }
 
@@ -358,13 +358,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             updateUserPicture();
 
             ImageView icon = (ImageView) view.findViewById(R.id.info_icon);
-            ViewThemeUtils.applyTint(icon, themeColor);
+            ViewThemeUtils.setTint(icon, themeColor);
 
             icon = (ImageView) view.findViewById(R.id.troubleshoot_icon);
-            ViewThemeUtils.applyTint(icon, themeColor);
+            ViewThemeUtils.setTint(icon, themeColor);
 
             icon = (ImageView) view.findViewById(R.id.feedback_icon);
-            ViewThemeUtils.applyTint(icon, themeColor);
+            ViewThemeUtils.setTint(icon, themeColor);
         }
 
         return view;
@@ -507,7 +507,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void refreshBowSetup() {
         // Any value other than 4 is treated as compound.
-        int bluetoothProfile = AppSettings.getInstance().getBowType();
+        int bluetoothProfile = AppSettings.getInstance().getGunType();
 
         if (bluetoothProfile == 4) {
             Logger.log("SettingsFragment", bluetoothProfile + " is recurve");
@@ -518,10 +518,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
         bowAdapter.refresh();
 
-        Bow bow = ArcherySettings.getInstance().getCurrentBow();
+        Bow bow = ArcherySettings.getInstance().getSelectedSetup();
         // Without a current bow, the button offers to add a setup instead.
         if (bow != null) {
-            bowSetupText.setText(bow.getDescription(getContext(), false));
+            bowSetupText.setText(bow.getDisplayName(getContext(), false));
         } else {
             bowSetupText.setText(R.string.add_setup);
         }
@@ -538,7 +538,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void updateDirection() {
-        boolean isFaceOut = AppSettings.getInstance().isFaceOut();
+        boolean isFaceOut = AppSettings.getInstance().isMountBackwards();
         if (isFaceOut) {
             directionAdapter.setSelectedIndex(1);
         } else {
@@ -634,19 +634,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void updateTargetInfo() {
         // change target preview
-        TargetFace currentTarget = ArcherySettings.getInstance().getCurrentTarget();
+        TargetFace currentTarget = ArcherySettings.getInstance().buildTarget();
 
         // The size shows in centimetres when known, otherwise as a bracketed placeholder. The
         // distance below follows the same pattern in metres.
-        if (currentTarget.hasKnownSize()) {
-            targetLabel.setText(currentTarget.getSize().diameter + "cm");
+        if (currentTarget.hasSizeOverride()) {
+            targetLabel.setText((int) currentTarget.getSizeOverride().width + "cm");
         } else {
             String customSize = getString(R.string.unknown_target_size);
             targetLabel.setText("[" + customSize + "]");
         }
 
-        if (currentTarget.hasKnownDistance()) {
-            int distance = currentTarget.getDistance();
+        if (currentTarget.hasMaxScore()) {
+            int distance = currentTarget.getSpotScale();
             distanceLabel.setText("at " + distance + "m distance");
         } else {
             String customDistance = getString(R.string.unknown_distance);
@@ -676,14 +676,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // A troubleshooting session that is still marked active is ended here. Any recording is
         // stopped before the reset, the same order startTroubleshooter uses.
-        if (SessionManager.getInstance().state.troubleshooting) {
+        if (DataController.getInstance().currentSession.troubleShooting) {
             Logger.log("SettingsFragment", "END THE TROUBLESHOOTER");
 
-            if (SessionManager.getInstance().recording) {
-                SessionManager.getInstance().stopRecording();
+            if (DataController.getInstance().recording) {
+                DataController.getInstance().stopRecording();
             }
 
-            SessionManager.getInstance().reset();
+            DataController.getInstance().resetSession();
         }
 
         updateBluetoothState(false);
@@ -720,7 +720,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             return;
         }
 
-        DialogHelper.show(getLayoutInflater(), getContext(),
+        DialogHelper.showDialog(getLayoutInflater(), getContext(),
                 title, info,
                 null,
                 getString(R.string.done), null, null);
@@ -731,7 +731,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // Guests only get a sign-in prompt, and no sync is started.
         if (account.isGuest()) {
-            DisplayUtil.showToast(DisplayUtil.getResourceString(R.string.please_signin));
+            DisplayUtil.showToast(DisplayUtil.getString(R.string.please_signin));
         } else {
             // Pending shared data is sent before the account sync starts.
             DataSharing.sendPendingData();
@@ -775,15 +775,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // stopped and the session reset first. onResume resets the session again when the
         // troubleshooting flag is still set on return.
         if (bt.isConnected()) {
-            if (SessionManager.getInstance().recording) {
-                SessionManager.getInstance().stopRecording();
+            if (DataController.getInstance().recording) {
+                DataController.getInstance().stopRecording();
             }
 
-            SessionManager.getInstance().reset();
+            DataController.getInstance().resetSession();
             Intent intent = new Intent(getContext(), ArcheryTroubleShooterActivity.class);
             getContext().startActivity(intent);
         } else {
-            DialogHelper.show(getLayoutInflater(), getContext(),
+            DialogHelper.showDialog(getLayoutInflater(), getContext(),
                     "",
                     getString(R.string.troubleshoot_connect),
                     null,
@@ -942,7 +942,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         DataSharing.enabled = false;
                         AppPreferences.putBoolean("SEND_DATA_ENABLED", false);
 
-                        DialogHelper.show(getLayoutInflater(), getContext(),
+                        DialogHelper.showDialog(getLayoutInflater(), getContext(),
                                 "",
                                 getString(R.string.send_data_disabled),
                                 null,

@@ -30,7 +30,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
 
         RecyclerView tabBar = activity.findViewById(R.id.tab_bar);
-        assertEquals(2, tabBar.getAdapter().getItemCount());
+        assertEquals(3, tabBar.getAdapter().getItemCount());
         TextView title = tabBar.getChildAt(0).findViewById(R.id.name);
         assertEquals("Train", title.getText().toString());
 

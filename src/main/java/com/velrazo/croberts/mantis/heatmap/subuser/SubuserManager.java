@@ -1,10 +1,12 @@
 package com.velrazo.croberts.mantis.heatmap.subuser;
 
 import com.velrazo.croberts.mantis.util.AppPreferences;
+import com.velrazo.croberts.mantis.util.IdGenerator;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,5 +67,34 @@ public class SubuserManager {
      */
     public Subuser getCurrentSubuser() {
         return findByGuid(AppPreferences.getString("current_subuser_guid", null));
+    }
+
+    /**
+     * Adds a subuser with a new guid and stores the list.
+     */
+    public Subuser addSubuser(String name) {
+        Subuser subuser = new Subuser(IdGenerator.nextId(), name);
+        subusers.add(subuser);
+        JSONArray array = new JSONArray();
+        for (Subuser s : subusers) {
+            JSONObject o = new JSONObject();
+            try {
+                o.put("guid", s.guid);
+                o.put("name", s.name);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            array.put(o);
+        }
+        AppPreferences.putJsonArray("subusers", array);
+        return subuser;
+    }
+
+    /**
+     * Selects the subuser new sessions are stored under; the primary one (no guid) clears the
+     * selection.
+     */
+    public void setCurrentSubuser(Subuser subuser) {
+        AppPreferences.putString("current_subuser_guid", subuser == null ? null : subuser.guid);
     }
 }
