@@ -41,9 +41,7 @@ public class FirearmScreensFragment extends TrainingScreensFragment {
 
     @Override
     public void showScreen(int screen) {
-        // SCREEN_HOLSTER_DRAW is to show HolsterDrawFragment once that is in the build; until then
-        // every drill gets the live heat map
-        Class<? extends Fragment> type = LiveHeatMapFragment.class;
+        Class<? extends Fragment> type = screen == SCREEN_HOLSTER_DRAW ? HolsterDrawFragment.class : LiveHeatMapFragment.class;
         Fragment current = getChildFragmentManager().findFragmentById(R.id.screen_container);
         if (type.isInstance(current)) return;
         try {

@@ -25,6 +25,7 @@ import com.velrazo.croberts.mantis.ble.DataPipe;
 import com.velrazo.croberts.mantis.ble.DataPipeV2;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.CourseManager;
+import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
 import com.velrazo.croberts.mantis.heatmap.Recordable;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
@@ -431,6 +432,8 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // the holster screens show the draw on their trace page
+                NavigationHandler.getInstance().dispatchShot(roundStats);
                 if (AppSettings.getDebugLog().isSpeechFeedback()) {
                     // Locale.US keeps a point in the spoken split. For example, 1.234 is spoken as
                     // "1.2".

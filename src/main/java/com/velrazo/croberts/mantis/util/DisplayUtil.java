@@ -150,4 +150,14 @@ public class DisplayUtil {
         intent.putExtra(Intent.EXTRA_TEXT, message + "\n\n" + logData);
         activity.startActivity(Intent.createChooser(intent, "Send report"));
     }
+
+    /**
+     * Fades the view out over half a second, then hides it.
+     */
+    public static void hideWithFade(final android.view.View view) {
+        android.view.animation.AlphaAnimation fadeOut = new android.view.animation.AlphaAnimation(1f, 0f);
+        fadeOut.setDuration(500);
+        view.startAnimation(fadeOut);
+        view.setVisibility(android.view.View.GONE);
+    }
 }

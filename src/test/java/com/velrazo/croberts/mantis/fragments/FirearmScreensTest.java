@@ -1,0 +1,155 @@
+package com.velrazo.croberts.mantis.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.TestApp;
+import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
+import com.velrazo.croberts.mantis.ble.DataPipe;
+import com.velrazo.croberts.mantis.heatmap.AppSettings;
+import com.velrazo.croberts.mantis.heatmap.Drill;
+import com.velrazo.croberts.mantis.heatmap.HeatMapController;
+import com.velrazo.croberts.mantis.heatmap.Session;
+import com.velrazo.croberts.mantis.model.holster.HolsterController;
+import com.velrazo.croberts.mantis.stubs.StandInSensor;
+import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The firearm training screens after the first two (shot feedback, live heat map), from the app's
+ * start with the stand-in sensor: a rifle gun type adds the select tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirearmScreensTest {
+    private Application app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private StandInSensor sensor;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+        for (Class<?> c : new Class<?>[]{HeatMapController.class, HolsterController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        DataController.getInstance().context = app;
+        Session.clearTempSession();
+        AppSettings.getDebugLog().setGunType(1);
+        // the sounds play for a tenth of a second on the host's media player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static Fragment find(FragmentManager manager, Class<?> type) {
+        for (Fragment child : manager.getFragments()) {
+            if (type.isInstance(child)) return child;
+            Fragment found = find(child.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private Fragment find(Class<?> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */
+    private void startAndConnect() {
+        sensor = new StandInSensor(app, "MantisX10", "00:11:22:33:44:53", "X10", -50);
+        sensor.move(Motion.hold(3, -2));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(100);
+        for (int i = 0; i < 3; i++) {
+            sensor.advertise();
+            idle(100);
+        }
+        idle(1500);
+        ((LinearLayout) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
+        idle(2000);
+    }
+
+    /** Picks a drill the way a library row does, and comes back to the train tab. */
+    private void pickDrill(Drill drill) {
+        DataController.getInstance().setSettings(drill);
+        controller.pause().resume();
+        idle(100);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void holsterDrawTimesTheDrawFromTheBeepAndShowsIt() {
+        startAndConnect();
+        // the holster timer reads the E stream, which only an Elite sends once it is asked to (as the
+        // live trace's firmware controls do); nothing on the way from the start asks for it.
+        // Recording restarts on the E pipe.
+        DataController.getInstance().stopRecording();
+        BluetoothRegulator.getInstance().startEPacketStream();
+        DataController.getInstance().startRecording();
+        Drill holster = new Drill(9, "Holster draw");
+        holster.holsterActive = true;
+        pickDrill(holster);
+        assertNotNull(find(HolsterDrawFragment.class));
+        assertNotNull(find(HolsterListFragment.class));
+
+        // the firearm rests in the holster (1 g along Y): the meter fills, then stand by
+        idle(1500);
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.holster_meter)).getProgress());
+        assertEquals(app.getString(R.string.holster_stand_by), text(R.id.ready_label));
+        assertTrue(DataPipe.getInstance().isPaused());
+
+        // after the random delay the beep frees the pipe; a shot ends the timed draw
+        idle(5600);
+        assertFalse(DataPipe.getInstance().isPaused());
+        Motion shot = Motion.hold(3, -2);
+        for (int k = 1; k < 40; k++) shot.then(k * 0.05, 3, -2, k % 2 == 0 ? 0.02 : 0.05);
+        shot.then(2.0, 3, -2, 0.03).then(2.005, 3.3, -1.8, 9).then(2.015, 5, -1, 9)
+                .then(2.03, 8, 1, 0.2).then(2.5, 10, 2, 0.03);
+        sensor.move(shot);
+        idle(2900);
+        assertEquals(1, DataController.getInstance().currentSession.getShots().size());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        String split = text(R.id.label_split);
+        assertTrue(split, split.matches("\\d+\\.\\d\\d s"));
+        // and the cycle starts again: still holstered, so straight to stand by
+        assertEquals(app.getString(R.string.holster_stand_by), text(R.id.ready_label));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ready_overlay).getVisibility());
+    }
+}
