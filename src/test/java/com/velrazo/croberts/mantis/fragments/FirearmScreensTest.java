@@ -3,6 +3,7 @@ package com.velrazo.croberts.mantis.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrazo.croberts.mantis.DataController;
@@ -27,6 +29,7 @@ import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.HeatMapController;
 import com.velrazo.croberts.mantis.heatmap.Session;
+import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
@@ -151,5 +154,38 @@ public class FirearmScreensTest {
         // and the cycle starts again: still holstered, so straight to stand by
         assertEquals(app.getString(R.string.holster_stand_by), text(R.id.ready_label));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ready_overlay).getVisibility());
+    }
+
+    @Test
+    public void holsterListNumbersTheShotsAndSelectsTheNewest() {
+        startAndConnect();
+        Drill holster = new Drill(9, "Holster draw");
+        holster.holsterActive = true;
+        pickDrill(holster);
+        // two shots reach the session the way the pipe records them
+        for (int i = 0; i < 2; i++) {
+            Shot shot = Shot.create(1);
+            shot.score = 80;
+            DataController.getInstance().setSession(shot);
+        }
+        idle(100);
+        RecyclerView list = activity.findViewById(R.id.list_shots);
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 500);
+        assertEquals(2, list.getChildCount());
+        TextView first = list.getChildAt(0).findViewById(R.id.shot_number);
+        TextView second = list.getChildAt(1).findViewById(R.id.shot_number);
+        assertEquals("1", first.getText().toString());
+        assertEquals("2", second.getText().toString());
+        assertNull(first.getBackground());
+        assertNotNull(second.getBackground());
+
+        // tapping a number moves the selection to it
+        list.getChildAt(0).performClick();
+        idle(10);
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 500);
+        assertNotNull(((TextView) list.getChildAt(0).findViewById(R.id.shot_number)).getBackground());
+        assertNull(((TextView) list.getChildAt(1).findViewById(R.id.shot_number)).getBackground());
     }
 }
