@@ -346,7 +346,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         }
         else {
             disablePlacement();
-            adapterIndex = selectedIndex;
+            adapterIndex = selectedIndex + 1;
         }
 
         shotAdapter.setSelectedIndex(adapterIndex);

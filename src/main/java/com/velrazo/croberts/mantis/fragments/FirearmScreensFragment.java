@@ -12,13 +12,18 @@ import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.fragments.screens.TrainingScreensFragment;
 import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.HeatMapController;
+import com.velrazo.croberts.mantis.heatmap.ListenerHub;
+import com.velrazo.croberts.mantis.heatmap.ReviewSession;
+import com.velrazo.croberts.mantis.heatmap.Target;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 
 /**
  * The select tab of a firearm build: the training screen of the chosen drill. A holster drill
- * shows the holster draw, any other drill the live heat map.
+ * shows the holster draw, any other drill the live heat map. A review event of ListenerHub opens
+ * its target (null for a new one) in the target editor, whose submit or cancel refresh brings the
+ * drill's screen back.
  */
-public class FirearmScreensFragment extends TrainingScreensFragment {
+public class FirearmScreensFragment extends TrainingScreensFragment implements ListenerHub.EventListener {
     public static final int SCREEN_HEAT_MAP = 0;
     public static final int SCREEN_HOLSTER_DRAW = 1;
 
@@ -36,6 +41,27 @@ public class FirearmScreensFragment extends TrainingScreensFragment {
         if (drill != null) {
             HeatMapController.getInstance().begin(drill);
         }
+        showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
+        if (!ListenerHub.getInstance().listeners.contains(this)) ListenerHub.getInstance().listeners.add(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ListenerHub.getInstance().listeners.remove(this);
+    }
+
+    @Override
+    public void onEvent(ReviewSession session, Target action) {
+        EditTargetFragment editor = new EditTargetFragment();
+        getChildFragmentManager().beginTransaction().replace(R.id.screen_container, editor).commitNow();
+        editor.setTarget(action, session);
+        editor.updateGridColumns(getView().getWidth());
+    }
+
+    @Override
+    public void onRefresh() {
+        Drill drill = DataController.getInstance().getSettings();
         showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
     }
 
