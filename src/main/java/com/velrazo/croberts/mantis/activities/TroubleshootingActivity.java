@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.ble.Sample;
+import com.velrazo.croberts.mantis.fragments.ConfirmSettingsFragment;
 
 /**
  * Shot detection troubleshooter. While it exists the data pipes report to it: every recorded
@@ -29,6 +31,10 @@ public class TroubleshootingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         current = this;
+        setContentView(R.layout.activity_troubleshooting);
+        ConfirmSettingsFragment confirm = new ConfirmSettingsFragment();
+        confirm.troubleshootingActivity = this;
+        getSupportFragmentManager().beginTransaction().replace(R.id.troubleshooting_content, confirm).commitNow();
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrazo.croberts.mantis.DataController;
+import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.ble.DataPipe;
 import com.velrazo.croberts.mantis.ble.DataPipeV2;
@@ -322,6 +323,10 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
                 // Dismissing the help also hides the not-detected button until the next 5 s check
                 // shows it again.
                 notDetectedButton.setVisibility(View.GONE);
+                // After the not-detected prompt, the troubleshooter confirms the settings.
+                if (helpDialogText.getText().toString().equals(getString(R.string.not_holstering_debug_prompt))) {
+                    startActivity(new Intent(getContext(), TroubleshootingActivity.class));
+                }
                 DisplayUtil.hideWithFade(helpDialog);
             }
         });

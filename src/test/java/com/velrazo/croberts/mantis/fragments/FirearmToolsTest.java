@@ -23,6 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
+import com.velrazo.croberts.mantis.heatmap.Drill;
+import android.content.Intent;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.HeatMapController;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,6 +59,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class FirearmToolsTest {
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private StandInSensor sensor;
 
@@ -93,7 +98,8 @@ public class FirearmToolsTest {
     private void startAndConnect() {
         sensor = new StandInSensor(app, "MantisX10", "00:11:22:33:44:54", "X10", -50);
         sensor.move(Motion.hold(3, -2));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(100);
         for (int i = 0; i < 3; i++) {
             sensor.advertise();
@@ -210,5 +216,38 @@ public class FirearmToolsTest {
         click(R.id.button_cancel);
         assertNull(find(EditTargetFragment.class));
         assertNotNull(find(LiveHeatMapFragment.class));
+    }
+
+    @Test
+    public void confirmSettingsStepsThroughFromTheHolsterNotDetectedHelp() {
+        startAndConnect();
+        Drill holster = new Drill(9, "Holster draw");
+        holster.holsterActive = true;
+        DataController.getInstance().setSettings(holster);
+        // the train tab comes back with the holster drill; the firearm lies still, not holstered
+        controller.pause().resume();
+        idle(5500);
+        View notDetected = activity.findViewById(R.id.notDetectionHolsterBtn);
+        assertEquals(View.VISIBLE, notDetected.getVisibility());
+        notDetected.performClick();
+        click(R.id.got_it);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TroubleshootingActivity.class.getName(), next.getComponent().getClassName());
+
+        TroubleshootingActivity troubleshooter = Robolectric.buildActivity(TroubleshootingActivity.class, next).setup().get();
+        assertSame(troubleshooter, TroubleshootingActivity.current);
+        TextView label = troubleshooter.findViewById(R.id.settings_label);
+        assertEquals(app.getString(R.string.compound), label.getText().toString());
+        // each confirm fades to the next setting: mount direction, mount position, the minimum
+        // score (when one is set), the detection delay, then the troubleshooter closes
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 6 && !troubleshooter.isFinishing(); i++) {
+            troubleshooter.findViewById(R.id.settings_confirmed_btn).performClick();
+            idle(600);
+            seen.append(label.getText()).append('|');
+        }
+        assertTrue(seen.toString(), troubleshooter.isFinishing());
+        assertTrue(seen.toString(), seen.toString().startsWith(app.getString(R.string.forward_mount) + "|"));
+        assertTrue(seen.toString(), seen.toString().contains(app.getString(R.string.shot_detection_delay) + "|"));
     }
 }
