@@ -21,15 +21,20 @@ import com.velrazo.croberts.mantis.heatmap.Shot;
  * The select tab of a firearm build: the training screen of the chosen drill. A holster drill
  * shows the holster draw, any other drill the live heat map. A review event of ListenerHub opens
  * its target (null for a new one) in the target editor, whose submit or cancel refresh brings the
- * drill's screen back.
+ * drill's screen back. A long press opens the live trace.
  */
 public class FirearmScreensFragment extends TrainingScreensFragment implements ListenerHub.EventListener {
     public static final int SCREEN_HEAT_MAP = 0;
     public static final int SCREEN_HOLSTER_DRAW = 1;
+    public static final int SCREEN_LIVE_TRACE = 2;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_firearm_screens, container, false);
+        View v = inflater.inflate(R.layout.fragment_firearm_screens, container, false);
+        // a long press on the screen opens the engineering live trace (back to the drill's
+        // screen on the next resume or refresh)
+        v.setOnLongClickListener(view -> { showScreen(SCREEN_LIVE_TRACE); return true; });
+        return v;
     }
 
     @Override
@@ -67,12 +72,16 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
 
     @Override
     public void showScreen(int screen) {
-        Class<? extends Fragment> type = screen == SCREEN_HOLSTER_DRAW ? HolsterDrawFragment.class : LiveHeatMapFragment.class;
+        Class<? extends Fragment> type = screen == SCREEN_LIVE_TRACE ? LiveTraceFragment.class
+                : screen == SCREEN_HOLSTER_DRAW ? HolsterDrawFragment.class : LiveHeatMapFragment.class;
         Fragment current = getChildFragmentManager().findFragmentById(R.id.screen_container);
         if (type.isInstance(current)) return;
         try {
+            Fragment next = type.newInstance();
+            // the live trace only draws while its host marks it active
+            if (next instanceof LiveTraceFragment) ((LiveTraceFragment) next).active = true;
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.screen_container, type.newInstance())
+                    .replace(R.id.screen_container, next)
                     .commitNow();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
