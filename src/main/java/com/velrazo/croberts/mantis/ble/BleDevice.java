@@ -80,10 +80,6 @@ public class BleDevice {
         return model;
     }
 
-    public void setModel(String model) {
-        this.model = model;
-    }
-
     /**
      * Same as getModel.
      */
