@@ -1,5 +1,20 @@
 package com.velrazo.croberts.mantis;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velrazo.croberts.mantis.activities.MainActivity;
+import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.stubs.StandInSensor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import com.velrazo.croberts.mantis.archerytrace.ArcheryController;
 import com.velrazo.croberts.mantis.ble.BleDevice;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
@@ -16,6 +31,8 @@ import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Database;
 import com.velrazo.croberts.mantis.heatmap.DeviceInfo;
 import com.velrazo.croberts.mantis.heatmap.EventLogger;
+import com.velrazo.croberts.mantis.heatmap.HeatMapController;
+import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
 import com.velrazo.croberts.mantis.heatmap.PacketHandler;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
@@ -26,6 +43,7 @@ import com.velrazo.croberts.mantis.settings.ScoreSettings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -41,7 +59,7 @@ public class TestApp {
                 PacketHandler.class, PacketCounter.class, SensorTracker.class, FileLogger.class,
                 ModeSelector.class, EventLogger.class, AppSettings.class, ScoreSettings.class,
                 HolsterController.class, RecordingState.class, BleDevice.class, Database.class,
-                ArcheryController.class, NavigationHandler.class)) {
+                ArcheryController.class, NavigationHandler.class, HeatMapController.class, ListenerHub.class)) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
@@ -83,5 +101,36 @@ public class TestApp {
         if (!shot.process(gunType, true)) throw new AssertionError("shot not processed");
         shot.timeStamp = new Date(1700000000000L);
         return shot;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The first fragment of the given type anywhere below the manager. */
+    public static Fragment find(FragmentManager manager, Class<?> type) {
+        for (Fragment child : manager.getFragments()) {
+            if (type.isInstance(child)) return child;
+            Fragment found = find(child.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Starts the app with the sensor switched on nearby, lets the connect screen find it, taps it
+     * and waits until it has calibrated and is ready.
+     */
+    public static ActivityController<MainActivity> startAndConnect(StandInSensor sensor) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        for (int i = 0; i < 3; i++) {
+            sensor.advertise();
+            idle(100);
+        }
+        idle(1500);
+        ((LinearLayout) controller.get().findViewById(R.id.device_list)).getChildAt(0).performClick();
+        idle(2000);
+        return controller;
     }
 }

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.velrazo.croberts.mantis.TestApp.idle;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,24 +24,18 @@ import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
 import com.velrazo.croberts.mantis.ble.DataPipe;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Drill;
-import com.velrazo.croberts.mantis.heatmap.HeatMapController;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
-import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The firearm training screens after the first two (shot feedback, live heat map), from the app's
@@ -60,11 +51,6 @@ public class FirearmScreensTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        for (Class<?> c : new Class<?>[]{HeatMapController.class, HolsterController.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
         Session.clearTempSession();
@@ -73,37 +59,16 @@ public class FirearmScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment child : manager.getFragments()) {
-            if (type.isInstance(child)) return child;
-            Fragment found = find(child.getChildFragmentManager(), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private Fragment find(Class<?> type) {
-        return find(activity.getSupportFragmentManager(), type);
+        return TestApp.find(activity.getSupportFragmentManager(), type);
     }
 
     /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */
     private void startAndConnect() {
         sensor = new StandInSensor(app, "MantisX10", "00:11:22:33:44:53", "X10", -50);
         sensor.move(Motion.hold(3, -2));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestApp.startAndConnect(sensor);
         activity = controller.get();
-        idle(100);
-        for (int i = 0; i < 3; i++) {
-            sensor.advertise();
-            idle(100);
-        }
-        idle(1500);
-        ((LinearLayout) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
-        idle(2000);
     }
 
     /** Picks a drill the way a library row does, and comes back to the train tab. */

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.velrazo.croberts.mantis.TestApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrazo.croberts.mantis.DataController;
@@ -28,27 +26,23 @@ import com.velrazo.croberts.mantis.heatmap.Drill;
 import android.content.Intent;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
-import com.velrazo.croberts.mantis.heatmap.HeatMapController;
 import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.Recordable;
 import com.velrazo.croberts.mantis.heatmap.ReviewSession;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Target;
-import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -66,48 +60,22 @@ public class FirearmToolsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        for (Class<?> c : new Class<?>[]{HeatMapController.class, HolsterController.class, ListenerHub.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
         Session.clearTempSession();
         AppSettings.getDebugLog().setGunType(1);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment child : manager.getFragments()) {
-            if (type.isInstance(child)) return child;
-            Fragment found = find(child.getChildFragmentManager(), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private Fragment find(Class<?> type) {
-        return find(activity.getSupportFragmentManager(), type);
+        return TestApp.find(activity.getSupportFragmentManager(), type);
     }
 
     /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */
     private void startAndConnect() {
         sensor = new StandInSensor(app, "MantisX10", "00:11:22:33:44:54", "X10", -50);
         sensor.move(Motion.hold(3, -2));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestApp.startAndConnect(sensor);
         activity = controller.get();
-        idle(100);
-        for (int i = 0; i < 3; i++) {
-            sensor.advertise();
-            idle(100);
-        }
-        idle(1500);
-        ((LinearLayout) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
-        idle(2000);
     }
 
     private static void layout(View v) {

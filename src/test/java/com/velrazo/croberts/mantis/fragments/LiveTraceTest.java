@@ -3,17 +3,13 @@ package com.velrazo.croberts.mantis.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrazo.croberts.mantis.TestApp.find;
+import static com.velrazo.croberts.mantis.TestApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
@@ -23,7 +19,6 @@ import com.velrazo.croberts.mantis.customviews.AbsPitchCompass;
 import com.velrazo.croberts.mantis.customviews.AbsRollMeter;
 import com.velrazo.croberts.mantis.customviews.LiveTraceView;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
-import com.velrazo.croberts.mantis.heatmap.HeatMapController;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
@@ -31,12 +26,9 @@ import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -52,26 +44,10 @@ public class LiveTraceTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        Field f = HeatMapController.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
         Session.clearTempSession();
         AppSettings.getDebugLog().setGunType(1);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment child : manager.getFragments()) {
-            if (type.isInstance(child)) return child;
-            Fragment found = find(child.getChildFragmentManager(), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A two-finger press held for 1.3 s, then lifted. */
@@ -90,15 +66,7 @@ public class LiveTraceTest {
     public void samplesReachTheTraceAndMetersAndAHiddenControlReachesTheSensor() {
         sensor = new StandInSensor(app, "MantisX10", "00:11:22:33:44:55", "X10", -50);
         sensor.move(Motion.hold(3, -2).then(1, 4, -1, 0).then(2, 2, -3, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(100);
-        for (int i = 0; i < 3; i++) {
-            sensor.advertise();
-            idle(100);
-        }
-        idle(1500);
-        ((LinearLayout) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
-        idle(2000);
+        activity = TestApp.startAndConnect(sensor).get();
 
         activity.findViewById(R.id.screen_container).performLongClick();
         LiveTraceFragment trace = (LiveTraceFragment) find(activity.getSupportFragmentManager(), LiveTraceFragment.class);

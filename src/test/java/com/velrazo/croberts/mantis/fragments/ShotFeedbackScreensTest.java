@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrazo.croberts.mantis.TestApp.find;
+import static com.velrazo.croberts.mantis.TestApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
@@ -23,7 +20,6 @@ import com.velrazo.croberts.mantis.activities.DescriptionActivity;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
-import com.velrazo.croberts.mantis.heatmap.HeatMapController;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
@@ -32,12 +28,10 @@ import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -54,43 +48,17 @@ public class ShotFeedbackScreensTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        for (Class<?> c : new Class<?>[]{HeatMapController.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
         Session.clearTempSession();
         AppSettings.getDebugLog().setGunType(1);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment child : manager.getFragments()) {
-            if (type.isInstance(child)) return child;
-            Fragment found = find(child.getChildFragmentManager(), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */
     private void startAndConnect() {
         sensor = new StandInSensor(app, "MantisX2", "00:11:22:33:44:52", "X2", -50);
         sensor.move(Motion.hold(3, -2));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(100);
-        for (int i = 0; i < 3; i++) {
-            sensor.advertise();
-            idle(100);
-        }
-        idle(1500);
-        ((LinearLayout) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
-        idle(2000);
+        activity = TestApp.startAndConnect(sensor).get();
     }
 
     private String text(int id) {
