@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.velrazo.croberts.mantis.TestApp.idle;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -122,8 +123,20 @@ public class TrainTabTest {
         View trace = activity.findViewById(R.id.traceView);
         assertNotNull(trace);
 
-        // the mount helper opens its dialog
-        activity.findViewById(R.id.button_mount_help).performClick();
+        // the mount helper turns red when the pitch swings past 50 degrees, white again once
+        // steady, and opens its dialog
+        View mountHelp = activity.findViewById(R.id.button_mount_help);
+        assertEquals(R.drawable.border_rounded_white, shadowOf(mountHelp.getBackground()).getCreatedFromResId());
+        sensor.move(new Motion().then(0, 4, -3, 0).then(0.001, 85, -3, 0));
+        boolean red = false;
+        for (int i = 0; i < 30 && !red; i++) {
+            idle(10);
+            red = shadowOf(mountHelp.getBackground()).getCreatedFromResId() == R.drawable.border_rounded_red;
+        }
+        assertTrue(red);
+        idle(1000);
+        assertEquals(R.drawable.border_rounded_white, shadowOf(mountHelp.getBackground()).getCreatedFromResId());
+        mountHelp.performClick();
         idle(100);
         assertNotNull(find(train().getChildFragmentManager(), "mount_helper"));
 
