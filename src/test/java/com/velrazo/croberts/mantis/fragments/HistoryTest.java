@@ -192,19 +192,25 @@ public class HistoryTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    @Test
-    public void placingTheSelectedArrowScoresAndSavesItUnlessLocked() {
-        record(shot(0.5f, 0f), shot(0f, -0.5f));
+    /** Opens the first session's review from the History tab on the given page, laid out. */
+    private ReviewSessionActivity openReviewPage(int page) {
         MainActivity main = openHistory();
         layout(main).getChildAt(1).performClick();
         ReviewSessionActivity review = startNext(main, ReviewSessionActivity.class);
         ShadowDialog.getLatestDialog().dismiss();
-        review.onTabSelected(1);
+        review.onTabSelected(page);
         View root = review.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 600, 900);
         ShadowLooper.idleMainLooper();
+        return review;
+    }
+
+    @Test
+    public void placingTheSelectedArrowScoresAndSavesItUnlessLocked() {
+        record(shot(0.5f, 0f), shot(0f, -0.5f));
+        ReviewSessionActivity review = openReviewPage(1);
 
         com.velrazo.croberts.mantis.archerytrace.ArcheryController controller =
                 com.velrazo.croberts.mantis.archerytrace.ArcheryController.getInstance();
@@ -225,7 +231,7 @@ public class HistoryTest {
         drag(coordinate, cx + coordinate.getWidth() / 3f, cy);
         int outer = end.extras.optInt("target_score", -1);
         assertTrue("centre " + centre + " outer " + outer, centre > outer && outer >= 0);
-        assertEquals("" + outer, text(root, R.id.label_score));
+        assertEquals("" + outer, text(review.getWindow().getDecorView(), R.id.label_score));
         assertNotNull(end.getLandPoint());
         com.velrazo.croberts.mantis.heatmap.Session stored =
                 com.velrazo.croberts.mantis.heatmap.Session.findById(controller.getSession().sessionId);
@@ -339,16 +345,7 @@ public class HistoryTest {
     @Test
     public void comparePageGetsTheSessionsTracesAndChartsTheSelectedEnd() {
         record(aimedShot(3f), aimedShot(-3f), aimedShot(2.5f));
-        MainActivity main = openHistory();
-        layout(main).getChildAt(1).performClick();
-        ReviewSessionActivity review = startNext(main, ReviewSessionActivity.class);
-        ShadowDialog.getLatestDialog().dismiss();
-        review.onTabSelected(3);
-        View root = review.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 600, 900);
-        ShadowLooper.idleMainLooper();
+        ReviewSessionActivity review = openReviewPage(3);
 
         com.velrazo.croberts.mantis.archerytrace.ArcheryController controller =
                 com.velrazo.croberts.mantis.archerytrace.ArcheryController.getInstance();
