@@ -82,7 +82,6 @@ public class ReviewSessionActivity extends BaseActivity implements TabAdapter.Ta
     @Override
     public void onTabSelected(int index) {
         tabAdapter.setSelectedTab(index);
-        tabAdapter.notifyDataSetChanged();
         if (index == currentPage) return;
         currentPage = index;
 
