@@ -1,6 +1,9 @@
 package com.velrazo.croberts.mantis;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -13,7 +16,9 @@ import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.velrazo.croberts.mantis.archerytrace.ArcheryController;
 import com.velrazo.croberts.mantis.ble.BleDevice;
@@ -27,6 +32,7 @@ import com.velrazo.croberts.mantis.ble.ModeController;
 import com.velrazo.croberts.mantis.ble.ModeSelector;
 import com.velrazo.croberts.mantis.ble.PacketCounter;
 import com.velrazo.croberts.mantis.ble.SensorTracker;
+import com.velrazo.croberts.mantis.heatmap.Account;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Database;
 import com.velrazo.croberts.mantis.heatmap.DeviceInfo;
@@ -36,6 +42,7 @@ import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
 import com.velrazo.croberts.mantis.heatmap.PacketHandler;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
+import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.settings.ScoreSettings;
@@ -46,6 +53,8 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's singletons outlive a Robolectric test; each test that starts the app from scratch
@@ -72,6 +81,16 @@ public class TestApp {
         loaded.setAccessible(true);
         loaded.set(null, false);
         DeviceInfo.reset();
+    }
+
+    /** As reset(), then the app's context, no unsaved session and a rifle gun type (which adds the select tab). */
+    public static Application resetAsRifle() throws Exception {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        DataController.getInstance().context = app;
+        Session.clearTempSession();
+        AppSettings.getDebugLog().setGunType(1);
+        return app;
     }
 
     /** Closes the database singleton bound to this test's files, so no other test sees it. */
@@ -105,6 +124,34 @@ public class TestApp {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** OkHttp answers on its own threads; main-thread posts run as the looper idles. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Signs in through Account.login and returns "signed in" or the error it reports. */
+    public static String login(String username, String password) throws InterruptedException {
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        Account.login(RuntimeEnvironment.getApplication(), username, password, new Account.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                outcome.set("signed in");
+            }
+
+            @Override
+            public void onError(String error) {
+                outcome.set(error);
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        return outcome.get();
     }
 
     /** The first fragment of the given type anywhere below the manager. */

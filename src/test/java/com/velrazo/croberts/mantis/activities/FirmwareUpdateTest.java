@@ -1,5 +1,6 @@
 package com.velrazo.croberts.mantis.activities;
 
+import static com.velrazo.croberts.mantis.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +65,6 @@ public class FirmwareUpdateTest {
         BluetoothRegulator.getInstance().device = null;
         BleDevice.setCurrent(null);
         AppPreferences.getPreferences().edit().clear().commit();
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -22,9 +22,7 @@ import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
 import com.velrazo.croberts.mantis.ble.DataPipe;
-import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Drill;
-import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -50,11 +47,7 @@ public class FirearmScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset();
-        app = RuntimeEnvironment.getApplication();
-        DataController.getInstance().context = app;
-        Session.clearTempSession();
-        AppSettings.getDebugLog().setGunType(1);
+        app = TestApp.resetAsRifle();
         // the sounds play for a tenth of a second on the host's media player
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }

@@ -25,11 +25,9 @@ import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
 import com.velrazo.croberts.mantis.heatmap.Drill;
 import android.content.Intent;
 import com.velrazo.croberts.mantis.archery.R;
-import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.Recordable;
 import com.velrazo.croberts.mantis.heatmap.ReviewSession;
-import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Target;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +56,7 @@ public class FirearmToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset();
-        app = RuntimeEnvironment.getApplication();
-        DataController.getInstance().context = app;
-        Session.clearTempSession();
-        AppSettings.getDebugLog().setGunType(1);
+        app = TestApp.resetAsRifle();
     }
 
     private Fragment find(Class<?> type) {

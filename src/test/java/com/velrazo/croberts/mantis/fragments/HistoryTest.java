@@ -3,6 +3,8 @@ package com.velrazo.croberts.mantis.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrazo.croberts.mantis.TestApp.login;
+import static com.velrazo.croberts.mantis.TestApp.waitFor;
 
 import android.view.View;
 import android.widget.TextView;
@@ -238,37 +240,16 @@ public class HistoryTest {
         assertEquals(outer, stored.getShots().get(0).extras.optInt("target_score", -1));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void swipingARowRemovesItAfterTheDelayUnlessUndoneAndSendsTheDeletion() throws Exception {
         com.velrazo.croberts.mantis.util.ServerStandIn server = new com.velrazo.croberts.mantis.util.ServerStandIn().start(0);
         try {
             AppPreferences.putString(com.velrazo.croberts.mantis.util.ServerRequest.SERVER_URL_KEY, server.url());
             server.addUser("robin", "arrows123", "Robin Hood");
-            final java.util.concurrent.atomic.AtomicReference<String> outcome = new java.util.concurrent.atomic.AtomicReference<>();
-            com.velrazo.croberts.mantis.heatmap.Account.login(RuntimeEnvironment.getApplication(), "robin", "arrows123",
-                    new com.velrazo.croberts.mantis.heatmap.Account.LoginCallback() {
-                        @Override
-                        public void onSuccess() {
-                            outcome.set("signed in");
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            outcome.set(error);
-                        }
-                    });
-            waitFor(() -> outcome.get() != null);
+            assertEquals("signed in", login("robin", "arrows123"));
             record(shot(0.5f, 0f));
             record(shot(0f, 0.3f));
-            outcome.set(null);
+            final java.util.concurrent.atomic.AtomicReference<String> outcome = new java.util.concurrent.atomic.AtomicReference<>();
             com.velrazo.croberts.mantis.heatmap.Account.getCurrent().sync(
                     new com.velrazo.croberts.mantis.heatmap.Account.AccountSyncCallback() {
                         @Override

@@ -11,15 +11,12 @@ import android.app.Application;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.customviews.AbsPitchCompass;
 import com.velrazo.croberts.mantis.customviews.AbsRollMeter;
 import com.velrazo.croberts.mantis.customviews.LiveTraceView;
-import com.velrazo.croberts.mantis.heatmap.AppSettings;
-import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -43,11 +39,7 @@ public class LiveTraceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset();
-        app = RuntimeEnvironment.getApplication();
-        DataController.getInstance().context = app;
-        Session.clearTempSession();
-        AppSettings.getDebugLog().setGunType(1);
+        app = TestApp.resetAsRifle();
     }
 
     /** A two-finger press held for 1.3 s, then lifted. */

@@ -1,6 +1,7 @@
 package com.velrazo.croberts.mantis.fragments;
 
-import static com.velrazo.croberts.mantis.fragments.SettingsTest.idle;
+import static com.velrazo.croberts.mantis.TestApp.idle;
+import static com.velrazo.croberts.mantis.TestApp.waitFor;
 import static com.velrazo.croberts.mantis.fragments.SettingsTest.message;
 import static com.velrazo.croberts.mantis.fragments.SettingsTest.selectTab;
 import static com.velrazo.croberts.mantis.fragments.SettingsTest.started;
@@ -43,10 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screens the Settings tab opens for shooters, accounts, sign-in and the diagnostic report,
@@ -81,16 +80,6 @@ public class SettingsScreensTest {
     public void tearDown() {
         server.stop();
         Account.clearCurrent();
-    }
-
-    /** OkHttp answers on its own threads; main-thread posts run as the looper idles. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void reopenSettings() {

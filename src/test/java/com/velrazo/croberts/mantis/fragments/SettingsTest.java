@@ -1,5 +1,6 @@
 package com.velrazo.croberts.mantis.fragments;
 
+import static com.velrazo.croberts.mantis.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -56,7 +56,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -80,10 +79,6 @@ public class SettingsTest {
         Field arsenal = BowArsenal.class.getDeclaredField("instance");
         arsenal.setAccessible(true);
         arsenal.set(null, null);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static String text(Activity activity, int id) {

@@ -19,8 +19,6 @@ import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.DescriptionActivity;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
-import com.velrazo.croberts.mantis.heatmap.AppSettings;
-import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,11 +44,7 @@ public class ShotFeedbackScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset();
-        app = RuntimeEnvironment.getApplication();
-        DataController.getInstance().context = app;
-        Session.clearTempSession();
-        AppSettings.getDebugLog().setGunType(1);
+        app = TestApp.resetAsRifle();
     }
 
     /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,9 +46,10 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static com.velrazo.croberts.mantis.TestApp.login;
+import static com.velrazo.croberts.mantis.TestApp.waitFor;
 
 /**
  * The app's server jobs against the server stand-in on loopback: sign-in, account sync,
@@ -90,16 +90,6 @@ public class ServerTest {
         f.set(null, null);
     }
 
-    /** OkHttp answers on its own threads; main-thread posts run as the looper idles. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private static Shot detectedShot(float pitch, float yaw) {
         return TestApp.detectedShot(pitch, yaw);
     }
@@ -112,23 +102,6 @@ public class ServerTest {
         dc.saveSession();
         dc.resetSession();
         return stamp;
-    }
-
-    private String login(String username, String password) throws InterruptedException {
-        final AtomicReference<String> outcome = new AtomicReference<>();
-        Account.login(context, username, password, new Account.LoginCallback() {
-            @Override
-            public void onSuccess() {
-                outcome.set("signed in");
-            }
-
-            @Override
-            public void onError(String error) {
-                outcome.set(error);
-            }
-        });
-        waitFor(() -> outcome.get() != null);
-        return outcome.get();
     }
 
     private int ownerOf(String stamp) {
