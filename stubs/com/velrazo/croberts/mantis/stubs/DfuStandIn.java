@@ -45,10 +45,6 @@ public class DfuStandIn {
         send(percent);
     }
 
-    public void validating() {
-        send(DfuBaseService.PROGRESS_VALIDATING);
-    }
-
     public void disconnecting() {
         send(DfuBaseService.PROGRESS_DISCONNECTING);
     }

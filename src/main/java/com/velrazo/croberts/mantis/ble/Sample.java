@@ -142,10 +142,6 @@ public class Sample {
     /**
      * An extra value a packet carries besides the motion data (byte 74 of an E packet).
      */
-    public float getAuxA() {
-        return auxA;
-    }
-
     public void setAuxA(float auxA) {
         this.auxA = auxA;
     }
