@@ -139,7 +139,8 @@ public class DataController {
     }
 
     /**
-     * Stamps the current session with the settings, drill and time and stores it with its shots.
+     * Stamps the current session with the settings, drill and time and stores it with its shots;
+     * the next round starts on a new, empty session.
      */
     public void saveSession() {
         DebugLog log = AppSettings.getDebugLog();
@@ -147,6 +148,7 @@ public class DataController {
         currentSession.save(Database.getInstance().getWritableDatabase());
         Achievement.checkSession(currentSession);
         Session.clearTempSession();
+        resetSession();
     }
 
     public void notifyRefresh() {

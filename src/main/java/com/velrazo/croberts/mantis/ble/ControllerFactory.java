@@ -112,7 +112,8 @@ public class ControllerFactory extends DataPipe {
         } else {
             for (Shot s : appConfig.currentSession.getShots()) {
                 // Outside bullseye mode the trace is taken 20 frames after the shot and spans 0.75
-                // buffer plus 20 samples, 320 at bufferSize 400.
+                // buffer plus 20 samples, 320 at bufferSize 400; absolute pitches and cants as in
+                // bullseye mode.
                 if (s.rawIndex == (totalFrames - 20)) {
                     int start = index - (int) ((double) bufferSize * .75);
                     start -= 20;
@@ -120,6 +121,10 @@ public class ControllerFactory extends DataPipe {
                     ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
                     s.pitches = p;
                     s.yaws = y;
+                    if (AppConstants.usesAbsolutePitch()) {
+                        s.absolutePitches = new ArrayList<>(yawValues.subList(start, index));
+                        s.cants = new ArrayList<>(pitchValues.subList(start, index));
+                    }
                     Intent intent = new Intent("updateForRecoil");
                     LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
                 }

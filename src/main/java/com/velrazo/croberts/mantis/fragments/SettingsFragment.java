@@ -961,7 +961,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onSyncComplete() {
         // Sync completion can arrive off the UI thread or after the fragment has lost its
-        // activity. In the second case the label update is skipped.
+        // activity, also while the update waits for the UI thread. Then the label update is skipped.
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -969,7 +969,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateSyncText();
+                if (getActivity() != null) updateSyncText();
             }
         });
     }

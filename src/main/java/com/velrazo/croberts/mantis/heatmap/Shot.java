@@ -37,7 +37,8 @@ public abstract class Shot {
     public Date timeStamp;
     public int pullIndex;
     public int holdIndex;
-    public int rawIndex;
+    /** The pipe's frame count at detection; a restored shot has none, and matches no frame count. */
+    public int rawIndex = Integer.MIN_VALUE;
     public float score;
     public float angle;
     public float split;

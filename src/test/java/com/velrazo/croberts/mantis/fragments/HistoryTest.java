@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static com.velrazo.croberts.mantis.TestApp.login;
 import static com.velrazo.croberts.mantis.TestApp.waitFor;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,10 @@ import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.archerytrace.ArcheryController;
+import com.velrazo.croberts.mantis.archerytrace.ArcheryShot;
+import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
+import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.heatmap.AppSettings;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -194,32 +201,67 @@ public class HistoryTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Opens the first session's review from the History tab on the given page, laid out. */
+    /** Opens the first session's review from the History tab on the given page, drawn. */
     private ReviewSessionActivity openReviewPage(int page) {
         MainActivity main = openHistory();
         layout(main).getChildAt(1).performClick();
         ReviewSessionActivity review = startNext(main, ReviewSessionActivity.class);
         ShadowDialog.getLatestDialog().dismiss();
         review.onTabSelected(page);
+        draw(review);
+        return review;
+    }
+
+    /** Records arrows with the stand-in sensor from the app's start; the disconnect saves the session. */
+    private static void recordWithTheSensor(int arrows) {
+        StandInSensor sensor = new StandInSensor(RuntimeEnvironment.getApplication(), "MantisX2", "00:11:22:33:44:55", "X2", -50);
+        sensor.move(StandInSensor.Motion.hold(3, -2));
+        TestApp.startAndConnect(sensor);
+        for (int i = 0; i < arrows; i++) {
+            sensor.move(TestApp.release());
+            TestApp.idle(4000);
+        }
+        BluetoothRegulator.getInstance().disconnect();
+        TestApp.idle(1000);
+    }
+
+    /** Lays the review out and draws it, as the screen does. */
+    private static void draw(ReviewSessionActivity review) {
         View root = review.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 600, 900);
         ShadowLooper.idleMainLooper();
-        return review;
+        root.draw(new Canvas(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
-    public void placingTheSelectedArrowScoresAndSavesItUnlessLocked() {
-        record(shot(0.5f, 0f), shot(0f, -0.5f));
-        ReviewSessionActivity review = openReviewPage(1);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void spiderPageDrawsTheRecordedCantOfSensorArrows() {
+        recordWithTheSensor(2);
+        openReviewPage(0);
+        for (ArcheryShot end : ArcheryController.getInstance().getEnds()) {
+            assertEquals(3, end.computeCant().get("cant"), 0.5);
+        }
+    }
 
-        com.velrazo.croberts.mantis.archerytrace.ArcheryController controller =
-                com.velrazo.croberts.mantis.archerytrace.ArcheryController.getInstance();
-        // the end is picked as the cant list picks it
-        com.velrazo.croberts.mantis.archerytrace.ArcheryShot end =
-                (com.velrazo.croberts.mantis.archerytrace.ArcheryShot) controller.getSession().getShots().get(0);
-        controller.setSelectedEnd(end);
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void placingTheSelectedArrowScoresAndSavesItUnlessLocked() {
+        recordWithTheSensor(2);
+        ReviewSessionActivity review = openReviewPage(1);
+        View root = review.getWindow().getDecorView();
+        assertEquals("#2 " + review.getString(R.string.score), text(root, R.id.label_shot));
+
+        // the arrow picked on the Cant page is the one the Target page places
+        review.onTabSelected(2);
+        draw(review);
+        ((RecyclerView) review.findViewById(R.id.cants)).getChildAt(0).performClick();
+        review.onTabSelected(1);
+        draw(review);
+        assertEquals("#1 " + review.getString(R.string.score), text(root, R.id.label_shot));
+        ArcheryController controller = ArcheryController.getInstance();
+        ArcheryShot end = controller.getEnd(0);
         View coordinate = review.findViewById(R.id.view_coordinate);
         float cx = coordinate.getWidth() / 2f, cy = coordinate.getHeight() / 2f;
 
@@ -233,7 +275,7 @@ public class HistoryTest {
         drag(coordinate, cx + coordinate.getWidth() / 3f, cy);
         int outer = end.extras.optInt("target_score", -1);
         assertTrue("centre " + centre + " outer " + outer, centre > outer && outer >= 0);
-        assertEquals("" + outer, text(review.getWindow().getDecorView(), R.id.label_score));
+        assertEquals("" + outer, text(root, R.id.label_score));
         assertNotNull(end.getLandPoint());
         com.velrazo.croberts.mantis.heatmap.Session stored =
                 com.velrazo.croberts.mantis.heatmap.Session.findById(controller.getSession().sessionId);

@@ -140,6 +140,21 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void leavingSettingsWhileASyncIsUnderWayLeavesTheAppRunning() throws Exception {
+        server.addUser("robin", "arrows123", "Robin Locksley");
+        assertEquals("signed in", TestApp.login("robin", "arrows123"));
+        reopenSettings();
+        activity.findViewById(R.id.button_sync).performClick();
+        // the answer arrives as the user switches to History, before the screen takes it
+        for (int i = 0; i < 500 && Account.getCurrent().isSyncing(); i++) Thread.sleep(10);
+        Thread.sleep(100);
+        activity.onTabSelected(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle(100);
+        assertTrue(Account.getCurrent().getLastSyncTime() > 0);
+    }
+
+    @Test
     public void reportIsKeptAsAFileThenSentAndSettingsOffersItMeanwhile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DataController.getInstance().setSettings(Drill.find(0));

@@ -82,6 +82,12 @@ public class TrainTabTest {
         sensor.move(Motion.hold(3, -2));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
+        connect(sensor, name);
+        return sensor;
+    }
+
+    /** Lets the connect screen find the sensor and taps it. */
+    private void connect(StandInSensor sensor, String name) {
         for (int i = 0; i < 3; i++) {
             sensor.advertise();
             idle(100);
@@ -92,7 +98,6 @@ public class TrainTabTest {
         assertEquals(name, ((TextView) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();
         idle(2000);
-        return sensor;
     }
 
     @Test
@@ -160,19 +165,11 @@ public class TrainTabTest {
         idle(10);
     }
 
-    /** A steady aim with a little shake, then the release: a sharp push and the bow jumping away. */
-    private static Motion release() {
-        Motion shot = Motion.hold(3, -2);
-        for (int k = 1; k < 40; k++) shot.then(k * 0.05, 3, -2, k % 2 == 0 ? 0.02 : 0.05);
-        return shot.then(2.0, 3, -2, 0.03).then(2.005, 3.3, -1.8, 9).then(2.015, 5, -1, 9)
-                .then(2.03, 8, 1, 0.2).then(2.5, 10, 2, 0.03);
-    }
-
     @Test
     public void arrowsAreRecordedUpToTheLimitAndKeptAcrossAStart() {
         StandInSensor sensor = startAndConnect("MantisX2", "X2");
         assertTrue(DataController.getInstance().recording);
-        sensor.move(release());
+        sensor.move(TestApp.release());
         idle(4000);
         Session session = DataController.getInstance().currentSession;
         assertEquals(1, session.getShots().size());
@@ -195,13 +192,48 @@ public class TrainTabTest {
     }
 
     @Test
-    public void disconnectWhileRecordingSavesTheSession() {
-        startAndConnect("MantisX2", "X2");
-        arrowDetected();
+    public void disconnectWhileRecordingSavesTheSessionAndTheNextRoundStartsEmpty() {
+        StandInSensor sensor = startAndConnect("MantisX2", "X2");
+        sensor.move(TestApp.release());
+        idle(4000);
 
         BluetoothRegulator.getInstance().disconnect();
         idle(1000);
         assertEquals(1, SessionHistory.countAllSessions());
+
+        // back on the connect screen, the sensor is tapped again and one arrow released
+        idle(1500);
+        connect(sensor, "MantisX2");
+        sensor.move(TestApp.release());
+        idle(4000);
+        assertEquals(1, DataController.getInstance().currentSession.getShots().size());
+    }
+
+    @Test
+    public void aContinuedSessionTakesFurtherArrowsAndKeepsItsTraces() throws Exception {
+        StandInSensor sensor = startAndConnect("MantisX2", "X2");
+        sensor.move(TestApp.release());
+        idle(4000);
+        sensor.move(TestApp.release());
+        idle(4000);
+        // back stops recording, then disconnects; the app starts again as a new process and the
+        // offered session is continued
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(1000);
+        assertEquals(2, Session.loadTempSession().getShots().size());
+        TestApp.reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle(10);
+        Session continued = DataController.getInstance().currentSession;
+        java.util.List<Float> restored = new java.util.ArrayList<>(continued.getShots().get(0).pitches);
+        connect(sensor, "MantisX2");
+        sensor.move(TestApp.release());
+        idle(4000);
+        assertEquals(3, continued.getShots().size());
+        assertEquals(restored, continued.getShots().get(0).pitches);
     }
 
     @Test

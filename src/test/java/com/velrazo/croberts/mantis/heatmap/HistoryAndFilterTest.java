@@ -183,9 +183,10 @@ public class HistoryAndFilterTest {
             shot.score = score;
             controller.setSession(shot);
         }
-        controller.currentSession.notes = notes;
+        Session session = controller.currentSession;
+        session.notes = notes;
         controller.saveSession();
-        return controller.currentSession;
+        return session;
     }
 
     /** Stores a session recorded daysAgo days back, with an extra deleted shot. */

@@ -264,5 +264,7 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
                     .getDrawable(getContext(), R.drawable.lock_24_white));
         }
         coordinateView.locked = locked;
+        // The page shows the arrow the controller has selected, on opening and after another page picked one.
+        refresh();
     }
 }
