@@ -280,7 +280,7 @@ public class ServerStandIn {
         for (JSONObject s : sessions.values()) {
             String id = s.optString("bow_id", "").toLowerCase();
             if (id.isEmpty()) continue;
-            if ((bowId != null && id.equals(bowId.toLowerCase())) || (makeModel != null && id.startsWith(makeModel))) {
+            if ((bowId != null && id.equals(bowId.toLowerCase())) || (makeModel != null && id.startsWith(makeModel.toLowerCase()))) {
                 s.remove("bow_id");
                 updated++;
             }

@@ -37,6 +37,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
 
     private ArsenalAdapter adapter = new ArsenalAdapter();
     public Bow setup = null;
+    private Bow original;
 
     private boolean isNew = false;
 
@@ -61,6 +62,9 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
             DisplayUtil.showToast(error);
         }else{
             //Save setup
+            if (!isNew && !original.getKey().equals(setup.getKey())) {
+                BowArsenal.getInstance().removeByMakeModel(original);
+            }
             BowArsenal.getInstance().addBow(setup);
             ArcherySettings.getInstance().setSelectedSetup(setup);
             finish();
@@ -207,6 +211,9 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
             finish();
             return;
         }
+        // The setup is edited as a copy; saving puts it in the place of the arsenal's bow.
+        original = setup;
+        setup = Bow.fromJson(original.toJson());
 
         // The static handoff is consumed here: it is cleared once read, so it carries a bow into
         // only one launch.
@@ -327,6 +334,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
             private TextView titleView;
             private TextView unitView;
             private EditText valueInput;
+            private TextWatcher watcher;
 
             public SpecViewHolder(@NonNull View itemView) {
                 super(itemView);
@@ -338,6 +346,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
             }
 
             public void bind(final String specKey){
+                valueInput.removeTextChangedListener(watcher);
                 // Numeric decimal input is the default; the three text specs override it in the
                 // switch below.
                 valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -389,7 +398,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                     valueInput.setText(doubleValue);
                 }
 
-                valueInput.addTextChangedListener(new TextWatcher() {
+                valueInput.addTextChangedListener(watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -449,6 +458,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
             private EditText weightInput;
             private TextView lengthUnitView;
             private TextView weightUnitView;
+            private TextWatcher lengthWatcher, weightWatcher;
 
             public StabilizerViewHolder(@NonNull View itemView) {
                 super(itemView);
@@ -462,6 +472,8 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
 
             public void bind(RowItem item){
                 final String key = item.stabilizerKey;
+                lengthInput.removeTextChangedListener(lengthWatcher);
+                weightInput.removeTextChangedListener(weightWatcher);
 
                 Logger.logInfo(logTag, "stabilizer: " + key);
 
@@ -511,7 +523,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                     }
                 }
 
-                lengthInput.addTextChangedListener(new TextWatcher() {
+                lengthInput.addTextChangedListener(lengthWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -552,7 +564,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                     }
                 });
 
-                weightInput.addTextChangedListener(new TextWatcher() {
+                weightInput.addTextChangedListener(weightWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

@@ -45,7 +45,11 @@ import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 import com.velrazo.croberts.mantis.util.AppConstants;
 import com.velrazo.croberts.mantis.util.AppPreferences;
 import com.velrazo.croberts.mantis.util.DataSharing;
+import com.velrazo.croberts.mantis.util.ServerRequest;
+import com.velrazo.croberts.mantis.util.ServerStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,7 +237,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void bowSetupsAreAddedEditedSelectedAndDeleted() {
+    public void bowSetupsAreAddedEditedSelectedAndDeleted() throws Exception {
+        ServerStandIn server = new ServerStandIn().start(0);
+        AppPreferences.putString(ServerRequest.SERVER_URL_KEY, server.url());
         startSettings();
         assertEquals(app.getString(R.string.add_setup), text(activity, R.id.button_bow_setup));
         activity.findViewById(R.id.button_bow_setup).performClick();
@@ -243,26 +249,29 @@ public class SettingsTest {
         ArcherySelectArsenalActivity select = selectController.get();
 
         // the fragment's list carries the id of its <fragment> tag; its add row opens the editor,
-        // here for a new recurve with metric measurements
+        // here for a new compound, its metric measurements switched on last
         row(select, R.id.fragment_bows, 0).findViewById(R.id.button_add).performClick();
         ArcheryArsenalActivity editor = started(select, ArcheryArsenalActivity.class);
-        row(editor, R.id.list_specs, 0).findViewById(R.id.button_recurve).performClick();
-        ((CompoundButton) editor.findViewById(R.id.switch_metric)).setChecked(true);
-        type(editor, R.id.list_specs, 1, R.id.input_value1, "Indoor");
+        row(editor, R.id.list_specs, 0).findViewById(R.id.button_compound).performClick();
+        type(editor, R.id.list_specs, 1, R.id.input_value1, "Target rig");
         type(editor, R.id.list_specs, 2, R.id.input_value1, "Hoyt");
         editor.findViewById(R.id.button_save).performClick();
         assertFalse(editor.isFinishing());   // no model yet
-        type(editor, R.id.list_specs, 3, R.id.input_value1, "Formula");
-        type(editor, R.id.list_specs, 5, R.id.input_value1, "30");   // front stabilizer length
-        type(editor, R.id.list_specs, 5, R.id.input_value2, "12");   // and weight
+        type(editor, R.id.list_specs, 3, R.id.input_value1, "RX-7");
+        type(editor, R.id.list_specs, 4, R.id.input_value1, "2.5");   // D loop length
+        type(editor, R.id.list_specs, 5, R.id.input_value1, "18");    // holding weight
+        type(editor, R.id.list_specs, 6, R.id.input_value1, "4.25");  // peep height
+        type(editor, R.id.list_specs, 8, R.id.input_value1, "30");   // front stabilizer length
+        type(editor, R.id.list_specs, 8, R.id.input_value2, "12");   // and weight
+        ((CompoundButton) editor.findViewById(R.id.switch_metric)).setChecked(true);
+        idle(10);   // the list is drawn again with the new units
         editor.findViewById(R.id.button_save).performClick();
         assertTrue(editor.isFinishing());
 
         Bow bow = BowArsenal.getInstance().getBows().get(0);
-        assertEquals(4, bow.getBowType());
+        assertEquals("Target rig", bow.name);
+        assertEquals("5__Hoyt__RX-7__2.5__18.0__4.25__0.0__0.0__30.0__12.0__0.0__0.0__0.0__0.0", bow.serialize());
         assertTrue(bow.isMetric());
-        assertEquals(30, bow.frontStabilizer.length, 0.001);
-        assertEquals(12, bow.frontStabilizer.weight, 0.001);
         assertEquals(bow.getKey(), ArcherySettings.getInstance().getSelectedSetup().getKey());
         reopenSettings();
         assertEquals(bow.getDisplayName(app, false), text(activity, R.id.button_bow_setup));
@@ -272,19 +281,30 @@ public class SettingsTest {
         idle(10);
         row(select, R.id.fragment_bows, 2).findViewById(R.id.button_edit).performClick();
         editor = started(select, ArcheryArsenalActivity.class);
-        type(editor, R.id.list_specs, 2, R.id.input_value1, "Formula X");
+        type(editor, R.id.list_specs, 2, R.id.input_value1, "RX-8");
         editor.findViewById(R.id.button_save).performClick();
-        assertEquals("Formula X", BowArsenal.getInstance().getBows().get(0).model);
+        // it replaces its old entry, in the list, in what the next start loads and on the server
+        bow = BowArsenal.getInstance().getBows().get(0);
+        assertEquals("RX-8", bow.model);
+        assertEquals(1, BowArsenal.getInstance().getBows().size());
+        assertEquals(1, new JSONArray(AppPreferences.getString("LOCAL_BOWS", "[]")).length());
+        TestApp.waitFor(() -> server.removedBows.size() == 1);
+        assertEquals("5__Hoyt__RX-7", server.removedBows.get(0).getString("make_model"));
 
         // "none" clears the pick; a long press deletes the bow once confirmed
         selectController.pause().resume();
         idle(10);
         row(select, R.id.fragment_bows, 1).findViewById(R.id.button_select).performClick();
         assertEquals(null, ArcherySettings.getInstance().getSelectedSetup());
+        int session = server.addSession(server.addUser("robin", "arrows123", "Robin Hood"),
+                new JSONObject().put("bow_id", bow.serialize()));
         row(select, R.id.fragment_bows, 2).findViewById(R.id.button_select).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertEquals(0, BowArsenal.getInstance().getBows().size());
+        // the server unlinks the bow's sessions too
+        TestApp.waitFor(() -> !server.sessions.get(session).has("bow_id"));
+        server.stop();
     }
 
     @Test
