@@ -31,7 +31,7 @@ public class DataController {
     /** Callbacks may be sent from the sensor thread while the UI adds and removes listeners. */
     public final CopyOnWriteArrayList<DataListener> listeners = new CopyOnWriteArrayList<>();
 
-    private Drill settings;
+    private Drill settings = Drill.find(0);
     private String deviceType = "H";
 
     /**

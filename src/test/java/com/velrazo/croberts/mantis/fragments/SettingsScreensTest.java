@@ -28,7 +28,6 @@ import com.velrazo.croberts.mantis.activities.groups.ManageProfileActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.Account;
 import com.velrazo.croberts.mantis.heatmap.AccountLibrary;
-import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.subuser.SubuserManager;
 import com.velrazo.croberts.mantis.util.AppPreferences;
@@ -142,7 +141,6 @@ public class SettingsScreensTest {
     @Test
     public void reportIsKeptAsAFileThenSentAndSettingsOffersItMeanwhile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DataController.getInstance().setSettings(Drill.find(0));
         assertEquals(View.GONE, activity.findViewById(R.id.view_send_data).getVisibility());
 
         SendDataActivity send = Robolectric.buildActivity(SendDataActivity.class).setup().get();
@@ -160,6 +158,8 @@ public class SettingsScreensTest {
         send.findViewById(R.id.button_send).performClick();
         waitFor(() -> server.reportCount() == 1);
         assertTrue(server.reports.get(0).getString("data").contains("# Reply to: robin@sherwood.example"));
+        // no sensor has connected yet: the report names the drill the app starts with
+        assertTrue(server.reports.get(0).getString("data").contains("# Drill: Open Training"));
     }
 
     @Test
