@@ -48,14 +48,14 @@ public class DeviceInfo {
     }
 
     /**
-     * The firmware revision as a number, made of the digits of the revision string: "4" gives 4,
-     * "1.2" gives 12. 0 while nothing has been read or the string has no digits.
+     * The firmware's major revision, made of the digits before the revision string's first dot:
+     * "4" gives 4, "3.5.0" gives 3. 0 while nothing has been read or that part has no digits.
      */
     public int getRevision() {
         if (firmwareVersion == null) {
             return 0;
         }
-        String digits = firmwareVersion.replaceAll("[^0-9]", "");
+        String digits = firmwareVersion.split("\\.")[0].replaceAll("[^0-9]", "");
         if (digits.isEmpty()) {
             return 0;
         }

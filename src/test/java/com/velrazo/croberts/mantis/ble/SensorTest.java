@@ -152,7 +152,7 @@ public class SensorTest {
         assertTrue(regulator.isConnected());
         assertEquals("H", DataController.getInstance().getModeName());
         assertEquals("X2", DeviceInfo.getInstance().getModelNumber());
-        assertEquals(410, DeviceInfo.getInstance().getRevision());
+        assertEquals(4, DeviceInfo.getInstance().getRevision());
         assertEquals(sensor.serialNumber, AppSettings.getInstance().getSerialNumber());
         // 90 % on the sensor reads as 89 on the app's curve.
         assertEquals(89, regulator.batteryPercent);
@@ -314,6 +314,15 @@ public class SensorTest {
         connect(v1);
         List<double[]> a = recordRows(v1, motion, 500);
         checkAxes(a, motion, 100);
+    }
+
+    @Test
+    public void firmware3SendsYawOverTheWholeTurn() throws Exception {
+        StandInSensor sensor = sensor("MantisX2", "00:11:22:33:44:0E", "X2", -50);
+        sensor.firmware = "3.5.0";
+        connect(sensor);
+        // -30 read over the whole turn, less the bottom mount's 15 degrees.
+        assertEquals(-45, recordRows(sensor, Motion.hold(3, -30), 200).get(0)[3], 0.1);
     }
 
     private static void checkAxes(List<double[]> rows, Motion motion, int rate) {
