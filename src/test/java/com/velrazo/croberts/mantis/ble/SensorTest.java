@@ -344,12 +344,7 @@ public class SensorTest {
         StandInSensor sensor = sensor("MantisX2", "00:11:22:33:44:0B", "X2", -50);
         connect(sensor);
         DataController.getInstance().startRecording();
-        // Steady aim with a little shake, then the release: a sharp push and the bow jumping away.
-        Motion shot = Motion.hold(3, -2);
-        for (int k = 1; k < 40; k++) shot.then(k * 0.05, 3, -2, k % 2 == 0 ? 0.02 : 0.05);
-        shot.then(2.0, 3, -2, 0.03).then(2.005, 3.3, -1.8, 9).then(2.015, 5, -1, 9)
-                .then(2.03, 8, 1, 0.2).then(2.5, 10, 2, 0.03);
-        sensor.move(shot);
+        sensor.move(TestApp.release());
         idle(1900);
         assertEquals(0, DataController.getInstance().currentSession.getShots().size());
         idle(1000);
