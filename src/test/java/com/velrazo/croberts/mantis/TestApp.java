@@ -3,14 +3,15 @@ package com.velrazo.croberts.mantis;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.velrazo.croberts.mantis.activities.DrillLibrariesActivity;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
@@ -18,7 +19,10 @@ import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.velrazo.croberts.mantis.archerytrace.ArcheryController;
 import com.velrazo.croberts.mantis.ble.BleDevice;
@@ -42,7 +46,6 @@ import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.NavigationHandler;
 import com.velrazo.croberts.mantis.heatmap.PacketHandler;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
-import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.settings.ScoreSettings;
@@ -81,16 +84,6 @@ public class TestApp {
         loaded.setAccessible(true);
         loaded.set(null, false);
         DeviceInfo.reset();
-    }
-
-    /** As reset(), then the app's context, no unsaved session and a rifle gun type (which adds the select tab). */
-    public static Application resetAsRifle() throws Exception {
-        reset();
-        Application app = RuntimeEnvironment.getApplication();
-        DataController.getInstance().context = app;
-        Session.clearTempSession();
-        AppSettings.getDebugLog().setGunType(1);
-        return app;
     }
 
     /** Closes the database singleton bound to this test's files, so no other test sees it. */
@@ -164,12 +157,28 @@ public class TestApp {
         return null;
     }
 
+    /** Picks a drill in the drill library opened from the menu, and comes back to the app. */
+    public static void pickDrill(ActivityController<MainActivity> controller, int position) {
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_drills));
+        controller.pause();
+        Intent library = shadowOf(controller.get()).getNextStartedActivity();
+        ListView drills = Robolectric.buildActivity(DrillLibrariesActivity.class, library).setup().get().findViewById(R.id.drills);
+        drills.performItemClick(null, position, position);
+        controller.resume();
+        idle(100);
+    }
+
     /**
-     * Starts the app with the sensor switched on nearby, lets the connect screen find it, taps it
-     * and waits until it has calibrated and is ready.
+     * Starts the app with the sensor switched on nearby, turns the firearm screens on from the
+     * menu, lets the connect screen find the sensor, taps it and waits until it is ready.
      */
     public static ActivityController<MainActivity> startAndConnect(StandInSensor sensor) {
+        // the holster draw's sounds play for a tenth of a second on the host's media player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RoboMenu menu = new RoboMenu(controller.get());
+        controller.get().onCreateOptionsMenu(menu);
+        controller.get().onOptionsItemSelected(menu.findItem(R.id.menu_firearms));
         idle(100);
         for (int i = 0; i < 3; i++) {
             sensor.advertise();

@@ -100,6 +100,7 @@ public class MainActivity extends BaseActivity implements TabAdapter.TabProvider
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, R.id.menu_drills, 0, R.string.drill_libraries);
         menu.add(0, R.id.menu_algorithms, 0, R.string.algorithms);
+        menu.add(0, R.id.menu_firearms, 0, R.string.firearm_screens).setCheckable(true).setChecked(AppSettings.getDebugLog().isRifle());
         return true;
     }
 
@@ -109,6 +110,13 @@ public class MainActivity extends BaseActivity implements TabAdapter.TabProvider
             startActivity(new Intent(this, DrillLibrariesActivity.class));
         } else if (item.getItemId() == R.id.menu_algorithms) {
             startActivity(new Intent(this, AlgorithmSelectionActivity.class));
+        } else if (item.getItemId() == R.id.menu_firearms) {
+            // rifle (1) adds the Train tab's select tab; unchecked, a compound bow (5), which the Settings
+            // tab shows for any gun type but recurve, takes it away
+            item.setChecked(!item.isChecked());
+            AppSettings.getDebugLog().setGunType(item.isChecked() ? 1 : 5);
+            currentTab = -1;
+            onTabSelected(0);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.archery.R;
+import com.velrazo.croberts.mantis.ble.DataPipe;
+import com.velrazo.croberts.mantis.ble.DataPipeV2;
 import com.velrazo.croberts.mantis.fragments.screens.TrainingScreensFragment;
 import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.HeatMapController;
@@ -45,6 +47,8 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
         Drill drill = dc.getSettings();
         if (drill != null) {
             HeatMapController.getInstance().begin(drill);
+            // the holster timer reads the E stream, which the E pipe's full reset starts
+            if (drill.loadPreferences() && DataPipe.getInstance() != DataPipeV2.getInstance2()) DataPipeV2.getInstance2().resetAll();
         }
         showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
         if (!ListenerHub.getInstance().listeners.contains(this)) ListenerHub.getInstance().listeners.add(this);

@@ -14,7 +14,8 @@ public class TrainTabFragment extends TrainManagerFragment {
 
     @Override
     protected boolean isSelectTab() {
-        return tabHost.getCurrentTab() == 0;
+        // the archery tab keeps the select tab's back steps; the firearm tab, where there is one, is tab 1
+        return tabHost.getCurrentTab() == 0 || super.isSelectTab();
     }
 
     @Override

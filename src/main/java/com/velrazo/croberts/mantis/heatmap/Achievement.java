@@ -24,12 +24,13 @@ public abstract class Achievement {
     }
 
     /**
-     * Called with each saved session while a course step is under way: the achievement of the
-     * account's course level is completed once the session brings its progress to 1.
+     * Called with each saved session while a course step is under way, or before any course for the
+     * intro: the achievement of the account's course level is completed once the session brings
+     * its progress to 1.
      */
     public static void checkSession(Session s) {
         Account account = Account.getCurrent();
-        if (account == null || CourseManager.getState() == 0) {
+        if (account == null || (CourseManager.getState() == 0 && account.courseLevel > 0)) {
             return;
         }
         Achievement achievement = forTier(account.courseLevel);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * A training drill. The drill libraries come from the server, which this build does not reach, so
- * the only local drill is id 0, open training.
+ * the local drills are id 0, open training, and id 9, the holster draw.
  */
 public class Drill {
     private static final SparseArray<Drill> drills = new SparseArray<>();
@@ -15,7 +15,13 @@ public class Drill {
         Drill openTraining = new Drill(0, "Open Training");
         openTraining.archeryEnabled = true;
         openTraining.rifleEnabled = true;
+        // the live heat map runs a hold of the drill's time
+        openTraining.settings = new JSONObject(java.util.Collections.singletonMap("hold_analysis", true));
         drills.put(openTraining.id, openTraining);
+        Drill holster = new Drill(9, "Holster Draw");
+        holster.rifleEnabled = true;
+        holster.holsterActive = true;
+        drills.put(holster.id, holster);
     }
 
     public int id;

@@ -3,7 +3,9 @@ package com.velrazo.croberts.mantis.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.fragments.TrainTabFragment;
+import com.velrazo.croberts.mantis.heatmap.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +46,15 @@ public class MainActivityTest {
         // the connect screen swallows back
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+
+        // the menu's firearm screens entry adds the select tab; unchecked, the tab goes and a bow is set
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (boolean selectTab : new boolean[]{true, false}) {
+            activity.onOptionsItemSelected(menu.findItem(R.id.menu_firearms));
+            ShadowLooper.idleMainLooper();
+            assertEquals(selectTab, shadowOf((TabHost) activity.findViewById(R.id.tab_host)).getSpecByTag("select") != null);
+        }
+        assertEquals(5, AppSettings.getDebugLog().getGunType());
     }
 }

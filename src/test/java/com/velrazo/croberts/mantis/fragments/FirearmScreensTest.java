@@ -20,9 +20,7 @@ import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
-import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
 import com.velrazo.croberts.mantis.ble.DataPipe;
-import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
 import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
@@ -31,12 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The firearm training screens after the first two (shot feedback, live heat map), from the app's
- * start with the stand-in sensor: a rifle gun type adds the select tab.
+ * start with the stand-in sensor: the menu's firearm screens entry adds the select tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirearmScreensTest {
@@ -47,9 +45,8 @@ public class FirearmScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = TestApp.resetAsRifle();
-        // the sounds play for a tenth of a second on the host's media player
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TestApp.reset();
+        app = RuntimeEnvironment.getApplication();
     }
 
     private Fragment find(Class<?> type) {
@@ -64,13 +61,6 @@ public class FirearmScreensTest {
         activity = controller.get();
     }
 
-    /** Picks a drill the way a library row does, and comes back to the train tab. */
-    private void pickDrill(Drill drill) {
-        DataController.getInstance().setSettings(drill);
-        controller.pause().resume();
-        idle(100);
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -78,15 +68,8 @@ public class FirearmScreensTest {
     @Test
     public void holsterDrawTimesTheDrawFromTheBeepAndShowsIt() {
         startAndConnect();
-        // the holster timer reads the E stream, which only an Elite sends once it is asked to (as the
-        // live trace's firmware controls do); nothing on the way from the start asks for it.
-        // Recording restarts on the E pipe.
-        DataController.getInstance().stopRecording();
-        BluetoothRegulator.getInstance().startEPacketStream();
-        DataController.getInstance().startRecording();
-        Drill holster = new Drill(9, "Holster draw");
-        holster.holsterActive = true;
-        pickDrill(holster);
+        // the holster draw, second in the drill library, starts the E stream the holster timer reads
+        TestApp.pickDrill(controller, 1);
         assertNotNull(find(HolsterDrawFragment.class));
         assertNotNull(find(HolsterListFragment.class));
 
@@ -99,11 +82,7 @@ public class FirearmScreensTest {
         // after the random delay the beep frees the pipe; a shot ends the timed draw
         idle(5600);
         assertFalse(DataPipe.getInstance().isPaused());
-        Motion shot = Motion.hold(3, -2);
-        for (int k = 1; k < 40; k++) shot.then(k * 0.05, 3, -2, k % 2 == 0 ? 0.02 : 0.05);
-        shot.then(2.0, 3, -2, 0.03).then(2.005, 3.3, -1.8, 9).then(2.015, 5, -1, 9)
-                .then(2.03, 8, 1, 0.2).then(2.5, 10, 2, 0.03);
-        sensor.move(shot);
+        sensor.move(TrainTabTest.release());
         idle(2900);
         assertEquals(1, DataController.getInstance().currentSession.getShots().size());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
@@ -117,9 +96,7 @@ public class FirearmScreensTest {
     @Test
     public void holsterListNumbersTheShotsAndSelectsTheNewest() {
         startAndConnect();
-        Drill holster = new Drill(9, "Holster draw");
-        holster.holsterActive = true;
-        pickDrill(holster);
+        TestApp.pickDrill(controller, 1);
         // two shots reach the session the way the pipe records them
         for (int i = 0; i < 2; i++) {
             Shot shot = Shot.create(1);

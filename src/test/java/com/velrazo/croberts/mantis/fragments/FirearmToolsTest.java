@@ -18,11 +18,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
-import com.velrazo.croberts.mantis.heatmap.Drill;
 import android.content.Intent;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.ListenerHub;
@@ -37,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +55,8 @@ public class FirearmToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = TestApp.resetAsRifle();
+        TestApp.reset();
+        app = RuntimeEnvironment.getApplication();
     }
 
     private Fragment find(Class<?> type) {
@@ -182,12 +182,10 @@ public class FirearmToolsTest {
     @Test
     public void confirmSettingsStepsThroughFromTheHolsterNotDetectedHelp() {
         startAndConnect();
-        Drill holster = new Drill(9, "Holster draw");
-        holster.holsterActive = true;
-        DataController.getInstance().setSettings(holster);
-        // the train tab comes back with the holster drill; the firearm lies still, not holstered
-        controller.pause().resume();
-        idle(5500);
+        // with the holster drill picked in the drill library, a firearm still for five seconds gets
+        // the not-detected help
+        TestApp.pickDrill(controller, 1);
+        idle(5400);
         View notDetected = activity.findViewById(R.id.notDetectionHolsterBtn);
         assertEquals(View.VISIBLE, notDetected.getVisibility());
         notDetected.performClick();

@@ -23,13 +23,14 @@ import com.velrazo.croberts.mantis.stubs.StandInSensor.Motion;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /**
- * The live trace, from the app's start with the stand-in sensor: a long press on the firearm
- * select tab opens it.
+ * The live trace, from the app's start with the stand-in sensor and the firearm screens turned on
+ * from the menu: a long press on the select tab opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTraceTest {
@@ -39,7 +40,8 @@ public class LiveTraceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = TestApp.resetAsRifle();
+        TestApp.reset();
+        app = RuntimeEnvironment.getApplication();
     }
 
     /** A two-finger press held for 1.3 s, then lifted. */

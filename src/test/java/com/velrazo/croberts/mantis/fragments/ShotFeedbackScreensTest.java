@@ -28,13 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
- * The firearm training screens from the app's start: a rifle gun type adds the select tab, which
- * opens on the sensor being ready, with the stand-in sensor on the other side of the radio.
+ * The firearm training screens from the app's start: the menu's firearm screens entry adds the
+ * select tab, which opens on the sensor being ready, with the stand-in sensor on the other side of
+ * the radio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShotFeedbackScreensTest {
@@ -44,7 +47,8 @@ public class ShotFeedbackScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = TestApp.resetAsRifle();
+        TestApp.reset();
+        app = RuntimeEnvironment.getApplication();
     }
 
     /** Starts the app, taps the sensor the connect screen finds, and waits until it is ready. */
@@ -100,15 +104,34 @@ public class ShotFeedbackScreensTest {
     }
 
     @Test
-    public void liveHeatMapFillsFromSamplesAndScoresTheForcedShot() {
+    public void liveHeatMapHoldsForItsTimeAndScoresTheTraceOfTheMotion() {
         startAndConnect();
         assertTrue(DataController.getInstance().recording);
-        // the ten-second countdown holds the pipe; then the aim wanders until the hold is over
-        sensor.move(Motion.hold(3, -2).then(2000, 4, -1, 0));
-        idle(13000);
+        // still through the ten-second countdown and into the ten-second hold, then the aim wanders
+        // every quarter second
+        Motion aim = Motion.hold(3, -2);
+        for (int k = 48; k < 120; k++) aim.then(k * 0.25, 3 + k % 2, -2 + k % 2 * 0.5, 0);
+        sensor.move(aim);
+        idle(14000);
+        assertTrue(DataController.getInstance().recording);
+        idle(6000);
         assertFalse(DataController.getInstance().recording);
+        Shot shot = DataController.getInstance().currentSession.getLastShot();
         assertEquals(1, DataController.getInstance().currentSession.getShots().size());
+        // the shot's trace, the last second of the hold, follows the aim: a degree up and down, half
+        // a degree left and right
+        assertEquals(1, Collections.max(shot.pitches) - Collections.min(shot.pitches), 0.1);
+        assertEquals(0.5, Collections.max(shot.yaws) - Collections.min(shot.yaws), 0.1);
         assertNotEquals("--", text(R.id.label_score2));
         assertNotEquals("--", text(R.id.label_score4));
+    }
+
+    @Test
+    public void backOnTheSelectTabStopsRecordingFirst() {
+        startAndConnect();
+        activity.onBackPressed();
+        assertFalse(DataController.getInstance().recording);
+        assertFalse(activity.isFinishing());
+        assertNotNull(find(activity.getSupportFragmentManager(), LiveHeatMapFragment.class));
     }
 }

@@ -161,7 +161,7 @@ public class TrainTabTest {
     }
 
     /** A steady aim with a little shake, then the release: a sharp push and the bow jumping away. */
-    private static Motion release() {
+    static Motion release() {
         Motion shot = Motion.hold(3, -2);
         for (int k = 1; k < 40; k++) shot.then(k * 0.05, 3, -2, k % 2 == 0 ? 0.02 : 0.05);
         return shot.then(2.0, 3, -2, 0.03).then(2.005, 3.3, -1.8, 9).then(2.015, 5, -1, 9)

@@ -22,7 +22,6 @@ import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.algorithm.AlgorithmInfo;
 import com.velrazo.croberts.mantis.algorithm.AlgorithmRepository;
 import com.velrazo.croberts.mantis.archery.R;
-import com.velrazo.croberts.mantis.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,9 +111,8 @@ public class DrillsAndCoursesTest {
     @Test
     public void finishingTheIntroMovesTheAccountToCourseLevelOne() {
         Account account = Account.getCurrent();
-        AppPreferences.putInt("course_state", 1);
 
-        // Four shots are not enough for the first target.
+        // No course has started yet; four shots are not enough for the first target.
         saveSession(Drill.find(0), 4, 80);
         assertEquals(0, account.courseLevel);
 
