@@ -216,7 +216,7 @@ public class HistoryTest {
     private static void recordWithTheSensor(int arrows) {
         StandInSensor sensor = new StandInSensor(RuntimeEnvironment.getApplication(), "MantisX2", "00:11:22:33:44:55", "X2", -50);
         sensor.move(StandInSensor.Motion.hold(3, -2));
-        TestApp.startAndConnect(sensor);
+        TestApp.connect(Robolectric.buildActivity(MainActivity.class).setup().get(), sensor);
         for (int i = 0; i < arrows; i++) {
             sensor.move(TestApp.release());
             TestApp.idle(4000);
