@@ -91,19 +91,13 @@ public class FirearmScreensTest {
         // and the cycle starts again: still holstered, so straight to stand by
         assertEquals(app.getString(R.string.holster_stand_by), text(R.id.ready_label));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ready_overlay).getVisibility());
-    }
 
-    @Test
-    public void holsterListNumbersTheShotsAndSelectsTheNewest() {
-        startAndConnect();
-        TestApp.pickDrill(controller, 1);
-        // two shots reach the session the way the pipe records them
-        for (int i = 0; i < 2; i++) {
-            Shot shot = Shot.create(1);
-            shot.score = 80;
-            DataController.getInstance().setSession(shot);
-        }
-        idle(100);
+        // a second timed draw: the list numbers the shots and selects the newest
+        sensor.move(Motion.hold(3, -2));
+        idle(5600);
+        sensor.move(TestApp.release());
+        idle(2900);
+        assertEquals(2, DataController.getInstance().currentSession.getShots().size());
         RecyclerView list = activity.findViewById(R.id.list_shots);
         list.measure(0, 0);
         list.layout(0, 0, 500, 500);

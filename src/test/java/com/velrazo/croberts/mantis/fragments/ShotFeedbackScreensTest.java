@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -68,16 +66,14 @@ public class ShotFeedbackScreensTest {
         LiveHeatMapFragment live = (LiveHeatMapFragment) find(activity.getSupportFragmentManager(), LiveHeatMapFragment.class);
         assertNotNull(live);
 
-        // a shot that went down and right: its label and cause show once recording stops
-        Shot shot = Shot.create(1);
-        shot.score = 60;
-        shot.problemType = 7;
-        shot.problemString = app.getString(R.string.problem_down_right);
-        shot.pitches = new ArrayList<>(Arrays.asList(0f, -0.01f, -0.02f));
-        shot.yaws = new ArrayList<>(Arrays.asList(0f, 0.01f, 0.02f));
-        DataController.getInstance().setSession(shot);
-        idle(100);
+        // in the hold after the countdown, the aim dips down and right just before the release:
+        // the shot's label and cause show once recording stops
+        Motion shot = Motion.hold(3, -2).then(14.92, 3, -2, 0.03).then(15.0, 2.6, -1.6, 0.03)
+                .then(15.005, 2.3, -1.4, 9).then(15.015, 1, -1, 9).then(15.03, -2, 1, 0.2).then(15.5, -4, 2, 0.03);
+        sensor.move(shot);
+        idle(17000);
         assertFalse(DataController.getInstance().recording);
+        assertEquals(1, DataController.getInstance().currentSession.getShots().size());
         assertEquals(app.getString(R.string.problem_down_right), text(R.id.problemBtn));
         assertEquals(app.getString(R.string.cause_down), text(R.id.problemBtn2));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.problemBtn2).getVisibility());
