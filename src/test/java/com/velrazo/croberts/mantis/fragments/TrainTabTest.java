@@ -197,12 +197,14 @@ public class TrainTabTest {
         sensor.move(TestApp.release());
         idle(4000);
 
-        BluetoothRegulator.getInstance().disconnect();
+        // the Settings tab's Bluetooth button disconnects and saves the session
+        SettingsTest.selectTab(activity, SettingsTest.SETTINGS_TAB);
+        activity.findViewById(R.id.button_bluetooth).performClick();
         idle(1000);
         assertEquals(1, SessionHistory.countAllSessions());
 
-        // back on the connect screen, the sensor is tapped again and one arrow released
-        idle(1500);
+        // back on the Train tab, the sensor is tapped again and one arrow released
+        SettingsTest.selectTab(activity, 0);
         connect(sensor, "MantisX2");
         sensor.move(TestApp.release());
         idle(4000);
