@@ -76,8 +76,9 @@ public class BowArsenal {
         String groupBy = "lower(bow_id)";
         String orderBy = "time_stamp DESC";
         // This returns one row per bow id, ignoring case, with that group's session count. The
-        // extras column comes from one row of the group.
-        Cursor cursor = db.query(tab, columns, null, null, groupBy, null, orderBy, null);
+        // extras column comes from one row of the group. Sessions whose bow was removed have no
+        // bow id and are left out.
+        Cursor cursor = db.query(tab, columns, "bow_id IS NOT NULL", null, groupBy, null, orderBy, null);
         if (cursor.moveToFirst()) {
             while(!cursor.isAfterLast()) {
                 String extras = cursor.getString(cursor.getColumnIndex("extras"));
@@ -127,7 +128,7 @@ public class BowArsenal {
         String[] columns = { "count(id) AS session_count", "extras" };
         String groupBy = "lower(bow_id)";
         String orderBy = "time_stamp DESC";
-        Cursor cursor = db.query(tab, columns, null, null, groupBy, null, orderBy, null);
+        Cursor cursor = db.query(tab, columns, "bow_id IS NOT NULL", null, groupBy, null, orderBy, null);
         if (cursor.moveToFirst()) {
             while(!cursor.isAfterLast()) {
                 String extras = cursor.getString(cursor.getColumnIndex("extras"));

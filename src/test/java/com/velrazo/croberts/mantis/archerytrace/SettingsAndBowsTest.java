@@ -193,5 +193,9 @@ public class SettingsAndBowsTest {
         arsenal.removeByName(arsenal.findByName(sessionBow.serialize()));
         assertNull(arsenal.findByName(sessionBow.serialize()));
         assertNull(bowIdOfSession(session.sessionId));
+        // The session kept its bow in its extras; a reload does not bring the removed bow back.
+        arsenal.reset();
+        assertNull(arsenal.findByName(sessionBow.serialize()));
+        assertEquals(0, BowArsenal.loadUniqueSetups().size());
     }
 }
