@@ -61,6 +61,12 @@ public abstract class BaseArcheryTrace extends PointSeries {
         this.warmPath    = new Bounds();
         this.releasePath = new Bounds();
         this.hitPath     = new Bounds();
+
+        this.releaseIndex = null;
+        this.holdIndex    = null;
+        this.comingIndex  = null;
+        this.drawIndex    = null;
+        this.hitIndex     = null;
     }
 
     /**
