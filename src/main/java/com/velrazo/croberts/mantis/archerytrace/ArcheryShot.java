@@ -611,8 +611,8 @@ public class ArcheryShot extends Shot {
         int delta = f % sampleRate;
         f -= delta;
         int holdIndexCopy = holdIndex - delta;
-        int clickerSample = f - clicker;
-        int clickerCopy = clickerSample;
+        int clickerSample = shotIndex - clicker;
+        int clickerCopy = clickerSample - delta;
         ArrayList<Float> newPitches = new ArrayList<>();
         ArrayList<Float> newYaws = new ArrayList<>();
         ArrayList<Float> newAbsPitches = new ArrayList<>();
