@@ -30,7 +30,7 @@ public class NfaaIndoor5SpotFace extends TargetFace {
         subFaces.add(spot5);
 
         name = "NFAA Indoor 5 Spot";
-        size = new Dimensions(914, 916);
+        size = new Dimensions(917, 919);
     }
 
     @Override
