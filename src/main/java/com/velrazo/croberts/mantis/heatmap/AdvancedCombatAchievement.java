@@ -68,6 +68,10 @@ public class AdvancedCombatAchievement extends Achievement {
                 int hits = 0;
                 float percent = 0;
                 for (Shot shot : s2.getShots()) {
+                    // Shots read back from the database are not Recordable and count as no hit.
+                    if (!(shot instanceof Recordable)) {
+                        continue;
+                    }
                     Recordable recordable = (Recordable) shot;
                     if (recordable.isHit()) {
                         hits++;
@@ -75,9 +79,9 @@ public class AdvancedCombatAchievement extends Achievement {
                     }
                 }
 
-                // Counts drill-34 sessions with at least 10 shots whose hits average under 0.5
-                // accuracy, or that have no hits. Two such sessions give 1.
-                if (hits == 0 || (percent / (float) hits < hitPercent)) {
+                // Counts drill-34 sessions with at least 10 shots whose hits average at least 0.5
+                // accuracy. Two such sessions give 1.
+                if (hits > 0 && percent / (float) hits >= hitPercent) {
                     sessionsWithHitsOverPercent++;
                 }
             }

@@ -110,7 +110,7 @@ public class AdvancedMarksmanshipAchievement extends Achievement {
                 for (Shot shot : s.getShots()) {
                     totalTime += shot.split;
                 }
-                if (totalTime / 5 <= .6) {
+                if (totalTime / s.getShotCount() <= .6) {
                     streak++;
                 } else {
                     streak = 0;

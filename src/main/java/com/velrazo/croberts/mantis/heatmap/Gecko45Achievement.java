@@ -45,9 +45,9 @@ public class Gecko45Achievement extends Achievement {
             int maxSequence = 0;
             int currentSequence = 0;
             for (Shot s : recentlyFinished.getShots()) {
-                // A shot with split within maxSplit and score above 85 resets the run; every other
-                // shot extends it.
-                if (!(s.split > recentlyFinished.getDrill().maxSplit) && !(s.score <= 85)) {
+                // A shot with split over maxSplit or score of 85 or less resets the run; every
+                // other shot extends it.
+                if (s.split > recentlyFinished.getDrill().maxSplit || s.score <= 85) {
                     currentSequence = 0;
                 } else {
                     currentSequence++;
@@ -56,8 +56,8 @@ public class Gecko45Achievement extends Achievement {
                     }
                 }
             }
-            // The run ending at the last shot is used: five gives 1.
-            return currentSequence / 5.0f;
+            // The longest run is used: five gives 1.
+            return maxSequence / 5.0f;
         } else if (courseID == 4) {
             return computeScore(2, 5, 0, 0, 1);
         } else if (courseID == 5) {

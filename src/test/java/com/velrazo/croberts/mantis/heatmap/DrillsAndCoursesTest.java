@@ -66,18 +66,21 @@ public class DrillsAndCoursesTest {
         v.layout(0, 0, 1000, 1000);
     }
 
-    /** Saves a session of the drill, as the app does at the end of a recording. */
-    private void saveSession(Drill drill, int shots, float score) {
+    /** Saves a session of the drill, as the app does at the end of a recording, and returns it. */
+    private Session saveSession(Drill drill, int shots, float score, float split) {
         dc.setSettings(drill);
         dc.resetSession();
         for (int i = 0; i < shots; i++) {
             Shot shot = Shot.create(dc.currentSession.gunType);
             shot.score = score;
+            shot.split = split;
             shot.timeStamp = new Date();
             dc.setSession(shot);
         }
-        dc.currentSession.computeAverage();
+        Session saved = dc.currentSession;
+        saved.computeAverage();
         dc.saveSession();
+        return saved;
     }
 
     @Test
@@ -113,10 +116,10 @@ public class DrillsAndCoursesTest {
         Account account = Account.getCurrent();
 
         // No course has started yet; four shots are not enough for the first target.
-        saveSession(Drill.find(0), 4, 80);
+        saveSession(Drill.find(0), 4, 80, 0);
         assertEquals(0, account.courseLevel);
 
-        saveSession(Drill.find(0), 5, 80);
+        saveSession(Drill.find(0), 5, 80, 0);
         assertEquals(1, account.courseLevel);
         assertTrue(CourseManager.introComplete);
         assertEquals(1, CourseManager.getCourseId());
@@ -125,10 +128,10 @@ public class DrillsAndCoursesTest {
 
         // Target 1 of advanced combat needs two drill-1 sessions of 10 shots averaging 90.
         Drill drill1 = new Drill(1, "drill 1");
-        saveSession(drill1, 10, 95);
-        saveSession(drill1, 10, 50);
+        saveSession(drill1, 10, 95, 0);
+        saveSession(drill1, 10, 50, 0);
         assertEquals(0.5f, AdvancedCombatAchievement.getInstance().getProgress(dc.currentSession), 0.001f);
-        saveSession(drill1, 10, 92);
+        saveSession(drill1, 10, 92, 0);
         assertEquals(1f, AdvancedCombatAchievement.getInstance().getProgress(dc.currentSession), 0.001f);
 
         CourseManager.finish();
@@ -136,6 +139,35 @@ public class DrillsAndCoursesTest {
         CourseManager.clear();
         assertEquals(0, account.courseLevel);
         assertEquals(0, CourseManager.getState());
+    }
+
+    @Test
+    public void courseStepsCountAccurateSessionsAverageTimesAndTakeTheLongestRun() throws Exception {
+        Account account = Account.getCurrent();
+        // Target 5 of advanced combat counts drill-34 sessions of 10 shots whose hits are
+        // accurate; saved shots record no hit.
+        Drill drill34 = new Drill(34, "drill 34");
+        saveSession(drill34, 10, 90, 0);
+        saveSession(drill34, 10, 90, 0);
+        account.courseTarget = 4;
+        assertEquals(0f, AdvancedCombatAchievement.getInstance().getProgress(dc.currentSession), 0.001f);
+
+        // Target 9 of advanced marksmanship: ten shots of 0.5 s average under 0.6 s.
+        account.courseTarget = 8;
+        AdvancedMarksmanshipAchievement marksmanship = AdvancedMarksmanshipAchievement.getInstance();
+        marksmanship.getProgress(dc.currentSession);
+        assertEquals(0.5f, marksmanship.getProgress(saveSession(new Drill(3, "drill 3"), 10, 95, 0.5f)), 0.001f);
+
+        // Course step 3 of Gecko 45: five fast shots over 85, then a slow one, give 1.
+        Drill drill36 = new Drill(36, "drill 36");
+        drill36.maxSplit = 1;
+        Session session = saveSession(drill36, 6, 90, 0.5f);
+        session.getShots().get(5).split = 2;
+        Field drill = Session.class.getDeclaredField("drill");
+        drill.setAccessible(true);
+        drill.set(session, drill36);
+        account.currentCourse = 3;
+        assertEquals(1f, Gecko45Achievement.getInstance().getProgress(session), 0.001f);
     }
 
     @Test
