@@ -676,13 +676,13 @@ public abstract class Session {
     }
 
 /**
- * Strips "s" from the display text and parses the rest, for example "12.5s" to 12.5. A null or
- * unparsable display is logged and gives 0.
+ * Strips "s" from the display text and parses the rest, for example "12.5s" or "12,5s" to
+ * 12.5. A null or unparsable display is logged and gives 0.
  */
 double getTimeSeconds() {
 	double timeSeconds = 0d;
 	try {
-		timeSeconds = Double.valueOf(timeDisplay.replace("s", ""));
+		timeSeconds = Double.valueOf(timeDisplay.replace("s", "").replace(',', '.'));
 	} catch (Exception e) {
 		Logger.logError(TAG, ""+ e, e);
 	}
@@ -1020,7 +1020,7 @@ double getTimeSeconds() {
 
     /**
      * Sums splits and averages them only when the drill shows time. For example, splits 0.5, 0.7
-     * and 0.6 give 1.8 total or 0.6 average. Requires a drill.
+     * and 0.6 give 1.8 total or 0.6 average. Without a drill they are summed.
      */
     public void computeAverageTime() {
         ArrayList<Shot> shots = getShots();
@@ -1030,7 +1030,7 @@ double getTimeSeconds() {
         }
 
         Drill drill = getDrill();
-        if (drill.showTime) {
+        if (drill != null && drill.showTime) {
             spl = spl / shots.size();
         }
 

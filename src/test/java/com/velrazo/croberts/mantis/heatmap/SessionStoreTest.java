@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionStoreTest {
@@ -169,6 +170,11 @@ public class SessionStoreTest {
         session.setTimeSeconds(12.34);
         assertEquals(context.getString(R.string.number_of_seconds, "12.3"), session.getTimeDisplay());
         assertEquals(12.3, session.getTimeSeconds(), 1e-9);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // shown with a decimal comma
+        session.setTimeSeconds(12.34);
+        Locale.setDefault(locale);
+        assertEquals(12.3, session.getTimeSeconds(), 1e-9);
         session.setTimeSeconds(1.234);
         assertEquals(context.getString(R.string.number_of_seconds, "1.23"), session.getTimeDisplay());
 
@@ -178,6 +184,17 @@ public class SessionStoreTest {
         session.addShot(detectedShot(0.5f, 0f, 0.6f));
         session.computeAverageTime();
         assertEquals(1.8, session.getTimeSeconds(), 1e-9);
+
+        // So are those of a saved drill missing from the libraries when a shot is removed.
+        dc.setSettings(new Drill(1, "drill 1"));
+        dc.resetSession();
+        Shot first = detectedShot(0.5f, 0f, 0.5f);
+        dc.setSession(first);
+        dc.setSession(detectedShot(0.5f, 0f, 0.7f));
+        session = dc.currentSession;
+        dc.saveSession();
+        session.removeShot(first);
+        assertEquals(1.2, session.getTimeSeconds(), 1e-9);
     }
 
     @Test
