@@ -235,6 +235,10 @@ public class SessionHistory {
                 }
 
                 Shot newShot = Shot.create(-1);
+                if (!AppConstants.useExtras()) {
+                    newShot.angle = cursor.getFloat(cursor.getColumnIndex("angle"));
+                    newShot.score = cursor.getFloat(cursor.getColumnIndex("score"));
+                }
 
                 // Any failure reading or parsing extras is caught, and the shot is still added
                 // without extras.
