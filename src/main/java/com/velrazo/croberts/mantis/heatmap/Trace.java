@@ -63,6 +63,7 @@ public class Trace extends PointSeries {
         super.reset();
         this.session = null;
         this.speeds.clear();
+        this.distances.clear();
         this.lastPoint = null;
         this.points.clear();
         this.tailBounds = new Bounds();
