@@ -612,7 +612,7 @@ public abstract class AppSettings {
         if (longGunAlgorithm.params != null && longGunAlgorithm.params.length() > 1) {
             builder.append("\nAlg Params: " + longGunAlgorithm.params);
         }
-        if (AlgorithmInfo.getCurrent().gangsterWindow > 0) {
+        if (longGunAlgorithm.gangsterWindow > 0) {
             builder.append("\nGangster Window: " + longGunAlgorithm.gangsterWindow);
             builder.append("\nPitch Thresh: " + longGunAlgorithm.pitchThreshold);
             builder.append("\nRoll Thresh: " + longGunAlgorithm.rollThreshold);
@@ -630,7 +630,7 @@ public abstract class AppSettings {
             if (hdaAlgorithm.params != null && hdaAlgorithm.params.length() > 1) {
                 builder.append("\nHDA Alg Params: " + hdaAlgorithm.params);
             }
-            if (AlgorithmInfo.getCurrent().gangsterWindow > 0) {
+            if (hdaAlgorithm.gangsterWindow > 0) {
                 builder.append("\nGangster Window: " + hdaAlgorithm.gangsterWindow);
                 builder.append("\nPitch Thresh: " + hdaAlgorithm.pitchThreshold);
                 builder.append("\nRoll Thresh: " + hdaAlgorithm.rollThreshold);
@@ -659,9 +659,9 @@ public abstract class AppSettings {
             builder.append("\nAudio Feedback: " + "OFF");
         }
 
-        builder.append("\nBuzzer Delay: " + beepDelay + "-" + beepDelay + "3");
+        builder.append("\nBuzzer Delay: " + beepDelay + "-" + (beepDelay + 3));
 
-        builder.append("\nReload Buzzer Delay: " + reloadBeepDelay + "-" + reloadBeepDelay + "3");
+        builder.append("\nReload Buzzer Delay: " + reloadBeepDelay + "-" + (reloadBeepDelay + 3));
 
 
         builder.append("\nTrace View Autozoom " + (isTraceAutozoom() ? "On" : "Off"));
