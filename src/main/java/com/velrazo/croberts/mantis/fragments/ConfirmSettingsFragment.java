@@ -18,7 +18,8 @@ import com.velrazo.croberts.mantis.detection.DetectionSettings;
 import com.velrazo.croberts.mantis.ble.BleDevice;
 
 /**
- * Shows the current settings one screen per step. Each confirm press advances step and redraws.
+ * Shows the current settings one screen per step. Each confirm press fades out, then advances step
+ * and redraws.
  * Steps run 1 to 8, and step 8 ends the troubleshooter.
  */
 public class ConfirmSettingsFragment extends Fragment {
@@ -57,7 +58,9 @@ public class ConfirmSettingsFragment extends Fragment {
     fadeOut.setAnimationListener(new Animation.AnimationListener() {
       public void onAnimationEnd(Animation animation) {
         // No fill-after is set, so the faded views snap back to full opacity. On the last step
-        // they are hidden instead.
+        // they are hidden instead. A tap during the fade starts a new fade, which drops this
+        // callback, so the step advances once per drawn screen.
+        step++;
         if (showStep()) {
           settingsLabel.setVisibility(View.GONE);
           pictureView.setVisibility(View.GONE);
@@ -218,8 +221,7 @@ public class ConfirmSettingsFragment extends Fragment {
     confirmButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Advanced before the fade so the animation callback draws the next screen.
-        step++;
+        // The animation callback advances the step and draws the next screen.
         fadeOutAndRefresh();
       }
     });

@@ -198,15 +198,19 @@ public class FirearmToolsTest {
         TextView label = troubleshooter.findViewById(R.id.settings_label);
         assertEquals(app.getString(R.string.compound), label.getText().toString());
         // each confirm fades to the next setting: mount direction, mount position, the minimum
-        // score (when one is set), the detection delay, then the troubleshooter closes
+        // score (when one is set), the detection delay, then the troubleshooter closes; a second
+        // tap during a fade skips no screen
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 6 && !troubleshooter.isFinishing(); i++) {
-            troubleshooter.findViewById(R.id.settings_confirmed_btn).performClick();
+            View confirm = troubleshooter.findViewById(R.id.settings_confirmed_btn);
+            if (i == 1) confirm.performClick();
+            confirm.performClick();
             idle(600);
             seen.append(label.getText()).append('|');
         }
         assertTrue(seen.toString(), troubleshooter.isFinishing());
-        assertTrue(seen.toString(), seen.toString().startsWith(app.getString(R.string.forward_mount) + "|"));
+        assertTrue(seen.toString(), seen.toString().startsWith(app.getString(R.string.forward_mount) + "|"
+                + app.getString(R.string.bottom_mount) + "|"));
         assertTrue(seen.toString(), seen.toString().contains(app.getString(R.string.shot_detection_delay) + "|"));
     }
 }
