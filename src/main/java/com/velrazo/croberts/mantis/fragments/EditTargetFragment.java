@@ -268,10 +268,12 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
     }
 
     public void showMetersDistance(boolean animate) {
+        // The shown distance: a cm target stores it times 100.
+        float shown = target.getUnit().equals("cm") ? target.getDistance() / 100f : target.getDistance();
         target.setDistanceType("cm", animate);
-        // Splits the stored distance back into slider positions before recomputing.
-        int smallNumber = ((int)target.getDistance() % 100);
-        int bigNumber = ((int)(target.getDistance() / 100f)) * 10;
+        // Splits the shown distance back into slider positions before recomputing.
+        int smallNumber = ((int)shown % 100);
+        int bigNumber = ((int)(shown / 100f)) * 10;
         Logger.logInfo(TAG, target.getDistance() + " is the distance: " + smallNumber + " " + bigNumber);
         metersButton.setBackgroundColor(getResources().getColor(R.color.cellGray));
         yardsButton.setBackgroundColor(0);
@@ -281,11 +283,12 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
     }
 
     public void showYardsDistance(boolean animate) {
+        float shown = target.getUnit().equals("cm") ? target.getDistance() / 100f : target.getDistance();
         target.setDistanceType("yards", animate);
-        // A stored 345 gives small 345 % 100 = 45 and big (int)(3.45) * 10 = 30, which
+        // A shown 345 gives small 345 % 100 = 45 and big (int)(3.45) * 10 = 30, which
         // updateDistance turns back into 300 + 45.
-        int smallNumber = ((int)target.getDistance() % 100);
-        int bigNumber = ((int)(target.getDistance() / 100f)) * 10;
+        int smallNumber = ((int)shown % 100);
+        int bigNumber = ((int)(shown / 100f)) * 10;
         Logger.logInfo(TAG, target.getDistance() + " is the distance: " + smallNumber + " " + bigNumber);
         metersButton.setBackgroundColor(0);
         yardsButton.setBackgroundColor(getResources().getColor(R.color.cellGray));

@@ -134,6 +134,9 @@ public class FirearmToolsTest {
         assertSame(editor, find(EditTargetFragment.class));
 
         distance(37, 48);
+        // to cm and back keeps the distance
+        click(R.id.button_meters);
+        click(R.id.button_yards);
         assertEquals("345", ((TextView) activity.findViewById(R.id.label_distance)).getText().toString());
         click(R.id.button_submit);
         assertEquals(1, session.targets.size());
