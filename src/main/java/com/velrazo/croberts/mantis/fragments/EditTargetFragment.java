@@ -364,12 +364,11 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
     protected void bindShot(final Shot shot, boolean exact) {
 
 
-        // A shot with no "extras" string gets a generated id stored under "guid" before any view
-        // update.
-        String extras = shot.extras.optString("extras");
+        // A shot with no "guid" gets a generated one before any view update; a rebind keeps it.
+        String guid = shot.extras.optString("guid");
 
         try {
-            if (extras.isEmpty()) {
+            if (guid.isEmpty()) {
                 shot.extras.put("guid", IdGenerator.nextId());
             }
         } catch (JSONException e) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
@@ -25,6 +26,7 @@ import android.content.Intent;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.Recordable;
+import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.heatmap.ReviewSession;
 import com.velrazo.croberts.mantis.heatmap.Target;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
@@ -151,6 +153,10 @@ public class FirearmToolsTest {
     @Test
     public void editTargetPlacesTheSelectedShotOnAnExistingTarget() {
         startAndConnect();
+        // a shot recorded in the heat map's hold
+        idle(12000);
+        sensor.move(TestApp.release());
+        idle(2900);
         ReviewSession session = twoShots();
         Target target = Target.createNew();
         target.setDistance(25);
@@ -175,6 +181,13 @@ public class FirearmToolsTest {
         assertEquals(target.guid, first.extras.optString("target_guid"));
         assertEquals(0.25, first.extras.optDouble("target_x"), 1e-6);
         assertEquals(0.75, first.extras.optDouble("target_y"), 1e-6);
+
+        // opening the editor again binds the recorded shot again, and keeps its guid
+        Shot recorded = DataController.getInstance().currentSession.getLastShot();
+        String guid = recorded.extras.optString("guid");
+        ListenerHub.getInstance().notifyEvent(session, target);
+        assertEquals(guid, recorded.extras.optString("guid"));
+        assertTrue(guid.length() > 0);
 
         // cancel closes the editor
         click(R.id.button_cancel);
