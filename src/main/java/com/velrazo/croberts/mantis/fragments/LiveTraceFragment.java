@@ -167,12 +167,15 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
         if (!isActive())
             return;
 
+        // A copy taken on the sample thread, which alone changes tickerValues, so the UI thread
+        // never reads the list while a block is added or dropped.
+        final ArrayList<Integer> values = new ArrayList<>(tickerValues);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < tickerValues.size(); i++) {
+                for (int i = 0; i < values.size(); i++) {
                     TextView tv = tickerViews.get(i);
-                    int count = tickerValues.get(i);
+                    int count = values.get(i);
                     tv.setText(String.valueOf(count));
                     if (count == 0) {
                         tv.setTextColor(Color.DKGRAY);
