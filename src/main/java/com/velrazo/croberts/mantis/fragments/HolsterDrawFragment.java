@@ -271,7 +271,8 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
         holsterMeter = view.findViewById(R.id.holster_meter);
         pausePlayButton = view.findViewById(R.id.pause_play_btn);
 
-        // The three players are created once per view and reused for every beep.
+        // The three players are created once per view, reused for every beep and released with
+        // the view.
         this.beepPlayer = MediaPlayer.create(getContext(), R.raw.beep_02);
         lowBeepPlayer = MediaPlayer.create(getContext(), R.raw.low_beep);
         tripleBeepPlayer = MediaPlayer.create(getContext(), R.raw.triple_beep);
@@ -473,6 +474,17 @@ public class HolsterDrawFragment extends ShotFeedbackFragment implements Holster
     public void onResume() {
         super.onResume();
         HolsterController.getInstance().addListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        beepPlayer.release();
+        lowBeepPlayer.release();
+        tripleBeepPlayer.release();
+        if (AppConstants.TEST_MODE){
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(testBeepReceiver);
+        }
     }
 
     @Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.velrazo.croberts.mantis.TestApp.idle;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 /**
  * The firearm training screens after the first two (shot feedback, live heat map), from the app's
@@ -66,7 +71,7 @@ public class FirearmScreensTest {
     }
 
     @Test
-    public void holsterDrawTimesTheDrawFromTheBeepAndShowsIt() {
+    public void holsterDrawTimesTheDrawFromTheBeepAndShowsIt() throws Exception {
         startAndConnect();
         // the holster draw, second in the drill library, starts the E stream the holster timer reads
         TestApp.pickDrill(controller, 1);
@@ -116,5 +121,14 @@ public class FirearmScreensTest {
         list.layout(0, 0, 500, 500);
         assertNotNull(((TextView) list.getChildAt(0).findViewById(R.id.shot_number)).getBackground());
         assertNull(((TextView) list.getChildAt(1).findViewById(R.id.shot_number)).getBackground());
+
+        // the live trace takes the screen: the holster draw's three players are released
+        Fragment draw = find(HolsterDrawFragment.class);
+        activity.findViewById(R.id.screen_container).performLongClick();
+        for (String player : new String[] {"beepPlayer", "lowBeepPlayer", "tripleBeepPlayer"}) {
+            Field field = HolsterDrawFragment.class.getDeclaredField(player);
+            field.setAccessible(true);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field.get(draw)).getState());
+        }
     }
 }
