@@ -87,7 +87,8 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         View v = inflater.inflate(R.layout.fragment_edit_target, container, false);
 
         // Hidden targets are left out of the picker, and each entry copies the target's selected
-        // flag only at this point.
+        // flag only at this point. A new view starts the rows again.
+        entries.clear();
         for (Target t : Target.getAll()) {
             if (!t.hidden) {
                 TargetEntry e = new TargetEntry();
