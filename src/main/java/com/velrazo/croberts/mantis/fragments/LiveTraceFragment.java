@@ -437,10 +437,11 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
             }
             // With rangeHalf 3, a widest offset of 1.5 gives maxRange 1.95. Since 2.145 < 3,
             // rangeHalf shrinks to 1.95 and scale keeps its old value. A widest offset of 2.5
-            // gives 3.25, which redraws at traceWidth/6.5.
+            // gives 3.25, which redraws at traceWidth/6.5 with rangeHalf 3.25.
             if (maxRange*1.1 > rangeHalf) {
                 reset = true;
                 scale = traceView.traceWidth/(maxRange*2f);
+                rangeHalf = maxRange;
             }
             else {
                 rangeHalf = maxRange;
@@ -495,5 +496,15 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
         Logger.logInfo("LiveTrace", "onResume");
 
         EventLogger.getInstance().listener = this;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A two-finger press still pending when the screen goes toggles nothing.
+        if (longPressHandler != null) {
+            longPressHandler.removeCallbacksAndMessages(null);
+        }
+        longPressHandler = null;
     }
 }
