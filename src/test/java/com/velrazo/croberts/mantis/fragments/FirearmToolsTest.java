@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
 import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.activities.TroubleshootingActivity;
@@ -25,6 +26,7 @@ import android.content.Intent;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.heatmap.ListenerHub;
 import com.velrazo.croberts.mantis.heatmap.Recordable;
+import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.heatmap.ReviewSession;
 import com.velrazo.croberts.mantis.heatmap.Target;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
@@ -134,6 +136,9 @@ public class FirearmToolsTest {
         assertSame(editor, find(EditTargetFragment.class));
 
         distance(37, 48);
+        // to cm and back keeps the distance
+        click(R.id.button_meters);
+        click(R.id.button_yards);
         assertEquals("345", ((TextView) activity.findViewById(R.id.label_distance)).getText().toString());
         click(R.id.button_submit);
         assertEquals(1, session.targets.size());
@@ -148,6 +153,10 @@ public class FirearmToolsTest {
     @Test
     public void editTargetPlacesTheSelectedShotOnAnExistingTarget() {
         startAndConnect();
+        // a shot recorded in the heat map's hold
+        idle(12000);
+        sensor.move(TestApp.release());
+        idle(2900);
         ReviewSession session = twoShots();
         Target target = Target.createNew();
         target.setDistance(25);
@@ -172,6 +181,13 @@ public class FirearmToolsTest {
         assertEquals(target.guid, first.extras.optString("target_guid"));
         assertEquals(0.25, first.extras.optDouble("target_x"), 1e-6);
         assertEquals(0.75, first.extras.optDouble("target_y"), 1e-6);
+
+        // opening the editor again binds the recorded shot again, and keeps its guid
+        Shot recorded = DataController.getInstance().currentSession.getLastShot();
+        String guid = recorded.extras.optString("guid");
+        ListenerHub.getInstance().notifyEvent(session, target);
+        assertEquals(guid, recorded.extras.optString("guid"));
+        assertTrue(guid.length() > 0);
 
         // cancel closes the editor
         click(R.id.button_cancel);
@@ -198,15 +214,19 @@ public class FirearmToolsTest {
         TextView label = troubleshooter.findViewById(R.id.settings_label);
         assertEquals(app.getString(R.string.compound), label.getText().toString());
         // each confirm fades to the next setting: mount direction, mount position, the minimum
-        // score (when one is set), the detection delay, then the troubleshooter closes
+        // score (when one is set), the detection delay, then the troubleshooter closes; a second
+        // tap during a fade skips no screen
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 6 && !troubleshooter.isFinishing(); i++) {
-            troubleshooter.findViewById(R.id.settings_confirmed_btn).performClick();
+            View confirm = troubleshooter.findViewById(R.id.settings_confirmed_btn);
+            if (i == 1) confirm.performClick();
+            confirm.performClick();
             idle(600);
             seen.append(label.getText()).append('|');
         }
         assertTrue(seen.toString(), troubleshooter.isFinishing());
-        assertTrue(seen.toString(), seen.toString().startsWith(app.getString(R.string.forward_mount) + "|"));
+        assertTrue(seen.toString(), seen.toString().startsWith(app.getString(R.string.forward_mount) + "|"
+                + app.getString(R.string.bottom_mount) + "|"));
         assertTrue(seen.toString(), seen.toString().contains(app.getString(R.string.shot_detection_delay) + "|"));
     }
 }
