@@ -395,10 +395,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Confirming shows the send-data row, turns sharing on for this run, and remembers
-                // the address for next time.
+                // Confirming shows the send-data row, turns sharing on, stores it as enabled so
+                // ten more taps turn it off, and remembers the address for next time.
                 sendDataView.setVisibility(View.VISIBLE);
                 DataSharing.enabled = true;
+                AppPreferences.putBoolean("SEND_DATA_ENABLED", true);
 
                 AppPreferences.putString("last_user_email", emailInput.getText().toString());
                 dialog.cancel();

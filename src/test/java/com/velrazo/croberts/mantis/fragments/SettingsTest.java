@@ -217,6 +217,13 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, sendData.getVisibility());
         assertTrue(DataSharing.enabled);
         assertEquals("robin@sherwood.example", AppPreferences.getString("last_user_email", ""));
+
+        // ten more taps turn sending off again
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.text_appVersion).performClick();
+        }
+        assertEquals(View.GONE, sendData.getVisibility());
+        assertFalse(DataSharing.enabled);
     }
 
     /** Types into the EditText of a row of a list, laid out as the screen shows it. */
