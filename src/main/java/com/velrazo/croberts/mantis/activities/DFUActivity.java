@@ -84,6 +84,10 @@ public class DFUActivity
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Log.i("jdoe", "DFU Error: " + message);
+            // The user is told, and the screen leaves as a cancelled update does.
+            DisplayUtil.showToast("Update failed: " + message);
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         }
         @Override
         public void onDfuCompleted(String deviceAddress) {

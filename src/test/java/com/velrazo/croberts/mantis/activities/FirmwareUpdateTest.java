@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velrazo.croberts.mantis.DFUService;
 import com.velrazo.croberts.mantis.DataController;
 import com.velrazo.croberts.mantis.TestApp;
@@ -212,6 +214,21 @@ public class FirmwareUpdateTest {
         assertNotNull(BluetoothRegulator.getInstance().getGatt());
         assertTrue(dfu.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
+    }
+
+    @Test
+    public void anUpdateErrorIsShownAndLeavesTheUpdateCancelled() {
+        startAndConnect();
+        DFUActivity dfu = start(DFUActivity.class, confirm(openConfirmation()).intent);
+        Intent error = new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "00:11:22:33:AA:BB")
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER);
+        LocalBroadcastManager.getInstance(dfu).sendBroadcast(error);
+        idle(10);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update failed: "));
+        assertTrue(dfu.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dfu).getResultCode());
     }
 
     @Test
