@@ -19,7 +19,7 @@ public class AppPreferences {
      * afterwards.
      */
     public static void remove(String key) {
-        AppPreferences.getPreferences().edit().putString(key, null).apply();
+        AppPreferences.putString(key, null);
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
