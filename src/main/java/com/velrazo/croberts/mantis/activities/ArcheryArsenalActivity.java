@@ -129,26 +129,27 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
         //Insert rows
         RowItem peepHeightRow = new RowItem();
         peepHeightRow.specKey = "PEEP_HEIGHT";
-        // Each of the three rows is inserted at index 4, so each pushes the one before it down.
-        // The final order is D_LOOP_LENGTH, HOLING_WEIGHT, PEEP_HEIGHT at positions 4, 5 and 6.
-        // With the header row present, position 4 is the slot right after MODEL.
-        rows.add(4, peepHeightRow);
+        // Each of the three rows is inserted right after MODEL (index 4 with the header row, 3
+        // without), so each pushes the one before it down. The final order is D_LOOP_LENGTH,
+        // HOLING_WEIGHT, PEEP_HEIGHT.
+        int at = isNew ? 4 : 3;
+        rows.add(at, peepHeightRow);
         if (notify) {
-            adapter.notifyItemInserted(4);
+            adapter.notifyItemInserted(at);
         }
 
         RowItem holdingWeightRow = new RowItem();
         holdingWeightRow.specKey = "HOLING_WEIGHT";
-        rows.add(4, holdingWeightRow);
+        rows.add(at, holdingWeightRow);
         if (notify) {
-            adapter.notifyItemInserted(4);
+            adapter.notifyItemInserted(at);
         }
 
         RowItem dLoopLengthRow = new RowItem();
         dLoopLengthRow.specKey = "D_LOOP_LENGTH";
-        rows.add(4, dLoopLengthRow);
+        rows.add(at, dLoopLengthRow);
         if (notify) {
-            adapter.notifyItemInserted(4);
+            adapter.notifyItemInserted(at);
         }
 
         // Without per-row notifications, one full refresh is sent after all three inserts.
@@ -392,11 +393,9 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                         break;
                 }
 
-                // A zero number prints as "0.0", so zero is treated as unset and not written into
-                // the field. The null check covers a name or make that was never set.
-                if (doubleValue != null && !doubleValue.equals("0.0")){
-                    valueInput.setText(doubleValue);
-                }
+                // A zero number prints as "0.0", so zero is treated as unset and leaves the field
+                // empty. The null check covers a name or make that was never set.
+                valueInput.setText(doubleValue != null && !doubleValue.equals("0.0") ? doubleValue : "");
 
                 valueInput.addTextChangedListener(watcher = new TextWatcher() {
                     @Override
@@ -504,7 +503,7 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                     String lengthVal = "";
                     String weightVal = "";
 
-                    // Zero counts as unset and leaves the field as it is. A non-zero value is
+                    // Zero counts as unset and leaves the field empty. A non-zero value is
                     // appended as a double, so 30 shows as "30.0".
                     if (spec.length != 0) {
                         lengthVal += spec.length;
@@ -514,13 +513,8 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
                         weightVal += spec.weight;
                     }
 
-                    if (!lengthVal.isEmpty()) {
-                        lengthInput.setText(lengthVal);
-                    }
-
-                    if (!weightVal.isEmpty()) {
-                        weightInput.setText(weightVal);
-                    }
+                    lengthInput.setText(lengthVal);
+                    weightInput.setText(weightVal);
                 }
 
                 lengthInput.addTextChangedListener(lengthWatcher = new TextWatcher() {
