@@ -91,10 +91,11 @@ public class DescriptionActivity extends BaseActivity {
             labelSecondary.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Opens another instance of this screen for the secondary problem. No gun_type
-                    // extra is passed, so that instance reads gunType as 0.
+                    // Opens another instance of this screen for the secondary problem, for the
+                    // same gun type.
                     final Intent intent = new Intent(DescriptionActivity.this, DescriptionActivity.class);
                     intent.putExtra("problem", secondaryProblem);
+                    intent.putExtra("gun_type", gunType);
                     startActivity(intent);
                 }
             });
