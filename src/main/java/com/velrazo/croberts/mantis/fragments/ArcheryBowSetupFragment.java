@@ -158,13 +158,13 @@ public class ArcheryBowSetupFragment extends Fragment {
           }
         });
 
-        // Returning false leaves the long press unconsumed, so Android may also run the click
-        // listener when the finger lifts.
+        // Returning true consumes the long press, so the click listener does not also run when
+        // the finger lifts.
         selectButton.setOnLongClickListener(new View.OnLongClickListener() {
           @Override
           public boolean onLongClick(View v) {
             confirmDeleteBow(row.bow);
-            return false;
+            return true;
           }
         });
 
@@ -260,7 +260,8 @@ public class ArcheryBowSetupFragment extends Fragment {
   private void deleteBow(Bow bow) {
     // This local comes from ArcherySettings and shadows the field. In "all setups" mode a bow is
     // matched by serialized form and removed by name. Otherwise it is matched by key and removed
-    // by make and model. Both paths clear the session filter's bow and reload the list.
+    // by make and model. Both paths clear the session filter's bow and reload the list; the
+    // field, the highlighted bow, is cleared with the filter's bow or the deleted selected setup.
     Bow selectedBow = ArcherySettings.getInstance().getSelectedSetup();
 
     if (showAllBows) {
@@ -269,11 +270,13 @@ public class ArcheryBowSetupFragment extends Fragment {
       }
       BowArsenal.getInstance().removeByName(bow);
       SessionFilter.fromPreferences().setBowSetup(null);
+      this.selectedBow = null;
       bows = BowArsenal.loadUniqueSetups();
     }
     else {
       if (selectedBow != null && selectedBow.getKey().equals(bow.getKey())) {
         ArcherySettings.getInstance().setSelectedSetup(null);
+        this.selectedBow = null;
       }
       BowArsenal.getInstance().removeByMakeModel(bow);
       SessionFilter.fromPreferences().setBowSetup(null);
@@ -308,6 +311,7 @@ public class ArcheryBowSetupFragment extends Fragment {
     rows = newRows;
 
     if (foundBow) { // The bow's spec rows were showing; removing them collapses the bow
+      adapter.notifyDataSetChanged();
       return;
     }
 
