@@ -30,7 +30,8 @@ public class FeedbackSounds {
     /**
      * Runs on a new thread one priority step above the caller's. Chime mode wins when both modes
      * are enabled. A score at or above the chime threshold plays the chime, and anything lower
-     * plays the error sound. Both players are created together from the app context on first use.
+     * plays the error sound. Both players are created together from the app context on first use,
+     * under a lock, so a second shot's thread waits for both.
      */
     public void playScoreSound(final int score) {
         Thread thread = new Thread(new Runnable() {
@@ -38,9 +39,11 @@ public class FeedbackSounds {
             public void run() {
                 AppSettings appSettings = AppSettings.getDebugLog();
                 if (appSettings.isChimeFeedback()) {
-                    if (chimePlayer == null) {
-                        chimePlayer = MediaPlayer.create(DataController.getInstance().context, R.raw.chime);
-                        errorPlayer = MediaPlayer.create(DataController.getInstance().context, R.raw.error);
+                    synchronized (FeedbackSounds.this) {
+                        if (chimePlayer == null) {
+                            chimePlayer = MediaPlayer.create(DataController.getInstance().context, R.raw.chime);
+                            errorPlayer = MediaPlayer.create(DataController.getInstance().context, R.raw.error);
+                        }
                     }
                     if (score >= appSettings.getChimeThreshold()) {
                         chimePlayer.start();
