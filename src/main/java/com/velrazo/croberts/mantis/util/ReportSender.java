@@ -156,11 +156,10 @@ public class ReportSender {
             // If the file already exists, createNewFile returns false and FileOutputStream then
             // truncates it.
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter out = new OutputStreamWriter(fos);
-            out.append(reportData);
-            out.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 OutputStreamWriter out = new OutputStreamWriter(fos)) {
+                out.append(reportData);
+            }
             Logger.logInfo(TAG, "SAVED!");
         } catch (Exception e) {
             Logger.logError(TAG, "" + e, e);
