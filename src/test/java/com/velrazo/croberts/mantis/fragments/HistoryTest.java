@@ -239,10 +239,17 @@ public class HistoryTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void spiderPageDrawsTheRecordedCantOfSensorArrows() {
         recordWithTheSensor(2);
-        openReviewPage(0);
+        ReviewSessionActivity review = openReviewPage(0);
         for (ArcheryShot end : ArcheryController.getInstance().getEnds()) {
             assertEquals(3, end.computeCant().get("cant"), 0.5);
         }
+
+        // a tap on the rings is measured from their drawn centre: just right of straight above it
+        // reads as the bottom side, not bottom left
+        com.velrazo.croberts.mantis.customviews.archery.ArcherySpiderView spider = review.findViewById(R.id.view_spider);
+        drag(spider, spider.center.x + 0.1f * spider.radius, spider.center.y - 0.5f * spider.radius);
+        String advice = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+        assertTrue(advice, advice.contains("\n\n" + review.getString(R.string.bottom) + ": "));
     }
 
     @Test

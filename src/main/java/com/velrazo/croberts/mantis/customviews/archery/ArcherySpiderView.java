@@ -62,9 +62,9 @@ public class ArcherySpiderView extends BaseTargetView {
 		float x = event.getX();
 		float y = event.getY();
 
-		// Shift the touch so the ring centre is the origin; x uses half the full view width plus
-		// offsetX.
-		x = x - viewWidth / 2.0f - offsetX;
+		// Shift the touch so the ring centre is the origin; x uses the ring centre right of the
+		// pitch panel, as drawn.
+		x = x - centerX(getMyRect());
 		y = y - viewHeight / 2.0f - offsetY;
 
 		Point2 center = new Point2(0, 0);
