@@ -26,6 +26,7 @@ import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.archerytrace.ArcherySettings;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
+import com.velrazo.croberts.mantis.customviews.archery.ArcheryLiveView;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.SessionHistory;
 import com.velrazo.croberts.mantis.heatmap.Shot;
@@ -154,6 +155,16 @@ public class TrainTabTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_reset).performClick();
         assertEquals(0, ArcherySettings.getInstance().getCantAdjust(), 0.001);
+
+        // closed with back, the trace follows the aim again
+        dialog.onBackPressed();
+        sensor.move(Motion.hold(4, -3));
+        float swing = 0;
+        for (int i = 0; i < 30; i++) {
+            idle(10);
+            swing = Math.max(swing, Math.abs(((ArcheryLiveView) trace).pitchAngle));
+        }
+        assertTrue("swing " + swing, swing > 10);
     }
 
     /** A shot handed on as the sensor pipe does: into the session, then the recoil broadcast. */

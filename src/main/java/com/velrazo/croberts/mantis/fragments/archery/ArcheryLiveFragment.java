@@ -89,9 +89,11 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
                     traceView.rollAngle = (float) ArcherySettings.getInstance().getCantAdjust();
                 }
 
-                dialog.hide();
+                dialog.dismiss();
             }
         });
+        // Back or a touch outside closes the dialog as Done does, so the trace follows again.
+        dialog.setOnCancelListener(d -> calibrateView.findViewById(R.id.button_done).performClick());
 
         // Render
         cantView.headingOffset = ArcherySettings.getInstance().getCantAdjust();
