@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -194,12 +195,18 @@ public class TrainTabTest {
         assertFalse(DataController.getInstance().recording);
         assertEquals(activity.getString(R.string.arrow_limit_reached), message(ShadowDialog.getLatestDialog()));
 
-        // the next start offers the unsaved session back
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the next start offers the unsaved session back; declined, it is not offered again
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = next.get();
         idle(100);
+        Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.confirm_unsaved_session,
-                        DisplayUtil.dateFormat.format(Session.loadTempSession().timeStamp)),
-                message(ShadowDialog.getLatestDialog()));
+                        DisplayUtil.dateFormat.format(Session.loadTempSession().timeStamp)), message(offer));
+        offer.findViewById(android.R.id.button2).performClick();
+        idle(10);
+        next.pause().resume();
+        idle(100);
+        assertEquals(offer, ShadowDialog.getLatestDialog());
     }
 
     @Test

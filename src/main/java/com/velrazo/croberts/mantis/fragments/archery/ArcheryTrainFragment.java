@@ -85,6 +85,7 @@ public class ArcheryTrainFragment extends ScreensBaseFragment {
                             @Override
                             public void run() {
                                 Session.clearTempSession();
+                                session = null;
                             }
                         },
                         new Runnable() {
