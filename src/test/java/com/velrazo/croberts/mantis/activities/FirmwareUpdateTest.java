@@ -129,6 +129,12 @@ public class FirmwareUpdateTest {
         idle(300);
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(BluetoothRegulator.getInstance().getGatt());
+
+        // Train tab left within that second: nothing opens
+        RecordingState.getInstance().notifyDeviceReady(DataController.getInstance().currentSession);
+        main.onTabSelected(2);
+        idle(1000);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

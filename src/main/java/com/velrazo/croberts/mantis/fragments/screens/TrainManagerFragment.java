@@ -113,7 +113,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
                     if (checkbox.isChecked()) {
                         AppPreferences.putBoolean("EXPLAIN_DISCONNECT", true);
                     }
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
         }
@@ -177,13 +177,13 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
 
 
                 // A new handler is made on every call. After 1000 ms the firmware update screen
-                // opens if isCombinedArms() is true.
+                // opens if the fragment is still attached and isCombinedArms() is true.
                 handler = new Handler();
                 handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
-                        if (AppSettings.getDebugLog().isCombinedArms()) {
+                        if (isAdded() && AppSettings.getDebugLog().isCombinedArms()) {
                             Intent i = new Intent(getActivity(), FirmwareUpdateActivity.class);
                             startActivity(i);
                         }
