@@ -139,6 +139,11 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
                     cantView.headingOffset = ArcheryController.getInstance().getCantAdjust();
                 }
 
+                // A recycled view shows nothing of the shot it was bound to before.
+                cantView.heading = cantView.cant = 0;
+                cantView.reading = null;
+                cantView.invalidate();
+
                 if(cant != null) {
                     cantView.heading = cant.get("cant");
                     cantView.cant = cant.get("absolute_pitch");
