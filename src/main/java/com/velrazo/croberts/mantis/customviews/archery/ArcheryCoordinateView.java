@@ -203,12 +203,17 @@ public class ArcheryCoordinateView extends TargetView {
         }
 
         if (! hasTouch){
+            canvas.restore();
             return;
         }
 
-        if (fingerHidden) return;
+        if (fingerHidden) {
+            canvas.restore();
+            return;
+        }
 
         drawFinger(canvas, finger);
+        canvas.restore();
 
     }
 

@@ -279,7 +279,8 @@ public class ArcheryLiveView extends View {
         }
 
         drawSights(canvas);
-
+        // drawSights leaves the paint stroked; the shot dots are filled.
+        paint.setStyle(Paint.Style.FILL);
 
         for (int index = 0; index < this.shots.size(); index++) {
 
