@@ -26,6 +26,7 @@ import com.velrazo.croberts.mantis.activities.MainActivity;
 import com.velrazo.croberts.mantis.archery.R;
 import com.velrazo.croberts.mantis.archerytrace.ArcherySettings;
 import com.velrazo.croberts.mantis.ble.BluetoothRegulator;
+import com.velrazo.croberts.mantis.customviews.archery.ArcheryLiveView;
 import com.velrazo.croberts.mantis.heatmap.Session;
 import com.velrazo.croberts.mantis.heatmap.SessionHistory;
 import com.velrazo.croberts.mantis.heatmap.Shot;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -154,6 +156,16 @@ public class TrainTabTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_reset).performClick();
         assertEquals(0, ArcherySettings.getInstance().getCantAdjust(), 0.001);
+
+        // closed with back, the trace follows the aim again
+        dialog.onBackPressed();
+        sensor.move(Motion.hold(4, -3));
+        float swing = 0;
+        for (int i = 0; i < 30; i++) {
+            idle(10);
+            swing = Math.max(swing, Math.abs(((ArcheryLiveView) trace).pitchAngle));
+        }
+        assertTrue("swing " + swing, swing > 10);
     }
 
     /** A shot handed on as the sensor pipe does: into the session, then the recoil broadcast. */
@@ -183,12 +195,18 @@ public class TrainTabTest {
         assertFalse(DataController.getInstance().recording);
         assertEquals(activity.getString(R.string.arrow_limit_reached), message(ShadowDialog.getLatestDialog()));
 
-        // the next start offers the unsaved session back
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the next start offers the unsaved session back; declined, it is not offered again
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = next.get();
         idle(100);
+        Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.confirm_unsaved_session,
-                        DisplayUtil.dateFormat.format(Session.loadTempSession().timeStamp)),
-                message(ShadowDialog.getLatestDialog()));
+                        DisplayUtil.dateFormat.format(Session.loadTempSession().timeStamp)), message(offer));
+        offer.findViewById(android.R.id.button2).performClick();
+        idle(10);
+        next.pause().resume();
+        idle(100);
+        assertEquals(offer, ShadowDialog.getLatestDialog());
     }
 
     @Test
