@@ -117,6 +117,12 @@ public class ControllerFactory extends DataPipe {
                 if (s.rawIndex == (totalFrames - 20)) {
                     int start = index - (int) ((double) bufferSize * .75);
                     start -= 20;
+                    // With too little history the slice starts at 0, and shotIndex moves to 20
+                    // samples before its end.
+                    if (start < 0) {
+                        start = 0;
+                        s.shotIndex = index - 20;
+                    }
                     ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
                     ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
                     s.pitches = p;

@@ -23,6 +23,7 @@ import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.EventLogger;
 import com.velrazo.croberts.mantis.heatmap.PacketHandler;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
+import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.settings.ScoreSettings;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
@@ -352,6 +353,15 @@ public class SensorTest {
         assertEquals(1, DataController.getInstance().currentSession.getShots().size());
         assertNotNull(DataController.getInstance().lastSession);
         assertTrue(events.contains("updateForRecoil"));
+        DataController.getInstance().stopRecording();
+
+        // Recording started just before the release: the trace is what the pipe holds.
+        DataController.getInstance().startRecording();
+        sensor.move(Motion.hold(3, -2).then(0.5, 3, -2, 0.03).then(0.505, 3.3, -1.8, 9)
+                .then(0.515, 5, -1, 9).then(0.53, 8, 1, 0.2).then(1, 10, 2, 0.03));
+        idle(1000);
+        Shot early = DataController.getInstance().currentSession.getShots().get(1);
+        assertEquals(early.pitches.size() - 20, early.shotIndex);
         DataController.getInstance().stopRecording();
     }
 
