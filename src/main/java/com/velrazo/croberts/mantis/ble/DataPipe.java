@@ -151,9 +151,9 @@ public abstract class DataPipe {
         // Frame analyzer.frameCount back from the newest one. analyzer is null until resetAll()
         // runs.
         int i = index - analyzer.frameCount;
-        // Skips every check. forceDetect is cleared only after recordShot, so buildShotResult
-        // still sees it set.
-        if (forceDetect) {
+        // Skips every check once frameCount frames are buffered; until then forceDetect waits.
+        // It is cleared only after recordShot, so buildShotResult still sees it set.
+        if (forceDetect && i >= 0) {
             Logger.logInfo("DataPipeH", "Force shot detection");
             recordShot(buildShotResult(i), i);
             forceDetect = false;

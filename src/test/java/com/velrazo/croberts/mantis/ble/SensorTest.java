@@ -363,6 +363,13 @@ public class SensorTest {
         Shot early = DataController.getInstance().currentSession.getShots().get(1);
         assertEquals(early.pitches.size() - 20, early.shotIndex);
         DataController.getInstance().stopRecording();
+
+        // The live heat map forces a shot once its series is full, even on a take's first samples.
+        DataController.getInstance().startRecording();
+        DataPipe.getInstance().forceDetect = true;
+        idle(500);
+        assertEquals(3, DataController.getInstance().currentSession.getShots().size());
+        DataController.getInstance().stopRecording();
     }
 
     @Test
