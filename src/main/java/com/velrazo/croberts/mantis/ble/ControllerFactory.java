@@ -101,8 +101,9 @@ public class ControllerFactory extends DataPipe {
                             s.cants = c;
                             s.reset();
                         } else if (AppSettings.getDebugLog().isCantMode()) {
-                            // -1, -1 makes fillExtras read pitchValues without appending to it.
-                            fillExtras(s, pitchValues, -1, -1);
+                            // -1, -1 makes fillExtras read the slice's pitch values, which
+                            // shotIndex addresses, without appending to them.
+                            fillExtras(s, c, -1, -1);
                         }
                         Intent intent = new Intent("updateForRecoil");
                         LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
