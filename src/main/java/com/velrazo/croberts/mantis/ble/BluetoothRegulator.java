@@ -600,6 +600,8 @@ public class BluetoothRegulator {
         AppSettings.getInstance().appendLog("BR Disconnect called (not recording)");
 
         batteryPercent = -1;
+        // A data watchdog armed on this connection would otherwise fire after it.
+        handler.removeCallbacksAndMessages(null);
 
         DeviceInfo.reset();
         firstAttempt = false;

@@ -162,8 +162,9 @@ public class SensorTest {
         assertTrue(regulator.isDataStreamStarted());
 
         regulator.disconnect();
-        idle(100);
-        assertTrue(events.contains("disconnected"));
+        // Once: the data watchdog armed while streaming does not disconnect again.
+        idle(6100);
+        assertEquals(1, events.stream().filter("disconnected"::equals).count());
         assertFalse(regulator.isConnected());
         assertFalse(sensor.isConnected());
         assertEquals(-1, regulator.batteryPercent);
