@@ -267,6 +267,11 @@ public class BluetoothRegulator {
 
                 } else if (!hasReceivedData) {
                     Logger.log(tag, "STATE_DISCONNECTED: We never received data from orvanta");
+                    // The failed client is closed, so the next connect opens a new one.
+                    if (BluetoothRegulator.this.gatt != null) {
+                        BluetoothRegulator.this.gatt.close();
+                        BluetoothRegulator.this.gatt = null;
+                    }
                     if (connectionListener != null) {
                         connectionListener.onDisconnected();
                     }
@@ -876,9 +881,9 @@ public class BluetoothRegulator {
 
             connectionState.setState(3);
 
-            // A new gatt is opened only when there is no device or gatt yet. Otherwise the
-            // existing gatt reconnects, and the passed device is not switched to.
-            if (device == null || gatt == null) {
+            // A new gatt is opened when there is no device or gatt yet, or for another device,
+            // whose old gatt is closed first. Otherwise the existing gatt reconnects.
+            if (device == null || gatt == null || !device.equals(d)) {
 
                 Logger.log(tag, "connect: " + d.getName());
 
@@ -886,6 +891,10 @@ public class BluetoothRegulator {
                 firstAttempt = true;
 
                 connectionState.stopScan();
+
+                if (gatt != null) {
+                    gatt.close();
+                }
 
                 gatt = BluetoothRegulator.this.device.connectGatt(DataController.getInstance().context, false, gattCallback);
                 // Runs straight after connectGatt, before any connection callback. It returns

@@ -182,6 +182,24 @@ public class SensorTest {
     }
 
     @Test
+    public void aSensorThatFailsToConnectLeavesTheNextOneFree() {
+        StandInSensor first = sensor("MantisX2", "00:11:22:33:44:0F", "X2", -50);
+        first.goSilent();
+        connect(first);
+        // The link drops before any data, and again on the retry.
+        for (int i = 0; i < 2; i++) {
+            BluetoothRegulator.getInstance().getGatt().disconnect();
+            idle(500);
+        }
+        assertTrue(events.contains("disconnected"));
+
+        StandInSensor second = sensor("MantisX2", "00:11:22:33:44:10", "X2", -50);
+        connect(second);
+        assertTrue(second.isConnected());
+        assertTrue(BluetoothRegulator.getInstance().isDataStreamStarted());
+    }
+
+    @Test
     public void calibratesInTheSensorThenInSoftware() {
         StandInSensor sensor = sensor("MantisX2", "00:11:22:33:44:06", "X2", -50);
         sensor.biasPitch = 0.5;
