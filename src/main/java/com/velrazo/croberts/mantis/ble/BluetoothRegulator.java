@@ -290,7 +290,7 @@ public class BluetoothRegulator {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
             // A disconnect deferred during recording is also retried whenever a descriptor write
-            // completes, in addition to the 300 ms retry.
+            // completes; that retry replaces the pending 300 ms one.
             if (disconnectPending) {
                 disconnect();
             }
@@ -572,6 +572,8 @@ public class BluetoothRegulator {
     public void disconnect() {
         // Cleared before the recording check, so it is already null during a deferred disconnect.
         this.batteryChar = null;
+        // A pending retry is replaced, so one retry chain runs however often this is called.
+        disconnectHandler.removeCallbacksAndMessages(null);
 
         // While recording, stop the recording first and retry the disconnect shortly after.
         if (DataController.getInstance().recording) {
@@ -671,6 +673,10 @@ public class BluetoothRegulator {
 
     public void setConnectionListener(BluetoothRegulator.ConnectionListener listener) {
         this.connectionListener = listener;
+    }
+
+    public void setReadyListener(BluetoothRegulator.DeviceReadyListener listener) {
+        this.readyListener = listener;
     }
 
     public void setHasReceivedData(boolean ready) {
