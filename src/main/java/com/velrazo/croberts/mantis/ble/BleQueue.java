@@ -35,7 +35,7 @@ public class BleQueue {
     public String log = "";
     private int failedCount = 0;
     /**
-     * Starts at 50 ms and only grows, by 75 ms per failed start.
+     * Starts at 50 ms, grows by 75 ms per failed start and is back at 50 after a success.
      */
     private int retryDelay = 50;
     private boolean recovering = false;
@@ -214,7 +214,8 @@ public class BleQueue {
     }
 
     /**
-     * Schedules one processing run after retryDelay ms. A success removes the action. A failed
+     * Schedules one processing run after retryDelay ms. A success removes the action and sets
+     * retryDelay back to 50. A failed
      * start with retryDelay up to 300 raises the delay by 75 and retries; beyond that the action
      * is dropped. From a fresh 50 ms the attempts run at 50, 125, 200, 275 and 350 ms, so the
      * fifth consecutive failure drops it.
@@ -309,6 +310,7 @@ public class BleQueue {
                         bundle.putInt("instruction_delay", retryDelay);
                         Analytics.logEvent("BLEQ_ACTION_FAILED_RECOVERED", bundle);
                     }
+                    retryDelay = 50;
                 } else {
                     // Marks that a later success should be reported as recovered.
                     recovering = true;

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -438,6 +441,18 @@ public class SensorTest {
         assertEquals(5, last(sensor.writesTo(StandInSensor.PACKET_MODE)));
         assertEquals(4, last(sensor.writesTo(StandInSensor.SAMPLE_RATE)));
         assertTrue(sensor.isSubscribed(StandInSensor.DATA));
+
+        // Writes that each fail to start once, now and then, are each retried.
+        ShadowBluetoothGatt gatt = shadowOf(regulator.getGatt());
+        for (int k = 0; k < 5; k++) {
+            gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+            regulator.writeValue(k, regulator.mountLocationChar, "Mount " + k);
+            String started = "PreLoad- Write, Mount Location Char, Mount " + k;
+            while (!regulator.getLastCommand().contains(started)) idle(5);
+            gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+            idle(500);
+        }
+        assertEquals(Arrays.asList(0, 1, 7, 0, 1, 2, 3, 4), sensor.writesTo(StandInSensor.MOUNT_LOCATION));
     }
 
     private static int last(List<Integer> list) {
