@@ -103,11 +103,13 @@ public class BleQueue {
     }
 
     /**
-     * Also resets busy, so a processNext right after will schedule a run even if one was pending.
+     * Also drops a pending run and resets busy, so a processNext right after schedules the only
+     * run.
      */
     public void clear() {
         processedSinceDisconnect = 0;
         actions.clear();
+        actionHandler.removeCallbacksAndMessages(null);
         busy = false;
 
         AppSettings.getDebugLog().appendLog("Clear Queue");
