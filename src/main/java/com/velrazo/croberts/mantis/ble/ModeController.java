@@ -132,8 +132,8 @@ public class ModeController extends DataPipe {
         if (AppConstants.packetsDisabled)
             return;
 
-        // Layout: type byte, subtype byte, little-endian shorts; for A, B and C the reads end at
-        // byte 18, leaving the sequence as the last two bytes.
+        // Layout: type byte, subtype byte, little-endian shorts; the sequence is the last two
+        // bytes, read from byte 18 for every type.
         if (bytes.length != 20)
             return;
 
@@ -225,7 +225,7 @@ public class ModeController extends DataPipe {
                 String version = new String(result, Charset.forName("UTF-8"));
                 AppSettings.getDebugLog().setSerialNumber(version);
             }
-            short sequence = buffer.getShort();
+            short sequence = buffer.getShort(18);
             PacketCounter.getInstance().recordSequence(sequence);
         } catch (BufferUnderflowException e) {
             Log.i("chase", "DataPipeV1: Buffer Underflow");
@@ -235,6 +235,6 @@ public class ModeController extends DataPipe {
     @Override
     public void resetAll() {
         super.resetAll();
-        new ArrayList<>();
+        pendingValues = new ArrayList<>();
     }
 }
