@@ -111,13 +111,10 @@ public class Calibrator {
         float x = sample.getGyroX();
         float y = sample.getGyroY();
         float z = sample.getGyroZ();
-        // Avoids dividing by zero on the first sample. The average is then 0, and an accepted
-        // first sample leaves the count one ahead of the number of samples summed.
-        if (sampleCount == 0)
-            sampleCount = 1;
-
-        float rollingAverageX = sumX / sampleCount;
-        float rollingAverageZ = sumZ / sampleCount;
+        // Divides by at least 1, so the average of the empty first track is 0; the count still
+        // matches the number of samples summed.
+        float rollingAverageX = sumX / Math.max(sampleCount, 1);
+        float rollingAverageZ = sumZ / Math.max(sampleCount, 1);
 
         // Only X and Z are checked. A sample more than 0.4 from the average restarts the track
         // with that sample as its only member.
@@ -129,7 +126,9 @@ public class Calibrator {
             sumY = y;
             sumZ = z;
             sampleCount = 1;
-            log("# Resetting");
+            // Like the rows, marks are only logged until calibration.
+            if (!calibrated)
+                log("# Resetting");
         } else {
             sumX += x;
             sumY += y;
@@ -144,11 +143,8 @@ public class Calibrator {
         }
 
 
-        if (archerSampleCount == 0)
-            archerSampleCount = 1;
-
-        float rollingAverageArcherX = archerSumX / archerSampleCount;
-        float rollingAverageArcherZ = archerSumZ / archerSampleCount;
+        float rollingAverageArcherX = archerSumX / Math.max(archerSampleCount, 1);
+        float rollingAverageArcherZ = archerSumZ / Math.max(archerSampleCount, 1);
 
         float archerThreshold = 0.8f;
         // The archer track stops accumulating after calibration, so it can fire at most once per
@@ -188,7 +184,8 @@ public class Calibrator {
                 sumX = sumX / 10;
                 sumY = sumY / 10;
                 sumZ = sumZ / 10;
-                log("# Calibrated!");
+                if (!calibrated)
+                    log("# Calibrated!");
                 EventLogger.getInstance().logEvent("Software Calibrated");
                 finishCalibration();
             }
