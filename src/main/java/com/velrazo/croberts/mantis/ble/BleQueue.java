@@ -217,10 +217,9 @@ public class BleQueue {
 
     /**
      * Schedules one processing run after retryDelay ms. A success removes the action and sets
-     * retryDelay back to 50. A failed
-     * start with retryDelay up to 300 raises the delay by 75 and retries; beyond that the action
-     * is dropped. From a fresh 50 ms the attempts run at 50, 125, 200, 275 and 350 ms, so the
-     * fifth consecutive failure drops it.
+     * retryDelay back to 50. A failed start with retryDelay up to 300 raises the delay by 75 and
+     * retries; beyond that the action is dropped. From a fresh 50 ms the attempts run at 50, 125,
+     * 200, 275 and 350 ms, so the fifth consecutive failure drops it.
      */
     public void processNext() {
         if (busy) {
