@@ -35,7 +35,7 @@ public class BleQueue {
     public String log = "";
     private int failedCount = 0;
     /**
-     * Starts at 50 ms and only grows, by 75 ms per failed start.
+     * Starts at 50 ms, grows by 75 ms per failed start and is back at 50 after a success.
      */
     private int retryDelay = 50;
     private boolean recovering = false;
@@ -103,11 +103,13 @@ public class BleQueue {
     }
 
     /**
-     * Also resets busy, so a processNext right after will schedule a run even if one was pending.
+     * Also drops a pending run and resets busy, so a processNext right after schedules the only
+     * run.
      */
     public void clear() {
         processedSinceDisconnect = 0;
         actions.clear();
+        actionHandler.removeCallbacksAndMessages(null);
         busy = false;
 
         AppSettings.getDebugLog().appendLog("Clear Queue");
@@ -214,10 +216,10 @@ public class BleQueue {
     }
 
     /**
-     * Schedules one processing run after retryDelay ms. A success removes the action. A failed
-     * start with retryDelay up to 300 raises the delay by 75 and retries; beyond that the action
-     * is dropped. From a fresh 50 ms the attempts run at 50, 125, 200, 275 and 350 ms, so the
-     * fifth consecutive failure drops it.
+     * Schedules one processing run after retryDelay ms. A success removes the action and sets
+     * retryDelay back to 50. A failed start with retryDelay up to 300 raises the delay by 75 and
+     * retries; beyond that the action is dropped. From a fresh 50 ms the attempts run at 50, 125,
+     * 200, 275 and 350 ms, so the fifth consecutive failure drops it.
      */
     public void processNext() {
         if (busy) {
@@ -309,6 +311,7 @@ public class BleQueue {
                         bundle.putInt("instruction_delay", retryDelay);
                         Analytics.logEvent("BLEQ_ACTION_FAILED_RECOVERED", bundle);
                     }
+                    retryDelay = 50;
                 } else {
                     // Marks that a later success should be reported as recovered.
                     recovering = true;

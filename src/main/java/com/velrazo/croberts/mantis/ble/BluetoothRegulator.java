@@ -267,6 +267,11 @@ public class BluetoothRegulator {
 
                 } else if (!hasReceivedData) {
                     Logger.log(tag, "STATE_DISCONNECTED: We never received data from orvanta");
+                    // The failed client is closed, so the next connect opens a new one.
+                    if (BluetoothRegulator.this.gatt != null) {
+                        BluetoothRegulator.this.gatt.close();
+                        BluetoothRegulator.this.gatt = null;
+                    }
                     if (connectionListener != null) {
                         connectionListener.onDisconnected();
                     }
@@ -285,7 +290,7 @@ public class BluetoothRegulator {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
             // A disconnect deferred during recording is also retried whenever a descriptor write
-            // completes, in addition to the 300 ms retry.
+            // completes; that retry replaces the pending 300 ms one.
             if (disconnectPending) {
                 disconnect();
             }
@@ -567,6 +572,8 @@ public class BluetoothRegulator {
     public void disconnect() {
         // Cleared before the recording check, so it is already null during a deferred disconnect.
         this.batteryChar = null;
+        // A pending retry is replaced, so one retry chain runs however often this is called.
+        disconnectHandler.removeCallbacksAndMessages(null);
 
         // While recording, stop the recording first and retry the disconnect shortly after.
         if (DataController.getInstance().recording) {
@@ -600,6 +607,8 @@ public class BluetoothRegulator {
         AppSettings.getInstance().appendLog("BR Disconnect called (not recording)");
 
         batteryPercent = -1;
+        // A data watchdog armed on this connection would otherwise fire after it.
+        handler.removeCallbacksAndMessages(null);
 
         DeviceInfo.reset();
         firstAttempt = false;
@@ -664,6 +673,10 @@ public class BluetoothRegulator {
 
     public void setConnectionListener(BluetoothRegulator.ConnectionListener listener) {
         this.connectionListener = listener;
+    }
+
+    public void setReadyListener(BluetoothRegulator.DeviceReadyListener listener) {
+        this.readyListener = listener;
     }
 
     public void setHasReceivedData(boolean ready) {
@@ -874,9 +887,9 @@ public class BluetoothRegulator {
 
             connectionState.setState(3);
 
-            // A new gatt is opened only when there is no device or gatt yet. Otherwise the
-            // existing gatt reconnects, and the passed device is not switched to.
-            if (device == null || gatt == null) {
+            // A new gatt is opened when there is no device or gatt yet, or for another device,
+            // whose old gatt is closed first. Otherwise the existing gatt reconnects.
+            if (device == null || gatt == null || !device.equals(d)) {
 
                 Logger.log(tag, "connect: " + d.getName());
 
@@ -884,6 +897,10 @@ public class BluetoothRegulator {
                 firstAttempt = true;
 
                 connectionState.stopScan();
+
+                if (gatt != null) {
+                    gatt.close();
+                }
 
                 gatt = BluetoothRegulator.this.device.connectGatt(DataController.getInstance().context, false, gattCallback);
                 // Runs straight after connectGatt, before any connection callback. It returns

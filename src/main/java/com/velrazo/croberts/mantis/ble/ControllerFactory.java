@@ -101,8 +101,9 @@ public class ControllerFactory extends DataPipe {
                             s.cants = c;
                             s.reset();
                         } else if (AppSettings.getDebugLog().isCantMode()) {
-                            // -1, -1 makes fillExtras read pitchValues without appending to it.
-                            fillExtras(s, pitchValues, -1, -1);
+                            // -1, -1 makes fillExtras read the slice's pitch values, which
+                            // shotIndex addresses, without appending to them.
+                            fillExtras(s, c, -1, -1);
                         }
                         Intent intent = new Intent("updateForRecoil");
                         LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
@@ -117,6 +118,12 @@ public class ControllerFactory extends DataPipe {
                 if (s.rawIndex == (totalFrames - 20)) {
                     int start = index - (int) ((double) bufferSize * .75);
                     start -= 20;
+                    // With too little history the slice starts at 0, and shotIndex moves to 20
+                    // samples before its end.
+                    if (start < 0) {
+                        start = 0;
+                        s.shotIndex = index - 20;
+                    }
                     ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
                     ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
                     s.pitches = p;

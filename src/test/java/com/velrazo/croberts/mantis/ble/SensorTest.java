@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import com.velrazo.croberts.mantis.heatmap.Drill;
 import com.velrazo.croberts.mantis.heatmap.EventLogger;
 import com.velrazo.croberts.mantis.heatmap.PacketHandler;
 import com.velrazo.croberts.mantis.heatmap.RecordingState;
+import com.velrazo.croberts.mantis.heatmap.Shot;
 import com.velrazo.croberts.mantis.model.holster.HolsterController;
 import com.velrazo.croberts.mantis.settings.ScoreSettings;
 import com.velrazo.croberts.mantis.stubs.StandInSensor;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -161,8 +165,9 @@ public class SensorTest {
         assertTrue(regulator.isDataStreamStarted());
 
         regulator.disconnect();
-        idle(100);
-        assertTrue(events.contains("disconnected"));
+        // Once: the data watchdog armed while streaming does not disconnect again.
+        idle(6100);
+        assertEquals(1, events.stream().filter("disconnected"::equals).count());
         assertFalse(regulator.isConnected());
         assertFalse(sensor.isConnected());
         assertEquals(-1, regulator.batteryPercent);
@@ -177,6 +182,24 @@ public class SensorTest {
         assertFalse(sensor.isConnected());
         assertFalse(regulator.isConnected());
         assertTrue(events.contains("disconnected"));
+    }
+
+    @Test
+    public void aSensorThatFailsToConnectLeavesTheNextOneFree() {
+        StandInSensor first = sensor("MantisX2", "00:11:22:33:44:0F", "X2", -50);
+        first.goSilent();
+        connect(first);
+        // The link drops before any data, and again on the retry.
+        for (int i = 0; i < 2; i++) {
+            BluetoothRegulator.getInstance().getGatt().disconnect();
+            idle(500);
+        }
+        assertTrue(events.contains("disconnected"));
+
+        StandInSensor second = sensor("MantisX2", "00:11:22:33:44:10", "X2", -50);
+        connect(second);
+        assertTrue(second.isConnected());
+        assertTrue(BluetoothRegulator.getInstance().isDataStreamStarted());
     }
 
     @Test
@@ -353,6 +376,22 @@ public class SensorTest {
         assertNotNull(DataController.getInstance().lastSession);
         assertTrue(events.contains("updateForRecoil"));
         DataController.getInstance().stopRecording();
+
+        // Recording started just before the release: the trace is what the pipe holds.
+        DataController.getInstance().startRecording();
+        sensor.move(Motion.hold(3, -2).then(0.5, 3, -2, 0.03).then(0.505, 3.3, -1.8, 9)
+                .then(0.515, 5, -1, 9).then(0.53, 8, 1, 0.2).then(1, 10, 2, 0.03));
+        idle(1000);
+        Shot early = DataController.getInstance().currentSession.getShots().get(1);
+        assertEquals(early.pitches.size() - 20, early.shotIndex);
+        DataController.getInstance().stopRecording();
+
+        // The live heat map forces a shot once its series is full, even on a take's first samples.
+        DataController.getInstance().startRecording();
+        DataPipe.getInstance().forceDetect = true;
+        idle(500);
+        assertEquals(3, DataController.getInstance().currentSession.getShots().size());
+        DataController.getInstance().stopRecording();
     }
 
     @Test
@@ -402,6 +441,18 @@ public class SensorTest {
         assertEquals(5, last(sensor.writesTo(StandInSensor.PACKET_MODE)));
         assertEquals(4, last(sensor.writesTo(StandInSensor.SAMPLE_RATE)));
         assertTrue(sensor.isSubscribed(StandInSensor.DATA));
+
+        // Writes that each fail to start once, now and then, are each retried.
+        ShadowBluetoothGatt gatt = shadowOf(regulator.getGatt());
+        for (int k = 0; k < 5; k++) {
+            gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+            regulator.writeValue(k, regulator.mountLocationChar, "Mount " + k);
+            String started = "PreLoad- Write, Mount Location Char, Mount " + k;
+            while (!regulator.getLastCommand().contains(started)) idle(5);
+            gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+            idle(500);
+        }
+        assertEquals(Arrays.asList(0, 1, 7, 0, 1, 2, 3, 4), sensor.writesTo(StandInSensor.MOUNT_LOCATION));
     }
 
     private static int last(List<Integer> list) {
