@@ -675,10 +675,6 @@ public class BluetoothRegulator {
         this.connectionListener = listener;
     }
 
-    public void setReadyListener(BluetoothRegulator.DeviceReadyListener listener) {
-        this.readyListener = listener;
-    }
-
     public void setHasReceivedData(boolean ready) {
         if (hasReceivedData != ready) {
             Logger.log(tag, "has_received_data: " + ready);
