@@ -141,9 +141,9 @@ public class AdvancedSettingsActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onSegmentSelected(int segment) {
-                // Only segment 1 enables the clicker. The selector is re-synced from settings
-                // right after.
-                ArcherySettings.getInstance().setClickerEnabled(segment == 1);
+                // Index 0 is the only segment titled OFF, and every other index enables the
+                // clicker. The selector is re-synced from settings right after.
+                ArcherySettings.getInstance().setClickerEnabled(segment != 0);
                 refreshClickerToggle();
             }
         });
