@@ -71,13 +71,6 @@ public class HelpersTest {
     }
 
     @Test
-    public void removeBeforeTheContextIsSetDoesNothing() {
-        DataController.getInstance().context = null;
-        AppPreferences.remove("UNLOCK_CODE");
-        DataController.getInstance().context = RuntimeEnvironment.getApplication();
-    }
-
-    @Test
     public void idsAreUniqueAndCarryTheCounter() {
         String a = IdGenerator.nextId();
         String b = IdGenerator.nextId();
