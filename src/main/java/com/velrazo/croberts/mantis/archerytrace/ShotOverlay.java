@@ -93,7 +93,7 @@ public class ShotOverlay extends BaseArcheryTrace {
                 }
             } else if (mode.equals("FOLLOW_THROUGH")) {
                 Integer holdIdx = session.holdIndex();
-                if(holdIdx == null) {
+                if(holdIdx == 0) {
                     holdIdx = endIdx - 150;
                 }
                 int wIdx = 0;
