@@ -152,10 +152,10 @@ public class AdvancedSettingsActivity extends BaseActivity implements View.OnCli
         findViewById(R.id.button_explain_clicker).setOnClickListener(this);
 
         // Target trace toggle
-        targetTraceView = (RecyclerView) findViewById(R.id.target_trace_settings);
+        targetTraceView = findViewById(R.id.target_trace_settings);
 
         // Clicker toggle
-        clickerView = (RecyclerView) findViewById(R.id.clicker_settings);
+        clickerView = findViewById(R.id.clicker_settings);
         // Two columns, matching the span count of 2 set on both adapters.
         clickerView.setLayoutManager(new GridLayoutManager(this, 2));
         clickerView.setAdapter(clickerAdapter);

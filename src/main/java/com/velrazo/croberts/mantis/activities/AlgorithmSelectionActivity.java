@@ -87,7 +87,7 @@ public class AlgorithmSelectionActivity extends BaseActivity implements Algorith
         AppPreferences.putString("packet_type_options_selection", null);
 
         // Draw and regular drills
-        packetTypeView = (RecyclerView) findViewById(R.id.packet_type_toggle);
+        packetTypeView = findViewById(R.id.packet_type_toggle);
 
         // The draw/regular toggle only appears with a connected pistol device. Otherwise
         // packetType stays as read above.
@@ -136,7 +136,7 @@ public class AlgorithmSelectionActivity extends BaseActivity implements Algorith
         }
 
         // Draw and regular algorithms
-        algorithmView = (RecyclerView) findViewById(R.id.list_algorithms);
+        algorithmView = findViewById(R.id.list_algorithms);
         algorithmView.setLayoutManager(new GridLayoutManager(this, 1));
         algorithmView.setAdapter(algorithmAdapter);
     }

@@ -68,15 +68,15 @@ public class DescriptionActivity extends BaseActivity {
             super.setContentView(R.layout.activity_description_horizontal);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.image);
-        TextView labelProblem = (TextView) findViewById(R.id.label_problem);
-        TextView problemDesc = (TextView) findViewById(R.id.problem_long);
+        ImageView image = findViewById(R.id.image);
+        TextView labelProblem = findViewById(R.id.label_problem);
+        TextView problemDesc = findViewById(R.id.problem_long);
         View viewSecondary = findViewById(R.id.view_secondary);
-        TextView labelSecondary = (TextView) findViewById(R.id.secondary_problem);
+        TextView labelSecondary = findViewById(R.id.secondary_problem);
         View divider = findViewById(R.id.divider);
         divider.setBackgroundColor(ViewThemeUtils.getGrayColor());
 
-        final VideoView videoView = (VideoView) findViewById(R.id.video);
+        final VideoView videoView = findViewById(R.id.video);
 
         if (!labels.hasCorrections()) {
             findViewById(R.id.correction_1).setVisibility(View.GONE);

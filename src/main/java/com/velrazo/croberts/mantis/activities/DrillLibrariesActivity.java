@@ -51,8 +51,8 @@ public class DrillLibrariesActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        final RecyclerView tabs = (RecyclerView) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.libraries);
+        final RecyclerView tabs = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.libraries);
 
         // Loaded before either adapter is attached, because both adapters index into this list.
         libraries = Library.getAll();
@@ -122,7 +122,7 @@ public class DrillLibrariesActivity extends BaseActivity {
 
             public TabViewHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.name);
+                label = itemView.findViewById(R.id.name);
             }
 
             public void bind(final Library library, final int pos) {

@@ -286,16 +286,16 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        notesField = (EditText) findViewById(R.id.notes_field);
-        notesSubtitle = (TextView) findViewById(R.id.notes_subtitle);
-        clearButton = (ImageView) findViewById(R.id.clear_btn);
-        subuserLabel = (TextView) findViewById(R.id.button_subuser);
-        resetButton = (TextView) findViewById(R.id.button_reset);
-        bowSetupLabel = (TextView) findViewById(R.id.button_bow_setup);
+        notesField = findViewById(R.id.notes_field);
+        notesSubtitle = findViewById(R.id.notes_subtitle);
+        clearButton = findViewById(R.id.clear_btn);
+        subuserLabel = findViewById(R.id.button_subuser);
+        resetButton = findViewById(R.id.button_reset);
+        bowSetupLabel = findViewById(R.id.button_bow_setup);
         resetButton.setOnClickListener(this);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list_bows);
-        RecyclerView hands = (RecyclerView) findViewById(R.id.list_hands);
+        RecyclerView list = findViewById(R.id.list_bows);
+        RecyclerView hands = findViewById(R.id.list_hands);
         list.setLayoutManager(new GridLayoutManager(this, 3));
         hands.setLayoutManager(new GridLayoutManager(this, 3));
         list.setAdapter(bowsAdapter);

@@ -36,11 +36,11 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.fragment_login, container, false);
-        usernameField = (TextView)layout.findViewById(R.id.text_username);
-        passwordField = (TextView) layout.findViewById(R.id.text_password1);
+        usernameField = layout.findViewById(R.id.text_username);
+        passwordField = layout.findViewById(R.id.text_password1);
 
-        Button submitButton         = (Button)layout.findViewById(R.id.button_submit);
-        Button resetpasswordButton  = (Button)layout.findViewById(R.id.resetpassword);
+        Button submitButton         = layout.findViewById(R.id.button_submit);
+        Button resetpasswordButton  = layout.findViewById(R.id.resetpassword);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -271,37 +271,37 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        bowSetupText = (TextView) view.findViewById(R.id.button_bow_setup);
-        distanceLabel = (TextView) view.findViewById(R.id.label_distance);
-        targetLabel = (TextView) view.findViewById(R.id.label_target);
-        targetPreview = (ArcheryTargetPreview) view.findViewById(R.id.view_target);
+        bowSetupText = view.findViewById(R.id.button_bow_setup);
+        distanceLabel = view.findViewById(R.id.label_distance);
+        targetLabel = view.findViewById(R.id.label_target);
+        targetPreview = view.findViewById(R.id.view_target);
 
-        handSettings = (RecyclerView) view.findViewById(R.id.hand_settings);
-        directionSettings = (RecyclerView) view.findViewById(R.id.direction_settings);
-        positionSettings = (RecyclerView) view.findViewById(R.id.position_settings);
-        gunSettings = (RecyclerView) view.findViewById(R.id.gun_settings);
+        handSettings = view.findViewById(R.id.hand_settings);
+        directionSettings = view.findViewById(R.id.direction_settings);
+        positionSettings = view.findViewById(R.id.position_settings);
+        gunSettings = view.findViewById(R.id.gun_settings);
 
-        userPicture = (ImageView) view.findViewById(R.id.user_picture);
+        userPicture = view.findViewById(R.id.user_picture);
 
-        subuserLabel = (TextView) view.findViewById(R.id.label_subuser);
+        subuserLabel = view.findViewById(R.id.label_subuser);
         subuserButton = view.findViewById(R.id.button_subuser);
 
-        bluetoothIcon = (ImageView) view.findViewById(R.id.bluetooth_icon);
-        bluetoothText = (TextView) view.findViewById(R.id.bluetooth_text);
+        bluetoothIcon = view.findViewById(R.id.bluetooth_icon);
+        bluetoothText = view.findViewById(R.id.bluetooth_text);
         final View bluetoothButton = view.findViewById(R.id.button_bluetooth);
 
-        syncIcon = (ImageView) view.findViewById(R.id.sync_icon);
-        syncText = (TextView) view.findViewById(R.id.sync_text);
+        syncIcon = view.findViewById(R.id.sync_icon);
+        syncText = view.findViewById(R.id.sync_text);
         final View syncButton = view.findViewById(R.id.button_sync);
 
-        userName = (TextView) view.findViewById(R.id.user_name);
+        userName = view.findViewById(R.id.user_name);
         accountOptions = view.findViewById(R.id.account_options);
-        changeAccountsButton = (ImageView) view.findViewById(R.id.button_change_accounts);
+        changeAccountsButton = view.findViewById(R.id.button_change_accounts);
         logoutOption = view.findViewById(R.id.option_logout);
 
-        appVersionText = (TextView) view.findViewById(R.id.text_appVersion);
-        serialNumberText = (TextView) view.findViewById(R.id.text_serialNumber);
-        batteryLabel = (TextView) view.findViewById(R.id.label_battery);
+        appVersionText = view.findViewById(R.id.text_appVersion);
+        serialNumberText = view.findViewById(R.id.text_serialNumber);
+        batteryLabel = view.findViewById(R.id.label_battery);
 
         appVersionText.setOnClickListener(this);
 
@@ -357,13 +357,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             updateUserPicture();
 
-            ImageView icon = (ImageView) view.findViewById(R.id.info_icon);
+            ImageView icon = view.findViewById(R.id.info_icon);
             ViewThemeUtils.setTint(icon, themeColor);
 
-            icon = (ImageView) view.findViewById(R.id.troubleshoot_icon);
+            icon = view.findViewById(R.id.troubleshoot_icon);
             ViewThemeUtils.setTint(icon, themeColor);
 
-            icon = (ImageView) view.findViewById(R.id.feedback_icon);
+            icon = view.findViewById(R.id.feedback_icon);
             ViewThemeUtils.setTint(icon, themeColor);
         }
 
@@ -378,8 +378,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.view_troubleshoot_email, null);
-        final EditText emailInput = (EditText) dialogLayout.findViewById(R.id.input_email);
-        final TextView infoLabel = (TextView) dialogLayout.findViewById(R.id.label_info);
+        final EditText emailInput = dialogLayout.findViewById(R.id.input_email);
+        final TextView infoLabel = dialogLayout.findViewById(R.id.label_info);
 
         // The field is prefilled with the last address entered, or left empty.
         emailInput.setText(AppPreferences.getString("last_user_email", ""));
