@@ -230,13 +230,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // and getLabel must follow the same order, or the highlighted segment will not
                 // match the stored mount.
                 if (index == 0) {
-                    type = AppConstants.mountBottom;
+                    type = AppConstants.MOUNT_BOTTOM;
                 } else if (index == 1) {
-                    type = AppConstants.mountTop;
+                    type = AppConstants.MOUNT_TOP;
                 } else if (index == 2) {
-                    type = AppConstants.mountLeft;
+                    type = AppConstants.MOUNT_LEFT;
                 } else {
-                    type = AppConstants.mountRight;
+                    type = AppConstants.MOUNT_RIGHT;
                 }
                 AppSettings.getInstance().setMountLocation(type);
                 updatePosition();

@@ -10,11 +10,6 @@ public class AppConstants {
     public static final int MOUNT_LEFT = 2;
     public static final int MOUNT_RIGHT = 3;
 
-    public static final int mountBottom = MOUNT_BOTTOM;
-    public static final int mountTop = MOUNT_TOP;
-    public static final int mountLeft = MOUNT_LEFT;
-    public static final int mountRight = MOUNT_RIGHT;
-
     public static final int FIRST_MOUNT_LOCATION = MOUNT_BOTTOM;
     public static final int SECOND_MOUNT_LOCATION = MOUNT_TOP;
     public static final int THIRD_MOUNT_LOCATION = MOUNT_LEFT;
