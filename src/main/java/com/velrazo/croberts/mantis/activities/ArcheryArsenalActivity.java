@@ -199,10 +199,10 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
         listView.setLayoutManager(new GridLayoutManager(this, 1));
         listView.setAdapter(adapter);
 
-        Intent md = getIntent();
-        if (md != null){
+        Intent intent = getIntent();
+        if (intent != null){
             // Without the extra, the setup is treated as existing and no bow type header is shown.
-            isNew = md.getBooleanExtra("is_new", false);
+            isNew = intent.getBooleanExtra("is_new", false);
         }
 
         setup = BowArsenal.selectedBow;
@@ -223,9 +223,9 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
         metricSwitch = findViewById(R.id.switch_metric);
         metricSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ArcherySettings.getInstance().setMetricBow(b);
-                setup.setMetric(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                ArcherySettings.getInstance().setMetricBow(isChecked);
+                setup.setMetric(isChecked);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -314,20 +314,17 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            BowTypeViewHolder viewHolder;
-
-            View view1;
+            View view;
             if (viewType == 1) {
-                view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_arsenal_bow_type, parent, false);
-                viewHolder = new BowTypeViewHolder(view1);
-                return viewHolder;
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_arsenal_bow_type, parent, false);
+                return new BowTypeViewHolder(view);
             }else if (viewType == 2) {
-                view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_arsenal_spec, parent, false);
-                return new SpecViewHolder(view1);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_arsenal_spec, parent, false);
+                return new SpecViewHolder(view);
             }else{
                 //stabilizer row
-                view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_arsenal_stabilizer, parent, false);
-                return new StabilizerViewHolder(view1);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_arsenal_stabilizer, parent, false);
+                return new StabilizerViewHolder(view);
             }
         }
 
@@ -354,48 +351,48 @@ public class ArcheryArsenalActivity extends BaseActivity implements Bow.BowChang
 
                 Logger.logInfo(logTag, "spec: " + specKey);
 
-                String doubleValue = "";
+                String valueText = "";
                 // Hidden by default; only the three compound specs show a unit.
                 unitView.setVisibility(View.GONE);
                 switch (specKey){
                     case "NAME":
                         valueInput.setInputType(InputType.TYPE_CLASS_TEXT);
                         titleView.setText(R.string.name);
-                        doubleValue = setup.name;
+                        valueText = setup.name;
                         break;
                     case "MAKE":
                         valueInput.setInputType(InputType.TYPE_CLASS_TEXT);
                         titleView.setText(R.string.make);
-                        doubleValue = setup.make;
+                        valueText = setup.make;
                         break;
                     case "MODEL":
                         valueInput.setInputType(InputType.TYPE_CLASS_TEXT);
                         titleView.setText(R.string.model);
-                        doubleValue = setup.model + "";
+                        valueText = setup.model + "";
                         break;
                     case "HOLING_WEIGHT":
                         unitView.setVisibility(View.VISIBLE);
                         unitView.setText(setup.getUnitLabel(Bow.defaultUnitIndex));
                         titleView.setText(R.string.holding_weight);
-                        doubleValue = setup.holdingWeight + "";
+                        valueText = setup.holdingWeight + "";
                         break;
                     case "PEEP_HEIGHT":
                         unitView.setVisibility(View.VISIBLE);
                         unitView.setText(setup.getUnitLabel(Bow.unitIndexMetric));
                         titleView.setText(R.string.peep_height);
-                        doubleValue = setup.peepHeight + "";
+                        valueText = setup.peepHeight + "";
                         break;
                     case "D_LOOP_LENGTH":
                         unitView.setVisibility(View.VISIBLE);
                         unitView.setText(setup.getUnitLabel(Bow.unitIndexMetric));
                         titleView.setText(R.string.d_loop_length);
-                        doubleValue = setup.loopLength + "";
+                        valueText = setup.loopLength + "";
                         break;
                 }
 
                 // A zero number prints as "0.0", so zero is treated as unset and leaves the field
                 // empty. The null check covers a name or make that was never set.
-                valueInput.setText(doubleValue != null && !doubleValue.equals("0.0") ? doubleValue : "");
+                valueInput.setText(valueText != null && !valueText.equals("0.0") ? valueText : "");
 
                 valueInput.addTextChangedListener(watcher = new TextWatcher() {
                     @Override
