@@ -195,8 +195,8 @@ public class ArcheryEditTargetActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);

@@ -46,8 +46,8 @@ public class ArcherySelectArsenalActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -71,10 +71,10 @@ public class ArcherySelectArsenalActivity
 
         Logger.logInfo(tag, "bows " + bows.size() + " being past to fragment");
         ArcherySettings settings = ArcherySettings.getInstance();
-        Bow bowId = settings.getSelectedSetup();
-        // The list and the selected id are re-read on every resume, so bows edited elsewhere show
+        Bow selectedBow = settings.getSelectedSetup();
+        // The list and the selected bow are re-read on every resume, so bows edited elsewhere show
         // up.
-        bowSetupFragment.setBows(bows, bowId);
+        bowSetupFragment.setBows(bows, selectedBow);
         bowSetupFragment.listener = this;
     }
 }
