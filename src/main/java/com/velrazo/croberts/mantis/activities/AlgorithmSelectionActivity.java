@@ -42,15 +42,15 @@ public class AlgorithmSelectionActivity extends BaseActivity implements Algorith
     private void reloadAlgorithms() {
         // Get all algorithms with this packet type
         AlgorithmRepository algorithmRepository = AlgorithmRepository.getInstance();
-        ArrayList<AlgorithmInfo> algorithmInfo = AlgorithmRepository.getInstance().getAlgorithmsByType(packetType);
+        ArrayList<AlgorithmInfo> algorithms = AlgorithmRepository.getInstance().getAlgorithmsByType(packetType);
 
         // Prepend the enabled one
         AlgorithmInfo enabledAlgorithm = algorithmRepository.getAlgorithm(packetType);
         // It is removed before being inserted at index 0, so it appears once rather than twice.
-        algorithmInfo.remove(enabledAlgorithm);
-        algorithmInfo.add(0, enabledAlgorithm);
+        algorithms.remove(enabledAlgorithm);
+        algorithms.add(0, enabledAlgorithm);
 
-        algorithmAdapter.setAlgorithms(algorithmInfo);
+        algorithmAdapter.setAlgorithms(algorithms);
         algorithmAdapter.notifyDataSetChanged();
     }
     @Override
