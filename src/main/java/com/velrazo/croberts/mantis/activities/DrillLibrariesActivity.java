@@ -112,8 +112,7 @@ public class DrillLibrariesActivity extends BaseActivity {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.item_library_tab, parent, false);
 
-            TabViewHolder holder = new TabViewHolder(view);
-            return holder;
+            return new TabViewHolder(view);
         }
 
         public class TabViewHolder extends RecyclerView.ViewHolder {
