@@ -437,13 +437,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void openBowSetup() {
-        final Intent openSettings = new Intent(getActivity(), ArcherySelectArsenalActivity.class);
-        startActivity(openSettings);
+        final Intent intent = new Intent(getActivity(), ArcherySelectArsenalActivity.class);
+        startActivity(intent);
     }
 
     private void openAccountLibrary() {
-        final Intent openSettings = new Intent(getActivity(), AccountLibraryActivity.class);
-        startActivity(openSettings);
+        final Intent intent = new Intent(getActivity(), AccountLibraryActivity.class);
+        startActivity(intent);
     }
 
     private void sendFeedback() {
@@ -508,13 +508,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void refreshBowSetup() {
         // Any value other than 4 is treated as compound.
-        int bluetoothProfile = AppSettings.getInstance().getGunType();
+        int gunType = AppSettings.getInstance().getGunType();
 
-        if (bluetoothProfile == 4) {
-            Logger.log("SettingsFragment", bluetoothProfile + " is recurve");
+        if (gunType == 4) {
+            Logger.log("SettingsFragment", gunType + " is recurve");
             bowAdapter.setSelectedIndex(0);
         } else {
-            Logger.log("SettingsFragment", bluetoothProfile + " is compound");
+            Logger.log("SettingsFragment", gunType + " is compound");
             bowAdapter.setSelectedIndex(1);
         }
         bowAdapter.refresh();
