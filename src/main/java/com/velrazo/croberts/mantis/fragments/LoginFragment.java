@@ -40,7 +40,7 @@ public class LoginFragment extends Fragment {
         passwordField = layout.findViewById(R.id.text_password1);
 
         Button submitButton         = layout.findViewById(R.id.button_submit);
-        Button resetpasswordButton  = layout.findViewById(R.id.resetpassword);
+        Button resetPasswordButton  = layout.findViewById(R.id.resetpassword);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        resetpasswordButton.setOnClickListener(new View.OnClickListener() {
+        resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.logInfo(TAG, "Reset password...");
@@ -113,8 +113,8 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    public void setCallback(Account.LoginCallback f) {
-        callback = f;
+    public void setCallback(Account.LoginCallback callback) {
+        this.callback = callback;
     }
 
     /**
