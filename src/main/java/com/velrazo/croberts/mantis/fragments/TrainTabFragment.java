@@ -28,8 +28,8 @@ public class TrainTabFragment extends TrainManagerFragment {
     }
 
     @Override
-    public void onDeviceReady(Session r) {
-        super.onDeviceReady(r);
+    public void onDeviceReady(Session session) {
+        super.onDeviceReady(session);
 
         // Start with drill 0
         DataController.getInstance().setSettings(Drill.find(0));
