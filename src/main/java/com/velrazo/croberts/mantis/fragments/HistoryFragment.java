@@ -89,9 +89,9 @@ public class HistoryFragment extends BaseHistoryFragment {
         public int getItemViewType(int position) {
 
             // Only the first entry has progress set, so a null progress marks a session row.
-            SessionEntry session =  visibleSessions.get(position);
+            SessionEntry entry = visibleSessions.get(position);
             // 0 is the statistics row, 3 a session row
-            if (session.progress == null){
+            if (entry.progress == null){
                 return 3;
             }
 
