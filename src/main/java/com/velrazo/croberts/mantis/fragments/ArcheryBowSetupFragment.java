@@ -42,7 +42,7 @@ public class ArcheryBowSetupFragment extends Fragment {
    */
   private class BowRow {
     public boolean isAddRow = false;
-    public BowSpec limb = null;
+    public BowSpec spec = null;
     public String label = null;
     public double value = 0;
     public Bow bow = null;
@@ -212,9 +212,9 @@ public class ArcheryBowSetupFragment extends Fragment {
       public void bind(BowRow row, int index) {
         labelTitle.setText(row.label);
 
-        if (row.limb != null) {
-          valueLeft.setText("L:" + row.limb.length);
-          valueRight.setText("R:" + row.limb.weight);
+        if (row.spec != null) {
+          valueLeft.setText("L:" + row.spec.length);
+          valueRight.setText("R:" + row.spec.weight);
         }
         else {
           valueLeft.setText("" + row.value);
@@ -258,14 +258,14 @@ public class ArcheryBowSetupFragment extends Fragment {
   }
 
   private void deleteBow(Bow bow) {
-    // This local comes from ArcherySettings and shadows the field. In "all setups" mode a bow is
-    // matched by serialized form and removed by name. Otherwise it is matched by key and removed
-    // by make and model. Both paths clear the session filter's bow and reload the list; the
-    // field, the highlighted bow, is cleared with the filter's bow or the deleted selected setup.
-    Bow selectedBow = ArcherySettings.getInstance().getSelectedSetup();
+    // The selected setup comes from ArcherySettings. In "all setups" mode a bow is matched by
+    // serialized form and removed by name. Otherwise it is matched by key and removed by make and
+    // model. Both paths clear the session filter's bow and reload the list; the field selectedBow,
+    // the highlighted bow, is cleared with the filter's bow or the deleted selected setup.
+    Bow selectedSetup = ArcherySettings.getInstance().getSelectedSetup();
 
     if (showAllBows) {
-      if (selectedBow != null && selectedBow.serialize().equals(bow.serialize())) {
+      if (selectedSetup != null && selectedSetup.serialize().equals(bow.serialize())) {
         ArcherySettings.getInstance().setSelectedSetup(null);
       }
       BowArsenal.getInstance().removeByName(bow);
@@ -274,7 +274,7 @@ public class ArcheryBowSetupFragment extends Fragment {
       bows = BowArsenal.loadUniqueSetups();
     }
     else {
-      if (selectedBow != null && selectedBow.getKey().equals(bow.getKey())) {
+      if (selectedSetup != null && selectedSetup.getKey().equals(bow.getKey())) {
         ArcherySettings.getInstance().setSelectedSetup(null);
         this.selectedBow = null;
       }
@@ -319,7 +319,7 @@ public class ArcheryBowSetupFragment extends Fragment {
     // the spec rows go in at position 1.
     for (int i = 0; i < rows.size(); i++) {
       BowRow row = rows.get(i);
-      if (row.limb == null && row.bow != null && bow.serialize().equals(row.bow.serialize())) {
+      if (row.spec == null && row.bow != null && bow.serialize().equals(row.bow.serialize())) {
         index = i;
         break;
       }
@@ -332,7 +332,7 @@ public class ArcheryBowSetupFragment extends Fragment {
       BowRow newRow = new BowRow();
       newRow.bow = bow;
       newRow.label = getString(R.string.rear_right);
-      newRow.limb = bow.rearRightStabilizer;
+      newRow.spec = bow.rearRightStabilizer;
       rows.add(index + 1, newRow);
     }
 
@@ -340,7 +340,7 @@ public class ArcheryBowSetupFragment extends Fragment {
       BowRow newRow = new BowRow();
       newRow.bow = bow;
       newRow.label = getString(R.string.rear_left);
-      newRow.limb = bow.rearLeftStabilizer;
+      newRow.spec = bow.rearLeftStabilizer;
       rows.add(index + 1, newRow);
     }
 
@@ -348,7 +348,7 @@ public class ArcheryBowSetupFragment extends Fragment {
       BowRow newRow = new BowRow();
       newRow.bow = bow;
       newRow.label = getString(R.string.front);
-      newRow.limb = bow.frontStabilizer;
+      newRow.spec = bow.frontStabilizer;
       rows.add(index + 1, newRow);
     }
 
@@ -356,7 +356,7 @@ public class ArcheryBowSetupFragment extends Fragment {
       BowRow newRow = new BowRow();
       newRow.bow = bow;
       newRow.label = getString(R.string.draw);
-      newRow.limb = bow.draw;
+      newRow.spec = bow.draw;
       rows.add(index + 1, newRow);
     }
 
@@ -366,7 +366,7 @@ public class ArcheryBowSetupFragment extends Fragment {
         BowRow newRow = new BowRow();
         newRow.bow = bow;
         newRow.label = getString(R.string.peep_height);
-        newRow.limb = null;
+        newRow.spec = null;
         newRow.value = bow.peepHeight;
         rows.add(index + 1, newRow);
       }
@@ -375,7 +375,7 @@ public class ArcheryBowSetupFragment extends Fragment {
         BowRow newRow = new BowRow();
         newRow.bow = bow;
         newRow.label = getString(R.string.holding_weight);
-        newRow.limb = null;
+        newRow.spec = null;
         newRow.value = bow.holdingWeight;
         rows.add(index + 1, newRow);
       }
@@ -384,7 +384,7 @@ public class ArcheryBowSetupFragment extends Fragment {
         BowRow newRow = new BowRow();
         newRow.bow = bow;
         newRow.label = getString(R.string.d_loop_length);
-        newRow.limb = null;
+        newRow.spec = null;
         newRow.value = bow.loopLength;
         rows.add(index + 1, newRow);
       }
