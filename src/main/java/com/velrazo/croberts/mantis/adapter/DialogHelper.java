@@ -13,27 +13,27 @@ import androidx.fragment.app.FragmentManager;
 public class DialogHelper {
 
     public static AlertDialog showDialog(LayoutInflater inflater, Context context, String title, String message,
-                                         String text1, String text2, final Runnable run1, final Runnable run2) {
+                                         String negativeText, String positiveText, final Runnable onNegative, final Runnable onPositive) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null && !title.isEmpty()) {
             builder.setTitle(title);
         }
         builder.setMessage(message);
-        if (text1 != null) {
-            builder.setNegativeButton(text1, (dialog, which) -> {
-                if (run1 != null) run1.run();
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, (dialog, which) -> {
+                if (onNegative != null) onNegative.run();
             });
         }
-        if (text2 != null) {
-            builder.setPositiveButton(text2, (dialog, which) -> {
-                if (run2 != null) run2.run();
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText, (dialog, which) -> {
+                if (onPositive != null) onPositive.run();
             });
         }
         return builder.show();
     }
 
     public static AlertDialog showConfirmDialog(FragmentManager fragmentManager, Context context, String title, String message,
-                                                String text1, String text2, final Runnable run1, final Runnable run2) {
-        return showDialog(LayoutInflater.from(context), context, title, message, text1, text2, run1, run2);
+                                                String negativeText, String positiveText, final Runnable onNegative, final Runnable onPositive) {
+        return showDialog(LayoutInflater.from(context), context, title, message, negativeText, positiveText, onNegative, onPositive);
     }
 }
