@@ -54,12 +54,12 @@ public abstract class ServerRequest {
     /**
      * "response" carries a diagnostic label: either the exception text or "http code: N".
      */
-    protected JSONObject ioErrorResponse(String httpCode) {
+    protected JSONObject ioErrorResponse(String detail) {
         JSONObject errorJson = new JSONObject();
         String error = DisplayUtil.getString(R.string.io_error);
         try {
             errorJson.put("error", error);
-            errorJson.put("response", httpCode);
+            errorJson.put("response", detail);
         } catch (JSONException e) {
             Logger.logError(logTag, "" + e, e);
         }
