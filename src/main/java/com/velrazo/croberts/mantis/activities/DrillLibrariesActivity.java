@@ -51,8 +51,8 @@ public class DrillLibrariesActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        final RecyclerView tabs = (RecyclerView) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.libraries);
+        final RecyclerView tabs = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.libraries);
 
         // Loaded before either adapter is attached, because both adapters index into this list.
         libraries = Library.getAll();
@@ -112,8 +112,7 @@ public class DrillLibrariesActivity extends BaseActivity {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.item_library_tab, parent, false);
 
-            TabViewHolder holder = new TabViewHolder(view);
-            return holder;
+            return new TabViewHolder(view);
         }
 
         public class TabViewHolder extends RecyclerView.ViewHolder {
@@ -122,7 +121,7 @@ public class DrillLibrariesActivity extends BaseActivity {
 
             public TabViewHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.name);
+                label = itemView.findViewById(R.id.name);
             }
 
             public void bind(final Library library, final int pos) {
