@@ -175,10 +175,10 @@ public class ArcheryShot extends Shot {
      * so a point carrying several phase flags is counted once, in the latest phase.
      */
     private void saveTimings() {
-        int near = 0;
-        int wide = 0;
-        int far = 0;
-        int onRail = 0;
+        int drawTime = 0;
+        int targetTime = 0;
+        int holdTime = 0;
+        int setupTime = 0;
         for (ArrowPoint p : arrows) {
             if (p.isRelease) {
                 break;
@@ -186,14 +186,14 @@ public class ArcheryShot extends Shot {
             if (p.interpolated) {
                 continue;
             }
-            if (p.isFar) {
-                far++;
-            } else if (p.isWide) {
-                wide++;
-            } else if (p.isNear) {
-                near++;
+            if (p.isHold) {
+                holdTime++;
+            } else if (p.isComingToTarget) {
+                targetTime++;
+            } else if (p.isDraw) {
+                drawTime++;
             } else {
-                onRail++;
+                setupTime++;
             }
         }
         try {
@@ -202,10 +202,10 @@ public class ArcheryShot extends Shot {
             extras.put("archery_hold_index", holdIndex());
             extras.put("archery_release_index", releaseIndex());
             extras.put("archery_arrow_index", arrowIndex());
-            extras.put("archery_setup_time", onRail);
-            extras.put("archery_draw_time", near);
-            extras.put("archery_target_time", wide);
-            extras.put("archery_hold_time", far);
+            extras.put("archery_setup_time", setupTime);
+            extras.put("archery_draw_time", drawTime);
+            extras.put("archery_target_time", targetTime);
+            extras.put("archery_hold_time", holdTime);
         } catch (JSONException e) {
             Logger.logError(logTag, e + "", e);
         }
@@ -258,35 +258,35 @@ public class ArcheryShot extends Shot {
     /**
      * Reapplies phase flags from the saved boundaries, which must all be set (they are unboxed)
      * and non-decreasing: [0, draw) setup, [draw, target) draw, [target, hold) aim, [hold,
-     * release) hold, then release and follow-through, with follow-through before the arrow index
-     * outer and the arrow index central. Only the setup, release and after-release flags are
+     * release) hold, then release and follow-through, with the follow-through flag before the arrow
+     * index and the arrow-hit flag at it. Only the setup, release and after-release flags are
      * cleared first.
      */
     private void assignPhases() {
         for (int i = 0; i < arrows.size(); i++) {
             ArrowPoint point = arrows.get(i);
-            point.isLeftSide = false;
+            point.isSetup = false;
             point.isRelease = false;
             point.isAfterRelease = false;
             if (i < cachedDraw) {
-                point.isLeftSide = true;
+                point.isSetup = true;
             } else if (i < cachedTarget) {
-                point.isNear = true;
+                point.isDraw = true;
             } else if (i < cachedHold) {
-                point.isWide = true;
+                point.isComingToTarget = true;
             } else if (i < cachedRelease) {
-                point.isFar = true;
+                point.isHold = true;
             } else {
                 if (i == cachedRelease) {
                     point.isRelease = true;
                 } else {
                     point.isAfterRelease = true;
                     if (i < cachedArrow) {
-                        point.isOuter = true;
+                        point.isFollowThrough = true;
                     }
                 }
                 if (i == cachedArrow) {
-                    point.isCentral = true;
+                    point.isArrowHit = true;
                 }
             }
         }
@@ -296,7 +296,7 @@ public class ArcheryShot extends Shot {
     /**
      * Moves the release back to the start of the first steady stretch within 50 samples before the
      * last release point. It then follows the trace forward from there, for at most 60 samples,
-     * until it turns sharply or reverses, and marks the end of that run central.
+     * until it turns sharply or reverses, and marks the end of that run as the arrow hit.
      */
     private void markReleaseWindow() {
         Integer releaseIndex = null;
@@ -415,7 +415,7 @@ public class ArcheryShot extends Shot {
                 for (i = safeRange; i <= safeRangeEnd; i++) {
                     ArrowPoint p = arrows.get(i);
                     if (i == safeRangeEnd) {
-                        p.isCentral = true;
+                        p.isArrowHit = true;
                     }
                     if (i == safeRange) {
                         p.isRelease = true;
@@ -423,7 +423,7 @@ public class ArcheryShot extends Shot {
                     } else {
                         p.isRelease = false;
                         p.isAfterRelease = true;
-                        p.isOuter = true;
+                        p.isFollowThrough = true;
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class ArcheryShot extends Shot {
     public Integer drawIndex() {
         if (cachedDraw == null) {
             for (int i = 0; i < arrows.size(); i++) {
-                if (arrows.get(i).isNear) {
+                if (arrows.get(i).isDraw) {
                     cachedDraw = i;
                     break;
                 }
@@ -453,7 +453,7 @@ public class ArcheryShot extends Shot {
         if (cachedHold == null) {
             int startFrom = targetIndex();
             for (int i = startFrom; i < arrows.size(); i++) {
-                if (arrows.get(i).isFar) {
+                if (arrows.get(i).isHold) {
                     cachedHold = i;
                     break;
                 }
@@ -512,7 +512,7 @@ public class ArcheryShot extends Shot {
         if (cachedTarget == null) {
             int startFrom = drawIndex();
             for (int i = startFrom; i < arrows.size(); i++) {
-                if (arrows.get(i).isWide) {
+                if (arrows.get(i).isComingToTarget) {
                     cachedTarget = i;
                     break;
                 }
@@ -702,7 +702,8 @@ public class ArcheryShot extends Shot {
                 }
             }
         }
-        // Raw index of the clicker sample, which is kept even off the grid and marked safe.
+        // Raw index of the clicker sample, which is kept even off the grid and flagged as the
+        // clicker.
         int clickerCopy = shotIndex - clicker;
         if (pitches == null || pitches.size() == 0) {
             Analytics.logEvent("PITCH_NULL_1");
@@ -736,10 +737,10 @@ public class ArcheryShot extends Shot {
         boolean postRelease = false;
         for (int i = startOffset; i < pitches.size(); i++) {
             boolean interpolated = false;
-            boolean isSafe = false;
+            boolean isClicker = false;
             if (clicker != 0 && i == clickerCopy) {
                 interpolated = false;
-                isSafe = true;
+                isClicker = true;
                 Logger.logInfo(logTag, "CLICKER AT " + i);
             } else if (i < shotIndex - mini || i > shotIndex + maxi) {
                 if (downsampled || (i - startOffset) % 4 == 0) {
@@ -753,8 +754,8 @@ public class ArcheryShot extends Shot {
 
             ArrowPoint p = new ArrowPoint(yaws.get(i), pitches.get(i));
             p.interpolated = interpolated;
-            p.isSafe = isSafe;
-            p.isLeftSide = true;
+            p.isClicker = isClicker;
+            p.isSetup = true;
             if (absolutePitches != null && i < absolutePitches.size()) {
                 p.absolutePitch = absolutePitches.get(i);
             }
@@ -825,13 +826,13 @@ public class ArcheryShot extends Shot {
                 slows = false;
             }
             if (slows && slow) {
-                arrows.get(i).isFar = true;
-                arrows.get(i).isNear = false;
-                arrows.get(i).isLeftSide = false;
+                arrows.get(i).isHold = true;
+                arrows.get(i).isDraw = false;
+                arrows.get(i).isSetup = false;
             } else if (dx < 5) {
-                arrows.get(i).isWide = true;
-                arrows.get(i).isNear = false;
-                arrows.get(i).isLeftSide = false;
+                arrows.get(i).isComingToTarget = true;
+                arrows.get(i).isDraw = false;
+                arrows.get(i).isSetup = false;
             } else {
                 drawStartPoint = i;
                 break;
@@ -840,7 +841,7 @@ public class ArcheryShot extends Shot {
 
         if (drawStartPoint != null) {
             // Draw the furthest back point it held at...
-            Integer farNearIndex = null;
+            Integer highestIndex = null;
             // The search back stops once the trace is more than 30 below the release height, or
             // after 500 points. The highest point seen starts the draw phase, which runs up to
             // drawStartPoint.
@@ -849,22 +850,22 @@ public class ArcheryShot extends Shot {
             int checked = 0;
             for (int i = drawStartPoint; i >= 0; i--) {
                 ArrowPoint p = arrows.get(i);
-                arrows.get(i).isLeftSide = true;
+                arrows.get(i).isSetup = true;
                 if (p.y < releasePoint.y - yCheckRange) {
                     break;
                 }
                 if (greatestY == null || greatestY < p.y) {
                     greatestY = p.y;
-                    farNearIndex = i;
+                    highestIndex = i;
                 }
                 if (++checked > 500) {
                     break;
                 }
             }
-            if (farNearIndex != null) {
-                for (int i = farNearIndex; i < drawStartPoint; i++) {
-                    arrows.get(i).isLeftSide = false;
-                    arrows.get(i).isNear = true;
+            if (highestIndex != null) {
+                for (int i = highestIndex; i < drawStartPoint; i++) {
+                    arrows.get(i).isSetup = false;
+                    arrows.get(i).isDraw = true;
                 }
             }
 
@@ -885,7 +886,7 @@ public class ArcheryShot extends Shot {
                         handMax = point.y;
                     }
 
-                    if (handMax == null || !(point.isLeftSide || point.isNear)) {
+                    if (handMax == null || !(point.isSetup || point.isDraw)) {
                         continue;
                     }
                     float distance = handMax - point.y;
@@ -974,13 +975,13 @@ public class ArcheryShot extends Shot {
     }
 
     /**
-     * First central point at or after the release.
+     * First arrow-hit point at or after the release.
      */
     public Integer arrowIndex() {
         if (cachedArrow == null) {
             int startFrom = releaseIndex();
             for (int i = startFrom; i < arrows.size(); i++) {
-                if (arrows.get(i).isCentral) {
+                if (arrows.get(i).isArrowHit) {
                     cachedArrow = i;
                     break;
                 }
@@ -1051,14 +1052,14 @@ public class ArcheryShot extends Shot {
     }
 
     /**
-     * First safe (clicker) point at or after the hold start.
+     * First clicker point at or after the hold start.
      */
     public Integer clickerIndex() {
         if (cachedClicker == null) {
             Integer startFrom = holdIndex();
             if (startFrom != null) {
                 for (int i = startFrom; i < arrows.size(); i++) {
-                    if (arrows.get(i).isSafe) {
+                    if (arrows.get(i).isClicker) {
                         cachedClicker = i;
                         break;
                     }

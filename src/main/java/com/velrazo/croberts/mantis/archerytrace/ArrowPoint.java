@@ -5,13 +5,13 @@ import com.velrazo.croberts.mantis.core.plot.ArrowBase;
 
 public class ArrowPoint extends ArrowBase {
 
-    public boolean isNear;
-    public boolean isLeftSide;
-    public boolean isWide;
-    public boolean isFar;
-    public boolean isSafe;
-    public boolean isCentral;
-    public boolean isOuter;
+    public boolean isDraw;
+    public boolean isSetup;
+    public boolean isComingToTarget;
+    public boolean isHold;
+    public boolean isClicker;
+    public boolean isArrowHit;
+    public boolean isFollowThrough;
 
     public ArrowPoint(float time, float value) {
         super(time, value);
@@ -21,22 +21,22 @@ public class ArrowPoint extends ArrowBase {
     protected ArrowPoint clone () {
         ArrowPoint p = new ArrowPoint(x, y);
         p.copyFrom(this);
-        p.isNear = isNear;
-        p.isLeftSide = isLeftSide;
-        p.isWide = isWide;
-        p.isFar = isFar;
-        p.isCentral = isCentral;
-        p.isOuter = isOuter;
-        p.isSafe = isSafe;
+        p.isDraw = isDraw;
+        p.isSetup = isSetup;
+        p.isComingToTarget = isComingToTarget;
+        p.isHold = isHold;
+        p.isArrowHit = isArrowHit;
+        p.isFollowThrough = isFollowThrough;
+        p.isClicker = isClicker;
 
         if(p.isAfterRelease) {
-            p.color = p.isCentral ? R.color.whiteSlight : R.color.heat_red;
+            p.color = p.isArrowHit ? R.color.whiteSlight : R.color.heat_red;
         } else {
-            if(p.isFar) {
+            if(p.isHold) {
                 p.color = R.color.heat_orange;
-            } else if(p.isWide) {
+            } else if(p.isComingToTarget) {
                 p.color = R.color.heat_yellow;
-            } else if(p.isLeftSide) {
+            } else if(p.isSetup) {
                 p.color = R.color.heat_green;
             } else {
                 p.color = R.color.heat_teal;

@@ -71,8 +71,8 @@ public abstract class BaseArcheryTrace extends PointSeries {
 
     /**
      * The phases form a chain, each search starting where the previous one was found. Draw is the
-     * first near point, coming the first wide point from draw, hold the first far point from
-     * coming, release the first release point from hold, and hit the first central point from
+     * first draw point, coming the first coming-to-target point from draw, hold the first hold point
+     * from coming, release the first release point from hold, and hit the first arrow-hit point from
      * release. A miss caches 0, so the later searches in the chain restart from the beginning.
      */
     public Integer getComingIndex() {
@@ -81,7 +81,7 @@ public abstract class BaseArcheryTrace extends PointSeries {
 
             for( int i = this.getDrawIndex(); i < this.shots.size(); ++i ) {
 
-                if( this.shots.get(i).isWide) {
+                if( this.shots.get(i).isComingToTarget) {
                     Logger.logInfo( "BaseArcheryTrace",  "is_coming_to_target at " + i + " in " + this.shots.size());
                     this.comingIndex = i;
                     break;
@@ -104,7 +104,7 @@ public abstract class BaseArcheryTrace extends PointSeries {
 
             for( int i = this.getReleaseIndex(); i < this.shots.size(); ++i ) {
 
-                if( this.shots.get(i).isCentral) {
+                if( this.shots.get(i).isArrowHit) {
                     Logger.logInfo( "BaseArcheryTrace",  "arrow hit at " + i + " in " + this.shots.size());
                     this.hitIndex = i;
                     break;
@@ -126,7 +126,7 @@ public abstract class BaseArcheryTrace extends PointSeries {
 
             for( int i = 0; i < this.shots.size(); ++i ) {
 
-                if( this.shots.get(i).isNear) {
+                if( this.shots.get(i).isDraw) {
                     Logger.logInfo( "BaseArcheryTrace",  "is_draw at " + i + " in " + this.shots.size());
                     this.drawIndex = i;
                     break;
@@ -177,7 +177,7 @@ public abstract class BaseArcheryTrace extends PointSeries {
 
             for( int i = this.getComingIndex(); i < this.shots.size(); ++i ) {
 
-                if( this.shots.get(i).isFar) {
+                if( this.shots.get(i).isHold) {
                     Logger.logInfo( "BaseArcheryTrace",  "is_hold at " + i + " in " + this.shots.size());
                     this.holdIndex = i;
                     break;

@@ -45,7 +45,7 @@ public class GroupedShotOverlay extends BaseArcheryTrace {
                 for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
                     if (wIdx >= 0 && wIdx < session.arrows.size()) {
                         ArrowPoint p = session.arrows.get(wIdx);
-                        if (p.aiming || p.isWide || p.isFar)
+                        if (p.aiming || p.isComingToTarget || p.isHold)
                             group.addShot(p, true);
                         else
                             break;

@@ -77,7 +77,7 @@ public class ShotOverlay extends BaseArcheryTrace {
                 for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
                     if (wIdx >= 0 && wIdx < session.arrows.size()) {
                         ArrowPoint p = session.arrows.get(wIdx);
-                        if (!p.isWide && !p.isFar)
+                        if (!p.isComingToTarget && !p.isHold)
                             break;
 
                         if (!p.interpolated) {

@@ -52,8 +52,9 @@ public class SingleShotTrace extends BaseArcheryTrace {
 
     /**
      * Release and after-release points go to comingPath, and the release point also seeds the
-     * hold, warm and release paths. Before release, the first matching flag decides the path: far,
-     * then wide, then near, then left side. Only far and wide points add to heatCount.
+     * hold, warm and release paths. Before release, the first matching flag decides the path: hold,
+     * then coming to target, then draw, then setup. Only hold and coming-to-target points add to
+     * heatCount.
      */
     public void addShot( ArrowPoint point, boolean unshift ) {
 
@@ -73,25 +74,25 @@ public class SingleShotTrace extends BaseArcheryTrace {
                 this.warmPath.add( point.x, point.y );
                 this.releasePath.add( point.x, point.y );
             }
-            if( point.isOuter ) {
+            if( point.isFollowThrough ) {
                 point.color = R.color.whiteSlight;
             }
             else {
                 point.color = R.color.heat_red;
             }
         }else{
-            if( point.isFar ) {
+            if( point.isHold ) {
                 this.heatCount++;
                 this.holdPath.add( point.x, point.y );
                 point.color = R.color.heat_orange;
-            }else if( point.isWide ) {
+            }else if( point.isComingToTarget ) {
                 this.heatCount++;
                 this.warmPath.add( point.x, point.y );
                 point.color = R.color.heat_yellow;
-            }else if( point.isNear ) {
+            }else if( point.isDraw ) {
                 this.releasePath.add( point.x, point.y );
             }
-            else if( point.isLeftSide ) {
+            else if( point.isSetup ) {
                 this.hitPath.add( point.x, point.y );
                 point.color = R.color.heat_teal;
             }
