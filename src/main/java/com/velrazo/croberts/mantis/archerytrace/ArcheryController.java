@@ -23,7 +23,7 @@ public class ArcheryController {
     public interface ControllerListener {
 
         void onReset();
-        void onSelectionChanged(ArcheryShot session, boolean track);
+        void onSelectionChanged(ArcheryShot shot, boolean track);
     }
 
     public static ArcheryController getInstance() {
@@ -48,8 +48,8 @@ public class ArcheryController {
         overlays.add(listener);
     }
 
-    public void onEndChanged(ArcheryShot session) {
-        this.session.removeShot(session);
+    public void onEndChanged(ArcheryShot shot) {
+        this.session.removeShot(shot);
         selectedEnd = getCurrentEnd();
         for(ControllerListener listener : overlays) {
             listener.onSelectionChanged(selectedEnd, false);
@@ -57,9 +57,9 @@ public class ArcheryController {
         }
     }
 
-    public static boolean isBackKey(int keyCode) {
+    public static boolean isArcheryGunType(int gunType) {
         return AppConstants.ARCHERY_ONLY
-                || keyCode == 4 || keyCode == 5 || keyCode == 6 || keyCode == 7;
+                || gunType == 4 || gunType == 5 || gunType == 6 || gunType == 7;
     }
 
     public void attachSession(ArcherySession session) {
@@ -67,11 +67,11 @@ public class ArcheryController {
             return;
 
         this.session = session;
-        ArcheryShot lastSession = (ArcheryShot) session.getLastShot();
-        if(lastSession != null) {
-            lastSession.restore();
+        ArcheryShot lastShot = (ArcheryShot) session.getLastShot();
+        if(lastShot != null) {
+            lastShot.restore();
         }
-        setSelectedEnd(lastSession);
+        setSelectedEnd(lastShot);
     }
 
     public int getFaceType() {
@@ -96,8 +96,7 @@ public class ArcheryController {
     }
 
     public ArcheryShot getCurrentEnd() {
-        ArcheryShot session = (ArcheryShot) this.session.getLastShot();
-        return session;
+        return (ArcheryShot) this.session.getLastShot();
     }
 
     public ArcheryShot getSelectedEnd() {
@@ -108,8 +107,8 @@ public class ArcheryController {
         int selectedIndex = -1;
         if(selectedEnd != null) {
             for(int i = 0; i < session.getShots().size(); i++) {
-                Shot session = this.session.getShots().get(i);
-                if(session.equals(selectedEnd)) {
+                Shot shot = this.session.getShots().get(i);
+                if(shot.equals(selectedEnd)) {
                     selectedIndex = i;
                     break;
                 }
@@ -134,8 +133,8 @@ public class ArcheryController {
     public ArrayList<ArcheryShot> getEnds() {
         ArrayList<ArcheryShot> ends = new ArrayList();
         if(session != null) {
-            for(Shot session : session.getShots()) {
-                ends.add((ArcheryShot) session);
+            for(Shot shot : session.getShots()) {
+                ends.add((ArcheryShot) shot);
             }
         }
 
@@ -143,14 +142,12 @@ public class ArcheryController {
     }
 
     public TargetFace getTargetConfig() {
-        TargetFace face =
-                session == null ? TargetFactory.defaultTarget() :
+        return session == null ? TargetFactory.defaultTarget() :
                 session.sessionId == 0 ?  ArcherySettings.getInstance().buildTarget()
                         : session.buildTargetSpec();
-        return face;
     }
 
-    public boolean isTraining() {
+    public boolean isRightHanded() {
         return session == null ? true : session.rightHanded;
     }
 
@@ -158,22 +155,22 @@ public class ArcheryController {
         overlays.remove(listener);
     }
 
-    public void saveSession(Point2 center) {
+    public void saveSession(Point2 landPoint) {
         ArcheryShot selectedEnd = this.selectedEnd;
         if(selectedEnd != null) {
-            selectedEnd.saveLandPoint(session, center);
+            selectedEnd.saveLandPoint(session, landPoint);
 
             // update session total
             int arrows = 0;
             int score = 0;
             int xCount = 0;
-            for(Shot session : session.getShots()) {
-                int sScore = session.extras.optInt("target_score", -1);
-                if(sScore >= 0) {
+            for(Shot shot : session.getShots()) {
+                int shotScore = shot.extras.optInt("target_score", -1);
+                if(shotScore >= 0) {
                     arrows++;
-                    score += sScore;
-                    if(session instanceof ArcheryShot) {
-                        xCount += ((ArcheryShot)session).hasTargetCoords() ? 1 : 0;
+                    score += shotScore;
+                    if(shot instanceof ArcheryShot) {
+                        xCount += ((ArcheryShot)shot).hasTargetCoords() ? 1 : 0;
                     }
                 }
             }
@@ -191,11 +188,11 @@ public class ArcheryController {
         }
     }
 
-    public void setSelectedEnd(ArcheryShot session) {
-        selectedEnd = session;
+    public void setSelectedEnd(ArcheryShot end) {
+        selectedEnd = end;
         for (ControllerListener listener : overlays) {
             listener.onReset();
-            listener.onSelectionChanged(session, false);
+            listener.onSelectionChanged(end, false);
         }
     }
 

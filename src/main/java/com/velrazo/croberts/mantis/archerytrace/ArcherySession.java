@@ -64,8 +64,8 @@ public class ArcherySession extends Session {
         float sum = 0;
         float count = 0;
 
-        for(Shot session : getShots()) {
-            float score = session.score;
+        for(Shot shot : getShots()) {
+            float score = shot.score;
             if(score > 0) {
                 sum += score;
                 count++;

@@ -67,7 +67,7 @@ public class FormTip {
                     // go - Y
                     side = dx <= 0.2f ? "Bottom" : "Bottom Left";
                     tips.add(new FormTip("Canting (tilting the bow to the left)", deg, scale, side));
-                    if(ArcheryController.getInstance().isTraining()) {
+                    if(ArcheryController.getInstance().isRightHanded()) {
                         tips.add(new FormTip("The archer's string is hitting the chest (right-handed archer)", deg, scale, side));
                     }
                     for (FormTip tip : buildArmTips(scale, deg, side)) {
@@ -80,7 +80,7 @@ public class FormTip {
 
             tips.add(new FormTip("Gripping the bow too tightly", deg, scale, side));
 
-            if(ArcheryController.getInstance().isTraining()) {
+            if(ArcheryController.getInstance().isRightHanded()) {
                 tips.add(new FormTip("Pulling the string away from the face (right-handed archer)", deg, scale, side));
             }
 
@@ -100,7 +100,7 @@ public class FormTip {
                     side = dx <= 0.2f ? "Bottom" : "Bottom Right";
 
                     tips.add(new FormTip("Canting (tilting the bow to the right)", deg, scale, side));
-                    if(!ArcheryController.getInstance().isTraining()) {
+                    if(!ArcheryController.getInstance().isRightHanded()) {
                         tips.add(new FormTip("The bowstring is hitting the archer's chest (left-handed archer)", deg, scale, side));
                     }
                     for (FormTip tip : buildArmTips(scale, deg, side)) {
@@ -113,7 +113,7 @@ public class FormTip {
 
             tips.add(new FormTip("Gripping the bow too tightly", deg, scale, side));
 
-            if(!ArcheryController.getInstance().isTraining()) {
+            if(!ArcheryController.getInstance().isRightHanded()) {
                 tips.add(new FormTip("Pulling the bowstring away from the face (left-handed archer)", deg, scale, side));
             }
             tips.add(new FormTip("Tipping the head over the bowstring while aiming", deg, scale, side));

@@ -205,7 +205,7 @@ public abstract class Session {
         }
         if (gunType == 0 || gunType == 1) {
             return new ReviewSession();
-        } else if (ArcheryController.isBackKey(gunType)) {
+        } else if (ArcheryController.isArcheryGunType(gunType)) {
             return new ArcherySession();
         } else if (gunType == 3) {
             return new ScoredSession();

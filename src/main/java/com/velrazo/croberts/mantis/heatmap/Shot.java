@@ -69,14 +69,14 @@ public abstract class Shot {
     }
 
     /**
-     * -1 is treated as mode 4. The back-key check runs before the mode 3 check, so it wins if both
-     * match.
+     * -1 is treated as mode 4. The archery gun type check runs before the mode 3 check, so it wins
+     * if both match.
      */
     public static Shot create(int gunMode) {
         if (gunMode == -1) {
             gunMode = 4;
         }
-        if (ArcheryController.isBackKey(gunMode)) {
+        if (ArcheryController.isArcheryGunType(gunMode)) {
             return new ArcheryShot();
         } else if (gunMode == 3) {
             return new VariantShot();
