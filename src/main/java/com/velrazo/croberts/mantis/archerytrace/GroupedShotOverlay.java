@@ -35,16 +35,16 @@ public class GroupedShotOverlay extends BaseArcheryTrace {
         return groups.size();
     }
 
-    public void addGroup(ArcheryShot session) {
-        session.restore();
+    public void addGroup(ArcheryShot shot) {
+        shot.restore();
         SingleShotTrace group = new SingleShotTrace();
-        Integer endIdx = session.releaseIndex();
+        Integer endIdx = shot.releaseIndex();
         if(endIdx != 0) {
             if (mode.equals("AIM")) {
                 // load from end backwards
                 for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
-                    if (wIdx >= 0 && wIdx < session.arrows.size()) {
-                        ArrowPoint p = session.arrows.get(wIdx);
+                    if (wIdx >= 0 && wIdx < shot.arrows.size()) {
+                        ArrowPoint p = shot.arrows.get(wIdx);
                         if (p.aiming || p.isComingToTarget || p.isHold)
                             group.addShot(p, true);
                         else
@@ -52,26 +52,26 @@ public class GroupedShotOverlay extends BaseArcheryTrace {
                     }
                 }
             } else if (mode.equals("FOLLOW_THROUGH")) {
-                Integer holdIdx = session.holdIndex();
+                Integer holdIdx = shot.holdIndex();
                 if(holdIdx == 0) {
                     holdIdx = endIdx - 150;
                 }
                 group.followThrough = true;
                 group.holdOnly = true;
                 for (int wIdx = holdIdx; wIdx < endIdx + 25; wIdx++)
-                    if (wIdx >= 0 && wIdx < session.arrows.size())
-                        group.addShot(session.arrows.get(wIdx), false);
+                    if (wIdx >= 0 && wIdx < shot.arrows.size())
+                        group.addShot(shot.arrows.get(wIdx), false);
             } else {
                 group.connected = false;
                 group.limit = 90.0f;
                 // load from end backwards
                 for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
-                    if (wIdx >= 0 && wIdx < session.arrows.size())
-                        group.addShot(session.arrows.get(wIdx), true);
+                    if (wIdx >= 0 && wIdx < shot.arrows.size())
+                        group.addShot(shot.arrows.get(wIdx), true);
                 }
             }
 
-            group.series = session;
+            group.series = shot;
             groups.add(group);
             group.compute();
             Bounds bounds = group.chart.getBounds();
@@ -80,11 +80,11 @@ public class GroupedShotOverlay extends BaseArcheryTrace {
         }
     }
 
-    public void loadSessions(ArrayList<ArcheryShot> sessions) {
+    public void loadShots(ArrayList<ArcheryShot> shots) {
         reset();
 
-        for(int i = 0; i < sessions.size(); i++) {
-            addGroup(sessions.get(i));
+        for(int i = 0; i < shots.size(); i++) {
+            addGroup(shots.get(i));
         }
 
         refresh();

@@ -63,20 +63,20 @@ public class ShotOverlay extends BaseArcheryTrace {
         return fMax != null ? fMax.floatValue(): 0.01f;
     }
 
-    public void loadSession(ArcheryShot session) {
+    public void loadShot(ArcheryShot shot) {
         reset();
-        if(session == null) return;
+        if(shot == null) return;
 
         scoredCount = 0;
-        series = session;
-        Integer endIdx = session.releaseIndex();
+        series = shot;
+        Integer endIdx = shot.releaseIndex();
         if(endIdx != null) {
             if (mode.equals("AIM")) {
                 ArrayList<ArrowPoint> fullSet = new ArrayList();
                 // walk back from the release, keeping the points in order
                 for (int wIdx = endIdx; wIdx >= 0; wIdx--) {
-                    if (wIdx >= 0 && wIdx < session.arrows.size()) {
-                        ArrowPoint p = session.arrows.get(wIdx);
+                    if (wIdx >= 0 && wIdx < shot.arrows.size()) {
+                        ArrowPoint p = shot.arrows.get(wIdx);
                         if (!p.isComingToTarget && !p.isHold)
                             break;
 
@@ -92,15 +92,15 @@ public class ShotOverlay extends BaseArcheryTrace {
                     addPoint(p, wIdx);
                 }
             } else if (mode.equals("FOLLOW_THROUGH")) {
-                Integer holdIdx = session.holdIndex();
+                Integer holdIdx = shot.holdIndex();
                 if(holdIdx == 0) {
                     holdIdx = endIdx - 150;
                 }
                 int wIdx = 0;
                 int max = endIdx + 25;
                 for(int i = holdIdx; i < max; i++) {
-                    if(i >= 0 && i < session.arrows.size()) {
-                        ArrowPoint p = session.arrows.get(i);
+                    if(i >= 0 && i < shot.arrows.size()) {
+                        ArrowPoint p = shot.arrows.get(i);
                         if(!p.interpolated) {
                             addPoint(p, wIdx);
                             wIdx++;
@@ -110,13 +110,13 @@ public class ShotOverlay extends BaseArcheryTrace {
                 }
             } else {
                 int wIdx = 0;
-                Integer max = session.targetIndex();
+                Integer max = shot.targetIndex();
                 if(max != null) {
                     // ignore last shot
                     max = Math.max(max - 1, 0);
                     for(int i = 0; i < max; i++) {
-                        if(i >= 0 && i < session.arrows.size()) {
-                            ArrowPoint p = session.arrows.get(i);
+                        if(i >= 0 && i < shot.arrows.size()) {
+                            ArrowPoint p = shot.arrows.get(i);
                             if(!p.interpolated) {
                                 addPoint(p, wIdx);
                                 wIdx++;

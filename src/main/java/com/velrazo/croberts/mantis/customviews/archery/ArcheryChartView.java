@@ -193,8 +193,8 @@ public class ArcheryChartView extends TargetView {
     }
 
     // DATA CONTROL
-    public void set(ArcheryShot sess){
-        chartData.loadSession(sess);
+    public void set(ArcheryShot shot){
+        chartData.loadShot(shot);
         recalculate();
     }
 

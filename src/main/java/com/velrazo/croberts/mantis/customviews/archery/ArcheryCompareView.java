@@ -208,8 +208,8 @@ public class ArcheryCompareView extends TargetView {
     }
 
     // DATA CONTROL
-    public void set(ArrayList<ArcheryShot> session){
-        compareData.loadSessions(session);
+    public void set(ArrayList<ArcheryShot> shots){
+        compareData.loadShots(shots);
         recalculate();
     }
 
