@@ -15,16 +15,16 @@ import com.velrazo.croberts.mantis.util.DisplayUtil;
 import com.velrazo.croberts.mantis.util.Logger;
 
 /**
- * Draws a quartered circle that moves up or down with cant, turns two yellow ticks to the heading,
+ * Draws a quartered circle that moves up or down with pitch, turns two yellow ticks to the cant,
  * labels the tilt above it and overlays a wedge from the current reading.
  */
 public class ArcheryCantView extends View {
 
     private String tag = ArcheryCantView.class.getSimpleName();
 
+    public float pitch;
     public float cant;
-    public float heading;
-    public double headingOffset  = 0;
+    public double cantOffset  = 0;
     public FormTip reading;
     public boolean inGoodCircle = false;
 
@@ -47,7 +47,7 @@ public class ArcheryCantView extends View {
     private void drawLabel(Canvas canvas){
         // Tilts between 135 and 180 fold to a negative value: 170 becomes -10, so it shows as "R
         // 10°". Positive tilt is labelled L; zero and below are labelled R.
-        float tilt = (float)(heading + headingOffset);
+        float tilt = (float)(cant + cantOffset);
         if (tilt > 135 && tilt < 180) {
             tilt = -1 * (180 - tilt);
         }
@@ -118,18 +118,18 @@ public class ArcheryCantView extends View {
             return;
         }
         hasDrawn = true;
-        // Usable height (less 20dp) spans 60 degrees, and cant is capped at 25. With viewHeight
-        // 620px and 20dp = 20px, that is 10px per degree, so a cant of 30 moves the circle 250px
-        // up. Negative cant moves it down.
+        // Usable height (less 20dp) spans 60 degrees, and pitch is capped at 25. With viewHeight
+        // 620px and 20dp = 20px, that is 10px per degree, so a pitch of 30 moves the circle 250px
+        // up. Negative pitch moves it down.
         float spotsPerUnit  = (viewHeight - DisplayUtil.dp(20) ) / 60f;
-        float dir = cant > 0 ? 1 : -1;
-        float deg = Math.abs(cant);
+        float dir = pitch > 0 ? 1 : -1;
+        float deg = Math.abs(pitch);
         if (deg > 25) deg = 25;
         float y = deg * spotsPerUnit * dir;
 
         float centerX = viewWidth / 2f;
         float centerY = viewHeight / 2f - y;
-        float h = (float) (heading + headingOffset);
+        float tilt = (float) (cant + cantOffset);
 
         // Transform
         canvas.save();
@@ -157,9 +157,9 @@ public class ArcheryCantView extends View {
         canvas.drawCircle(0,0,radius,paint);
 
         paint.setStrokeWidth(DisplayUtil.dp(3));
-        // Rotates so the ticks at top and bottom follow the heading. rotate(h) below undoes it, so
-        // the cant text stays level.
-        canvas.rotate(-h);
+        // Rotates so the ticks at top and bottom follow the cant. rotate(tilt) below undoes it, so
+        // the pitch text stays level.
+        canvas.rotate(-tilt);
         ColorSection s = new ColorSection(R.color.heat_yellow);
         s.addPoint(new Point2(0, -radius));
         s.addPoint(new Point2(0,-radius - DisplayUtil.dp(10)));
@@ -170,18 +170,18 @@ public class ArcheryCantView extends View {
         t.addPoint(new Point2(0, +radius + DisplayUtil.dp(10)));
         t.draw(canvas, paint, getResources());
 
-        canvas.rotate(h);
+        canvas.rotate(tilt);
 
 
         float mediumCopyText = DisplayUtil.sp(14);
         paint.setTextSize(mediumCopyText);
         paint.setTextAlign(Paint.Align.LEFT);
-        String cantCopy = DisplayUtil.decimalFormat.format(cant) + '°';
+        String pitchCopy = DisplayUtil.decimalFormat.format(pitch) + '°';
         paint.setColor( getResources().getColor(R.color.whiteSlight) );
         paint.setStyle(Paint.Style.FILL);
         // Since the origin is the circle center, -centerX + 5dp puts the text at the view's left
         // edge. It moves vertically with the circle.
-        canvas.drawText(cantCopy, -centerX + DisplayUtil.dp(5), mediumCopyText / 2, paint);
+        canvas.drawText(pitchCopy, -centerX + DisplayUtil.dp(5), mediumCopyText / 2, paint);
         canvas.restore();
     }
 

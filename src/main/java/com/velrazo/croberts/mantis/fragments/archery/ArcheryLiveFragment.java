@@ -64,8 +64,8 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
             @Override
             public void onClick(View view) {
                 if(Calibrator.getInstance().isCalibrated()) {
-                    ArcherySettings.getInstance().setCantAdjust(-cantView.heading);
-                    cantView.headingOffset = -cantView.heading;
+                    ArcherySettings.getInstance().setCantAdjust(-cantView.cant);
+                    cantView.cantOffset = -cantView.cant;
                     showAdjustment(label);
                 }
             }
@@ -75,7 +75,7 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
             @Override
             public void onClick(View view) {
                 ArcherySettings.getInstance().setCantAdjust(0);
-                cantView.headingOffset = 0;
+                cantView.cantOffset = 0;
                 showAdjustment(label);
             }
         });
@@ -96,7 +96,7 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
         dialog.setOnCancelListener(d -> calibrateView.findViewById(R.id.button_done).performClick());
 
         // Render
-        cantView.headingOffset = ArcherySettings.getInstance().getCantAdjust();
+        cantView.cantOffset = ArcherySettings.getInstance().getCantAdjust();
         showAdjustment(label);
     }
 
@@ -182,8 +182,8 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
         rollAverage.addSample(reading.roll);
 
         if(cantView != null) {
-            cantView.cant = 0;
-            cantView.heading = (float) rollAverage.getAverage();
+            cantView.pitch = 0;
+            cantView.cant = (float) rollAverage.getAverage();
         } else {
             traceView.pitchAngle = (float) pitchAverage.getAverage();
             traceView.yawAngle = (float) rollAverage.getAverage();

@@ -134,25 +134,25 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
                 Hashtable<String, Float> cant = s.computeCant();
 
                 if (ArcheryController.getInstance().isOfficial) {
-                    cantView.headingOffset = ArcherySettings.getInstance().getCantAdjust();
+                    cantView.cantOffset = ArcherySettings.getInstance().getCantAdjust();
                 } else {
-                    cantView.headingOffset = ArcheryController.getInstance().getCantAdjust();
+                    cantView.cantOffset = ArcheryController.getInstance().getCantAdjust();
                 }
 
                 // A recycled view shows nothing of the shot it was bound to before.
-                cantView.heading = cantView.cant = 0;
+                cantView.cant = cantView.pitch = 0;
                 cantView.reading = null;
                 cantView.invalidate();
 
                 if(cant != null) {
-                    cantView.heading = cant.get("cant");
-                    cantView.cant = cant.get("absolute_pitch");
+                    cantView.cant = cant.get("cant");
+                    cantView.pitch = cant.get("absolute_pitch");
 
                     if (s.problems.size() > 0) {
                         cantView.reading = s.problems.get(0);
                     }
 
-                    Logger.logInfo(logTag, index + ": pitch " + cantView.cant + " roll: " + cantView.heading);
+                    Logger.logInfo(logTag, index + ": pitch " + cantView.pitch + " roll: " + cantView.cant);
                     cantView.invalidate();
                 }
 
