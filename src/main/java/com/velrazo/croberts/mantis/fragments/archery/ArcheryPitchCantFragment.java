@@ -110,8 +110,8 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
 
         @Override
         public void onBindViewHolder(CantViewHolder holder, int i) {
-            ArcheryShot s = (ArcheryShot) ArcheryController.getInstance().getSession().getShots().get(i);
-            holder.bind(s, i);
+            ArcheryShot shot = (ArcheryShot) ArcheryController.getInstance().getSession().getShots().get(i);
+            holder.bind(shot, i);
         }
 
         @Override
@@ -129,9 +129,9 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
                 cantView = itemView.findViewById(R.id.view_cant);
             }
 
-            public void bind(ArcheryShot s, final int index) {
-                s.restore();
-                Hashtable<String, Float> cant = s.computeCant();
+            public void bind(ArcheryShot shot, final int index) {
+                shot.restore();
+                Hashtable<String, Float> cant = shot.computeCant();
 
                 if (ArcheryController.getInstance().isOfficial) {
                     cantView.cantOffset = ArcherySettings.getInstance().getCantAdjust();
@@ -148,8 +148,8 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
                     cantView.cant = cant.get("cant");
                     cantView.pitch = cant.get("absolute_pitch");
 
-                    if (s.problems.size() > 0) {
-                        cantView.reading = s.problems.get(0);
+                    if (shot.problems.size() > 0) {
+                        cantView.reading = shot.problems.get(0);
                     }
 
                     Logger.logInfo(logTag, index + ": pitch " + cantView.pitch + " roll: " + cantView.cant);
@@ -165,7 +165,7 @@ public class ArcheryPitchCantFragment extends ArcheryBaseFragment implements Vie
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ArcheryController.getInstance().setSelectedEnd(s);
+                        ArcheryController.getInstance().setSelectedEnd(shot);
 
                         if(cantListener != null) {
                             cantListener.onCantSelected();
