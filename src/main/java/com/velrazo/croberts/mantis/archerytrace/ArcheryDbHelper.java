@@ -30,8 +30,7 @@ public class ArcheryDbHelper extends Database {
     protected void upgradeSessions(SQLiteDatabase db) {
         super.upgradeSessions(db);
         try {
-            String mAddColumnTodoTable = "ALTER TABLE sessions ADD COLUMN bow_id TEXT";
-            db.execSQL(mAddColumnTodoTable);
+            db.execSQL("ALTER TABLE sessions ADD COLUMN bow_id TEXT");
         } catch (SQLException e) {
             Logger.logError("ArcheryDBManager", e + "", e);
         }
