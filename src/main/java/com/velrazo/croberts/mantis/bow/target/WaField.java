@@ -36,12 +36,11 @@ public class WaField extends TargetFace {
     }
     setSize(new Dimensions(1000f * zoom, 1000f * zoom));
 
-    Dimensions tempSize;
     if (mOrigin != null) {
       // The rings below read this field, so it must be set before they are added.
       this.origin = new Point2(
-          mOrigin.x + (tempSize = this.size).width / 2,
-          mOrigin.y + tempSize.height / 2);
+          mOrigin.x + this.size.width / 2,
+          mOrigin.y + this.size.height / 2);
     }
     // A fixed 2, with no DisplayUtil conversion.
     float ringLineWidth = 2;

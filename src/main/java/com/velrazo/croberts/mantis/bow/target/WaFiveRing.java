@@ -37,13 +37,12 @@ public class WaFiveRing extends TargetFace {
     float ringLineWidth = DisplayUtil.toPixelsScaled(2);
     setSize(new Dimensions(1000f * zoom, 1000f * zoom));
 
-    Dimensions tempSize;
     // The rings below read this field, so it must be assigned before they are added. Without a
     // position they get the field's existing value.
     if (mOrigin != null) {
       this.origin = new Point2(
-          mOrigin.x + (tempSize = this.size).width / 2,
-          mOrigin.y + tempSize.height / 2);
+          mOrigin.x + this.size.width / 2,
+          mOrigin.y + this.size.height / 2);
     }
 
     // From the outside-in.

@@ -39,14 +39,13 @@ public class WaThreeRing extends TargetFace {
     float ringLineWidth = DisplayUtil.toPixels(2);
     setSize(new Dimensions(1000f * zoom, 1000f * zoom));
 
-    Dimensions tempSize;
     Point2 origin = null;
     // Rings are centred on the face's top-left corner plus half the zoomed size, e.g. (264.5, 0)
     // with a 500 size gives (514.5, 250).
     if (mOrigin != null) {
       origin = new Point2(
-          mOrigin.x + (tempSize = this.size).width / 2,
-          mOrigin.y + tempSize.height / 2);
+          mOrigin.x + this.size.width / 2,
+          mOrigin.y + this.size.height / 2);
     }
 
     // From the outside-in.
@@ -63,8 +62,8 @@ public class WaThreeRing extends TargetFace {
     // already holds.
     if (mOrigin != null) {
       this.origin = new Point2(
-          mOrigin.x + (tempSize = this.size).width / 2,
-          mOrigin.y + tempSize.height / 2);
+          mOrigin.x + this.size.width / 2,
+          mOrigin.y + this.size.height / 2);
     }
     name = "WA 3 Ring";
   }
