@@ -20,7 +20,7 @@ public class WaField extends TargetFace {
 
   int lineColor = R.color.black;
 
-  public WaField(Point2 mOrigin) {
+  public WaField(Point2 position) {
 
     // Smallest, second smallest, second largest, largest
     mRingSizes.add(20);
@@ -28,7 +28,7 @@ public class WaField extends TargetFace {
     mRingSizes.add(60);
     mRingSizes.add(80);
 
-    center = mOrigin;
+    center = position;
     if (center != null) {
       // The same 0.479 zoom as the 5 ring face, which gives the 479-unit spots of the stacked
       // layouts.
@@ -36,11 +36,11 @@ public class WaField extends TargetFace {
     }
     setSize(new Dimensions(1000f * zoom, 1000f * zoom));
 
-    if (mOrigin != null) {
+    if (position != null) {
       // The rings below read this field, so it must be set before they are added.
       this.origin = new Point2(
-          mOrigin.x + this.size.width / 2,
-          mOrigin.y + this.size.height / 2);
+          position.x + this.size.width / 2,
+          position.y + this.size.height / 2);
     }
     // A fixed 2, with no DisplayUtil conversion.
     float ringLineWidth = 2;

@@ -20,7 +20,7 @@ public class WaFiveRing extends TargetFace {
 
   int lineColor = R.color.ring_black;
 
-  public WaFiveRing(Point2 mOrigin) {
+  public WaFiveRing(Point2 position) {
 
     mRingSizes.add(40);
     mRingSizes.add(60);
@@ -28,7 +28,7 @@ public class WaFiveRing extends TargetFace {
     mRingSizes.add(92);
     mRingSizes.add(122);
 
-    center = mOrigin;
+    center = position;
     // At 0.479 the face is 479 units square, which matches the 479 width of the vertical
     // three-spot layout.
     if (center != null) {
@@ -39,10 +39,10 @@ public class WaFiveRing extends TargetFace {
 
     // The rings below read this field, so it must be assigned before they are added. Without a
     // position they get the field's existing value.
-    if (mOrigin != null) {
+    if (position != null) {
       this.origin = new Point2(
-          mOrigin.x + this.size.width / 2,
-          mOrigin.y + this.size.height / 2);
+          position.x + this.size.width / 2,
+          position.y + this.size.height / 2);
     }
 
     // From the outside-in.

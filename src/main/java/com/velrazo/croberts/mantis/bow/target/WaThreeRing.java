@@ -21,7 +21,7 @@ public class WaThreeRing extends TargetFace {
 
   int lineColor = R.color.ring_black;
 
-  public WaThreeRing(Point2 mOrigin) {
+  public WaThreeRing(Point2 position) {
 
     mRingSizes.add(40);
     mRingSizes.add(60);
@@ -29,7 +29,7 @@ public class WaThreeRing extends TargetFace {
     mRingSizes.add(92);
     mRingSizes.add(122);
 
-    center = mOrigin;
+    center = position;
     // A non-null origin means the face is placed inside a multi-spot layout. Zoom must be set
     // before setSize and the rings, which all multiply by it, e.g. 1000 * 0.5 gives a 500-unit
     // face.
@@ -42,10 +42,10 @@ public class WaThreeRing extends TargetFace {
     Point2 origin = null;
     // Rings are centred on the face's top-left corner plus half the zoomed size, e.g. (264.5, 0)
     // with a 500 size gives (514.5, 250).
-    if (mOrigin != null) {
+    if (position != null) {
       origin = new Point2(
-          mOrigin.x + this.size.width / 2,
-          mOrigin.y + this.size.height / 2);
+          position.x + this.size.width / 2,
+          position.y + this.size.height / 2);
     }
 
     // From the outside-in.
@@ -60,10 +60,10 @@ public class WaThreeRing extends TargetFace {
 
     // The field origin is set only when a position was given. Otherwise it keeps whatever value it
     // already holds.
-    if (mOrigin != null) {
+    if (position != null) {
       this.origin = new Point2(
-          mOrigin.x + this.size.width / 2,
-          mOrigin.y + this.size.height / 2);
+          position.x + this.size.width / 2,
+          position.y + this.size.height / 2);
     }
     name = "WA 3 Ring";
   }
