@@ -37,10 +37,10 @@ public class NfaaIndoorFace extends TargetFace {
     protected void drawOverlay(Context c, Canvas canvas, Paint paint, Resources res, RectF viewport) {
         // The offset is fixed and not scaled by zoom. Each diagonal arm reaches about 33.6 units
         // from origin (23.78 times the square root of 2).
-        float ciruclarLineOffset = 23.78f;
+        float circularLineOffset = 23.78f;
         Path path = new Path();
-        path.moveTo((origin.x + ciruclarLineOffset) * scale, (origin.y - ciruclarLineOffset) * scale);
-        path.lineTo((origin.x - ciruclarLineOffset) * scale, (origin.y + ciruclarLineOffset) * scale);
+        path.moveTo((origin.x + circularLineOffset) * scale, (origin.y - circularLineOffset) * scale);
+        path.lineTo((origin.x - circularLineOffset) * scale, (origin.y + circularLineOffset) * scale);
 
         paint.setColor(res.getColor(strokeColor));
         paint.setStrokeWidth(ScreenUnits.dpToPx(2) * scale);
@@ -48,8 +48,8 @@ public class NfaaIndoorFace extends TargetFace {
         canvas.drawPath(path, paint);
 
         Path path2 = new Path();
-        path2.moveTo((origin.x - ciruclarLineOffset) * scale, (origin.y - ciruclarLineOffset) * scale);
-        path2.lineTo((origin.x + ciruclarLineOffset) * scale, (origin.y + ciruclarLineOffset) * scale);
+        path2.moveTo((origin.x - circularLineOffset) * scale, (origin.y - circularLineOffset) * scale);
+        path2.lineTo((origin.x + circularLineOffset) * scale, (origin.y + circularLineOffset) * scale);
 
         paint.setColor(res.getColor(strokeColor));
         paint.setStrokeWidth(ScreenUnits.dpToPx(2) * scale);

@@ -48,10 +48,10 @@ public class NfaaIndoorSpotFace extends TargetFace {
     protected void drawOverlay(Context c, Canvas canvas, Paint paint, Resources res, RectF viewport) {
         // This offset scales with zoom. At .368 it is about 22.8 units, so each diagonal arm
         // reaches about 32 units from origin.
-        float ciruclarLineOffset = 62f * zoom;
+        float circularLineOffset = 62f * zoom;
         Path path = new Path();
-        path.moveTo((origin.x + ciruclarLineOffset) * scale, (origin.y - ciruclarLineOffset) * scale);
-        path.lineTo((origin.x - ciruclarLineOffset) * scale, (origin.y + ciruclarLineOffset) * scale);
+        path.moveTo((origin.x + circularLineOffset) * scale, (origin.y - circularLineOffset) * scale);
+        path.lineTo((origin.x - circularLineOffset) * scale, (origin.y + circularLineOffset) * scale);
 
         paint.setColor(res.getColor(strokeColor));
         paint.setStrokeWidth(ScreenUnits.dpToPx(2) * scale);
@@ -59,8 +59,8 @@ public class NfaaIndoorSpotFace extends TargetFace {
         canvas.drawPath(path, paint);
 
         Path path2 = new Path();
-        path2.moveTo((origin.x - ciruclarLineOffset) * scale, (origin.y - ciruclarLineOffset) * scale);
-        path2.lineTo((origin.x + ciruclarLineOffset) * scale, (origin.y + ciruclarLineOffset) * scale);
+        path2.moveTo((origin.x - circularLineOffset) * scale, (origin.y - circularLineOffset) * scale);
+        path2.lineTo((origin.x + circularLineOffset) * scale, (origin.y + circularLineOffset) * scale);
 
         paint.setColor(res.getColor(strokeColor));
         paint.setStrokeWidth(ScreenUnits.dpToPx(2) * scale);
