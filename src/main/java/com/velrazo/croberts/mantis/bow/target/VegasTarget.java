@@ -21,12 +21,12 @@ public class VegasTarget extends TargetFace
         this.maxScores.add(40);
         this.maxScores.add(60);
 
-        WaFiveRing cold = new WaFiveRing(new Point2(253, 0));
-        WaFiveRing white = new WaFiveRing(new Point2(0, 441));
-        WaFiveRing red = new WaFiveRing(new Point2(507, 441));
-        subFaces.add(cold);
-        subFaces.add(white);
-        subFaces.add(red);
+        WaFiveRing top = new WaFiveRing(new Point2(253, 0));
+        WaFiveRing bottomLeft = new WaFiveRing(new Point2(0, 441));
+        WaFiveRing bottomRight = new WaFiveRing(new Point2(507, 441));
+        subFaces.add(top);
+        subFaces.add(bottomLeft);
+        subFaces.add(bottomRight);
 
         this.name = "Vegas 3 Spot";
         this.size = new Dimensions(986, 920);
