@@ -193,50 +193,50 @@ public class TargetFace {
 
     protected void drawTarget(Context context, Canvas canvas, Paint paint, Resources res, RectF rect) {
         for (int i = 0; i < rings.size(); i++) {
-            ScoringRing face = rings.get(i);
+            ScoringRing ring = rings.get(i);
             // Each ring's scale is refreshed on every draw so it follows the current canvas size.
-            face.scale = scale;
+            ring.scale = scale;
 
-            if (face.fillColor != null) {
+            if (ring.fillColor != null) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(res.getColor(face.fillColor));
+                paint.setColor(res.getColor(ring.fillColor));
                 paint.setAlpha(paintAlpha);
-                face.drawRing(canvas, paint);
+                ring.drawRing(canvas, paint);
             }
 
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(res.getColor(face.strokeColor));
+            paint.setColor(res.getColor(ring.strokeColor));
             // The stroke width scales with the face, so lines keep their proportion at any size.
-            paint.setStrokeWidth(face.strokeScale * scale);
+            paint.setStrokeWidth(ring.strokeScale * scale);
             paint.setAlpha(paintAlpha);
-            face.drawRing(canvas, paint);
+            ring.drawRing(canvas, paint);
 
         }
     }
 
     protected void drawHighlightedRings(Context context, Canvas canvas, Paint paint, Resources res, RectF rect, int highlightRing) {
-        int t = ArcheryController.getInstance().getFaceType();
+        int faceType = ArcheryController.getInstance().getFaceType();
 
         for (int i = 0; i < rings.size(); i++) {
-            ScoringRing face = rings.get(i);
-            face.scale = scale;
+            ScoringRing ring = rings.get(i);
+            ring.scale = scale;
 
-            if (face.fillColor != null) {
+            if (ring.fillColor != null) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(res.getColor(face.fillColor));
+                paint.setColor(res.getColor(ring.fillColor));
                 paint.setAlpha(paintAlpha);
-                face.drawRing(canvas, paint);
+                ring.drawRing(canvas, paint);
             }
 
             // face type 5 draws no stroke for the highlighted ring
-            if (i == highlightRing && t == 5) {
+            if (i == highlightRing && faceType == 5) {
 
             } else {
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(res.getColor(face.strokeColor));
-                paint.setStrokeWidth(face.strokeScale * scale);
+                paint.setColor(res.getColor(ring.strokeColor));
+                paint.setStrokeWidth(ring.strokeScale * scale);
                 paint.setAlpha(paintAlpha);
-                face.drawRing(canvas, paint);
+                ring.drawRing(canvas, paint);
             }
 
         }
@@ -250,7 +250,7 @@ public class TargetFace {
 
     }
 
-    public void onHit(ArrowScore score, int highlightRing) {
+    public void onHit(ArrowScore score, int shotIndex) {
 
     }
 
@@ -291,15 +291,15 @@ public class TargetFace {
         return getMaxScore() / 100;
     }
 
-    /**
-     * The longer side becomes maxDimension and the result is truncated to whole numbers. For
-     * example, 1000 x 500 with 200 gives 200 x 100. A square face takes the else branch.
-     */
     /** The face fitted into a square frame of the given size. */
     public Dimensions getFrameSize(float frame) {
         return getScaledSize(frame);
     }
 
+    /**
+     * The longer side becomes maxDimension and the result is truncated to whole numbers. For
+     * example, 1000 x 500 with 200 gives 200 x 100. A square face takes the else branch.
+     */
     public Dimensions getScaledSize(float maxDimension) {
         float w = size.width;
         float h = size.height;
@@ -412,7 +412,7 @@ public class TargetFace {
 
         ArrowScore score = new ArrowScore(0, false);
 
-        int t = ArcheryController.getInstance().getFaceType();
+        int faceType = ArcheryController.getInstance().getFaceType();
 
         // start from the top ring
         for (int i = rings.size() - 1; i >=0; i--) {
@@ -422,11 +422,11 @@ public class TargetFace {
             if (ring.containsPoint(hitPoint)) {
                 if (i == ringIndex - 1) {
                     score.score = ring.score;
-                    if (t == 5) {
+                    if (faceType == 5) {
                         // face type 5 scores one point less in the ring below the given one
                         score.score--;
                     }
-                } else if (i == ringIndex && t == 4) {
+                } else if (i == ringIndex && faceType == 4) {
                     // face type 4 counts the given ring as inner X
                     score.isInnerX = true;
                     score.score = ring.score;
