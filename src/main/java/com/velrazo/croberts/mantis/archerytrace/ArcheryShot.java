@@ -923,7 +923,7 @@ public class ArcheryShot extends Shot {
             }
 
             if (scoredAxes > 0) {
-                score = (finalScore / (float) scoredAxes);
+                score = (finalScore / scoredAxes);
             } else {
                 score = 0;
             }

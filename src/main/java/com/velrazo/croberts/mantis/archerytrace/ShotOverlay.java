@@ -16,14 +16,14 @@ public class ShotOverlay extends BaseArcheryTrace {
     public int scoredCount = 1;
 
     public void addPoint(ArrowPoint p, int wIdx) {
-        Point2 drawPoint = p.clone();
+        ArrowPoint drawPoint = p.clone();
         drawPoint.x = wIdx;
         if(primaryAxis) {
             drawPoint.y = p.centerX;
         } else {
             drawPoint.y = p.centerY;
         }
-        ((ArrayList) shots).add((Object) drawPoint);
+        shots.add(drawPoint);
         chart.addPoint(drawPoint);
     }
 
@@ -44,7 +44,7 @@ public class ShotOverlay extends BaseArcheryTrace {
 
     public float maxMagnitude() {
         Float fMax = 0.0f;
-        for(ArrowPoint p : (ArrayList<ArrowPoint>) shots) {
+        for(ArrowPoint p : shots) {
             if(p.isAfterRelease && mode.equals("FOLLOW_THROUGH"))
                 continue;
 

@@ -58,7 +58,7 @@ public class ArcheryChartView extends TargetView {
         // A count of 0 becomes 1 to avoid dividing by zero; xScale is then the full width.
         float count = chartData.scoredCount;
         if (count == 0) count = 1;
-        xScale = viewWidth / (float)count;
+        xScale = viewWidth / count;
 
         // This could generate two uneq scales
         yScale = (viewHeight / 2f) / peak;

@@ -98,7 +98,7 @@ public class ArcheryCoordinateView extends TargetView {
         int size = getTargetFrameSize();
         if (imageModel == null) {
             // Without a model, the frame is a square of the target frame size.
-            return new Dimensions((float) size, (float) size);
+            return new Dimensions(size, size);
         } else {
             return imageModel.getFrameSize(size);
         }
@@ -132,7 +132,7 @@ public class ArcheryCoordinateView extends TargetView {
         if (touchX != 0 || touchY != 0) {
             float x = touchX - centerX;
             // touchOffsetY is subtracted so the point sits that far from the raw touch.
-            float y = (float)(touchY - centerY - touchOffsetY);
+            float y = touchY - centerY - touchOffsetY;
             finger = new Point2(x, y);
         }
 
@@ -155,7 +155,7 @@ public class ArcheryCoordinateView extends TargetView {
         canvas.translate(centerX, centerY);
 
         if (clampToFrame) {
-            float clampSize = (float) (getTargetFrameSize());
+            float clampSize = getTargetFrameSize();
 
             // Draw frame border
             paint.setStyle(Paint.Style.STROKE);
@@ -179,7 +179,7 @@ public class ArcheryCoordinateView extends TargetView {
                     paint);
 
             // Draw line in horizontal and vertical center
-            float size2 = (float) (clampSize - (float) getZoomMargin());
+            float size2 = clampSize - getZoomMargin();
             ColorSection verticalLine = new ColorSection(R.color.cellGray);
             ColorSection horizontalLine = new ColorSection(R.color.cellGray);
             // verticalLine runs horizontally through y 0 and horizontalLine runs vertically

@@ -113,7 +113,7 @@ public class ArcheryLiveView extends View {
         paint.setAlpha(0xff);
 
         float moveAngle = this.yawAngle + this.rollAngle;
-        Point2 center = new Point2((double) this.viewWidth / 2.0, (double) this.viewHeight / 2.0);
+        Point2 center = new Point2(this.viewWidth / 2.0, this.viewHeight / 2.0);
 
         float radius = (Math.min(this.viewWidth, this.viewHeight) - DisplayUtil.dp(40)) / 2f;
 
@@ -269,7 +269,7 @@ public class ArcheryLiveView extends View {
                 // Six rings shrink from half the minimum diagonal down to zero radius. Alpha runs
                 // from 0.40 (102) on the outer ring to 0.15 (38) at the centre.
                 for (int step = 5; step >= 0; step--) {
-                    double alpha = 0.15 + (0.05 * (double)step);
+                    double alpha = 0.15 + (0.05 * step);
                     paint.setAlpha((int)(alpha * 255.0));
 
                     canvas.drawCircle(this.pivotX, this.pivotY, (float)step/10f * dotSize, paint);

@@ -126,8 +126,8 @@ public class ArcheryPlacementView extends TargetView {
         Dimensions scaledSize = target.getScaledSize(contentFrame);
         float zoomSize = contentFrame;
 
-        float offsetX = (float)((double)contentWidth / 2.0);
-        float offsetY = (float)((double)contentHeight / 2.0);
+        float offsetX = (float) (contentWidth / 2.0);
+        float offsetY = (float) (contentHeight / 2.0);
 
         if (touchPoint != null) {
             offsetX -= touchPoint.x;
@@ -377,8 +377,8 @@ public class ArcheryPlacementView extends TargetView {
         Dimensions scaledSize = target.getScaledSize(contentFrame);
 
         // Tap position relative to the content centre, matching onDraw's origin.
-        float offsetX = pnt.x - (float) contentWidth / 2.0f;
-        float offsetY = pnt.y - (float) contentHeight / 2.0f;
+        float offsetX = pnt.x - contentWidth / 2.0f;
+        float offsetY = pnt.y - contentHeight / 2.0f;
 
         Point2 mappedPoint;
 

@@ -562,7 +562,7 @@ public class ArcherySpiderView extends BaseTargetView {
 		ColorSection middleLine = new ColorSection(R.color.cellGray);
 		// Offsetting by half the stroke keeps the full line width on the canvas at x = 0.
 		middleLine.addPoint(new Point2(lineWi / 2.0, 0.0));
-		middleLine.addPoint(new Point2(lineWi / 2.0, (double) viewHeight));
+		middleLine.addPoint(new Point2(lineWi / 2.0, viewHeight));
 
 		middleLine.draw(formCanvas, paint, getResources());
 	}

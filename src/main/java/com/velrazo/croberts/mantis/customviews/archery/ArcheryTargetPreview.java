@@ -50,7 +50,7 @@ public class ArcheryTargetPreview extends BaseTargetView {
         /* Draw the target centered in the view */
         int ringSize = getTargetFrameSize();
 
-        Point2 center = new Point2((float)((double)viewWidth / 2), (float)((double)viewHeight / 2));
+        Point2 center = new Point2((float) (viewWidth / 2.0), (float) (viewHeight / 2.0));
 
         formCanvas.save();
         formCanvas.translate(center.x, center.y);

@@ -187,11 +187,11 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_archery_placement, container, false);
 
-        placementView = (ArcheryPlacementView) view.findViewById(R.id.view_placement);
-        coordinateView = (ArcheryCoordinateView) view.findViewById(R.id.view_coordinate);
-        shotLabel = (TextView) view.findViewById(R.id.label_shot);
-        scoreLabel = (TextView) view.findViewById(R.id.label_score);
-        lockButton = (ImageView) view.findViewById(R.id.button_lock);
+        placementView = view.findViewById(R.id.view_placement);
+        coordinateView = view.findViewById(R.id.view_coordinate);
+        shotLabel = view.findViewById(R.id.label_shot);
+        scoreLabel = view.findViewById(R.id.label_score);
+        lockButton = view.findViewById(R.id.button_lock);
 
         view.findViewById(R.id.button_help).setOnClickListener(this);
         lockButton.setOnClickListener(this);

@@ -183,21 +183,21 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
 
 
 
-        seekLabel = (TextView) view.findViewById(R.id.label_seek);
+        seekLabel = view.findViewById(R.id.label_seek);
 
-        coachButton = (TextView) view.findViewById(R.id.button_coach);
-        allButton = (TextView) view.findViewById(R.id.button_all);
-        oneButton = (TextView) view.findViewById(R.id.button_one);
-        listButton = (TextView) view.findViewById(R.id.button_list);
+        coachButton = view.findViewById(R.id.button_coach);
+        allButton = view.findViewById(R.id.button_all);
+        oneButton = view.findViewById(R.id.button_one);
+        listButton = view.findViewById(R.id.button_list);
 
-        holdSeekBar = (SeekBar) view.findViewById(R.id.slider_before);
+        holdSeekBar = view.findViewById(R.id.slider_before);
 
         listButton.setOnClickListener(this);
         allButton.setOnClickListener(this);
         oneButton.setOnClickListener(this);
         coachButton.setOnClickListener(this);
 
-        spiderView = (ArcherySpiderView) view.findViewById(R.id.view_spider);
+        spiderView = view.findViewById(R.id.view_spider);
         view.findViewById(R.id.button_help).setOnClickListener(this);
 
         shotsFragment = (ArcheryPitchCantFragment)

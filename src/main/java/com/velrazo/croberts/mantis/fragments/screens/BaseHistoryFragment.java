@@ -191,7 +191,7 @@ public abstract class BaseHistoryFragment extends Fragment {
         filterButton = rootView.findViewById(R.id.button_filter);
 
         RecyclerView listView;
-        listView = (RecyclerView) rootView.findViewById(R.id.history_list);
+        listView = rootView.findViewById(R.id.history_list);
         // A span count of 1 gives a single-column list.
         listView.setLayoutManager(new GridLayoutManager(getContext(), 1));
         listView.setAdapter(getAdapter());

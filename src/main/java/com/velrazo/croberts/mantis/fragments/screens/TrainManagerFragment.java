@@ -104,7 +104,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
             final View dialog_view = inflater.inflate(R.layout.view_explain_disconnect, null);
             final AlertDialog dialog = builder.setView(dialog_view).show();
 
-            final CheckBox checkbox = (CheckBox) dialog_view.findViewById(R.id.checkbox_enable);
+            final CheckBox checkbox = dialog_view.findViewById(R.id.checkbox_enable);
             View done_button = dialog_view.findViewById(R.id.button_done);
             done_button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -209,7 +209,7 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
 
         connectFragment = (ConnectFragment) getChildFragmentManager().findFragmentById(R.id.connect_fragment);
 
-        tabHost = (FragmentTabHost) rootView.findViewById(R.id.tab_host);
+        tabHost = rootView.findViewById(R.id.tab_host);
         tabHost.setup(getContext(), getChildFragmentManager(), android.R.id.tabcontent);
         setupTabs();
 
