@@ -121,11 +121,11 @@ public class ArcheryCantView extends View {
         // Usable height (less 20dp) spans 60 degrees, and pitch is capped at 25. With viewHeight
         // 620px and 20dp = 20px, that is 10px per degree, so a pitch of 30 moves the circle 250px
         // up. Negative pitch moves it down.
-        float spotsPerUnit  = (viewHeight - DisplayUtil.dp(20) ) / 60f;
+        float pixelsPerDegree  = (viewHeight - DisplayUtil.dp(20) ) / 60f;
         float dir = pitch > 0 ? 1 : -1;
         float deg = Math.abs(pitch);
         if (deg > 25) deg = 25;
-        float y = deg * spotsPerUnit * dir;
+        float y = deg * pixelsPerDegree * dir;
 
         float centerX = viewWidth / 2f;
         float centerY = viewHeight / 2f - y;
@@ -160,15 +160,15 @@ public class ArcheryCantView extends View {
         // Rotates so the ticks at top and bottom follow the cant. rotate(tilt) below undoes it, so
         // the pitch text stays level.
         canvas.rotate(-tilt);
-        ColorSection s = new ColorSection(R.color.heat_yellow);
-        s.addPoint(new Point2(0, -radius));
-        s.addPoint(new Point2(0,-radius - DisplayUtil.dp(10)));
-        s.draw(canvas, paint, getResources());
+        ColorSection topTick = new ColorSection(R.color.heat_yellow);
+        topTick.addPoint(new Point2(0, -radius));
+        topTick.addPoint(new Point2(0,-radius - DisplayUtil.dp(10)));
+        topTick.draw(canvas, paint, getResources());
 
-        ColorSection t = new ColorSection(R.color.heat_yellow);
-        t.addPoint(new Point2(0, +radius));
-        t.addPoint(new Point2(0, +radius + DisplayUtil.dp(10)));
-        t.draw(canvas, paint, getResources());
+        ColorSection bottomTick = new ColorSection(R.color.heat_yellow);
+        bottomTick.addPoint(new Point2(0, +radius));
+        bottomTick.addPoint(new Point2(0, +radius + DisplayUtil.dp(10)));
+        bottomTick.draw(canvas, paint, getResources());
 
         canvas.rotate(tilt);
 

@@ -243,8 +243,8 @@ public class ArcheryLiveView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int polaris = getResources().getColor(R.color.whiteSlight);
-        int color = getResources().getColor(R.color.mantisRed);
+        int lightColor = getResources().getColor(R.color.whiteSlight);
+        int dotColor = getResources().getColor(R.color.mantisRed);
 
         if (!this.rawShots.isEmpty() && this.shots.size() > 0) {
             Bounds rawShotBounds = rawShots.copy();
@@ -264,7 +264,7 @@ public class ArcheryLiveView extends View {
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(DisplayUtil.dp(1));
-                paint.setColor(polaris);
+                paint.setColor(lightColor);
 
                 // Six rings shrink from half the minimum diagonal down to zero radius. Alpha runs
                 // from 0.40 (102) on the outer ring to 0.15 (38) at the centre.
@@ -288,11 +288,11 @@ public class ArcheryLiveView extends View {
             // Fades by age: the newest shot is drawn at full alpha, the oldest at 1/size.
             float alpha = (float)(this.shots.size() - index) / (float)this.shots.size();
 
-            paint.setColor(polaris);
+            paint.setColor(lightColor);
             paint.setAlpha((int)(alpha*255.0f));
             canvas.drawCircle(point.x, point.y, dotRadius * 2, paint);
 
-            paint.setColor(color);
+            paint.setColor(dotColor);
             paint.setAlpha((int)(alpha*255.0f));
             canvas.drawCircle(point.x, point.y, dotRadius, paint);
         }

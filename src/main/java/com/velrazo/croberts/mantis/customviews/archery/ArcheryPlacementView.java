@@ -148,18 +148,18 @@ public class ArcheryPlacementView extends TargetView {
         // within subFaces.
         if (!compareMode && !dragging) {
             // mark the landed shots on the target faces
-            for (Shot shot1 : this.shots) {
-                Point2 shot = shot1.getLandPoint();
-                if (shot == null)
+            for (Shot shot : this.shots) {
+                Point2 landPoint = shot.getLandPoint();
+                if (landPoint == null)
                     continue;
 
                 ScreenMapper mapper = new ScreenMapper(target.getSize().width, target.getSize().height);
                 mapper.scaleX = scaledSize.width;
                 mapper.scaleY = scaledSize.height;
 
-                Point2 mappedPoint = mapper.toScreen(shot);
+                Point2 mappedPoint = mapper.toScreen(landPoint);
                 if (target.subFaces.size() > 0) {
-                    int targetIndex = shot1.extras.optInt("target_index", -1);
+                    int targetIndex = shot.extras.optInt("target_index", -1);
                     if (targetIndex >= 0) {
                         TargetFace subTarget = target.subFaces.get(targetIndex);
                         subTarget.marker.mark(mappedPoint, true);
