@@ -114,9 +114,7 @@ public class ArcherySpiderView extends BaseTargetView {
 		selected.include(0,0);
 		selected.include(maxRing * 2, maxRing * 2);
 
-		float availDimensionsRadius = scaleToFit(myRect, selected);
-
-		radius = availDimensionsRadius;
+		radius = scaleToFit(myRect, selected);
 
 		float xCenter;
 
@@ -335,7 +333,7 @@ public class ArcherySpiderView extends BaseTargetView {
 
 			ColorSection pitchSection = new ColorSection(R.color.cellGray);
 			pitchSection.addPoint(new Point2(0, 0));
-			pitchSection.addPoint(new Point2(0, -r_times(pitchLen)));
+			pitchSection.addPoint(new Point2(0, -timesRadius(pitchLen)));
 
 			pitchSection.draw(formCanvas, paint, getResources());
 
@@ -361,7 +359,7 @@ public class ArcherySpiderView extends BaseTargetView {
 		formCanvas.save();
 
 		// This uses the cant after folding. Positive reads L, zero or negative reads R.
-		String LorR = currentCant > 0 ? "L" : "R";
+		String direction = currentCant > 0 ? "L" : "R";
 
 		formCanvas.translate(center.x, center.y);
 		formCanvas.rotate(-currentCant);
@@ -385,7 +383,7 @@ public class ArcherySpiderView extends BaseTargetView {
 
 		float textScale = DisplayUtil.dpToPx(16);
 
-		String currentCantReading = LorR + " " +
+		String currentCantReading = direction + " " +
 				DisplayUtil.decimalFormat.format(Math.abs(currentCant)) + "\u00B0";
 
 		paint.setColor(getResources().getColor(R.color.heat_yellow));
@@ -403,7 +401,7 @@ public class ArcherySpiderView extends BaseTargetView {
 		formCanvas.restore();
 	}
 
-	private float r_times(float value){
+	private float timesRadius(float value){
 		return radius * value;
 	}
 
@@ -434,7 +432,7 @@ public class ArcherySpiderView extends BaseTargetView {
 
 		for(int i = 0; i <= 60; i++) {
 
-			float closeToEnd = 25;
+			float tickCenterX = 25;
 
 			float graphY = (viewHeight - pitchLineRuler) - (i * yDiff);
 
@@ -453,32 +451,28 @@ public class ArcherySpiderView extends BaseTargetView {
 				tickSize = DisplayUtil.spToPx(5);
 			}
 
-			float markKill = tickSize;
-
 			if(i == 30){
 
-				float ZeroYAt = graphY;
-
-				Logger.logInfo(tag, "PITCH Y: " + ZeroYAt + " ZERO");
+				Logger.logInfo(tag, "PITCH Y: " + graphY + " ZERO");
 
 				paint.setStyle(Paint.Style.STROKE);
-				formCanvas.drawCircle(DisplayUtil.dpToPx(closeToEnd), graphY,
+				formCanvas.drawCircle(DisplayUtil.dpToPx(tickCenterX), graphY,
 						DisplayUtil.dpToPx(4), paint);
 			}
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-			ColorSection hitSize = new ColorSection(R.color.whiteSlight);
+			ColorSection tick = new ColorSection(R.color.whiteSlight);
 			// tickSize is a half-length, drawn each side of x = 25dp.
-			hitSize.addPoint(new Point2(DisplayUtil.dpToPx(closeToEnd) -
-					markKill, graphY));
-			hitSize.addPoint(new Point2(DisplayUtil.dpToPx(closeToEnd) +
-					markKill, graphY));
+			tick.addPoint(new Point2(DisplayUtil.dpToPx(tickCenterX) -
+					tickSize, graphY));
+			tick.addPoint(new Point2(DisplayUtil.dpToPx(tickCenterX) +
+					tickSize, graphY));
 
-			hitSize.draw(formCanvas, paint, getResources());
+			tick.draw(formCanvas, paint, getResources());
 		}
 
-		float lineWi = DisplayUtil.dpToPx(2);
+		float edgeLineWidth = DisplayUtil.dpToPx(2);
 
 		if(pitches.size() > 0) {
 			// draw current pitch
@@ -499,9 +493,9 @@ public class ArcherySpiderView extends BaseTargetView {
 			}
 
 			if(pitchNumbers.hasValues()){
-				float c = -pitchNumbers.maxY;
+				float bandTop = -pitchNumbers.maxY;
 
-				RectF bounds = new RectF(0, c, panelWidth, c + pitchNumbers.height());
+				RectF bounds = new RectF(0, bandTop, panelWidth, bandTop + pitchNumbers.height());
 				paint.setColor(getResources().getColor(R.color.whiteSlight));
 				// setColor replaces the alpha, so alpha has to be set after it. 76 is about 30%
 				// opacity.
@@ -514,7 +508,7 @@ public class ArcherySpiderView extends BaseTargetView {
 				paint.setAlpha(255);
 			}
 
-			float pitchKnot = DisplayUtil.spToPx(14);
+			float pitchTextSize = DisplayUtil.spToPx(14);
 
 			float graphed = -last * yDiff;
 
@@ -522,8 +516,8 @@ public class ArcherySpiderView extends BaseTargetView {
 
 			paint.setColor(getResources().getColor(R.color.mantisGray));
 			// The gray block hides the ticks behind the reading. The text baseline at graphed +
-			// pitchKnot falls inside its 1.2 * pitchKnot height.
-			formCanvas.drawRect(new RectF(0, graphed, panelWidth, graphed + (1.2f * pitchKnot)), paint);
+			// pitchTextSize falls inside its 1.2 * pitchTextSize height.
+			formCanvas.drawRect(new RectF(0, graphed, panelWidth, graphed + (1.2f * pitchTextSize)), paint);
 
 			paint.setStyle(Paint.Style.STROKE);
 
@@ -542,15 +536,15 @@ public class ArcherySpiderView extends BaseTargetView {
 
 			paint.setColor(getResources().getColor(R.color.whiteSlight));
 			paint.setStyle(Paint.Style.FILL);
-			paint.setTextSize(pitchKnot);
+			paint.setTextSize(pitchTextSize);
 
 			formCanvas.drawText(pitchReading, panelWidth / 2,
-					(-last * yDiff) + pitchKnot, paint);
+					(-last * yDiff) + pitchTextSize, paint);
 
 			formCanvas.restore();
 		}
 
-		paint.setStrokeWidth(lineWi);
+		paint.setStrokeWidth(edgeLineWidth);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 		ColorSection graphClipLine = new ColorSection(R.color.cellGray);
@@ -561,8 +555,8 @@ public class ArcherySpiderView extends BaseTargetView {
 
 		ColorSection middleLine = new ColorSection(R.color.cellGray);
 		// Offsetting by half the stroke keeps the full line width on the canvas at x = 0.
-		middleLine.addPoint(new Point2(lineWi / 2.0, 0.0));
-		middleLine.addPoint(new Point2(lineWi / 2.0, viewHeight));
+		middleLine.addPoint(new Point2(edgeLineWidth / 2.0, 0.0));
+		middleLine.addPoint(new Point2(edgeLineWidth / 2.0, viewHeight));
 
 		middleLine.draw(formCanvas, paint, getResources());
 	}
@@ -616,7 +610,7 @@ public class ArcherySpiderView extends BaseTargetView {
 		int divisions = 4;
 		float degreesPerSlice = 90;
 
-		RectF objectDraw = new RectF(-maxRadius, -maxRadius, maxRadius, maxRadius);
+		RectF quadrantOval = new RectF(-maxRadius, -maxRadius, maxRadius, maxRadius);
 		for (int i = restartPie; i < divisions; i++) {
 
 			/* with no tip every quadrant is filled */
@@ -634,7 +628,7 @@ public class ArcherySpiderView extends BaseTargetView {
 			float arcStart = i * degreesPerSlice;
 
 
-			formCanvas.drawArc(objectDraw, arcStart, degreesPerSlice, true, paint);
+			formCanvas.drawArc(quadrantOval, arcStart, degreesPerSlice, true, paint);
 		}
 
 		formCanvas.restore();
@@ -722,9 +716,9 @@ public class ArcherySpiderView extends BaseTargetView {
 				orbit = maxRadius;
 			}
 
-			RectF barrel = new RectF(center.x - orbit, center.y - orbit, center.x + orbit,
+			RectF wedgeOval = new RectF(center.x - orbit, center.y - orbit, center.x + orbit,
 					center.y + orbit);
-			formCanvas.drawArc(barrel, startingDegrees, sweep, true, paint);
+			formCanvas.drawArc(wedgeOval, startingDegrees, sweep, true, paint);
 		}
 
 		paint.setColor(getResources().getColor(R.color.whiteSlight));
@@ -750,8 +744,8 @@ public class ArcherySpiderView extends BaseTargetView {
 				orbit = maxRadius;
 			}
 
-			RectF barrel = new RectF(center.x - orbit, center.y - orbit, center.x + orbit, center.y + orbit);
-			formCanvas.drawArc(barrel, startingDegrees, sweep, false, paint);
+			RectF wedgeOval = new RectF(center.x - orbit, center.y - orbit, center.x + orbit, center.y + orbit);
+			formCanvas.drawArc(wedgeOval, startingDegrees, sweep, false, paint);
 		}
 
 		/* center circle */
