@@ -19,11 +19,11 @@ public abstract class BaseArcheryTrace extends PointSeries {
     public Bounds scaledPath = new Bounds();
     public ArcheryShot series;
 
-    public Bounds comingPath  = new Bounds();
-    public Bounds holdPath    = new Bounds();
-    public Bounds warmPath    = new Bounds();
-    public Bounds releasePath = new Bounds();
-    public Bounds hitPath     = new Bounds();
+    public Bounds followThroughPath  = new Bounds();
+    public Bounds holdPath           = new Bounds();
+    public Bounds comingToTargetPath = new Bounds();
+    public Bounds drawPath           = new Bounds();
+    public Bounds setupPath          = new Bounds();
     public boolean scaleEnabled = true;
     public boolean suppressMarkers = false;
 
@@ -56,11 +56,11 @@ public abstract class BaseArcheryTrace extends PointSeries {
         this.scaledShots = new ArrayList<ArrowPoint>();
         this.shots = new ArrayList<ArrowPoint>();
 
-        this.comingPath  = new Bounds();
-        this.holdPath    = new Bounds();
-        this.warmPath    = new Bounds();
-        this.releasePath = new Bounds();
-        this.hitPath     = new Bounds();
+        this.followThroughPath  = new Bounds();
+        this.holdPath           = new Bounds();
+        this.comingToTargetPath = new Bounds();
+        this.drawPath           = new Bounds();
+        this.setupPath          = new Bounds();
 
         this.releaseIndex = null;
         this.holdIndex    = null;

@@ -51,10 +51,10 @@ public class SingleShotTrace extends BaseArcheryTrace {
     }
 
     /**
-     * Release and after-release points go to comingPath, and the release point also seeds the
-     * hold, warm and release paths. Before release, the first matching flag decides the path: hold,
-     * then coming to target, then draw, then setup. Only hold and coming-to-target points add to
-     * heatCount.
+     * Release and after-release points go to followThroughPath, and the release point also seeds
+     * the hold, coming-to-target and draw paths. Before release, the first matching flag decides
+     * the path: hold, then coming to target, then draw, then setup. Only hold and coming-to-target
+     * points add to heatCount.
      */
     public void addShot( ArrowPoint point, boolean unshift ) {
 
@@ -67,12 +67,12 @@ public class SingleShotTrace extends BaseArcheryTrace {
 
         if( point.isAfterRelease || point.isRelease ) {
 
-            this.comingPath.add( point.x, point.y );
+            this.followThroughPath.add( point.x, point.y );
 
             if( point.isRelease ) {
                 this.holdPath.add( point.x, point.y );
-                this.warmPath.add( point.x, point.y );
-                this.releasePath.add( point.x, point.y );
+                this.comingToTargetPath.add( point.x, point.y );
+                this.drawPath.add( point.x, point.y );
             }
             if( point.isFollowThrough ) {
                 point.color = R.color.whiteSlight;
@@ -87,13 +87,13 @@ public class SingleShotTrace extends BaseArcheryTrace {
                 point.color = R.color.heat_orange;
             }else if( point.isComingToTarget ) {
                 this.heatCount++;
-                this.warmPath.add( point.x, point.y );
+                this.comingToTargetPath.add( point.x, point.y );
                 point.color = R.color.heat_yellow;
             }else if( point.isDraw ) {
-                this.releasePath.add( point.x, point.y );
+                this.drawPath.add( point.x, point.y );
             }
             else if( point.isSetup ) {
-                this.hitPath.add( point.x, point.y );
+                this.setupPath.add( point.x, point.y );
                 point.color = R.color.heat_teal;
             }
         }
