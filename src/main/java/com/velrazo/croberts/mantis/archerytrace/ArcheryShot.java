@@ -607,12 +607,12 @@ public class ArcheryShot extends Shot {
     public void reset() {
         // Keep every 4th sample, except around the release and at the clicker
         int sampleRate = 4;
-        int f = shotIndex;
-        int delta = f % sampleRate;
-        f -= delta;
-        int holdIndexCopy = holdIndex - delta;
+        int newShotIndex = shotIndex;
+        int delta = newShotIndex % sampleRate;
+        newShotIndex -= delta;
+        int newHoldIndex = holdIndex - delta;
         int clickerSample = shotIndex - clicker;
-        int clickerCopy = clickerSample - delta;
+        int newClickerSample = clickerSample - delta;
         ArrayList<Float> newPitches = new ArrayList<>();
         ArrayList<Float> newYaws = new ArrayList<>();
         ArrayList<Float> newAbsPitches = new ArrayList<>();
@@ -620,13 +620,13 @@ public class ArcheryShot extends Shot {
         for (int z = delta; z < pitches.size(); z++) {
             if ((clicker == 0 || z != clickerSample) && (z < shotIndex - 20 || z > shotIndex + 50) && (z % sampleRate != 0)) {
                 if (z < shotIndex) {
-                    f--;
+                    newShotIndex--;
                 }
                 if (z < holdIndex) {
-                    holdIndexCopy--;
+                    newHoldIndex--;
                 }
                 if (z < clickerSample) {
-                    clickerCopy--;
+                    newClickerSample--;
                 }
 
                 continue;
@@ -641,13 +641,13 @@ public class ArcheryShot extends Shot {
         yaws = newYaws;
         absolutePitches = newAbsPitches;
         cants = newCants;
-        shotIndex = f;
-        holdIndex = holdIndexCopy;
+        shotIndex = newShotIndex;
+        holdIndex = newHoldIndex;
 
         // A clicker of 0 means none and stays 0; otherwise it is recounted as the number of
         // samples back from the shot.
         if (clicker > 0) {
-            clicker = f - clickerCopy;
+            clicker = newShotIndex - newClickerSample;
         }
         // The presence of downsample_rate tells restore() the series are already thinned, so it
         // keeps every sample outside the window.
@@ -704,7 +704,7 @@ public class ArcheryShot extends Shot {
         }
         // Raw index of the clicker sample, which is kept even off the grid and flagged as the
         // clicker.
-        int clickerCopy = shotIndex - clicker;
+        int clickerSample = shotIndex - clicker;
         if (pitches == null || pitches.size() == 0) {
             Analytics.logEvent("PITCH_NULL_1");
             return;
@@ -717,8 +717,8 @@ public class ArcheryShot extends Shot {
         int startOffset;
         boolean correctTime = false;
         boolean downsampled = extras.has("downsample_rate");
-        int mini = extras.optInt("before_full_sample_rate", 20);
-        int maxi = extras.optInt("after_full_sample_rate", 50);
+        int fullRateBefore = extras.optInt("before_full_sample_rate", 20);
+        int fullRateAfter = extras.optInt("after_full_sample_rate", 50);
         if (downsampled) {
             startOffset = 0;
         } else {
@@ -738,11 +738,11 @@ public class ArcheryShot extends Shot {
         for (int i = startOffset; i < pitches.size(); i++) {
             boolean interpolated = false;
             boolean isClicker = false;
-            if (clicker != 0 && i == clickerCopy) {
+            if (clicker != 0 && i == clickerSample) {
                 interpolated = false;
                 isClicker = true;
                 Logger.logInfo(logTag, "CLICKER AT " + i);
-            } else if (i < shotIndex - mini || i > shotIndex + maxi) {
+            } else if (i < shotIndex - fullRateBefore || i > shotIndex + fullRateAfter) {
                 if (downsampled || (i - startOffset) % 4 == 0) {
                     interpolated = false;
                 } else {
@@ -802,8 +802,8 @@ public class ArcheryShot extends Shot {
         // after-release point.
         markReleaseWindow();
 
-        boolean slow = false;
-        boolean slows = true;
+        boolean seenHold = false;
+        boolean holdUnbroken = true;
         Integer drawStartPoint = null;
 
         // Walk back from the release: close points are the hold, then the aim, until the draw
@@ -819,17 +819,17 @@ public class ArcheryShot extends Shot {
             // Points under 2 from the release are hold until a farther point follows a close one.
             // From then on, points under 5 are aim, and the first point at 5 or more ends the walk
             // as the draw start.
-            double dx = DisplayUtil.distanceBetween(p, releasePoint);
-            if (dx < 2) {
-                slow = true;
-            } else if (slow) {
-                slows = false;
+            double fromRelease = DisplayUtil.distanceBetween(p, releasePoint);
+            if (fromRelease < 2) {
+                seenHold = true;
+            } else if (seenHold) {
+                holdUnbroken = false;
             }
-            if (slows && slow) {
+            if (holdUnbroken && seenHold) {
                 arrows.get(i).isHold = true;
                 arrows.get(i).isDraw = false;
                 arrows.get(i).isSetup = false;
-            } else if (dx < 5) {
+            } else if (fromRelease < 5) {
                 arrows.get(i).isComingToTarget = true;
                 arrows.get(i).isDraw = false;
                 arrows.get(i).isSetup = false;
@@ -875,7 +875,7 @@ public class ArcheryShot extends Shot {
             // cache any index.
             if (ArcheryController.getInstance().isOfficial) {
                 Integer clippedAfterIndex = null;
-                Float handMax = null;
+                Float releaseY = null;
                 Float bestDistance = null;
                 for (int i = shotIndex; i >= 0; i--) {
                     if (i < 0 || i >= arrows.size()) {
@@ -883,13 +883,13 @@ public class ArcheryShot extends Shot {
                     }
                     ArrowPoint point = arrows.get(i);
                     if (point.isRelease) {
-                        handMax = point.y;
+                        releaseY = point.y;
                     }
 
-                    if (handMax == null || !(point.isSetup || point.isDraw)) {
+                    if (releaseY == null || !(point.isSetup || point.isDraw)) {
                         continue;
                     }
-                    float distance = handMax - point.y;
+                    float distance = releaseY - point.y;
                     if (bestDistance == null || distance > bestDistance) {
                         bestDistance = distance;
                         clippedAfterIndex = i;
@@ -944,10 +944,10 @@ public class ArcheryShot extends Shot {
         int releaseIndex = releaseIndex();
         if (releaseIndex > 0) {
             int firstIndex = 0;
-            int samCount = 0;
+            int realSamples = 0;
             for (int i = releaseIndex; i >= 0; i--) {
                 firstIndex = i - 1;
-                if (!arrows.get(i).interpolated && ++samCount >= checkLimit) {
+                if (!arrows.get(i).interpolated && ++realSamples >= checkLimit) {
                     break;
                 }
             }
