@@ -58,19 +58,19 @@ public class ShotSeriesTrace extends BaseArcheryTrace {
             // The counter starts at offset + holdTime and only non-filler points count down.
             // With offset 0 and holdTime 50, the walk stops after the 51st non-filler point.
             // When release is 0 or less, an empty trace is still added.
-            for (int ii = offset, c = offset + holdTime, i = (release + ii); i >= 0; --i) {
+            for (int remaining = offset + holdTime, i = (release + offset); i >= 0; --i) {
 
                 if (i >= 0 && i < series.arrows.size()) {
 
                     ArrowPoint shot = series.arrows.get(i);
 
                     if( !shot.interpolated ) {
-                        c -= 1;
+                        remaining -= 1;
                     }
 
                     t.addShot(shot, true);
 
-                    if( c < 0 ) {
+                    if( remaining < 0 ) {
                         break;
                     }
                 }
