@@ -44,12 +44,12 @@ public class FormTip {
         return tips;
     }
     
-    public static ArrayList<FormTip> analyzeShot(Point2 center, Point2 release) {
+    public static ArrayList<FormTip> analyzeShot(Point2 end, Point2 start) {
 
-        float deg = (float) DisplayUtil.angleBetween(center, release);
-        float scale = (float) DisplayUtil.distanceBetween(center, release);
-        float dx = Math.abs(center.x - release.x);
-        float dy = Math.abs(center.y - release.y);
+        float deg = (float) DisplayUtil.angleBetween(end, start);
+        float scale = (float) DisplayUtil.distanceBetween(end, start);
+        float dx = Math.abs(end.x - start.x);
+        float dy = Math.abs(end.y - start.y);
 
         ArrayList<FormTip> tips = new ArrayList();
 
