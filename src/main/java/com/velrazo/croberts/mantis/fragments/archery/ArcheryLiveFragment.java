@@ -197,7 +197,7 @@ public class ArcheryLiveFragment extends Fragment implements EventLogger.LiveLis
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(Math.abs(traceView.pitchAngle) > 50 || !(traceView.yawAngle >= -60 && traceView.yawAngle <= 60)) {
+                    if(Math.abs(traceView.pitchAngle) > MountHelperDialog.MAX_PITCH || !(traceView.yawAngle >= -MountHelperDialog.MAX_YAW && traceView.yawAngle <= MountHelperDialog.MAX_YAW)) {
                         mountHelpButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_rounded_red));
                         mountHelpButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_close_white_24dp));
                     } else {

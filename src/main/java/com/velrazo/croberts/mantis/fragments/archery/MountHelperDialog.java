@@ -18,8 +18,8 @@ import com.velrazo.croberts.mantis.util.DisplayUtil;
  */
 public class MountHelperDialog extends DialogFragment {
     // the same limits the live page turns its mount button red at
-    private static final float MAX_PITCH = 50;
-    private static final float MAX_YAW = 60;
+    static final float MAX_PITCH = 50;
+    static final float MAX_YAW = 60;
 
     public float pitch;
     public float yaw;
