@@ -68,8 +68,8 @@ public abstract class BaseHistoryFragment extends Fragment {
      * Marks the session disabled and replaces any earlier pending runnable for the same id, so
      * only the latest timer can fire.
      */
-    protected void scheduleRemoval(final SessionEntry session_entry) {
-        final Session session = session_entry.session;
+    protected void scheduleRemoval(final SessionEntry sessionEntry) {
+        final Session session = sessionEntry.session;
         if (session == null) return;
         Runnable pendingRunnable = pendingRemovals.get(session.sessionId);
         session.enabled = false;
@@ -82,11 +82,11 @@ public abstract class BaseHistoryFragment extends Fragment {
                 // cancelRemoval clears this key, which turns a runnable that still runs into a
                 // no-op.
                 if (pendingRemovals.get(session.sessionId) != null) {
-                    removeSession(session_entry);
+                    removeSession(sessionEntry);
                 }
             }
         };
-        activeSessions.add(session_entry);
+        activeSessions.add(sessionEntry);
         pendingRemovals.put(session.sessionId, runnable);
         handler.postDelayed(runnable, 5000L);
     }
@@ -104,31 +104,31 @@ public abstract class BaseHistoryFragment extends Fragment {
         startActivity(i);
     }
 
-    protected void cancelRemoval(final SessionEntry session_entry) {
-        final Session session = session_entry.session;
+    protected void cancelRemoval(final SessionEntry sessionEntry) {
+        final Session session = sessionEntry.session;
         if (session == null) return;
 
         Runnable pendingRunnable = pendingRemovals.get(session.sessionId);
         session.enabled = true;
         if (pendingRunnable != null) handler.removeCallbacks(pendingRunnable);
         pendingRemovals.remove(session.sessionId);
-        activeSessions.remove(session_entry);
+        activeSessions.remove(sessionEntry);
     }
 
     /**
      * Returns before doing anything when getActivity() is null, so the pending key and entry stay in place.
      * Otherwise pending state is cleared first and the list changes run on the UI thread.
      */
-    protected void removeSession(final SessionEntry session_entry) {
+    protected void removeSession(final SessionEntry sessionEntry) {
 
-        final Session session = session_entry.session;
+        final Session session = sessionEntry.session;
 
         Activity activity = getActivity();
         if (activity == null) return;
 
         // This also sets session.enabled back to true and removes the entry from activeSessions
         // before the rows change.
-        cancelRemoval(session_entry);
+        cancelRemoval(sessionEntry);
 
         Logger.logInfo(tag, "Remove session: " + session.sessionId);
 
@@ -138,7 +138,7 @@ public abstract class BaseHistoryFragment extends Fragment {
                 // The index is looked up when this runs, since rows may have shifted since the
                 // swipe. It is -1 when the entry is no longer shown; then only the backing list is
                 // updated and the deletion synced.
-                int index = visibleSessions.indexOf(session_entry);
+                int index = visibleSessions.indexOf(sessionEntry);
                 Logger.logInfo(tag, "Remove at " + index);
                 sessions.remove(session);
 
@@ -146,19 +146,19 @@ public abstract class BaseHistoryFragment extends Fragment {
                     visibleSessions.remove(index);
                     getAdapter().notifyItemRemoved(index);
                 }
-                activeSessions.remove(session_entry);
+                activeSessions.remove(sessionEntry);
                 Session.syncDeletions(session);
             }
         });
     }
 
-    public void openReviewSession(int session_id) {
+    public void openReviewSession(int sessionId) {
 
         Activity activity = getActivity();
         if (activity == null) return;
 
         Intent i = new Intent(activity, ReviewSessionActivity.class);
-        i.putExtra("session", session_id);
+        i.putExtra("session", sessionId);
         activity.startActivity(i);
     }
 
@@ -196,7 +196,7 @@ public abstract class BaseHistoryFragment extends Fragment {
         listView.setLayoutManager(new GridLayoutManager(getContext(), 1));
         listView.setAdapter(getAdapter());
 
-        ItemTouchHelper.SimpleCallback ith = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -220,17 +220,17 @@ public abstract class BaseHistoryFragment extends Fragment {
                 Logger.logInfo(tag, "SWIPE");
                 int position = viewHolder.getAdapterPosition();
 
-                SessionEntry session_entry = visibleSessions.get(position);
-                Session session = session_entry.session;
+                SessionEntry sessionEntry = visibleSessions.get(position);
+                Session session = sessionEntry.session;
                 if (session == null) return;
 
 
                 // A swipe toggles the row. An enabled session is queued for removal, and swiping
                 // it again within five seconds undoes the removal.
                 if (session.enabled) {
-                    scheduleRemoval(session_entry);
+                    scheduleRemoval(sessionEntry);
                 } else {
-                    cancelRemoval(session_entry);
+                    cancelRemoval(sessionEntry);
                 }
                 // The row stays in visibleSessions here. It leaves the list only when the timer
                 // calls removeSession.
@@ -239,8 +239,8 @@ public abstract class BaseHistoryFragment extends Fragment {
             }
         };
 
-        ItemTouchHelper ith2 = new ItemTouchHelper(ith);
-        ith2.attachToRecyclerView(listView);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
+        touchHelper.attachToRecyclerView(listView);
 
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -101,12 +101,12 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             LayoutInflater inflater = getLayoutInflater();
-            final View dialog_view = inflater.inflate(R.layout.view_explain_disconnect, null);
-            final AlertDialog dialog = builder.setView(dialog_view).show();
+            final View dialogView = inflater.inflate(R.layout.view_explain_disconnect, null);
+            final AlertDialog dialog = builder.setView(dialogView).show();
 
-            final CheckBox checkbox = dialog_view.findViewById(R.id.checkbox_enable);
-            View done_button = dialog_view.findViewById(R.id.button_done);
-            done_button.setOnClickListener(new View.OnClickListener() {
+            final CheckBox checkbox = dialogView.findViewById(R.id.checkbox_enable);
+            View doneButton = dialogView.findViewById(R.id.button_done);
+            doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -162,8 +162,8 @@ public abstract class TrainManagerFragment extends Fragment implements SelectDri
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SelectDrillFragment select_drill_fragment = (SelectDrillFragment) getChildFragmentManager().findFragmentByTag("select-drill");
-                if (select_drill_fragment != null) select_drill_fragment.closeDrill();
+                SelectDrillFragment selectDrillFragment = (SelectDrillFragment) getChildFragmentManager().findFragmentByTag("select-drill");
+                if (selectDrillFragment != null) selectDrillFragment.closeDrill();
                 // An IllegalStateException from the transaction is ignored, so logging and the
                 // delayed firmware check still run.
                 try {
