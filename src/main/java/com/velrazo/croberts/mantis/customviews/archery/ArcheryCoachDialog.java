@@ -16,14 +16,14 @@ import java.util.ArrayList;
 public class ArcheryCoachDialog {
 
     public int holdTime;
-    public ArrayList<FormTip> shots = new ArrayList<>();
+    public ArrayList<FormTip> tips = new ArrayList<>();
     public ArcheryShot shot;
 
     public AlertDialog show(Activity activity) {
         StringBuilder text = new StringBuilder();
         text.append(activity.getString(R.string.coach_hold, holdTime / 100f));
-        if (shots != null) {
-            for (FormTip tip : shots) {
+        if (tips != null) {
+            for (FormTip tip : tips) {
                 text.append("\n\n").append(FormTip.getSideLabel(tip.side)).append(": ").append(tip.text);
             }
         }

@@ -74,13 +74,13 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
             return;
         }
 
-        ArcheryCoachDialog helpDialog = new ArcheryCoachDialog();
+        ArcheryCoachDialog coachDialog = new ArcheryCoachDialog();
         // This is computed the same way as spiderView.lineup.holdTime, so the dialog matches the
         // spider view.
-        helpDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
-        helpDialog.shots = shot.problems;
-        helpDialog.shot = shot;
-        helpDialog.show(getActivity());
+        coachDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
+        coachDialog.tips = shot.problems;
+        coachDialog.shot = shot;
+        coachDialog.show(getActivity());
     }
 
     private void showHelp() {
@@ -260,9 +260,9 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public void onShots(ArrayList<FormTip> shots) {
+    public void onShots(ArrayList<FormTip> tips) {
         // An empty list opens no dialog.
-        if (shots.size() == 0) {
+        if (tips.size() == 0) {
             //No shots were found just return
             return;
         }
@@ -272,10 +272,10 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
             return;
         }
 
-        ArcheryCoachDialog helpDialog = new ArcheryCoachDialog();
-        helpDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
-        helpDialog.shots = shots;
-        helpDialog.show(getActivity());
+        ArcheryCoachDialog coachDialog = new ArcheryCoachDialog();
+        coachDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
+        coachDialog.tips = tips;
+        coachDialog.show(getActivity());
     }
 
 
