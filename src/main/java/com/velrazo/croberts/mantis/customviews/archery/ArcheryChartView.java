@@ -64,8 +64,8 @@ public class ArcheryChartView extends TargetView {
         yScale = (viewHeight / 2f) / peak;
 
 
-        String axe = vertical ? "VERTICAL" : "HORIZONTAL";
-        Logger.log(tag, axe + ": " + (viewHeight / 2.0f) + " height needs " + yScale + " to fit max " + peak + " for " + count + " points");
+        String axis = vertical ? "VERTICAL" : "HORIZONTAL";
+        Logger.log(tag, axis + ": " + (viewHeight / 2.0f) + " height needs " + yScale + " to fit max " + peak + " for " + count + " points");
 
         Logger.log(tag, "scalePoints " + xScale + " " + yScale);
         float offsetX = 0;
@@ -182,11 +182,11 @@ public class ArcheryChartView extends TargetView {
         }
 
         // PLOT POINTS
-        for (ArrowPoint slide : chartData.scaledShots){
+        for (ArrowPoint point : chartData.scaledShots){
             // Only highlighted points are drawn.
-            if (slide.highlightColor != null) {
-                paint.setColor(getResources().getColor(slide.highlightColor));
-                canvas.drawCircle(slide.x, slide.y, pointRadius, paint);
+            if (point.highlightColor != null) {
+                paint.setColor(getResources().getColor(point.highlightColor));
+                canvas.drawCircle(point.x, point.y, pointRadius, paint);
             }
 
         }

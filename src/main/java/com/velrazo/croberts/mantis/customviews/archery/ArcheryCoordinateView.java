@@ -116,9 +116,9 @@ public class ArcheryCoordinateView extends TargetView {
     public void recalculate() {
 
         scale = 1.0f;
-        Dimensions f = getImageFrameSize();
-        double size = f.width - getZoomMargin();
-        double sizeY = f.height - getZoomMargin();
+        Dimensions imageFrame = getImageFrameSize();
+        double size = imageFrame.width - getZoomMargin();
+        double sizeY = imageFrame.height - getZoomMargin();
         // Rounds the margin-reduced size down to an even integer so the half size is whole: 301.6
         // gives 300.
         int fullX = (int)(size / 2) * 2;

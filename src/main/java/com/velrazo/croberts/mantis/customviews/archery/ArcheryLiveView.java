@@ -135,7 +135,7 @@ public class ArcheryLiveView extends View {
 
         // Yellow while yaw stays within plus or minus 60 degrees, red beyond it. Pitch turns red
         // past 50 either way.
-        int gunColor = yawAngle>=-60 && yawAngle<=60?R.color.heat_yellow:R.color.heat_red;
+        int tiltColor = yawAngle>=-60 && yawAngle<=60?R.color.heat_yellow:R.color.heat_red;
 
         // Each save is matched by a restore so translate and rotate do not carry into the next
         // element or into the shot dots drawn afterwards.
@@ -143,7 +143,7 @@ public class ArcheryLiveView extends View {
         canvas.translate(center.x + x, center.y - y);
         canvas.rotate(angle);
         paint.setStrokeWidth(DisplayUtil.dp(4));
-        ColorSection section = new ColorSection(gunColor);
+        ColorSection section = new ColorSection(tiltColor);
         section.addPoint(new Point2(0, 0));
         section.addPoint(new Point2(0, -radius * .2));
         section.draw(canvas, paint, getResources());
@@ -153,7 +153,7 @@ public class ArcheryLiveView extends View {
         canvas.save();
         canvas.translate(center.x - x, center.y + y);
         canvas.rotate(angle);
-        section = new ColorSection(gunColor);
+        section = new ColorSection(tiltColor);
         section.addPoint(new Point2(0, 0));
         section.addPoint(new Point2(0, radius * .2));
         section.draw(canvas, paint, getResources());
@@ -167,8 +167,8 @@ public class ArcheryLiveView extends View {
 
         String label = directionSymbol + " " + DisplayUtil.decimalFormat.format(Math.abs(moveAngle)) + "°";
 
-        // gunColor holds a resource id, so it is resolved to a colour before use.
-        paint.setColor(getResources().getColor(gunColor));
+        // tiltColor holds a resource id, so it is resolved to a colour before use.
+        paint.setColor(getResources().getColor(tiltColor));
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
