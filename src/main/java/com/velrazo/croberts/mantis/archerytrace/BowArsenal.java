@@ -231,9 +231,9 @@ public class BowArsenal {
         String[] args = { bow.serialize().toLowerCase() };
         db.update(tab, data, where, args);
 
-        JSONObject data2 = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            data2.put("bow_id", bow.serialize());
+            request.put("bow_id", bow.serialize());
         } catch (JSONException e) {
             Logger.logError(tag, "" + e, e);
         }
@@ -252,7 +252,7 @@ public class BowArsenal {
                 }
             }
         };
-        api.post("remove-bow", data2);
+        api.post("remove-bow", request);
     }
 
     // remove by make and model
@@ -283,9 +283,9 @@ public class BowArsenal {
         String[] args = { bow.getKey() + "%" };
         db.update(tab, data, where, args);
 
-        JSONObject data2 = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            data2.put("make_model", bow.getKey());
+            request.put("make_model", bow.getKey());
         } catch (JSONException e) {
             Logger.logError(tag, "" + e, e);
         }
@@ -302,7 +302,7 @@ public class BowArsenal {
                 }
             }
         };
-        api.post("remove-bow", data2);
+        api.post("remove-bow", request);
 
     }
 
