@@ -83,9 +83,9 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
         } else {
             Logger.logInfo(logTag, "SHOT update score");
             int shotNumber = ArcheryController.getInstance().getSelectedIndex();
-            String translateShot = getString(R.string.score);
+            String scoreText = getString(R.string.score);
             // The selected index is zero-based. Index 0 is shown as "#1".
-            shotLabel.setText("#"+(shotNumber+1)+" "+translateShot);
+            shotLabel.setText("#"+(shotNumber+1)+" "+scoreText);
             Logger.logInfo(logTag, "SHOT update score "+(shotNumber+1)+" "+shot.extras.optInt("target_score"));
 
 
