@@ -67,10 +67,10 @@ public class ArcheryShot extends Shot {
      */
     private class ScoreComparator implements Comparator<Deviation> {
         @Override
-        public int compare(Deviation deviation, Deviation deviation1) {
-            if (deviation.deviation < deviation1.deviation) {
+        public int compare(Deviation first, Deviation second) {
+            if (first.deviation < second.deviation) {
                 return -1;
-            } else if (deviation.deviation > deviation1.deviation) {
+            } else if (first.deviation > second.deviation) {
                 return 1;
             } else {
                 return 0;
