@@ -29,17 +29,17 @@ public class WaDanageTarget extends TargetFace {
 
       TargetFace top = new WaThreeRing(
           new Point2(208.5, 0.0));
-      TargetFace bottom_left = new WaThreeRing(
+      TargetFace bottomLeft = new WaThreeRing(
           new Point2(0f, 361f));
-      TargetFace bottom_right = new WaThreeRing(
+      TargetFace bottomRight = new WaThreeRing(
           new Point2(417f, 361f));
       top.subFace = true;
-      bottom_left.subFace = true;
-      bottom_right.subFace = true;
+      bottomLeft.subFace = true;
+      bottomRight.subFace = true;
 
-      subFaces.add(bottom_left);
+      subFaces.add(bottomLeft);
       subFaces.add(top);
-      subFaces.add(bottom_right);
+      subFaces.add(bottomRight);
       // The faces are 500 units square. The bottom row starts at y 361 while the top face spans 0
       // to 500, so the spots overlap by 139 units. The bottom right one at x 417 ends at 917.
       size = new Dimensions(917f, 861f);
@@ -48,32 +48,32 @@ public class WaDanageTarget extends TargetFace {
 
       TargetFace top = new WaThreeRing(
           new Point2(397.3, 0.0));
-      TargetFace upper_left = new WaThreeRing(
+      TargetFace upperLeft = new WaThreeRing(
           new Point2(1.4, 287.6));
-      TargetFace upper_center = new WaThreeRing(
+      TargetFace upperCenter = new WaThreeRing(
           new Point2(397.3, 416.6));
-      TargetFace upper_right = new WaThreeRing(
+      TargetFace upperRight = new WaThreeRing(
           new Point2(793.6, 287.6));
-      TargetFace lower_left = new WaThreeRing(
+      TargetFace lowerLeft = new WaThreeRing(
           new Point2(152f, 753f));
-      TargetFace lower_right = new WaThreeRing(
+      TargetFace lowerRight = new WaThreeRing(
           new Point2(643f, 753f));
 
       top.subFace = true;
-      upper_left.subFace = true;
-      upper_center.subFace = true;
-      upper_right.subFace = true;
-      lower_left.subFace = true;
-      lower_right.subFace = true;
+      upperLeft.subFace = true;
+      upperCenter.subFace = true;
+      upperRight.subFace = true;
+      lowerLeft.subFace = true;
+      lowerRight.subFace = true;
 
       // Faces draw in list order, so the top and upper centre faces are added last and are painted
       // over the others.
-      subFaces.add(upper_left);
-      subFaces.add(upper_right);
-      subFaces.add(lower_left);
-      subFaces.add(lower_right);
+      subFaces.add(upperLeft);
+      subFaces.add(upperRight);
+      subFaces.add(lowerLeft);
+      subFaces.add(lowerRight);
       subFaces.add(top);
-      subFaces.add(upper_center);
+      subFaces.add(upperCenter);
       size = new Dimensions(1295f, 1264f);
     }
   }

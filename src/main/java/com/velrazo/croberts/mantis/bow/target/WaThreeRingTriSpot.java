@@ -24,15 +24,15 @@ public class WaThreeRingTriSpot extends TargetFace {
 
     WaThreeRing top = new WaThreeRing(
         new Point2(264.5,0.0));
-    WaThreeRing bottom_left = new WaThreeRing(
+    WaThreeRing bottomLeft = new WaThreeRing(
         new Point2(0f,460f));
-    WaThreeRing bottom_right = new WaThreeRing(
+    WaThreeRing bottomRight = new WaThreeRing(
         new Point2(529f,460f));
 
     // Faces draw in list order, so the top face is drawn between the two bottom ones.
-    subFaces.add(bottom_left);
+    subFaces.add(bottomLeft);
     subFaces.add(top);
-    subFaces.add(bottom_right);
+    subFaces.add(bottomRight);
 
     name = "WA 3 Ring 3 Spot";
     size = new Dimensions(1029f,960f);
