@@ -44,12 +44,12 @@ public class FormTip {
         return tips;
     }
     
-    public static ArrayList<FormTip> analyzeShot(Point2 center, Point2 release) {
+    public static ArrayList<FormTip> analyzeShot(Point2 end, Point2 start) {
 
-        float deg = (float) DisplayUtil.angleBetween(center, release);
-        float scale = (float) DisplayUtil.distanceBetween(center, release);
-        float dx = Math.abs(center.x - release.x);
-        float dy = Math.abs(center.y - release.y);
+        float deg = (float) DisplayUtil.angleBetween(end, start);
+        float scale = (float) DisplayUtil.distanceBetween(end, start);
+        float dx = Math.abs(end.x - start.x);
+        float dy = Math.abs(end.y - start.y);
 
         ArrayList<FormTip> tips = new ArrayList();
 
@@ -67,7 +67,7 @@ public class FormTip {
                     // go - Y
                     side = dx <= 0.2f ? "Bottom" : "Bottom Left";
                     tips.add(new FormTip("Canting (tilting the bow to the left)", deg, scale, side));
-                    if(ArcheryController.getInstance().isTraining()) {
+                    if(ArcheryController.getInstance().isRightHanded()) {
                         tips.add(new FormTip("The archer's string is hitting the chest (right-handed archer)", deg, scale, side));
                     }
                     for (FormTip tip : buildArmTips(scale, deg, side)) {
@@ -80,7 +80,7 @@ public class FormTip {
 
             tips.add(new FormTip("Gripping the bow too tightly", deg, scale, side));
 
-            if(ArcheryController.getInstance().isTraining()) {
+            if(ArcheryController.getInstance().isRightHanded()) {
                 tips.add(new FormTip("Pulling the string away from the face (right-handed archer)", deg, scale, side));
             }
 
@@ -100,7 +100,7 @@ public class FormTip {
                     side = dx <= 0.2f ? "Bottom" : "Bottom Right";
 
                     tips.add(new FormTip("Canting (tilting the bow to the right)", deg, scale, side));
-                    if(!ArcheryController.getInstance().isTraining()) {
+                    if(!ArcheryController.getInstance().isRightHanded()) {
                         tips.add(new FormTip("The bowstring is hitting the archer's chest (left-handed archer)", deg, scale, side));
                     }
                     for (FormTip tip : buildArmTips(scale, deg, side)) {
@@ -113,7 +113,7 @@ public class FormTip {
 
             tips.add(new FormTip("Gripping the bow too tightly", deg, scale, side));
 
-            if(!ArcheryController.getInstance().isTraining()) {
+            if(!ArcheryController.getInstance().isRightHanded()) {
                 tips.add(new FormTip("Pulling the bowstring away from the face (left-handed archer)", deg, scale, side));
             }
             tips.add(new FormTip("Tipping the head over the bowstring while aiming", deg, scale, side));

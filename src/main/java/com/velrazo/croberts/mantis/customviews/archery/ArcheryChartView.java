@@ -58,14 +58,14 @@ public class ArcheryChartView extends TargetView {
         // A count of 0 becomes 1 to avoid dividing by zero; xScale is then the full width.
         float count = chartData.scoredCount;
         if (count == 0) count = 1;
-        xScale = viewWidth / (float)count;
+        xScale = viewWidth / count;
 
         // This could generate two uneq scales
         yScale = (viewHeight / 2f) / peak;
 
 
-        String axe = vertical ? "VERTICAL" : "HORIZONTAL";
-        Logger.log(tag, axe + ": " + (viewHeight / 2.0f) + " height needs " + yScale + " to fit max " + peak + " for " + count + " points");
+        String axis = vertical ? "VERTICAL" : "HORIZONTAL";
+        Logger.log(tag, axis + ": " + (viewHeight / 2.0f) + " height needs " + yScale + " to fit max " + peak + " for " + count + " points");
 
         Logger.log(tag, "scalePoints " + xScale + " " + yScale);
         float offsetX = 0;
@@ -182,19 +182,19 @@ public class ArcheryChartView extends TargetView {
         }
 
         // PLOT POINTS
-        for (ArrowPoint slide : chartData.scaledShots){
+        for (ArrowPoint point : chartData.scaledShots){
             // Only highlighted points are drawn.
-            if (slide.highlightColor != null) {
-                paint.setColor(getResources().getColor(slide.highlightColor));
-                canvas.drawCircle(slide.x, slide.y, pointRadius, paint);
+            if (point.highlightColor != null) {
+                paint.setColor(getResources().getColor(point.highlightColor));
+                canvas.drawCircle(point.x, point.y, pointRadius, paint);
             }
 
         }
     }
 
     // DATA CONTROL
-    public void set(ArcheryShot sess){
-        chartData.loadSession(sess);
+    public void set(ArcheryShot shot){
+        chartData.loadShot(shot);
         recalculate();
     }
 

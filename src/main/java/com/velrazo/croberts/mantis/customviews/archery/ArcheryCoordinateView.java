@@ -98,7 +98,7 @@ public class ArcheryCoordinateView extends TargetView {
         int size = getTargetFrameSize();
         if (imageModel == null) {
             // Without a model, the frame is a square of the target frame size.
-            return new Dimensions((float) size, (float) size);
+            return new Dimensions(size, size);
         } else {
             return imageModel.getFrameSize(size);
         }
@@ -116,9 +116,9 @@ public class ArcheryCoordinateView extends TargetView {
     public void recalculate() {
 
         scale = 1.0f;
-        Dimensions f = getImageFrameSize();
-        double size = f.width - getZoomMargin();
-        double sizeY = f.height - getZoomMargin();
+        Dimensions imageFrame = getImageFrameSize();
+        double size = imageFrame.width - getZoomMargin();
+        double sizeY = imageFrame.height - getZoomMargin();
         // Rounds the margin-reduced size down to an even integer so the half size is whole: 301.6
         // gives 300.
         int fullX = (int)(size / 2) * 2;
@@ -132,7 +132,7 @@ public class ArcheryCoordinateView extends TargetView {
         if (touchX != 0 || touchY != 0) {
             float x = touchX - centerX;
             // touchOffsetY is subtracted so the point sits that far from the raw touch.
-            float y = (float)(touchY - centerY - touchOffsetY);
+            float y = touchY - centerY - touchOffsetY;
             finger = new Point2(x, y);
         }
 
@@ -155,7 +155,7 @@ public class ArcheryCoordinateView extends TargetView {
         canvas.translate(centerX, centerY);
 
         if (clampToFrame) {
-            float clampSize = (float) (getTargetFrameSize());
+            float clampSize = getTargetFrameSize();
 
             // Draw frame border
             paint.setStyle(Paint.Style.STROKE);
@@ -179,7 +179,7 @@ public class ArcheryCoordinateView extends TargetView {
                     paint);
 
             // Draw line in horizontal and vertical center
-            float size2 = (float) (clampSize - (float) getZoomMargin());
+            float size2 = clampSize - getZoomMargin();
             ColorSection verticalLine = new ColorSection(R.color.cellGray);
             ColorSection horizontalLine = new ColorSection(R.color.cellGray);
             // verticalLine runs horizontally through y 0 and horizontalLine runs vertically

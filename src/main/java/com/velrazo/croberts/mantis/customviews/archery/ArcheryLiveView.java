@@ -113,7 +113,7 @@ public class ArcheryLiveView extends View {
         paint.setAlpha(0xff);
 
         float moveAngle = this.yawAngle + this.rollAngle;
-        Point2 center = new Point2((double) this.viewWidth / 2.0, (double) this.viewHeight / 2.0);
+        Point2 center = new Point2(this.viewWidth / 2.0, this.viewHeight / 2.0);
 
         float radius = (Math.min(this.viewWidth, this.viewHeight) - DisplayUtil.dp(40)) / 2f;
 
@@ -135,7 +135,7 @@ public class ArcheryLiveView extends View {
 
         // Yellow while yaw stays within plus or minus 60 degrees, red beyond it. Pitch turns red
         // past 50 either way.
-        int gunColor = yawAngle>=-60 && yawAngle<=60?R.color.heat_yellow:R.color.heat_red;
+        int tiltColor = yawAngle>=-60 && yawAngle<=60?R.color.heat_yellow:R.color.heat_red;
 
         // Each save is matched by a restore so translate and rotate do not carry into the next
         // element or into the shot dots drawn afterwards.
@@ -143,7 +143,7 @@ public class ArcheryLiveView extends View {
         canvas.translate(center.x + x, center.y - y);
         canvas.rotate(angle);
         paint.setStrokeWidth(DisplayUtil.dp(4));
-        ColorSection section = new ColorSection(gunColor);
+        ColorSection section = new ColorSection(tiltColor);
         section.addPoint(new Point2(0, 0));
         section.addPoint(new Point2(0, -radius * .2));
         section.draw(canvas, paint, getResources());
@@ -153,7 +153,7 @@ public class ArcheryLiveView extends View {
         canvas.save();
         canvas.translate(center.x - x, center.y + y);
         canvas.rotate(angle);
-        section = new ColorSection(gunColor);
+        section = new ColorSection(tiltColor);
         section.addPoint(new Point2(0, 0));
         section.addPoint(new Point2(0, radius * .2));
         section.draw(canvas, paint, getResources());
@@ -167,8 +167,8 @@ public class ArcheryLiveView extends View {
 
         String label = directionSymbol + " " + DisplayUtil.decimalFormat.format(Math.abs(moveAngle)) + "°";
 
-        // gunColor holds a resource id, so it is resolved to a colour before use.
-        paint.setColor(getResources().getColor(gunColor));
+        // tiltColor holds a resource id, so it is resolved to a colour before use.
+        paint.setColor(getResources().getColor(tiltColor));
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -243,8 +243,8 @@ public class ArcheryLiveView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int polaris = getResources().getColor(R.color.whiteSlight);
-        int color = getResources().getColor(R.color.mantisRed);
+        int lightColor = getResources().getColor(R.color.whiteSlight);
+        int dotColor = getResources().getColor(R.color.mantisRed);
 
         if (!this.rawShots.isEmpty() && this.shots.size() > 0) {
             Bounds rawShotBounds = rawShots.copy();
@@ -264,12 +264,12 @@ public class ArcheryLiveView extends View {
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(DisplayUtil.dp(1));
-                paint.setColor(polaris);
+                paint.setColor(lightColor);
 
                 // Six rings shrink from half the minimum diagonal down to zero radius. Alpha runs
                 // from 0.40 (102) on the outer ring to 0.15 (38) at the centre.
                 for (int step = 5; step >= 0; step--) {
-                    double alpha = 0.15 + (0.05 * (double)step);
+                    double alpha = 0.15 + (0.05 * step);
                     paint.setAlpha((int)(alpha * 255.0));
 
                     canvas.drawCircle(this.pivotX, this.pivotY, (float)step/10f * dotSize, paint);
@@ -288,11 +288,11 @@ public class ArcheryLiveView extends View {
             // Fades by age: the newest shot is drawn at full alpha, the oldest at 1/size.
             float alpha = (float)(this.shots.size() - index) / (float)this.shots.size();
 
-            paint.setColor(polaris);
+            paint.setColor(lightColor);
             paint.setAlpha((int)(alpha*255.0f));
             canvas.drawCircle(point.x, point.y, dotRadius * 2, paint);
 
-            paint.setColor(color);
+            paint.setColor(dotColor);
             paint.setAlpha((int)(alpha*255.0f));
             canvas.drawCircle(point.x, point.y, dotRadius, paint);
         }

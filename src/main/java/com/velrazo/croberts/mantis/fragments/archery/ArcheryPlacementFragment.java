@@ -83,9 +83,9 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
         } else {
             Logger.logInfo(logTag, "SHOT update score");
             int shotNumber = ArcheryController.getInstance().getSelectedIndex();
-            String translateShot = getString(R.string.score);
+            String scoreText = getString(R.string.score);
             // The selected index is zero-based. Index 0 is shown as "#1".
-            shotLabel.setText("#"+(shotNumber+1)+" "+translateShot);
+            shotLabel.setText("#"+(shotNumber+1)+" "+scoreText);
             Logger.logInfo(logTag, "SHOT update score "+(shotNumber+1)+" "+shot.extras.optInt("target_score"));
 
 
@@ -187,11 +187,11 @@ public class ArcheryPlacementFragment extends ArcheryBaseFragment implements
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_archery_placement, container, false);
 
-        placementView = (ArcheryPlacementView) view.findViewById(R.id.view_placement);
-        coordinateView = (ArcheryCoordinateView) view.findViewById(R.id.view_coordinate);
-        shotLabel = (TextView) view.findViewById(R.id.label_shot);
-        scoreLabel = (TextView) view.findViewById(R.id.label_score);
-        lockButton = (ImageView) view.findViewById(R.id.button_lock);
+        placementView = view.findViewById(R.id.view_placement);
+        coordinateView = view.findViewById(R.id.view_coordinate);
+        shotLabel = view.findViewById(R.id.label_shot);
+        scoreLabel = view.findViewById(R.id.label_score);
+        lockButton = view.findViewById(R.id.button_lock);
 
         view.findViewById(R.id.button_help).setOnClickListener(this);
         lockButton.setOnClickListener(this);

@@ -74,13 +74,13 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
             return;
         }
 
-        ArcheryCoachDialog helpDialog = new ArcheryCoachDialog();
+        ArcheryCoachDialog coachDialog = new ArcheryCoachDialog();
         // This is computed the same way as spiderView.lineup.holdTime, so the dialog matches the
         // spider view.
-        helpDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
-        helpDialog.shots = shot.problems;
-        helpDialog.shot = shot;
-        helpDialog.show(getActivity());
+        coachDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
+        coachDialog.tips = shot.problems;
+        coachDialog.shot = shot;
+        coachDialog.show(getActivity());
     }
 
     private void showHelp() {
@@ -183,21 +183,21 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
 
 
 
-        seekLabel = (TextView) view.findViewById(R.id.label_seek);
+        seekLabel = view.findViewById(R.id.label_seek);
 
-        coachButton = (TextView) view.findViewById(R.id.button_coach);
-        allButton = (TextView) view.findViewById(R.id.button_all);
-        oneButton = (TextView) view.findViewById(R.id.button_one);
-        listButton = (TextView) view.findViewById(R.id.button_list);
+        coachButton = view.findViewById(R.id.button_coach);
+        allButton = view.findViewById(R.id.button_all);
+        oneButton = view.findViewById(R.id.button_one);
+        listButton = view.findViewById(R.id.button_list);
 
-        holdSeekBar = (SeekBar) view.findViewById(R.id.slider_before);
+        holdSeekBar = view.findViewById(R.id.slider_before);
 
         listButton.setOnClickListener(this);
         allButton.setOnClickListener(this);
         oneButton.setOnClickListener(this);
         coachButton.setOnClickListener(this);
 
-        spiderView = (ArcherySpiderView) view.findViewById(R.id.view_spider);
+        spiderView = view.findViewById(R.id.view_spider);
         view.findViewById(R.id.button_help).setOnClickListener(this);
 
         shotsFragment = (ArcheryPitchCantFragment)
@@ -260,9 +260,9 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
     }
 
     @Override
-    public void onShots(ArrayList<FormTip> shots) {
+    public void onShots(ArrayList<FormTip> tips) {
         // An empty list opens no dialog.
-        if (shots.size() == 0) {
+        if (tips.size() == 0) {
             //No shots were found just return
             return;
         }
@@ -272,10 +272,10 @@ public class ArcherySpiderFragment extends ArcheryBaseFragment implements
             return;
         }
 
-        ArcheryCoachDialog helpDialog = new ArcheryCoachDialog();
-        helpDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
-        helpDialog.shots = shots;
-        helpDialog.show(getActivity());
+        ArcheryCoachDialog coachDialog = new ArcheryCoachDialog();
+        coachDialog.holdTime = holdSeekBar.getProgress() + holdOffset;
+        coachDialog.tips = tips;
+        coachDialog.show(getActivity());
     }
 
 
