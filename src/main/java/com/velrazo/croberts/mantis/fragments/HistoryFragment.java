@@ -60,7 +60,7 @@ public class HistoryFragment extends BaseHistoryFragment {
             }
             entry = new SessionEntry();
             entry.session = sessions.get(i);
-            entry.drills = shots.get(entry.session.sessionId);
+            entry.shots = shots.get(entry.session.sessionId);
 
 
             visibleSessions.add(entry);
@@ -157,7 +157,7 @@ public class HistoryFragment extends BaseHistoryFragment {
                 // Every session row is assumed to be an ArcherySession. Any other Session type
                 // throws here.
                 placementView.setTarget(((ArcherySession) session).buildTargetSpec());
-                placementView.setShots(entry.drills);
+                placementView.setShots(entry.shots);
                 placementView.redraw();
 
                 itemView.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public abstract class BaseHistoryFragment extends Fragment {
      */
     public class SessionEntry {
         public Session session;
-        public ArrayList<Shot> drills = null;
+        public ArrayList<Shot> shots = null;
         public SessionHistory progress = null;
     }
 
