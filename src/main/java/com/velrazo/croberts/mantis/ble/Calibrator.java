@@ -62,7 +62,7 @@ public class Calibrator {
 
     /**
      * Only the first call notifies the listener and logs. If the device is connected, streaming is
-     * left alone. If recording is on but loadPreferences() is false, streaming is also unchanged.
+     * left alone. If recording is on but isHolsterDraw() is false, streaming is also unchanged.
      */
     public void finishCalibration() {
         if (!calibrated) {
@@ -75,7 +75,7 @@ public class Calibrator {
 
             if (!DataController.getInstance().recording) {
                 BluetoothRegulator.getInstance().stopStreaming("Calibrated");
-            } else if (DataController.getInstance().getSettings().loadPreferences()) {
+            } else if (DataController.getInstance().getSettings().isHolsterDraw()) {
                 BluetoothRegulator.getInstance().stopStreaming("Calibrated");
                 BluetoothRegulator.getInstance().startEPacketStream();
             }

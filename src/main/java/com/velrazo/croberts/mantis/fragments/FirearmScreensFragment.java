@@ -48,7 +48,7 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
         if (drill != null) {
             HeatMapController.getInstance().begin(drill);
             // the holster timer reads the E stream, which the E pipe's full reset starts
-            if (drill.loadPreferences() && DataPipe.getInstance() != DataPipeV2.getInstance2()) DataPipeV2.getInstance2().resetAll();
+            if (drill.isHolsterDraw() && DataPipe.getInstance() != DataPipeV2.getInstance2()) DataPipeV2.getInstance2().resetAll();
         }
         showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
         if (!ListenerHub.getInstance().listeners.contains(this)) ListenerHub.getInstance().listeners.add(this);

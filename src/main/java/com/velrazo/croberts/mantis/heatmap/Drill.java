@@ -92,7 +92,7 @@ public class Drill {
     /**
      * True for a holster-draw drill, whose samples also go to the holster timer.
      */
-    public boolean loadPreferences() {
+    public boolean isHolsterDraw() {
         return holsterActive;
     }
 
