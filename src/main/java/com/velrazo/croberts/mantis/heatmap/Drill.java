@@ -105,7 +105,7 @@ public class Drill {
         session.dailyId = dailyId;
     }
 
-    public void recordShot(Shot shot) {
+    public void recordMiss(Shot shot) {
         misses++;
     }
 }

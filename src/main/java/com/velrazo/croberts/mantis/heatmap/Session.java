@@ -1267,7 +1267,7 @@ double getTimeSeconds() {
         removeShot(shot);
         Drill drill = DataController.getInstance().getSettings();
         if (markAsMiss && drill != null) {
-            drill.recordShot(shot);
+            drill.recordMiss(shot);
         }
         DataController.getInstance().notifyRefresh();
     }
