@@ -564,7 +564,7 @@ public class ArcheryShot extends Shot {
         } catch (Exception e) {
             Logger.logError(logTag, e + "", e);
         }
-        update2();
+        updateDb();
         session.resetPk();
     }
 

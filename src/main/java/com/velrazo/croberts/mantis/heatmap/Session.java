@@ -1234,14 +1234,14 @@ double getTimeSeconds() {
        shots.remove(shot);
        deletedShots.add(shot);
        shotCountCache--;
-       shot.update2();
+       shot.updateDb();
 
        // The shot that followed the removed one takes over its split time
        Drill drill = getDrill();
        if ((drill == null || !drill.enabled) && i < shots.size()) {
            Shot shotAfter = shots.get(i);
            shotAfter.split += shot.split;
-           shotAfter.update2();
+           shotAfter.updateDb();
        }
 
        problem = null;

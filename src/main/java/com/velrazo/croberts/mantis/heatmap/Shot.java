@@ -550,7 +550,7 @@ public abstract class Shot {
         }
 
         // Writes the updated extras to the database before the session's cached state is reset.
-        update2();
+        updateDb();
         session.resetPk();
     }
 
@@ -595,7 +595,7 @@ public abstract class Shot {
 
     }
 
-    public void update2() {
+    public void updateDb() {
         // A dbId of 0 means the shot has never been inserted, so there is no row to update.
         if (dbId == 0) {
             return;
