@@ -512,8 +512,8 @@ public abstract class AppSettings {
             filterString += "\n    Drill: " + drill.name;
         }
 
-        if (filter.getStats() != null) {
-            filterString += "\n    Firearm: " + filter.getStats().make + " " + filter.getStats().model;
+        if (filter.getFirearm() != null) {
+            filterString += "\n    Firearm: " + filter.getFirearm().make + " " + filter.getFirearm().model;
         }
 
         if (filter.getHandedness() != 3) {

@@ -32,7 +32,7 @@ public abstract class SessionFilter {
     protected int fireType = 99;
     protected int gunType = 2;
     protected String subuserGuid;
-    protected Firearm stats;
+    protected Firearm firearm;
 
     /**
      * Always builds a BowFilter, whatever gun type is stored.
@@ -52,8 +52,8 @@ public abstract class SessionFilter {
         return fireType;
     }
 
-    public Firearm getStats() {
-        return stats;
+    public Firearm getFirearm() {
+        return firearm;
     }
 
     public int getGunType() {
