@@ -100,9 +100,9 @@ public class HeatMap {
         // The centroid comes from the running sums, which reset() clears together with the lists.
         Point2 center = new Point2(sumX / points.size(), sumY / points.size());
         
-        double score1 = 0.0;
-        double score2 = 0.0;
-        double score3 = 0.0;
+        double startDistance = 0.0;
+        double pathLength = 0.0;
+        double centerDistance = 0.0;
         
         Point2 last = null;
         
@@ -110,21 +110,21 @@ public class HeatMap {
             Point2 point = points.get(x);
             
             if (last != null) {
-                score2 += DisplayUtil.distance(last, point);
+                pathLength += DisplayUtil.distance(last, point);
             }
             
-            score1 += DisplayUtil.distance(first, point);
+            startDistance += DisplayUtil.distance(first, point);
             
-            score3 += DisplayUtil.distance(point, center);
+            centerDistance += DisplayUtil.distance(point, center);
             
             last = point;
         }
 
-        // Of the three scores, only updateScore2 writes a field (score). The other two are only
+        // Of the three scores, only updatePathScore writes a field (score). The other two are only
         // logged.
-        updateScore1(score1);
-        updateScore2(score2);
-        updateScore3(score3);
+        updateStartScore(startDistance);
+        updatePathScore(pathLength);
+        updateCenterScore(centerDistance);
         updateBoxSize();
     }
     
@@ -132,7 +132,7 @@ public class HeatMap {
      * Score falls linearly from 100 at the base distance and is clamped to 0..100. With
      * defaultTime 10, base is 16.195 and scale is 4250, so a distance of 441.195 scores 90.
      */
-    public void updateScore1(double distance) {
+    public void updateStartScore(double distance) {
         
         float base = (float) (1.6195f * HeatMapController.getInstance().defaultTime);
         float scale = (float) (425.0f * HeatMapController.getInstance().defaultTime);
@@ -158,7 +158,7 @@ public class HeatMap {
      * Same shape with smaller constants. With defaultTime 10, base is 1.76 and scale is 90, so a
      * path length of 10.76 scores 90. This result is kept in score.
      */
-    public void updateScore2(double distance) {
+    public void updatePathScore(double distance) {
         
         float base = (float) (0.176f * HeatMapController.getInstance().defaultTime);
         float scale = (float) (9.0f * HeatMapController.getInstance().defaultTime);
@@ -182,7 +182,7 @@ public class HeatMap {
         score = myScore;
     }
     
-    public void updateScore3(double distance) {
+    public void updateCenterScore(double distance) {
         
         float base = (float) (1.6195f * HeatMapController.getInstance().defaultTime);
         float scale = (float) (425.0f * HeatMapController.getInstance().defaultTime);
