@@ -29,9 +29,9 @@ public class HeatMapLiveView extends View {
 
     public static class Scores {
         /** the path score, 0..100 */
-        public double score2;
+        public double pathScore;
         /** the size of the aim box in MOA */
-        public double score4;
+        public double boxSizeMoa;
     }
 
     public HeatMapLiveView(Context context) {
@@ -52,19 +52,19 @@ public class HeatMapLiveView extends View {
 
     public void recalculate() {
         if (map.points.isEmpty()) {
-            scores.score2 = 0;
-            scores.score4 = 0;
+            scores.pathScore = 0;
+            scores.boxSizeMoa = 0;
             return;
         }
         map.updateScores();
-        scores.score2 = map.score;
-        scores.score4 = map.moa;
+        scores.pathScore = map.score;
+        scores.boxSizeMoa = map.moa;
     }
 
     public void reset() {
         map.reset();
-        scores.score2 = 0;
-        scores.score4 = 0;
+        scores.pathScore = 0;
+        scores.boxSizeMoa = 0;
         invalidate();
     }
 

@@ -28,8 +28,8 @@ import java.text.DecimalFormat;
 public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLogger.LiveListener, View.OnClickListener {
     private HeatMapLiveView heatMapView;
     private VelocityChartView velocityChartView;
-    private TextView scoreLabel2;
-    private TextView scoreLabel4;
+    private TextView pathScoreLabel;
+    private TextView moaLabel;
     private String tag = "LiveHeatMapFragment";
 
     private int frameCounter = 0;
@@ -111,8 +111,8 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
      * UI thread.
      */
     public void updateScoreLabels() {
-        scoreLabel2.setText(decimalFormat.format(heatMapView.scores.score2));
-        scoreLabel4.setText(decimalFormat.format(heatMapView.scores.score4));
+        pathScoreLabel.setText(decimalFormat.format(heatMapView.scores.pathScore));
+        moaLabel.setText(decimalFormat.format(heatMapView.scores.boxSizeMoa));
     }
 
     @Override
@@ -120,8 +120,8 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
                              Bundle savedInstanceState) {
 
         View v = createView(R.layout.fragment_live_heat_map, inflater, container, savedInstanceState);
-        scoreLabel2 = v.findViewById(R.id.label_score2);
-        scoreLabel4 = v.findViewById(R.id.label_score4);
+        pathScoreLabel = v.findViewById(R.id.label_score2);
+        moaLabel = v.findViewById(R.id.label_score4);
 
         heatMapView = (HeatMapLiveView) v.findViewById(R.id.view_live);
         velocityChartView = (VelocityChartView) v.findViewById(R.id.view_velocity);
@@ -208,8 +208,8 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
             public void run() {
                 heatMapView.reset();
                 velocityChartView.reset();
-                scoreLabel2.setText("--");
-                scoreLabel4.setText("--");
+                pathScoreLabel.setText("--");
+                moaLabel.setText("--");
             }
         });
     }
