@@ -52,7 +52,7 @@ public class AdvancedCombatAchievement extends Achievement {
                 } else if (streak / (float) shotCount >= .6f) {
                     return 1;
                 } else {
-                    return streak * 5f / (float) shotCount / (float) requiredStreak;
+                    return streak * 5f / shotCount / requiredStreak;
                 }
             }
         } else if (targetNumber == 4) {
@@ -81,7 +81,7 @@ public class AdvancedCombatAchievement extends Achievement {
 
                 // Counts drill-34 sessions with at least 10 shots whose hits average at least 0.5
                 // accuracy. Two such sessions give 1.
-                if (hits > 0 && percent / (float) hits >= hitPercent) {
+                if (hits > 0 && percent / hits >= hitPercent) {
                     sessionsWithHitsOverPercent++;
                 }
             }

@@ -134,8 +134,8 @@ public class HeatMap {
      */
     public void updateStartScore(double distance) {
         
-        float base = (float) (1.6195f * HeatMapController.getInstance().defaultTime);
-        float scale = (float) (425.0f * HeatMapController.getInstance().defaultTime);
+        float base = 1.6195f * HeatMapController.getInstance().defaultTime;
+        float scale = 425.0f * HeatMapController.getInstance().defaultTime;
 
         Logger.logInfo(tag, "my distance: " + distance + " over " + HeatMapController.getInstance().defaultTime);
         
@@ -160,8 +160,8 @@ public class HeatMap {
      */
     public void updatePathScore(double distance) {
         
-        float base = (float) (0.176f * HeatMapController.getInstance().defaultTime);
-        float scale = (float) (9.0f * HeatMapController.getInstance().defaultTime);
+        float base = 0.176f * HeatMapController.getInstance().defaultTime;
+        float scale = 9.0f * HeatMapController.getInstance().defaultTime;
 
         Logger.logInfo(tag, "my distance: " + distance + " over " + HeatMapController.getInstance().defaultTime);
         
@@ -184,8 +184,8 @@ public class HeatMap {
     
     public void updateCenterScore(double distance) {
         
-        float base = (float) (1.6195f * HeatMapController.getInstance().defaultTime);
-        float scale = (float) (425.0f * HeatMapController.getInstance().defaultTime);
+        float base = 1.6195f * HeatMapController.getInstance().defaultTime;
+        float scale = 425.0f * HeatMapController.getInstance().defaultTime;
 
         Logger.logInfo(tag, "my distance: " + distance + " over " + HeatMapController.getInstance().defaultTime);
         
@@ -341,7 +341,7 @@ public class HeatMap {
         
         // Ratio to the average non-empty cell. With average 2, a count of 4 (ratio 2) is red, 2 is
         // orange, 1 is yellow.
-        float difference = (float) count / (float) average;
+        float difference = count / average;
         
         if (difference >= 2.0f) {
             return R.color.heat_red;

@@ -13,7 +13,7 @@ public class QueryBuilder {
      * Returns null when there are no arguments, so the query runs without bind values.
      */
     public String[] getArguments() {
-        return this.arguments.size() == 0 ? null : (String[]) this.arguments.toArray(new String[this.arguments.size()]);
+        return this.arguments.size() == 0 ? null : this.arguments.toArray(new String[this.arguments.size()]);
     }
 
     @Override

@@ -1006,7 +1006,7 @@ double getTimeSeconds() {
             score += shot.score;
         }
 
-        averageScore = (float) (score / getShotCount());
+        averageScore = score / getShotCount();
     }
 
     /**
@@ -1347,7 +1347,7 @@ double getTimeSeconds() {
 
         for (Shot shot : getShots()) {
             problemCounts.set(shot.problemType, problemCounts.get(shot.problemType) + 1);
-            problemMagnitudes.set(shot.problemType, problemMagnitudes.get(shot.problemType) + ((double) shot.score));
+            problemMagnitudes.set(shot.problemType, problemMagnitudes.get(shot.problemType) + shot.score);
         }
         // Bucket 1 never wins. If no other bucket has shots, the result is -1, shown as
         // GREAT_SHOT.

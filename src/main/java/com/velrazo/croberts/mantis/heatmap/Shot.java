@@ -419,7 +419,7 @@ public abstract class Shot {
     public boolean process(int gunMode, boolean isRightHanded) {
         // At 100 Hz: releaseTimeSamples 20 and transitionTimeSamples 10. The baseline is the mean
         // of [shotIndex-20, shotIndex-10).
-        int releaseTimeSamples = (int) ((double) sampleRate * 0.2);
+        int releaseTimeSamples = (int) (sampleRate * 0.2);
         int transitionTimeSamples = (int) (sampleRate * 0.1);
 
         float xOffset = average(pitches, shotIndex - releaseTimeSamples, shotIndex - transitionTimeSamples);
@@ -459,7 +459,7 @@ public abstract class Shot {
         // Compress very low scores
         if (score < 10) {
             float score_res_150_250 = score + 50;
-            score = (float) (score_res_150_250 / 6);
+            score = score_res_150_250 / 6;
         }
 
         // A rejected shot keeps its new score, but hold, pull, angle and problem are not

@@ -46,7 +46,7 @@ public class Trace extends PointSeries {
      */
     private Point2 pointAt(int index) {
         float v = this.speeds.get(index);
-        float fIndex = (float) index;
+        float fIndex = index;
         Point2 point = new Point2(fIndex, v);
         point.x = fIndex * this.scaleX + this.translateX;
         point.y = (-(v - this.offsetY)) * this.scaleY + this.translateY;
@@ -74,10 +74,10 @@ public class Trace extends PointSeries {
      */
     public void addTracePoint(Point2 point) {
         if (this.lastPoint != null) {
-            float v1 = this.lastPoint.x - point.x;
-            float v2 = this.lastPoint.y - point.y;
-            float newDistance = (float) Math.sqrt(Math.pow(((double) v1), 2.0d)
-                    + Math.pow(((double) v2), 2.0d));
+            float dx = this.lastPoint.x - point.x;
+            float dy = this.lastPoint.y - point.y;
+            float newDistance = (float) Math.sqrt(Math.pow(dx, 2.0d)
+                    + Math.pow(dy, 2.0d));
 
             this.distances.add(newDistance);
             // Keeps a moving window of the last 20 step lengths. Each speed is the average over
@@ -109,11 +109,11 @@ public class Trace extends PointSeries {
         ColorSection colorSection = null;
 
         for (int x = 0; x < this.speeds.size(); x = x + 1) {
-            Float value = (Float) this.speeds.get(x);
+            Float value = this.speeds.get(x);
             Point2 point = this.pointAt(x);
             // Only indices past three quarters of the series go into tailBounds. With 100 speeds
             // that is indices 76 to 99.
-            if (((double) x) > ((double) this.speeds.size()) * 0.75d) {
+            if (x > this.speeds.size() * 0.75d) {
                 this.tailBounds.addSample((float) x, value);
             }
 
