@@ -101,18 +101,18 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         shotAdapter = new ShotCountAdapter(getContext());
         shotAdapter.setListener(this);
 
-        metersButton        = (TextView) v.findViewById(R.id.button_meters);
-        yardsButton         = (TextView) v.findViewById(R.id.button_yards);
-        shotsList           = (RecyclerView)v.findViewById(R.id.list_shots);
+        metersButton        = v.findViewById(R.id.button_meters);
+        yardsButton         = v.findViewById(R.id.button_yards);
+        shotsList           = v.findViewById(R.id.list_shots);
         shotsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         shotsList.setAdapter(shotAdapter);
-        placementView        = (ShotPlacementView) v.findViewById(R.id.view_placement);
+        placementView        = v.findViewById(R.id.view_placement);
         placementContainer   = v.findViewById(R.id.view_placement_container);
         placementView.listener = this;
         addContainerView    = v.findViewById(R.id.view_add_container);
-        bigSlider           = (SeekBar) v.findViewById(R.id.slider_big);
-        smallSlider         = (SeekBar) v.findViewById(R.id.slider_small);
-        distanceLabel       = (TextView) v.findViewById(R.id.label_distance);
+        bigSlider           = v.findViewById(R.id.slider_big);
+        smallSlider         = v.findViewById(R.id.slider_small);
+        distanceLabel       = v.findViewById(R.id.label_distance);
 
         v.findViewById(R.id.button_explain).setOnClickListener(this);
 
@@ -161,7 +161,7 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
         borderDrawable = ContextCompat.getDrawable(getContext(), R.drawable.border_cellgray);
         fillDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fill_mantisred);
 
-        metricsList = (RecyclerView) v.findViewById(R.id.list_metrics);
+        metricsList = v.findViewById(R.id.list_metrics);
         metricsList.setAdapter(metricsAdapter);
 
         return v;
@@ -471,8 +471,8 @@ public class EditTargetFragment extends ShotFeedbackFragment implements ShotCoun
 
             public MetricViewHolder(View v) {
                 super(v);
-                valueLabel = (TextView)v.findViewById(R.id.label_value);
-                targetImage = (ImageView)v.findViewById(R.id.view_target);
+                valueLabel = v.findViewById(R.id.label_value);
+                targetImage = v.findViewById(R.id.view_target);
                 backgroundView = v.findViewById(R.id.view_background);
             }
 

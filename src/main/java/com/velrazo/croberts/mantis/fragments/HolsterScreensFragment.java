@@ -97,8 +97,8 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_holster_screens, container, false);
 
-        pager = (ViewPager)v.findViewById(R.id.pager);
-        pageIndicator = (RecyclerView)v.findViewById(R.id.pageControl);
+        pager = v.findViewById(R.id.pager);
+        pageIndicator = v.findViewById(R.id.pageControl);
 
 
 

@@ -123,8 +123,8 @@ public class LiveHeatMapFragment extends ShotFeedbackFragment implements EventLo
         pathScoreLabel = v.findViewById(R.id.label_score2);
         moaLabel = v.findViewById(R.id.label_score4);
 
-        heatMapView = (HeatMapLiveView) v.findViewById(R.id.view_live);
-        velocityChartView = (VelocityChartView) v.findViewById(R.id.view_velocity);
+        heatMapView = v.findViewById(R.id.view_live);
+        velocityChartView = v.findViewById(R.id.view_velocity);
 
         v.findViewById(R.id.button_explain).setOnClickListener(this);
 

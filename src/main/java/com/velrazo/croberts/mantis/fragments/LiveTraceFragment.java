@@ -197,14 +197,14 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_live_trace, container, false);
-        traceView = (LiveTraceView) v.findViewById(R.id.traceView);
-        pitchCompass = (AbsPitchCompass) v.findViewById(R.id.absPitchCompass);
-        rollMeter = (AbsRollMeter) v.findViewById(R.id.absRollMeter);
-        dfmMeter = (DFMMeter) v.findViewById(R.id.dfmMeter);
-        debugConsole = (TextView) v.findViewById(R.id.debugConsole);
-        consoleScroller = (ScrollView) v.findViewById(R.id.consoleScroller);
+        traceView = v.findViewById(R.id.traceView);
+        pitchCompass = v.findViewById(R.id.absPitchCompass);
+        rollMeter = v.findViewById(R.id.absRollMeter);
+        dfmMeter = v.findViewById(R.id.dfmMeter);
+        debugConsole = v.findViewById(R.id.debugConsole);
+        consoleScroller = v.findViewById(R.id.consoleScroller);
 
-        tickerContainer = (LinearLayout) v.findViewById(R.id.ticker_container);
+        tickerContainer = v.findViewById(R.id.ticker_container);
 
         firmwareControls = v.findViewById(R.id.firmwareControls);
         firmwareControls.setVisibility(View.GONE);
