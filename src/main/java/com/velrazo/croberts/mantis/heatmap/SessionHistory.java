@@ -40,21 +40,21 @@ public class SessionHistory {
 
         logDelay(1);
 
-        ArrayList<Session> sessions1 = loadSessions(bowFilter);
+        ArrayList<Session> sessions = loadSessions(bowFilter);
 
         logDelay(2);
 
-        Hashtable<Integer, ArrayList<Shot>> shotsBySession1 = loadShotsBySession(sessions1);
+        Hashtable<Integer, ArrayList<Shot>> shotsBySession = loadShotsBySession(sessions);
 
         logDelay(3);
 
         history = new SessionHistory();
 
-        history.setSessions(sessions1);
+        history.setSessions(sessions);
 
         logDelay(4);
 
-        history.setShotsBySession(shotsBySession1);
+        history.setShotsBySession(shotsBySession);
 
         logDelay(5);
 
