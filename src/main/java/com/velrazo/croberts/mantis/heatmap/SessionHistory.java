@@ -290,9 +290,9 @@ public class SessionHistory {
      * days before.
      */
     private static long startOfDaysAgo(int days) {
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.add(5, -(days - 1));
-        return startOfDay(calendar2.getTimeInMillis() / 1000);
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, -(days - 1));
+        return startOfDay(calendar.getTimeInMillis() / 1000);
     }
 
     /**
@@ -300,13 +300,13 @@ public class SessionHistory {
      * SECOND. The division by 1000 drops leftover milliseconds.
      */
     private static long startOfDay(long input) {
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(1000 * input);
-        calendar2.set(9, 0);
-        calendar2.set(10, 0);
-        calendar2.set(12, 0);
-        calendar2.set(13, 0);
-        return calendar2.getTimeInMillis() / 1000;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(1000 * input);
+        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        return calendar.getTimeInMillis() / 1000;
     }
 
 }
