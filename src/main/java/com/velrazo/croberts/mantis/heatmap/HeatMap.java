@@ -46,21 +46,21 @@ public class HeatMap {
      * New points go to index 0, so the list runs newest first. The sums feed the centroid in
      * updateScores and only stay valid if every point enters through here.
      */
-    public void addPoint(Point2 point2) {
-        points.add(0, point2);
-        pointBounds.include(point2);
-        sumX += point2.x;
-        sumY += point2.y;
+    public void addPoint(Point2 point) {
+        points.add(0, point);
+        pointBounds.include(point);
+        sumX += point.x;
+        sumY += point.y;
     }
     
     /**
      * Inserts at index 0 like addPoint and widens shotBounds, which buildHeatGrid uses as the grid
      * origin.
      */
-    public void addShot(Point2 point2) {
-        shots.add(0, point2);
+    public void addShot(Point2 point) {
+        shots.add(0, point);
 
-        shotBounds.include(point2);
+        shotBounds.include(point);
     }
 
     /**
@@ -242,15 +242,15 @@ public class HeatMap {
         float x = shotBounds.minX;
         for (int i = 0; i < columns; ++i) {
             y = shotBounds.minY;
-            ArrayList<HeatCell> heatList1 = new ArrayList<>();
+            ArrayList<HeatCell> column = new ArrayList<>();
             for (int j = 0; j < rows; ++j) {
                 HeatCell heatCell = new HeatCell();
                 heatCell.point = new Point2(x, y);
                 y += cellSize;
-                heatList1.add(heatCell);
+                column.add(heatCell);
             }
             x += cellSize;
-            heatGrid.add(heatList1);
+            heatGrid.add(column);
         }
 
         for (Point2 point : shots) {
@@ -295,14 +295,14 @@ public class HeatMap {
         // Mean count over non-empty cells only. Example: counts 1, 1 and 4 give 2.
         average = total / count;        
         
-        Iterator<ArrayList<HeatCell>> iterator1 = heatGrid.iterator();
+        Iterator<ArrayList<HeatCell>> columnIterator = heatGrid.iterator();
 
-        while (iterator1.hasNext()) {
-            ArrayList<HeatCell> list1 = iterator1.next();
-            java.util.Iterator<HeatCell> iterator2 = list1.iterator();
+        while (columnIterator.hasNext()) {
+            ArrayList<HeatCell> column = columnIterator.next();
+            java.util.Iterator<HeatCell> cellIterator = column.iterator();
 
-            while (iterator2.hasNext()) {
-                HeatCell cell = iterator2.next();
+            while (cellIterator.hasNext()) {
+                HeatCell cell = cellIterator.next();
                 // Colours depend on average, so they must be chosen after it is computed. Empty
                 // cells get ratio 0 and fall into green.
                 int color = colorFor(cell.count);

@@ -29,11 +29,11 @@ public class Leaderboard {
                         || Character.isWhitespace(c)) {
                     sb.append(c);
                 } else {
-                    String a = String.valueOf(c);
+                    String escaped = String.valueOf(c);
                     if (c < 0 || c > 255) {
-                        a = "\\u" + Integer.toHexString(c);
+                        escaped = "\\u" + Integer.toHexString(c);
                     }
-                    sb.append(a);
+                    sb.append(escaped);
                 }
             }
 

@@ -7,10 +7,10 @@ import java.util.Comparator;
  */
 public class RankComparator implements Comparator<Drill> {
     @Override
-    public int compare(Drill v1, Drill v2) {
-        if (v1.rank < v2.rank) {
+    public int compare(Drill first, Drill second) {
+        if (first.rank < second.rank) {
             return -1;
-        } else if (v1.rank > v2.rank) {
+        } else if (first.rank > second.rank) {
             return 1;
         } else {
             return 0;
