@@ -869,19 +869,19 @@ double getTimeSeconds() {
      * Precision falls as the value grows. For example, 123.4 shows as "123", 12.34 as "12.3" and
      * 1.234 as "1.23". Formatting follows the default locale.
      */
-    public void setTimeSeconds(double v) {
-        if (v >= 100) {
-            long rounding = Math.round(v);
+    public void setTimeSeconds(double seconds) {
+        if (seconds >= 100) {
+            long rounding = Math.round(seconds);
             timeDisplay = DataController.getInstance().context.getString(R.string.number_of_seconds, String.format(Locale.getDefault(), "%.0f", rounding*1d));
             return;
-        } else if (v >= 10) {
-            long rounding = Math.round(v * 10);
+        } else if (seconds >= 10) {
+            long rounding = Math.round(seconds * 10);
             double newValue = rounding;
             newValue /= 10d;
             timeDisplay = DataController.getInstance().context.getString(R.string.number_of_seconds, String.format(Locale.getDefault(), "%.1f", newValue));
             return;
         } else {
-            long rounding = Math.round(v * 100);
+            long rounding = Math.round(seconds * 100);
             double newValue = rounding;
             newValue /= 100d;
             timeDisplay = DataController.getInstance().context.getString(R.string.number_of_seconds, String.format(Locale.getDefault(), "%.2f", newValue));
@@ -1024,17 +1024,17 @@ double getTimeSeconds() {
      */
     public void computeAverageTime() {
         ArrayList<Shot> shots = getShots();
-        float spl = 0;
+        float totalSplit = 0;
         for (Shot shot : shots) {
-            spl += shot.split;
+            totalSplit += shot.split;
         }
 
         Drill drill = getDrill();
         if (drill != null && drill.showTime) {
-            spl = spl / shots.size();
+            totalSplit = totalSplit / shots.size();
         }
 
-        setTimeSeconds(spl);
+        setTimeSeconds(totalSplit);
     }
 
     public void updateDb() {
@@ -1144,14 +1144,14 @@ double getTimeSeconds() {
         if (shotsJson != null) {
             ArrayList<Shot> shots = new ArrayList<>();
             for (int i =0; i < shotsJson.length(); i++) {
-                JSONObject j = shotsJson.optJSONObject(i);
+                JSONObject shotJson = shotsJson.optJSONObject(i);
 
-                if (j == null) continue;
+                if (shotJson == null) continue;
 
-                j.put("right_handed", rightHanded);
-                j.put("gun_type", gunType);
+                shotJson.put("right_handed", rightHanded);
+                shotJson.put("gun_type", gunType);
                 Shot shot = Shot.create(gunType);
-                shot.fromJson(j);
+                shot.fromJson(shotJson);
 
                 shots.add(shot);
             }

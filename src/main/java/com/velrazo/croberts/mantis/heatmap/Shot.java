@@ -91,14 +91,14 @@ public abstract class Shot {
     }
 
     /**
-     * Mean over the half-open range [a, b). Example: a=80, b=90 averages 10 samples.
+     * Mean over the half-open range [from, to). Example: from=80, to=90 averages 10 samples.
      */
-    protected float average(ArrayList<Float> list, int a, int b) {
+    protected float average(ArrayList<Float> list, int from, int to) {
         double sum = 0;
-        for (int i = a; i < b; i++) {
+        for (int i = from; i < to; i++) {
             sum += list.get(i);
         }
-        return (float) (sum / (b - a));
+        return (float) (sum / (to - from));
     }
 
     /**
@@ -422,20 +422,20 @@ public abstract class Shot {
         int releaseTimeSamples = (int) (sampleRate * 0.2);
         int transitionTimeSamples = (int) (sampleRate * 0.1);
 
-        float xOffset = average(pitches, shotIndex - releaseTimeSamples, shotIndex - transitionTimeSamples);
-        float yOffset = average(yaws, shotIndex - releaseTimeSamples, shotIndex - transitionTimeSamples);
+        float pitchOffset = average(pitches, shotIndex - releaseTimeSamples, shotIndex - transitionTimeSamples);
+        float yawOffset = average(yaws, shotIndex - releaseTimeSamples, shotIndex - transitionTimeSamples);
 
         // shotIndex-1 is the last sample before the shot.
         float shotPitch = pitches.get(shotIndex - 1);
         float shotYaw = yaws.get(shotIndex - 1);
 
         for (int i = 0; i < pitches.size(); i++) {
-            pitches.set(i, pitches.get(i) - xOffset);
-            yaws.set(i, yaws.get(i) - yOffset);
+            pitches.set(i, pitches.get(i) - pitchOffset);
+            yaws.set(i, yaws.get(i) - yawOffset);
         }
 
-        shotPitch -= xOffset;
-        shotYaw -= yOffset;
+        shotPitch -= pitchOffset;
+        shotYaw -= yawOffset;
 
         // Keeps the pitch/yaw quotient finite; with both at zero it would be NaN.
         if (shotYaw == 0) {
@@ -458,8 +458,8 @@ public abstract class Shot {
 
         // Compress very low scores
         if (score < 10) {
-            float score_res_150_250 = score + 50;
-            score = score_res_150_250 / 6;
+            float shiftedScore = score + 50;
+            score = shiftedScore / 6;
         }
 
         // A rejected shot keeps its new score, but hold, pull, angle and problem are not
