@@ -71,7 +71,7 @@ public abstract class SessionFilter {
     public long countSessions() {
         SQLiteDatabase db = Database.getInstance().getReadableDatabase();
 
-        ArrayList<String> s = new ArrayList<>();
+        ArrayList<String> conditions = new ArrayList<>();
         if (!searchNote.isEmpty()) {
             // Repeated spaces give empty tokens, each of which becomes "notes LIKE '%%'" and
             // matches any non-null note.
@@ -85,11 +85,11 @@ public abstract class SessionFilter {
                 }
 
                 String where = "notes LIKE '%" + searchKeyword + "%'";
-                s.add(where);
+                conditions.add(where);
             }
         }
 
-        String where = DisplayUtil.buildWhere(s);
+        String where = DisplayUtil.buildWhere(conditions);
         Log.i("devlog", where);
         return DatabaseUtils.queryNumEntries(db, "sessions", where, null);
     }
@@ -190,8 +190,8 @@ public abstract class SessionFilter {
                 query.conditions.add("subuser IS NULL");
             } else {
                 Logger.logInfo(tag, "subuser: " + subuser.guid);
-                String subuserNameSearch = DatabaseUtils.sqlEscapeString(subuser.guid);
-                query.conditions.add("subuser=" + subuserNameSearch);
+                String quotedGuid = DatabaseUtils.sqlEscapeString(subuser.guid);
+                query.conditions.add("subuser=" + quotedGuid);
             }
         }
 
@@ -302,31 +302,31 @@ public abstract class SessionFilter {
      * when no filters apply. The account prefix is inserted last so it comes first, and guests get
      * no account prefix.
      */
-    public String getSummary(Context c) {
-        ArrayList<String> r = describeFilters(c);
-        StringBuilder in = new StringBuilder();
+    public String getSummary(Context context) {
+        ArrayList<String> filters = describeFilters(context);
+        StringBuilder summary = new StringBuilder();
 
-        for (int i = 0; i < r.size(); i++) {
+        for (int i = 0; i < filters.size(); i++) {
             if (i > 0) {
-                in.append(" / ");
+                summary.append(" / ");
             }
-            in.append(r.get(i));
+            summary.append(filters.get(i));
         }
 
-        if (in.length() == 0) {
-            in.append(c.getString(R.string.showing_all_sessions));
+        if (summary.length() == 0) {
+            summary.append(context.getString(R.string.showing_all_sessions));
         }
 
-        Subuser s = SubuserManager.getInstance().findByGuid(subuserGuid);
-        if (s != null) {
-            in.insert(0, s.getName() + ": ");
+        Subuser subuser = SubuserManager.getInstance().findByGuid(subuserGuid);
+        if (subuser != null) {
+            summary.insert(0, subuser.getName() + ": ");
         }
 
         Account account = Account.getCurrent();
         if (!account.isGuest()) {
-            in.insert(0, account.getName() + ": ");
+            summary.insert(0, account.getName() + ": ");
         }
 
-        return in.toString();
+        return summary.toString();
     }
 }
