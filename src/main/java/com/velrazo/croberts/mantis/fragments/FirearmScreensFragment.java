@@ -61,10 +61,10 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
     }
 
     @Override
-    public void onEvent(ReviewSession session, Target action) {
+    public void onEvent(ReviewSession session, Target target) {
         EditTargetFragment editor = new EditTargetFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.screen_container, editor).commitNow();
-        editor.setTarget(action, session);
+        editor.setTarget(target, session);
         editor.updateGridColumns(getView().getWidth());
     }
 

@@ -34,14 +34,14 @@ public class ListenerHub {
         }
     }
 
-    public void notifyEvent(ReviewSession s, Target action) {
+    public void notifyEvent(ReviewSession session, Target target) {
         for (EventListener l : listeners) {
-            l.onEvent(s, action);
+            l.onEvent(session, target);
         }
     }
 
     public interface EventListener {
-        void onEvent(ReviewSession session, Target action);
+        void onEvent(ReviewSession session, Target target);
 
         void onRefresh();
     }
