@@ -73,7 +73,7 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -130,9 +130,9 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
         @Override
         public androidx.fragment.app.Fragment getItem(int position) {
 
-            String s = pageTitles.get(position);
+            String title = pageTitles.get(position);
 
-            switch(s) {
+            switch(title) {
                 case "HolsterListFragment": return new HolsterListFragment();
                 case "HolsterTraceFragment": return new HolsterTraceFragment();
             }

@@ -299,7 +299,7 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
         // Any button press here turns automatic calibration off first.
         Calibrator.getInstance().autoCalibrate = false;
         BluetoothRegulator bluetooth = BluetoothRegulator.getInstance();
-        AppSettings debug = AppSettings.getDebugLog();
+        AppSettings settings = AppSettings.getDebugLog();
         switch (v.getId()) {
             case R.id.start:
                 bluetooth.enableNotifications("LiveTrace");
@@ -316,32 +316,32 @@ public class LiveTraceFragment extends Fragment implements EventLogger.LiveListe
                 Calibrator.getInstance().reset();
                 break;
             case R.id.bottom_mount:
-                debug.storeMountLocation(AppConstants.MOUNT_BOTTOM);
+                settings.storeMountLocation(AppConstants.MOUNT_BOTTOM);
                 bluetooth.updateMountLocation();
                 break;
             case R.id.top_mount:
-                debug.storeMountLocation(AppConstants.MOUNT_TOP);
+                settings.storeMountLocation(AppConstants.MOUNT_TOP);
                 bluetooth.updateMountLocation();
                 break;
             case R.id.right_mount:
-                debug.storeMountLocation(AppConstants.MOUNT_RIGHT);
+                settings.storeMountLocation(AppConstants.MOUNT_RIGHT);
                 bluetooth.updateMountLocation();
                 break;
             case R.id.left_mount:
-                debug.storeMountLocation(AppConstants.MOUNT_LEFT);
+                settings.storeMountLocation(AppConstants.MOUNT_LEFT);
                 bluetooth.updateMountLocation();
                 break;
             case R.id.bottom_sequence:
-                debug.setMountLocation(AppConstants.MOUNT_BOTTOM);
+                settings.setMountLocation(AppConstants.MOUNT_BOTTOM);
                 break;
             case R.id.top_sequence:
-                debug.setMountLocation(AppConstants.MOUNT_TOP);
+                settings.setMountLocation(AppConstants.MOUNT_TOP);
                 break;
             case R.id.right_sequence:
-                debug.setMountLocation(AppConstants.MOUNT_RIGHT);
+                settings.setMountLocation(AppConstants.MOUNT_RIGHT);
                 break;
             case R.id.left_sequence:
-                debug.setMountLocation(AppConstants.MOUNT_LEFT);
+                settings.setMountLocation(AppConstants.MOUNT_LEFT);
                 break;
             case R.id.e_packets:
                 DataPipe.setInstance(DataPipeV2.getInstance2());

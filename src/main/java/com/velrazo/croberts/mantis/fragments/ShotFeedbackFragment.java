@@ -132,8 +132,8 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
     /**
      * Update the correct question and suggested answer based on the current round
      */
-    public void showRound(Session r) {
-        String theProblem = r.getSummary();
+    public void showRound(Session session) {
+        String theProblem = session.getSummary();
         String theCause = ShotLabels.getLabel(getContext(), theProblem);
 
         if (primaryProblemButton != null && statusView == null) {
@@ -149,16 +149,16 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
                 }
             }
 
-            if(r.averageScore >= 90) {
+            if(session.averageScore >= 90) {
                 possibleCausesView.setVisibility(View.INVISIBLE);
             }
 
-            if(r.averageScore >= 90 && r.averageScore < 95) {
+            if(session.averageScore >= 90 && session.averageScore < 95) {
                 primaryProblemButton.setText(R.string.GREAT_SHOOTING);
                 secondaryProblemButton.setVisibility(View.INVISIBLE);
             }
 
-            if(r.deleted) {
+            if(session.deleted) {
                 possibleCausesView.setVisibility(View.INVISIBLE);
                 primaryProblemButton.setVisibility(View.INVISIBLE);
                 secondaryProblemButton.setVisibility(View.INVISIBLE);
@@ -267,11 +267,11 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
         if(hasRound()) return false;
 
         DataController dc = DataController.getInstance();
-        Drill d = dc.getSettings();
+        Drill drill = dc.getSettings();
 
         if(CourseManager.isEnabled() && CourseManager.getInstance().isRunning() &&
                 CourseManager.getState() != 0 && CourseManager.getState() < 3 &&
-                d != null && d.type == 0 &&
+                drill != null && drill.type == 0 &&
                 dc.currentSession.getShotCount() == 5 && !suppressed) {
 
             return true;
@@ -339,17 +339,17 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
         onReset();
         DataController dc = DataController.getInstance();
 
-        Session sr = getCurrentRound();
+        Session session = getCurrentRound();
         if(hasNoRound() && dc.recording) {
             onRecordingStarted();
         }
 
 
-        ArrayList<Shot> shots = sr.getShots();
+        ArrayList<Shot> shots = session.getShots();
         for (int i = 0; i < shots.size(); i++) {
             Shot s = shots.get(i);
 
-            if (i == sr.getShots().size() - 1) {
+            if (i == session.getShots().size() - 1) {
                 bindShot(s, true);
             } else {
                 bindShot(s, false);
@@ -357,7 +357,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
         }
 
         if(hasNoRound()) {
-            if(!dc.recording && sr.getShotCount() > 0) {
+            if(!dc.recording && session.getShotCount() > 0) {
                 onRecordingStopped();
             }
         }
