@@ -6,7 +6,6 @@ import com.velrazo.croberts.mantis.util.DisplayUtil;
 import com.velrazo.croberts.mantis.util.Logger;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Iterator;
 
 /**
@@ -39,7 +38,6 @@ public class HeatMap {
       
     public HeatMap() {
         super();
-        new Hashtable<>();
     }
 
     /**
@@ -220,7 +218,6 @@ public class HeatMap {
         points = new ArrayList<>();
         shotBounds = new Bounds();
         pointBounds = new Bounds();
-        new Hashtable<>();
     }
 
     /**
