@@ -878,7 +878,7 @@ public abstract class AppSettings {
         rightHanded = prefs.getBoolean("rightHanded", true);
         fireType = prefs.getInt("fire_type", 1);
         mountBackwards = prefs.getBoolean("backwards", false);
-        mountLocation = prefs.getInt("MOUNT_LOCATION", 0);
+        mountLocation = prefs.getInt("MOUNT_LOCATION", AppConstants.MOUNT_BOTTOM);
         gunType = prefs.getInt("GUN_TYPE", 0);
         bullseyeMode = prefs.getBoolean("BULLSEYE", false);
         cantMode = prefs.getBoolean("CANT_MODE", false);
