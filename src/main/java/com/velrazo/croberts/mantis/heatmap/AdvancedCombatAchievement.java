@@ -41,10 +41,10 @@ public class AdvancedCombatAchievement extends Achievement {
         } else if (targetNumber == 3) {
             if (s.drillId == 37) {
                 // Assumes sessions of drill 37 are ReviewSession instances.
-                ReviewSession rs = (ReviewSession) s;
-                int streak = rs.getStreak();
+                ReviewSession reviewSession = (ReviewSession) s;
+                int streak = reviewSession.getStreak();
                 int requiredStreak = 3;
-                int shotCount = rs.getShotCount();
+                int shotCount = reviewSession.getShotCount();
                 // Streak 2 gives 2/3. Streak 4 of 5 shots is 0.8, at least 0.6, so 1. Streak 3 of
                 // 10 shots gives 3*5/10/3 = 0.5.
                 if (streak < requiredStreak) {
@@ -60,14 +60,14 @@ public class AdvancedCombatAchievement extends Achievement {
         } else if (targetNumber == 5) {
             float hitPercent = .5f;
             int sessionsWithHitsOverPercent = 0;
-            for (Session s2 : getSessions(34, CourseManager.getFirearm())) {
-                if (s2.getShotCount() < 10) {
+            for (Session session : getSessions(34, CourseManager.getFirearm())) {
+                if (session.getShotCount() < 10) {
                     continue;
                 }
 
                 int hits = 0;
                 float percent = 0;
-                for (Shot shot : s2.getShots()) {
+                for (Shot shot : session.getShots()) {
                     // Shots read back from the database are not Recordable and count as no hit.
                     if (!(shot instanceof Recordable)) {
                         continue;
@@ -125,12 +125,12 @@ public class AdvancedCombatAchievement extends Achievement {
      * resets it. requiredTime is an upper bound on shot time. A longest run of 3 with
      * requiredStreak 5 gives 0.6.
      */
-    public float longestStreak(int drill_pk, int requiredStreak, float requiredAccuracy,
+    public float longestStreak(int drillPk, int requiredStreak, float requiredAccuracy,
                               float requiredTime) {
         int longestStreak = 0;
         int currentStreak = 0;
-        for (Session search : getSessions(drill_pk, CourseManager.getFirearm())) {
-            for (Shot shot : search.getShots()) {
+        for (Session session : getSessions(drillPk, CourseManager.getFirearm())) {
+            for (Shot shot : session.getShots()) {
                 if (shot.split > requiredTime || shot.score < requiredAccuracy) {
                     currentStreak = 0;
                     continue;

@@ -32,8 +32,8 @@ public class Gecko45Achievement extends Achievement {
             float min = 20;
             float max = 30;
 
-            for (Session r : sessionsOfType(1, CourseManager.getSessions())) {
-                if (r.averageScore >= min && r.averageScore <= max)
+            for (Session session : sessionsOfType(1, CourseManager.getSessions())) {
+                if (session.averageScore >= min && session.averageScore <= max)
                     count += 1;
             }
             // Two type-1 sessions averaging 20 to 30 inclusive give 1; three give 1.5.
