@@ -86,8 +86,8 @@ public abstract class Shot {
 
     }
 
-    public static void setDebugMode(boolean d) {
-        debugMode = d;
+    public static void setDebugMode(boolean enabled) {
+        debugMode = enabled;
     }
 
     /**
