@@ -48,7 +48,7 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
         if (drill != null) {
             HeatMapController.getInstance().begin(drill);
             // the holster timer reads the E stream, which the E pipe's full reset starts
-            if (drill.loadPreferences() && DataPipe.getInstance() != DataPipeV2.getInstance2()) DataPipeV2.getInstance2().resetAll();
+            if (drill.isHolsterDraw() && DataPipe.getInstance() != DataPipeV2.getInstance2()) DataPipeV2.getInstance2().resetAll();
         }
         showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
         if (!ListenerHub.getInstance().listeners.contains(this)) ListenerHub.getInstance().listeners.add(this);
@@ -61,10 +61,10 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
     }
 
     @Override
-    public void onEvent(ReviewSession session, Target action) {
+    public void onEvent(ReviewSession session, Target target) {
         EditTargetFragment editor = new EditTargetFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.screen_container, editor).commitNow();
-        editor.setTarget(action, session);
+        editor.setTarget(target, session);
         editor.updateGridColumns(getView().getWidth());
     }
 

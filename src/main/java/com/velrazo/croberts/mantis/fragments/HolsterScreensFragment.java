@@ -73,7 +73,7 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -97,8 +97,8 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_holster_screens, container, false);
 
-        pager = (ViewPager)v.findViewById(R.id.pager);
-        pageIndicator = (RecyclerView)v.findViewById(R.id.pageControl);
+        pager = v.findViewById(R.id.pager);
+        pageIndicator = v.findViewById(R.id.pageControl);
 
 
 
@@ -130,9 +130,9 @@ public class HolsterScreensFragment extends Fragment implements NavigationHandle
         @Override
         public androidx.fragment.app.Fragment getItem(int position) {
 
-            String s = pageTitles.get(position);
+            String title = pageTitles.get(position);
 
-            switch(s) {
+            switch(title) {
                 case "HolsterListFragment": return new HolsterListFragment();
                 case "HolsterTraceFragment": return new HolsterTraceFragment();
             }

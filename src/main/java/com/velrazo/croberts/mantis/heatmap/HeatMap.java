@@ -6,7 +6,6 @@ import com.velrazo.croberts.mantis.util.DisplayUtil;
 import com.velrazo.croberts.mantis.util.Logger;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Iterator;
 
 /**
@@ -39,28 +38,27 @@ public class HeatMap {
       
     public HeatMap() {
         super();
-        new Hashtable<>();
     }
 
     /**
      * New points go to index 0, so the list runs newest first. The sums feed the centroid in
      * updateScores and only stay valid if every point enters through here.
      */
-    public void addPoint(Point2 point2) {
-        points.add(0, point2);
-        pointBounds.include(point2);
-        sumX += point2.x;
-        sumY += point2.y;
+    public void addPoint(Point2 point) {
+        points.add(0, point);
+        pointBounds.include(point);
+        sumX += point.x;
+        sumY += point.y;
     }
     
     /**
      * Inserts at index 0 like addPoint and widens shotBounds, which buildHeatGrid uses as the grid
      * origin.
      */
-    public void addShot(Point2 point2) {
-        shots.add(0, point2);
+    public void addShot(Point2 point) {
+        shots.add(0, point);
 
-        shotBounds.include(point2);
+        shotBounds.include(point);
     }
 
     /**
@@ -100,9 +98,9 @@ public class HeatMap {
         // The centroid comes from the running sums, which reset() clears together with the lists.
         Point2 center = new Point2(sumX / points.size(), sumY / points.size());
         
-        double score1 = 0.0;
-        double score2 = 0.0;
-        double score3 = 0.0;
+        double startDistance = 0.0;
+        double pathLength = 0.0;
+        double centerDistance = 0.0;
         
         Point2 last = null;
         
@@ -110,21 +108,21 @@ public class HeatMap {
             Point2 point = points.get(x);
             
             if (last != null) {
-                score2 += DisplayUtil.distance(last, point);
+                pathLength += DisplayUtil.distance(last, point);
             }
             
-            score1 += DisplayUtil.distance(first, point);
+            startDistance += DisplayUtil.distance(first, point);
             
-            score3 += DisplayUtil.distance(point, center);
+            centerDistance += DisplayUtil.distance(point, center);
             
             last = point;
         }
 
-        // Of the three scores, only updateScore2 writes a field (score). The other two are only
+        // Of the three scores, only updatePathScore writes a field (score). The other two are only
         // logged.
-        updateScore1(score1);
-        updateScore2(score2);
-        updateScore3(score3);
+        updateStartScore(startDistance);
+        updatePathScore(pathLength);
+        updateCenterScore(centerDistance);
         updateBoxSize();
     }
     
@@ -132,10 +130,10 @@ public class HeatMap {
      * Score falls linearly from 100 at the base distance and is clamped to 0..100. With
      * defaultTime 10, base is 16.195 and scale is 4250, so a distance of 441.195 scores 90.
      */
-    public void updateScore1(double distance) {
+    public void updateStartScore(double distance) {
         
-        float base = (float) (1.6195f * HeatMapController.getInstance().defaultTime);
-        float scale = (float) (425.0f * HeatMapController.getInstance().defaultTime);
+        float base = 1.6195f * HeatMapController.getInstance().defaultTime;
+        float scale = 425.0f * HeatMapController.getInstance().defaultTime;
 
         Logger.logInfo(tag, "my distance: " + distance + " over " + HeatMapController.getInstance().defaultTime);
         
@@ -158,10 +156,10 @@ public class HeatMap {
      * Same shape with smaller constants. With defaultTime 10, base is 1.76 and scale is 90, so a
      * path length of 10.76 scores 90. This result is kept in score.
      */
-    public void updateScore2(double distance) {
+    public void updatePathScore(double distance) {
         
-        float base = (float) (0.176f * HeatMapController.getInstance().defaultTime);
-        float scale = (float) (9.0f * HeatMapController.getInstance().defaultTime);
+        float base = 0.176f * HeatMapController.getInstance().defaultTime;
+        float scale = 9.0f * HeatMapController.getInstance().defaultTime;
 
         Logger.logInfo(tag, "my distance: " + distance + " over " + HeatMapController.getInstance().defaultTime);
         
@@ -182,10 +180,10 @@ public class HeatMap {
         score = myScore;
     }
     
-    public void updateScore3(double distance) {
+    public void updateCenterScore(double distance) {
         
-        float base = (float) (1.6195f * HeatMapController.getInstance().defaultTime);
-        float scale = (float) (425.0f * HeatMapController.getInstance().defaultTime);
+        float base = 1.6195f * HeatMapController.getInstance().defaultTime;
+        float scale = 425.0f * HeatMapController.getInstance().defaultTime;
 
         Logger.logInfo(tag, "my distance: " + distance + " over " + HeatMapController.getInstance().defaultTime);
         
@@ -220,7 +218,6 @@ public class HeatMap {
         points = new ArrayList<>();
         shotBounds = new Bounds();
         pointBounds = new Bounds();
-        new Hashtable<>();
     }
 
     /**
@@ -242,15 +239,15 @@ public class HeatMap {
         float x = shotBounds.minX;
         for (int i = 0; i < columns; ++i) {
             y = shotBounds.minY;
-            ArrayList<HeatCell> heatList1 = new ArrayList<>();
+            ArrayList<HeatCell> column = new ArrayList<>();
             for (int j = 0; j < rows; ++j) {
                 HeatCell heatCell = new HeatCell();
                 heatCell.point = new Point2(x, y);
                 y += cellSize;
-                heatList1.add(heatCell);
+                column.add(heatCell);
             }
             x += cellSize;
-            heatGrid.add(heatList1);
+            heatGrid.add(column);
         }
 
         for (Point2 point : shots) {
@@ -295,14 +292,14 @@ public class HeatMap {
         // Mean count over non-empty cells only. Example: counts 1, 1 and 4 give 2.
         average = total / count;        
         
-        Iterator<ArrayList<HeatCell>> iterator1 = heatGrid.iterator();
+        Iterator<ArrayList<HeatCell>> columnIterator = heatGrid.iterator();
 
-        while (iterator1.hasNext()) {
-            ArrayList<HeatCell> list1 = iterator1.next();
-            java.util.Iterator<HeatCell> iterator2 = list1.iterator();
+        while (columnIterator.hasNext()) {
+            ArrayList<HeatCell> column = columnIterator.next();
+            java.util.Iterator<HeatCell> cellIterator = column.iterator();
 
-            while (iterator2.hasNext()) {
-                HeatCell cell = iterator2.next();
+            while (cellIterator.hasNext()) {
+                HeatCell cell = cellIterator.next();
                 // Colours depend on average, so they must be chosen after it is computed. Empty
                 // cells get ratio 0 and fall into green.
                 int color = colorFor(cell.count);
@@ -341,7 +338,7 @@ public class HeatMap {
         
         // Ratio to the average non-empty cell. With average 2, a count of 4 (ratio 2) is red, 2 is
         // orange, 1 is yellow.
-        float difference = (float) count / (float) average;
+        float difference = count / average;
         
         if (difference >= 2.0f) {
             return R.color.heat_red;
