@@ -47,7 +47,7 @@ public class HeatMapLiveView extends View {
     }
 
     public void setShot(Shot shot) {
-        map.loadSession(shot);
+        map.loadShot(shot);
     }
 
     public void recalculate() {

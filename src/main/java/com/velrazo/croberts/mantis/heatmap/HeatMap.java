@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Holds one loaded session as raw points plus their transformed copies (shots), the bounds of each
+ * Holds one loaded shot as raw points plus their transformed copies (shots), the bounds of each
  * and the scores derived from them. Fields are public and reset together in reset().
  */
 public class HeatMap {
 
     private String tag = "HeatMap";
-    public Shot session = null;
+    public Shot shot = null;
     public ArrayList<Point2> shots = new ArrayList<>();
     public ArrayList<Point2> points = new ArrayList<>();
     public Bounds shotBounds = new Bounds();
@@ -203,7 +203,7 @@ public class HeatMap {
     }
 
     public void reset() {
-        session = null;
+        shot = null;
         offsetX = 0.0f;
         offsetY = 0.0f;
         translateX = 0.0f;
@@ -359,8 +359,8 @@ public class HeatMap {
         return R.color.heat_green;
     }
 
-    public boolean hasSession() {
-        return session != null;
+    public boolean hasShot() {
+        return shot != null;
     }
 
     /**
@@ -381,20 +381,20 @@ public class HeatMap {
     }
 
     /**
-     * reset() runs first so sums, bounds and lists never mix two sessions. pitches and yaws are
+     * reset() runs first so sums, bounds and lists never mix two shots. pitches and yaws are
      * read as parallel lists; yaws must be at least as long as pitches.
      */
-    public void loadSession(Shot session) {
+    public void loadShot(Shot shot) {
         reset();
 
-        this.session = session;
+        this.shot = shot;
 
         float x;
         float y;
 
-        for (int i = 0; i < session.pitches.size(); i++) {
-            y = session.pitches.get(i);
-            x = session.yaws.get(i);
+        for (int i = 0; i < shot.pitches.size(); i++) {
+            y = shot.pitches.get(i);
+            x = shot.yaws.get(i);
             addPoint(new Point2(x, y));
         }
         

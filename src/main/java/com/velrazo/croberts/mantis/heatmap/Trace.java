@@ -9,12 +9,12 @@ import com.velrazo.croberts.mantis.util.Logger;
 import java.util.ArrayList;
 
 /**
- * Turns a session's yaw/pitch path into a speed series: smoothed step length per sample. It is
+ * Turns a shot's yaw/pitch path into a speed series: smoothed step length per sample. It is
  * split into coloured sections for drawing.
  */
 public class Trace extends PointSeries {
 
-    public Shot session;
+    public Shot shot;
     public ArrayList<Float> speeds;
     private Point2 lastPoint;
     public ArrayList<Float> distances;
@@ -61,7 +61,7 @@ public class Trace extends PointSeries {
     @Override
     public void reset() {
         super.reset();
-        this.session = null;
+        this.shot = null;
         this.speeds.clear();
         this.distances.clear();
         this.lastPoint = null;
@@ -150,13 +150,13 @@ public class Trace extends PointSeries {
         }
     }
 
-    public void loadSession(Shot s) {
+    public void loadShot(Shot shot) {
         reset();
-        session = s;
+        this.shot = shot;
 
-        for (int i = 0; i < s.pitches.size(); i++) {
-            float y = s.pitches.get(i);
-            float x = s.yaws.get(i);
+        for (int i = 0; i < shot.pitches.size(); i++) {
+            float y = shot.pitches.get(i);
+            float x = shot.yaws.get(i);
             this.addTracePoint(new Point2(x, y));
         }
     }
