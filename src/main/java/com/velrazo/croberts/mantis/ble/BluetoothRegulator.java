@@ -391,11 +391,11 @@ public class BluetoothRegulator {
                         // location, the calibration reset and the H stream setup behind them.
                         setSubscription(calibrationChar, true, "Calibration");
 
-                        commandQueue.enqueue(new BleAction(3, serialNumberChar, "serial"));
-                        commandQueue.enqueue(new BleAction(3, firmwareChar, "firmware"));
-                        commandQueue.enqueue(new BleAction(3, hardwareRevisionChar, "Hardware"));
-                        commandQueue.enqueue(new BleAction(3, modelNumberChar, "Product"));
-                        commandQueue.enqueue(new BleAction(3, batteryChar, "Battery"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, serialNumberChar, "serial"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, firmwareChar, "firmware"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, hardwareRevisionChar, "Hardware"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, modelNumberChar, "Product"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
 
                         connectionState.setState(6);
                         onDeviceConnected();
@@ -524,7 +524,7 @@ public class BluetoothRegulator {
 
         BluetoothGattDescriptor descriptor = c.getDescriptor(clientConfigUuid);
         if(descriptor != null) {
-            BleAction action = new BleAction(1, descriptor, origin + (enabled ? ": Subscribe" : ": Unsubscribe"));
+            BleAction action = new BleAction(BleAction.WRITE_DESCRIPTOR, descriptor, origin + (enabled ? ": Subscribe" : ": Unsubscribe"));
             action.setEnable(enabled);
             action.setCharacteristic(c);
             // Any pending command timeout is cancelled before the subscription is queued.
@@ -771,7 +771,7 @@ public class BluetoothRegulator {
         setSubscription(dataChar, false, s);
 
         // Read the battery after stopping the stream
-        commandQueue.enqueue(new BleAction(3, batteryChar, "Battery"));
+        commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
 
     }
 
@@ -809,7 +809,7 @@ public class BluetoothRegulator {
             Logger.log(tag, "characteristic is null");
         } else {
             ch.setValue(msg);
-            commandQueue.enqueue(new BleAction(2, ch, "Sending a message"));
+            commandQueue.enqueue(new BleAction(BleAction.WRITE, ch, "Sending a message"));
         }
     }
 
@@ -843,7 +843,7 @@ public class BluetoothRegulator {
             disconnect();
         } else {
             ch.setValue(data);
-            commandQueue.enqueue(new BleAction(2, ch, name));
+            commandQueue.enqueue(new BleAction(BleAction.WRITE, ch, name));
         }
 
     }
