@@ -125,7 +125,7 @@ public class BluetoothRegulator {
                 }
             }
 
-            connectionState.setState(6);
+            connectionState.setState(BleScanner.State.FINISHED);
             // On V2, notifications are only piped while watchdogDisabled is true, which
             // enableNotifications sets and stopStreaming clears. Until then the data only marks
             // the connection state. V1 data is never held back here.
@@ -251,12 +251,12 @@ public class BluetoothRegulator {
 
                 Logger.log(tag, "STATE_CONNECTED: Discovering services...");
 
-                connectionState.setState(6);
+                connectionState.setState(BleScanner.State.FINISHED);
                 BluetoothRegulator.this.gatt.discoverServices();
 
             } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
 
-                connectionState.setState(1);
+                connectionState.setState(BleScanner.State.SETUP);
 
                 // firstAttempt is true only on a fresh connectGatt. The retry goes through
                 // connect(), which reuses the existing gatt and clears firstAttempt. A second
@@ -397,7 +397,7 @@ public class BluetoothRegulator {
                         commandQueue.enqueue(new BleAction(BleAction.READ, modelNumberChar, "Product"));
                         commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
 
-                        connectionState.setState(6);
+                        connectionState.setState(BleScanner.State.FINISHED);
                         onDeviceConnected();
                         applyDeviceFeatures();
                         // resetCalibration does nothing unless isConnected() is true. It relies on
@@ -635,7 +635,7 @@ public class BluetoothRegulator {
             this.connectionListener.onDisconnected();
         }
 
-        connectionState.setState(1);
+        connectionState.setState(BleScanner.State.SETUP);
         // Cleared only once teardown completes, so descriptor writes keep retrying the disconnect
         // until then.
         disconnectPending = false;
