@@ -76,7 +76,7 @@ public class BluetoothRegulator {
      */
     public int batteryPercent = -1;
 
-    private BleScanner connectionState = new BleScanner();
+    private BleScanner scanner = new BleScanner();
     private boolean hardwareCalibrated = false;
     private boolean disconnectPending = false;
     public BleQueue commandQueue = new BleQueue();
@@ -125,7 +125,7 @@ public class BluetoothRegulator {
                 }
             }
 
-            connectionState.setState(BleScanner.State.FINISHED);
+            scanner.setState(BleScanner.State.FINISHED);
             // On V2, notifications are only piped while watchdogDisabled is true, which
             // enableNotifications sets and stopStreaming clears. Until then the data only marks
             // the connection state. V1 data is never held back here.
@@ -251,12 +251,12 @@ public class BluetoothRegulator {
 
                 Logger.log(tag, "STATE_CONNECTED: Discovering services...");
 
-                connectionState.setState(BleScanner.State.FINISHED);
+                scanner.setState(BleScanner.State.FINISHED);
                 BluetoothRegulator.this.gatt.discoverServices();
 
             } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
 
-                connectionState.setState(BleScanner.State.SETUP);
+                scanner.setState(BleScanner.State.SETUP);
 
                 // firstAttempt is true only on a fresh connectGatt. The retry goes through
                 // connect(), which reuses the existing gatt and clears firstAttempt. A second
@@ -397,7 +397,7 @@ public class BluetoothRegulator {
                         commandQueue.enqueue(new BleAction(BleAction.READ, modelNumberChar, "Product"));
                         commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
 
-                        connectionState.setState(BleScanner.State.FINISHED);
+                        scanner.setState(BleScanner.State.FINISHED);
                         onDeviceConnected();
                         applyDeviceFeatures();
                         // resetCalibration does nothing unless isConnected() is true. It relies on
@@ -407,7 +407,7 @@ public class BluetoothRegulator {
                 } else {
                     setSubscription(mainChar, true, "V1Data");
                     PacketHandler.getInstance().start();
-                    connectionState.setState(5);
+                    scanner.setState(5);
                 }
             }
 
@@ -612,7 +612,7 @@ public class BluetoothRegulator {
 
         DeviceInfo.reset();
         firstAttempt = false;
-        connectionState.stopScan();
+        scanner.stopScan();
         setHasReceivedData(false);
 
         try {
@@ -635,7 +635,7 @@ public class BluetoothRegulator {
             this.connectionListener.onDisconnected();
         }
 
-        connectionState.setState(BleScanner.State.SETUP);
+        scanner.setState(BleScanner.State.SETUP);
         // Cleared only once teardown completes, so descriptor writes keep retrying the disconnect
         // until then.
         disconnectPending = false;
@@ -649,8 +649,8 @@ public class BluetoothRegulator {
         return gatt;
     }
 
-    public BleScanner getConnectionState() {
-        return this.connectionState;
+    public BleScanner getScanner() {
+        return this.scanner;
     }
 
     public boolean isDataStreamStarted() {
@@ -658,7 +658,7 @@ public class BluetoothRegulator {
     }
 
     public boolean isConnected() {
-        return this.connectionState.isFinished();
+        return this.scanner.isFinished();
     }
 
     public boolean isHardwareCalibrated() {
@@ -865,7 +865,7 @@ public class BluetoothRegulator {
 
          AppSettings.getInstance().appendLog("Start Scan");
 
-         this.connectionState.startScan();
+         this.scanner.startScan();
      }
 
     /**
@@ -877,11 +877,11 @@ public class BluetoothRegulator {
         DeviceInfo.reset();
         setHasReceivedData(false);
 
-        if(this.connectionState.hasAdapter() && d != null && d.getAddress() != null){
+        if(this.scanner.hasAdapter() && d != null && d.getAddress() != null){
             Calibrator.getInstance().restart();
             hardwareCalibrated = false;
 
-            connectionState.setState(3);
+            scanner.setState(3);
 
             // A new gatt is opened when there is no device or gatt yet, or for another device,
             // whose old gatt is closed first. Otherwise the existing gatt reconnects.
@@ -892,7 +892,7 @@ public class BluetoothRegulator {
                 BluetoothRegulator.this.device = d;
                 firstAttempt = true;
 
-                connectionState.stopScan();
+                scanner.stopScan();
 
                 if (gatt != null) {
                     gatt.close();

@@ -70,7 +70,7 @@ public class ConnectFragment extends Fragment implements BleScanner.ScanListener
     }
 
     public void startScan() {
-        BleScanner scanner = BluetoothRegulator.getInstance().getConnectionState();
+        BleScanner scanner = BluetoothRegulator.getInstance().getScanner();
         if (!scanner.hasAdapter()) {
             scanner.init((BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE));
         }

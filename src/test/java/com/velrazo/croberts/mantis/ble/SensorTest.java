@@ -83,8 +83,8 @@ public class SensorTest {
     private ArrayList<BleDevice> scan(StandInSensor... sensors) {
         BluetoothRegulator regulator = BluetoothRegulator.getInstance();
         final ArrayList<BleDevice> found = new ArrayList<>();
-        regulator.getConnectionState().init((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE));
-        regulator.getConnectionState().setScanListener(new BleScanner.ScanListener() {
+        regulator.getScanner().init((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE));
+        regulator.getScanner().setScanListener(new BleScanner.ScanListener() {
             @Override
             public void onStateChanged(int state) {
             }
