@@ -67,7 +67,7 @@ public class BluetoothRegulator {
     private Handler handler = new Handler();
     private Handler disconnectHandler = new Handler();
     private boolean dataSeen = false;
-    private boolean watchdogDisabled = false;
+    private boolean pipingData = false;
     private boolean firstAttempt = false;
     private boolean dataStreamStarted = false;
     private boolean hasReceivedData = false;
@@ -126,10 +126,10 @@ public class BluetoothRegulator {
             }
 
             scanner.setState(BleScanner.State.FINISHED);
-            // On V2, notifications are only piped while watchdogDisabled is true, which
+            // On V2, notifications are only piped while pipingData is true, which
             // enableNotifications sets and stopStreaming clears. Until then the data only marks
             // the connection state. V1 data is never held back here.
-            if ((!watchdogDisabled && BleDevice.getCurrent().isV2())) {
+            if ((!pipingData && BleDevice.getCurrent().isV2())) {
                 return;
             }
 
@@ -747,7 +747,7 @@ public class BluetoothRegulator {
         Log.i("alex", "Disable Watchdog start");
         // Opens the V2 gate in onCharacteristicChanged. This happens even when streaming is
         // disabled, because the return comes after it.
-        watchdogDisabled = true;
+        pipingData = true;
         // Also cancels any pending watchdog check. The check re-arms on the first packet of the
         // new subscription.
         handler.removeCallbacksAndMessages(null);
@@ -761,7 +761,7 @@ public class BluetoothRegulator {
     public void stopStreaming(String s) {
 
         AppSettings.getInstance().appendLog("Stop Streaming (" + s + ")");
-        watchdogDisabled = false;
+        pipingData = false;
         // Stops the watchdog so the drop in data after unsubscribing does not trigger a
         // disconnect.
         handler.removeCallbacksAndMessages(null);
