@@ -168,8 +168,8 @@ public class BluetoothRegulator {
                 // 20·tan(0.75) ≈ 18.6, stored as 18; 20 gives 6; 80 gives 51; 90 gives 89; 100
                 // gives 282, which the min caps at 100. data[0] is a signed byte, so raw values
                 // above 127 arrive negative.
-                float afdTypeThing = (float) (batteryPercent / 100f * 3f/2f);
-                double percentageCorrected = 10f * Math.tan(afdTypeThing) * 2f;
+                float angle = (float) (batteryPercent / 100f * 3f/2f);
+                double percentageCorrected = 10f * Math.tan(angle) * 2f;
 
                 batteryPercent = Math.min(data[0], (int)percentageCorrected);
 
@@ -421,9 +421,9 @@ public class BluetoothRegulator {
         // characteristics give ", A, B".
         String uuids = "";
 
-        for (BluetoothGattCharacteristic char1 : chrs) {
-            String uuid1 = char1.getUuid().toString().toUpperCase();
-            uuids += ", " + uuid1;
+        for (BluetoothGattCharacteristic characteristic : chrs) {
+            String uuid = characteristic.getUuid().toString().toUpperCase();
+            uuids += ", " + uuid;
         }
 
         return uuids;
@@ -433,9 +433,9 @@ public class BluetoothRegulator {
      * May run more than once per connection, from both the notification path and the read path.
      * Each call restarts the H stream.
      */
-    private void onHardwareCalibrated(String s) {
+    private void onHardwareCalibrated(String origin) {
         hardwareCalibrated = true;
-        Logger.log(tag, s+" hardware_calibrated... subscribe to data");
+        Logger.log(tag, origin+" hardware_calibrated... subscribe to data");
         Calibrator.getInstance().log("# Hardware Calibrated");
         AppSettings.getInstance().appendLog("Hardware Calibrated");
 
@@ -743,7 +743,7 @@ public class BluetoothRegulator {
         enableNotifications("AfterHPackets");
     }
 
-    public void enableNotifications(String s) {
+    public void enableNotifications(String origin) {
         Log.i("alex", "Disable Watchdog start");
         // Opens the V2 gate in onCharacteristicChanged. This happens even when streaming is
         // disabled, because the return comes after it.
@@ -755,12 +755,12 @@ public class BluetoothRegulator {
         if (AppConstants.STREAMING_DISABLED) { return; }
 
         Logger.log(tag, "Starting notifications");
-        setSubscription(dataChar, true, s);
+        setSubscription(dataChar, true, origin);
     }
 
-    public void stopStreaming(String s) {
+    public void stopStreaming(String origin) {
 
-        AppSettings.getInstance().appendLog("Stop Streaming (" + s + ")");
+        AppSettings.getInstance().appendLog("Stop Streaming (" + origin + ")");
         pipingData = false;
         // Stops the watchdog so the drop in data after unsubscribing does not trigger a
         // disconnect.
@@ -768,7 +768,7 @@ public class BluetoothRegulator {
 
         if (AppConstants.STREAMING_DISABLED) { return; }
 
-        setSubscription(dataChar, false, s);
+        setSubscription(dataChar, false, origin);
 
         // Read the battery after stopping the stream
         commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
@@ -779,24 +779,24 @@ public class BluetoothRegulator {
         if (mountLocationChar == null) { return; }
 
         AppSettings appSettings = AppSettings.getInstance();
-        char byte0 = 0;
+        char locationCode = 0;
         int mount = appSettings.getMountLocation();
 
         if (mount == AppConstants.FIRST_MOUNT_LOCATION) {
-            byte0 = 0;
+            locationCode = 0;
         } else if (mount == AppConstants.SECOND_MOUNT_LOCATION) {
-            byte0 = 1;
+            locationCode = 1;
         } else if (mount == AppConstants.THIRD_MOUNT_LOCATION) {
-            byte0 = 2;
+            locationCode = 2;
         } else if (mount == AppConstants.FOURTH_MOUNT_LOCATION) {
-            byte0 = 3;
+            locationCode = 3;
         }
 
         // Location code in bits 1-2, flag in bit 0
-        char byte1 = (char)(byte0 << 1);
-        char byte2 = (char)(byte1 | (appSettings.isMountBackwards() ? 1 : 0));
+        char shiftedCode = (char)(locationCode << 1);
+        char value = (char)(shiftedCode | (appSettings.isMountBackwards() ? 1 : 0));
 
-        writeValue(byte2, mountLocationChar, "Change mount location");
+        writeValue(value, mountLocationChar, "Change mount location");
     }
 
     /**
