@@ -168,7 +168,7 @@ public class BluetoothRegulator {
                 // 20·tan(0.75) ≈ 18.6, stored as 18; 20 gives 6; 80 gives 51; 90 gives 89; 100
                 // gives 282, which the min caps at 100. data[0] is a signed byte, so raw values
                 // above 127 arrive negative.
-                float angle = (float) (batteryPercent / 100f * 3f/2f);
+                float angle = batteryPercent / 100f * 3f/2f;
                 double percentageCorrected = 10f * Math.tan(angle) * 2f;
 
                 batteryPercent = Math.min(data[0], (int)percentageCorrected);

@@ -94,8 +94,8 @@ public class ControllerFactory extends DataPipe {
                         s.shotIndex = shot_end;
                         // Hold and pull marks sit fixed fractions of a buffer before the shot: 300
                         // and 60 samples for bufferSize 400.
-                        s.holdIndex = shot_end - (int) ((double) bufferSize * .75);
-                        s.pullIndex = shot_end - (int) ((double) bufferSize * .15);
+                        s.holdIndex = shot_end - (int) (bufferSize * .75);
+                        s.pullIndex = shot_end - (int) (bufferSize * .15);
                         if (AppConstants.usesAbsolutePitch()) {
                             s.absolutePitches = a;
                             s.cants = c;
@@ -116,7 +116,7 @@ public class ControllerFactory extends DataPipe {
                 // buffer plus 20 samples, 320 at bufferSize 400; absolute pitches and cants as in
                 // bullseye mode.
                 if (s.rawIndex == (totalFrames - 20)) {
-                    int start = index - (int) ((double) bufferSize * .75);
+                    int start = index - (int) (bufferSize * .75);
                     start -= 20;
                     // With too little history the slice starts at 0, and shotIndex moves to 20
                     // samples before its end.
@@ -322,7 +322,7 @@ public class ControllerFactory extends DataPipe {
                 // the sequence byte.
                 flags = flags & 255;
                 // Not masked, so the sequence ranges -128..127.
-                packetIndex = (short) buffer.get();
+                packetIndex = buffer.get();
                 PacketCounter.getInstance().recordSequence(packetIndex);
                 TroubleshootingActivity activity = TroubleshootingActivity.current;
                 if (activity != null) {
@@ -334,7 +334,7 @@ public class ControllerFactory extends DataPipe {
                 for (int k = 0; k < 6; k++) {
                     ByteBuffer hshorts = ByteBuffer.allocate(50);
                     for (int i = 0; i < 3; i++) {
-                        byte byte0 = (byte) buffer.get();
+                        byte byte0 = buffer.get();
                         byte byte1 = buffer.get();
                         byte byte2 = buffer.get();
                         hshorts.put((byte) ((byte0 >>> 4) & 0x0F));
@@ -343,7 +343,7 @@ public class ControllerFactory extends DataPipe {
                         hshorts.put(byte2);
                     }
                     ByteBuffer angleData = ByteBuffer.allocate(20);
-                    byte byte0 = (byte) buffer.get();
+                    byte byte0 = buffer.get();
                     byte byte1 = buffer.get();
                     byte byte2 = buffer.get();
                     angleData.put((byte) ((byte0 >>> 4) & 0x0F));
@@ -360,7 +360,7 @@ public class ControllerFactory extends DataPipe {
                     // Raw 0..4095 maps to 0..maxYaw; values above half the range wrap negative and
                     // both angles are negated. Raw 3000 gives yaw 131.9 → -48.1 → 48.1 at maxYaw
                     // 180, pitch 263.7 → -96.3 → 96.3.
-                    float yaw = (angleData.getShort() / 4095f) * (float) maxYaw;
+                    float yaw = (angleData.getShort() / 4095f) * maxYaw;
                     float pitch = (angleData.getShort() / 4095f) * 360f;
                     if (yaw > (maxYaw / 2)) {
                         yaw -= maxYaw;
@@ -400,9 +400,9 @@ public class ControllerFactory extends DataPipe {
                     // frame's yaw, pitch, sequence and flags, so one packet yields twelve samples.
                     int samplesPerFrame = 2;
                     for (int i = 0; i < samplesPerFrame; i++) {
-                        short mag0 = (short) hshorts.getShort();
-                        short gy0 = (short) hshorts.getShort();
-                        short gz0 = (short) hshorts.getShort();
+                        short mag0 = hshorts.getShort();
+                        short gy0 = hshorts.getShort();
+                        short gz0 = hshorts.getShort();
                         float m = unpack(mag0);
                         float gx = unpack(gy0);
                         float gy = unpack(gz0);

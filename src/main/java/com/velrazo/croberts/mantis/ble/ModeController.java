@@ -59,8 +59,8 @@ public class ModeController extends DataPipe {
                         s.pitches = p;
                         s.yaws = y;
                         s.shotIndex = 300;
-                        s.holdIndex = 300 - (int) ((double) bufferSize * .75);
-                        s.pullIndex = 300 - (int) ((double) bufferSize * .15);
+                        s.holdIndex = 300 - (int) (bufferSize * .75);
+                        s.pullIndex = 300 - (int) (bufferSize * .15);
                         Intent intent = new Intent("updateForRecoil");
                         LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
                     }
