@@ -72,38 +72,38 @@ public class ControllerFactory extends DataPipe {
                             s.extras.optInt("downsample_rate") <= 0) {
                         Logger.logInfo(tag, "BULLSEYE START " + s.rawIndex + " == " + (totalFrames - bufferSize * postbuff) + " && " + index + " > " + (bufferSize * postbuff));
                         int start = index - bufferSize * shotWindow;
-                        int shot_end = bufferSize * prebuff;
+                        int shotIndex = bufferSize * prebuff;
                         // With too little history the slice starts at 0, and the shot sits
                         // postbuff buffers before its end instead of prebuff buffers after its
                         // start.
                         if (start < 0) {
                             start = 0;
-                            shot_end = index - bufferSize * postbuff;
-                            Logger.logInfo(tag, "BULLSEYE " + start + " to " + index + " [CHANGED TO 0]  shot_index = " + shot_end);
+                            shotIndex = index - bufferSize * postbuff;
+                            Logger.logInfo(tag, "BULLSEYE " + start + " to " + index + " [CHANGED TO 0]  shot_index = " + shotIndex);
                         } else {
                             Logger.logInfo(tag, "BULLSEYE " + start + " to " + index);
                         }
                         // Copies rather than subList views, because advanceFrame removes from the
                         // front of these lists and would invalidate a view.
-                        ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
-                        ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
-                        ArrayList<Float> a = new ArrayList<>(yawValues.subList(start, index));
-                        ArrayList<Float> c = new ArrayList<>(pitchValues.subList(start, index));
-                        s.pitches = p;
-                        s.yaws = y;
-                        s.shotIndex = shot_end;
+                        ArrayList<Float> pitches = new ArrayList<>(cumX.subList(start, index));
+                        ArrayList<Float> yaws = new ArrayList<>(cumY.subList(start, index));
+                        ArrayList<Float> absolutePitches = new ArrayList<>(yawValues.subList(start, index));
+                        ArrayList<Float> cants = new ArrayList<>(pitchValues.subList(start, index));
+                        s.pitches = pitches;
+                        s.yaws = yaws;
+                        s.shotIndex = shotIndex;
                         // Hold and pull marks sit fixed fractions of a buffer before the shot: 300
                         // and 60 samples for bufferSize 400.
-                        s.holdIndex = shot_end - (int) (bufferSize * .75);
-                        s.pullIndex = shot_end - (int) (bufferSize * .15);
+                        s.holdIndex = shotIndex - (int) (bufferSize * .75);
+                        s.pullIndex = shotIndex - (int) (bufferSize * .15);
                         if (AppConstants.usesAbsolutePitch()) {
-                            s.absolutePitches = a;
-                            s.cants = c;
+                            s.absolutePitches = absolutePitches;
+                            s.cants = cants;
                             s.reset();
                         } else if (AppSettings.getDebugLog().isCantMode()) {
                             // -1, -1 makes fillExtras read the slice's pitch values, which
                             // shotIndex addresses, without appending to them.
-                            fillExtras(s, c, -1, -1);
+                            fillExtras(s, cants, -1, -1);
                         }
                         Intent intent = new Intent("updateForRecoil");
                         LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
@@ -124,10 +124,10 @@ public class ControllerFactory extends DataPipe {
                         start = 0;
                         s.shotIndex = index - 20;
                     }
-                    ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
-                    ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
-                    s.pitches = p;
-                    s.yaws = y;
+                    ArrayList<Float> pitches = new ArrayList<>(cumX.subList(start, index));
+                    ArrayList<Float> yaws = new ArrayList<>(cumY.subList(start, index));
+                    s.pitches = pitches;
+                    s.yaws = yaws;
                     if (AppConstants.usesAbsolutePitch()) {
                         s.absolutePitches = new ArrayList<>(yawValues.subList(start, index));
                         s.cants = new ArrayList<>(pitchValues.subList(start, index));
@@ -400,18 +400,18 @@ public class ControllerFactory extends DataPipe {
                     // frame's yaw, pitch, sequence and flags, so one packet yields twelve samples.
                     int samplesPerFrame = 2;
                     for (int i = 0; i < samplesPerFrame; i++) {
-                        short mag0 = hshorts.getShort();
-                        short gy0 = hshorts.getShort();
-                        short gz0 = hshorts.getShort();
-                        float m = unpack(mag0);
-                        float gx = unpack(gy0);
-                        float gy = unpack(gz0);
+                        short packedMagnitude = hshorts.getShort();
+                        short packedGyroX = hshorts.getShort();
+                        short packedGyroZ = hshorts.getShort();
+                        float magnitude = unpack(packedMagnitude);
+                        float gx = unpack(packedGyroX);
+                        float gz = unpack(packedGyroZ);
 
                         Sample sample = new Sample();
                         sample.setType("H");
-                        sample.setMagnitude(Math.abs(m));
+                        sample.setMagnitude(Math.abs(magnitude));
                         sample.setGyroX(gx);
-                        sample.setGyroZ(gy);
+                        sample.setGyroZ(gz);
                         sample.setYaw(yaw);
                         sample.setPitch(pitch);
                         sample.setIndex(packetIndex);
@@ -450,7 +450,7 @@ public class ControllerFactory extends DataPipe {
         int begin = s.shotIndex - 32;
         int last = s.shotIndex;
 
-        Float last_pitch = null;
+        Float reference = null;
         float total = 0;
         float count = 0;
         Float avg = null;
@@ -459,10 +459,10 @@ public class ControllerFactory extends DataPipe {
         for (int i = begin; i < last; i = i + 2) {
             if (i >= 0) {
                 if (i < extras.size()) {
-                    float firsta = extras.get(i);
-                    Log.i(tag, "CANT: " + firsta);
-                    if (last_pitch != null) {
-                        if (Math.abs(last_pitch - firsta) < 3) {
+                    float value = extras.get(i);
+                    Log.i(tag, "CANT: " + value);
+                    if (reference != null) {
+                        if (Math.abs(reference - value) < 3) {
                             total += extras.get(i);
                             count++;
                         } else {
@@ -471,7 +471,7 @@ public class ControllerFactory extends DataPipe {
                             }
                         }
                     } else {
-                        last_pitch = firsta;
+                        reference = value;
                     }
                 }
             }

@@ -54,10 +54,10 @@ public class ModeController extends DataPipe {
                 if (s.rawIndex == (totalFrames - 100)) {
                     if (index > 400) {
                         int start = index - 400;
-                        ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
-                        ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
-                        s.pitches = p;
-                        s.yaws = y;
+                        ArrayList<Float> pitches = new ArrayList<>(cumX.subList(start, index));
+                        ArrayList<Float> yaws = new ArrayList<>(cumY.subList(start, index));
+                        s.pitches = pitches;
+                        s.yaws = yaws;
                         s.shotIndex = 300;
                         s.holdIndex = 300 - (int) (bufferSize * .75);
                         s.pullIndex = 300 - (int) (bufferSize * .15);
