@@ -31,7 +31,7 @@ public class DataController {
     /** Callbacks may be sent from the sensor thread while the UI adds and removes listeners. */
     public final CopyOnWriteArrayList<DataListener> listeners = new CopyOnWriteArrayList<>();
 
-    private Drill settings = Drill.find(0);
+    private Drill drill = Drill.find(0);
     private String deviceType = "H";
 
     /**
@@ -75,12 +75,12 @@ public class DataController {
         return session;
     }
 
-    public Drill getSettings() {
-        return settings;
+    public Drill getDrill() {
+        return drill;
     }
 
-    public void setSettings(Drill drill) {
-        this.settings = drill;
+    public void setDrill(Drill drill) {
+        this.drill = drill;
     }
 
     /**

@@ -124,7 +124,7 @@ public class ArcheryTroubleShooterActivity
 
         LocalBroadcastManager.getInstance(this).registerReceiver(recoilReceiver, new IntentFilter("updateForRecoil"));
         // A fresh drill is set on every resume, before the listener is added.
-        DataController.getInstance().setSettings(Drill.find(0));
+        DataController.getInstance().setDrill(Drill.find(0));
         DataController.getInstance().listeners.add(this);
 
         if(!helperMounted) {

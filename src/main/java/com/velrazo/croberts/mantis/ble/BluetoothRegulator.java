@@ -461,7 +461,7 @@ public class BluetoothRegulator {
             bundle.putBoolean("recording", dataController.recording);
             bundle.putInt("shots_detected", dataController.currentSession.getShotCount());
 
-            Drill drill = DataController.getInstance().getSettings();
+            Drill drill = DataController.getInstance().getDrill();
             bundle.putString("drill", drill != null ? drill.name : "Null Drill");
 
             Analytics.logEventWithParams("BR_WATCHDOG_TRIGGERED", bundle);

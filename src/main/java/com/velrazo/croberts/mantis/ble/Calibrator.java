@@ -75,7 +75,7 @@ public class Calibrator {
 
             if (!DataController.getInstance().recording) {
                 BluetoothRegulator.getInstance().stopStreaming("Calibrated");
-            } else if (DataController.getInstance().getSettings().loadPreferences()) {
+            } else if (DataController.getInstance().getDrill().loadPreferences()) {
                 BluetoothRegulator.getInstance().stopStreaming("Calibrated");
                 BluetoothRegulator.getInstance().startEPacketStream();
             }

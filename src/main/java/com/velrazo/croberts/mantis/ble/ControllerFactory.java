@@ -138,7 +138,7 @@ public class ControllerFactory extends DataPipe {
             }
         }
         // This local Drill shadows the settings field for the rest of the method.
-        Drill settings = DataController.getInstance().getSettings();
+        Drill settings = DataController.getInstance().getDrill();
         if (settings != null) {
             if (settings.isRunning() && appConfig.lastSession != null) {
                 // The last session records its frame once three buffers of frames, 1200 at
@@ -497,7 +497,7 @@ public class ControllerFactory extends DataPipe {
     @Override
     public void stopRecording() {
         if (appConfig.lastSession != null) {
-            Drill settings = DataController.getInstance().getSettings();
+            Drill settings = DataController.getInstance().getDrill();
             if (settings.isRunning()) {
                 Recordable r = (Recordable) appConfig.lastSession;
                 if (r.pending == null) {

@@ -172,7 +172,7 @@ public abstract class DataPipe {
             return;
         }
         // check stylistic pitch/yaw
-        if (!appConfig.getSettings().holsterActive) {
+        if (!appConfig.getDrill().holsterActive) {
             if (isGangster(i)) {
                 setStopReason("Gangster Style");
                 return;

@@ -71,7 +71,7 @@ public class DataPipeV2 extends DataPipe {
 
     @Override
     public void onSample(Sample sample) {
-        if (calibrator.isCalibrated() && DataController.getInstance().getSettings().loadPreferences())
+        if (calibrator.isCalibrated() && DataController.getInstance().getDrill().loadPreferences())
             HolsterController.getInstance().recordSample(sample, totalFrames);
 
         frameIds.add(sample.getIndex());
@@ -173,7 +173,7 @@ public class DataPipeV2 extends DataPipe {
     @Override
     protected void recordShot(Shot shot, int score) {
         // Uses rawIndex before captureWindow replaces the shot data.
-        if (DataController.getInstance().getSettings().loadPreferences())
+        if (DataController.getInstance().getDrill().loadPreferences())
             HolsterController.getInstance().markShot(shot.rawIndex);
         captureWindow(shot);
         super.recordShot(shot, score);

@@ -44,7 +44,7 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
         super.onResume();
         DataController dc = DataController.getInstance();
         setSession(dc.currentSession);
-        Drill drill = dc.getSettings();
+        Drill drill = dc.getDrill();
         if (drill != null) {
             HeatMapController.getInstance().begin(drill);
             // the holster timer reads the E stream, which the E pipe's full reset starts
@@ -70,7 +70,7 @@ public class FirearmScreensFragment extends TrainingScreensFragment implements L
 
     @Override
     public void onRefresh() {
-        Drill drill = DataController.getInstance().getSettings();
+        Drill drill = DataController.getInstance().getDrill();
         showScreen(drill != null && drill.holsterActive ? SCREEN_HOLSTER_DRAW : SCREEN_HEAT_MAP);
     }
 

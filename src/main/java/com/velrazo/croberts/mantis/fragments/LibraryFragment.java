@@ -37,7 +37,7 @@ public class LibraryFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                DataController.getInstance().setSettings(library.getDrills().get(position));
+                DataController.getInstance().setDrill(library.getDrills().get(position));
                 getActivity().finish();
             }
         });
@@ -52,7 +52,7 @@ public class LibraryFragment extends Fragment {
             names.add(drill.getName());
         }
         list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, names));
-        int current = library.getDrills().indexOf(DataController.getInstance().getSettings());
+        int current = library.getDrills().indexOf(DataController.getInstance().getDrill());
         if (current >= 0) {
             list.setItemChecked(current, true);
         }

@@ -267,7 +267,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
         if(hasRound()) return false;
 
         DataController dc = DataController.getInstance();
-        Drill d = dc.getSettings();
+        Drill d = dc.getDrill();
 
         if(CourseManager.isEnabled() && CourseManager.getInstance().isRunning() &&
                 CourseManager.getState() != 0 && CourseManager.getState() < 3 &&

@@ -32,7 +32,7 @@ public class TrainTabFragment extends TrainManagerFragment {
         super.onDeviceReady(r);
 
         // Start with drill 0
-        DataController.getInstance().setSettings(Drill.find(0));
+        DataController.getInstance().setDrill(Drill.find(0));
         // the select tab, where there is one
         if (hasSelectTab) {
             tabHost.setCurrentTab(1);

@@ -805,7 +805,7 @@ double getTimeSeconds() {
         timeStamp = new Date();
         pk = 0;
 
-        Drill drill = DataController.getInstance().getSettings();
+        Drill drill = DataController.getInstance().getDrill();
         if (drill != null) {
             drillId = drill.id;
             drillName = drill.getName();
@@ -1265,7 +1265,7 @@ double getTimeSeconds() {
      */
     public void deleteShot(Shot shot, boolean markAsMiss) {
         removeShot(shot);
-        Drill drill = DataController.getInstance().getSettings();
+        Drill drill = DataController.getInstance().getDrill();
         if (markAsMiss && drill != null) {
             drill.recordShot(shot);
         }

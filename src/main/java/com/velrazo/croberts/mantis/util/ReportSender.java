@@ -95,7 +95,7 @@ public class ReportSender {
         DataController dataController = DataController.getInstance();
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("# Shots Detected: " + dataController.currentSession.getShots().size() + "\n");
-        stringBuilder.append("# Drill: " + DataController.getInstance().getSettings().getDrillName() + "\n");
+        stringBuilder.append("# Drill: " + DataController.getInstance().getDrill().getDrillName() + "\n");
         if (dataController.currentSession.notes == null || dataController.currentSession.notes.isEmpty()) {
             stringBuilder.append("# Notes:\n");
         } else {

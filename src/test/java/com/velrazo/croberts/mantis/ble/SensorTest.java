@@ -64,7 +64,7 @@ public class SensorTest {
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
         // As the Train tab does.
-        DataController.getInstance().setSettings(Drill.find(0));
+        DataController.getInstance().setDrill(Drill.find(0));
         for (String action : new String[]{"updateForRecoil", "all0s"}) {
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
                 @Override

@@ -47,7 +47,7 @@ public class DrillsAndCoursesTest {
     public void setUp() {
         dc = DataController.getInstance();
         dc.context = RuntimeEnvironment.getApplication();
-        dc.setSettings(null);
+        dc.setDrill(null);
         dc.resetSession();
     }
 
@@ -55,7 +55,7 @@ public class DrillsAndCoursesTest {
     public void tearDown() throws Exception {
         CourseManager.clear();
         NavigationHandler.getInstance().shotListener = null;
-        dc.setSettings(null);
+        dc.setDrill(null);
         dc.resetSession();
         TestApp.closeDatabase();
     }
@@ -68,7 +68,7 @@ public class DrillsAndCoursesTest {
 
     /** Saves a session of the drill, as the app does at the end of a recording, and returns it. */
     private Session saveSession(Drill drill, int shots, float score, float split) {
-        dc.setSettings(drill);
+        dc.setDrill(drill);
         dc.resetSession();
         for (int i = 0; i < shots; i++) {
             Shot shot = Shot.create(dc.currentSession.gunType);
@@ -99,7 +99,7 @@ public class DrillsAndCoursesTest {
         ListView drills = activity.findViewById(R.id.drills);
         layout(drills);
         drills.performItemClick(drills.getChildAt(0), 0, 0);
-        assertSame(Drill.find(0), dc.getSettings());
+        assertSame(Drill.find(0), dc.getDrill());
         assertTrue(activity.isFinishing());
 
         // The library lists its drills by ascending rank.

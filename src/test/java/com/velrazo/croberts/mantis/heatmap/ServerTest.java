@@ -66,7 +66,7 @@ public class ServerTest {
         context = RuntimeEnvironment.getApplication();
         dc = DataController.getInstance();
         dc.context = context;
-        dc.setSettings(null);
+        dc.setDrill(null);
         dc.resetSession();
         server = new ServerStandIn().start(0);
         AppPreferences.putString(ServerRequest.SERVER_URL_KEY, server.url());
@@ -255,7 +255,7 @@ public class ServerTest {
         }
         AppPreferences.putString(ServerRequest.SERVER_URL_KEY, "http://127.0.0.1:" + closedPort + "/");
 
-        dc.setSettings(Drill.find(0));
+        dc.setDrill(Drill.find(0));
         ReportSender sender = new ReportSender();
         sender.userEmail = "robin@sherwood.example";
         sender.buildReport("app error log");

@@ -40,13 +40,13 @@ public class SessionStoreTest {
         context = RuntimeEnvironment.getApplication();
         dc = DataController.getInstance();
         dc.context = context;
-        dc.setSettings(null);
+        dc.setDrill(null);
         dc.resetSession();
     }
 
     @After
     public void tearDown() throws Exception {
-        dc.setSettings(null);
+        dc.setDrill(null);
         dc.resetSession();
         // The store is a singleton bound to this test's files; drop it so no other test sees it.
         TestApp.closeDatabase();
@@ -186,7 +186,7 @@ public class SessionStoreTest {
         assertEquals(1.8, session.getTimeSeconds(), 1e-9);
 
         // So are those of a saved drill missing from the libraries when a shot is removed.
-        dc.setSettings(new Drill(1, "drill 1"));
+        dc.setDrill(new Drill(1, "drill 1"));
         dc.resetSession();
         Shot first = detectedShot(0.5f, 0f, 0.5f);
         dc.setSession(first);
