@@ -137,10 +137,9 @@ public class ControllerFactory extends DataPipe {
                 }
             }
         }
-        // This local Drill shadows the settings field for the rest of the method.
-        Drill settings = DataController.getInstance().getDrill();
-        if (settings != null) {
-            if (settings.isRunning() && appConfig.lastSession != null) {
+        Drill drill = DataController.getInstance().getDrill();
+        if (drill != null) {
+            if (drill.isRunning() && appConfig.lastSession != null) {
                 // The last session records its frame once three buffers of frames, 1200 at
                 // bufferSize 400, have passed its rawIndex.
                 if (appConfig.lastSession.rawIndex == (totalFrames - (bufferSize * 3))) {
@@ -497,8 +496,8 @@ public class ControllerFactory extends DataPipe {
     @Override
     public void stopRecording() {
         if (appConfig.lastSession != null) {
-            Drill settings = DataController.getInstance().getDrill();
-            if (settings.isRunning()) {
+            Drill drill = DataController.getInstance().getDrill();
+            if (drill.isRunning()) {
                 Recordable r = (Recordable) appConfig.lastSession;
                 if (r.pending == null) {
                     // A last shot within half a buffer (200 samples) of index records a frame; an
