@@ -118,7 +118,7 @@ public class DataController {
     /**
      * Called with every detected shot.
      */
-    public void setSession(Shot shot) {
+    public void addShot(Shot shot) {
         lastSession = shot;
         currentSession.addShot(shot);
         NavigationHandler.getInstance().dispatchShot(shot);

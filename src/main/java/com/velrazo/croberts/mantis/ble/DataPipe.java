@@ -247,7 +247,7 @@ public abstract class DataPipe {
     protected void recordShot(Shot shot, int score) {
         framesSinceShot = 0;
         setStopReason("DETECTED SHOT");
-        appConfig.setSession(shot);
+        appConfig.addShot(shot);
     }
 
     protected abstract void onSample(Sample sample);

@@ -70,7 +70,7 @@ public class HistoryTest {
     private static void record(String notes, Shot... shots) {
         DataController dc = DataController.getInstance();
         dc.resetSession();
-        for (Shot s : shots) dc.setSession(s);
+        for (Shot s : shots) dc.addShot(s);
         if (notes != null) dc.currentSession.notes = notes;
         dc.saveSession();
     }

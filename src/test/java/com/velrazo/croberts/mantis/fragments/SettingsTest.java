@@ -379,7 +379,7 @@ public class SettingsTest {
         // an arrow as the pipe hands it on: into the session, then the recoil broadcast
         Shot shot = Shot.create(0);
         shot.rawIndex = 1000000;
-        dc.setSession(shot);
+        dc.addShot(shot);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("updateForRecoil"));
         idle(10);
         assertEquals("1", text(shooter, R.id.label_shots));

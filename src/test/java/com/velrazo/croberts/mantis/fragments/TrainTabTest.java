@@ -172,7 +172,7 @@ public class TrainTabTest {
     private void arrowDetected() {
         Shot shot = Shot.create(0);
         shot.score = 80;
-        DataController.getInstance().setSession(shot);
+        DataController.getInstance().addShot(shot);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("updateForRecoil"));
         idle(10);
     }

@@ -75,7 +75,7 @@ public class DrillsAndCoursesTest {
             shot.score = score;
             shot.split = split;
             shot.timeStamp = new Date();
-            dc.setSession(shot);
+            dc.addShot(shot);
         }
         Session saved = dc.currentSession;
         saved.computeAverage();
@@ -201,7 +201,7 @@ public class DrillsAndCoursesTest {
         final ArrayList<Shot> received = new ArrayList<>();
         NavigationHandler.getInstance().shotListener = received::add;
         Shot shot = Shot.create(dc.currentSession.gunType);
-        dc.setSession(shot);
+        dc.addShot(shot);
         assertEquals(Arrays.asList(shot), received);
     }
 }

@@ -181,7 +181,7 @@ public class HistoryAndFilterTest {
         for (float score : scores) {
             Shot shot = Shot.create(AppSettings.getDebugLog().getGunType());
             shot.score = score;
-            controller.setSession(shot);
+            controller.addShot(shot);
         }
         Session session = controller.currentSession;
         session.notes = notes;

@@ -96,8 +96,8 @@ public class ServerTest {
 
     /** Records two shots and saves the session as the train screen does; returns its stamp. */
     private String recordSession(float pitch) {
-        dc.setSession(detectedShot(pitch, 0f));
-        dc.setSession(detectedShot(pitch, 0f));
+        dc.addShot(detectedShot(pitch, 0f));
+        dc.addShot(detectedShot(pitch, 0f));
         String stamp = dc.currentSession.stamp;
         dc.saveSession();
         dc.resetSession();
@@ -144,9 +144,9 @@ public class ServerTest {
         login("robin", "arrows123");
 
         // A session recorded on another phone, which the server already holds.
-        dc.setSession(detectedShot(0.1f, 0f));
-        dc.setSession(detectedShot(0f, -0.5f));
-        dc.setSession(detectedShot(0.5f, 0f));
+        dc.addShot(detectedShot(0.1f, 0f));
+        dc.addShot(detectedShot(0f, -0.5f));
+        dc.addShot(detectedShot(0.5f, 0f));
         JSONObject elsewhere = dc.currentSession.toJson();
         elsewhere.put("stamp", "recorded-elsewhere");
         int elsewherePk = server.addSession(robin, elsewhere);
@@ -326,7 +326,7 @@ public class ServerTest {
                 outcome.set(message);
             }
         };
-        dc.setSession(detectedShot(0.5f, 0f));
+        dc.addShot(detectedShot(0.5f, 0f));
         Leaderboard guestEntry = new Leaderboard();
         guestEntry.displayName = "Nobody";
         guestEntry.note = "";
@@ -340,7 +340,7 @@ public class ServerTest {
         dc.currentSession.computeAverage();
         Session weaker = dc.currentSession;
         dc.resetSession();
-        dc.setSession(detectedShot(0.05f, 0f));
+        dc.addShot(detectedShot(0.05f, 0f));
         dc.currentSession.computeAverage();
         Session better = dc.currentSession;
 

@@ -80,10 +80,10 @@ public class SessionStoreTest {
         Shot up = detectedShot(0.5f, 0f, 1f);      // score 60, moving up
         Shot left = detectedShot(0f, -0.5f, 2f);   // score 60, moving left
         Shot right = detectedShot(0f, 0.3f, 3f);   // score 76, moving right
-        dc.setSession(up);
-        dc.setSession(left);
-        dc.setSession(detectedShot(0f, -0.5f, 2f));
-        dc.setSession(right);
+        dc.addShot(up);
+        dc.addShot(left);
+        dc.addShot(detectedShot(0f, -0.5f, 2f));
+        dc.addShot(right);
         dc.currentSession.removeShot(right);       // deleted in the session, kept as a deleted row
         String summary = dc.currentSession.getSummary();
         assertEquals(label(R.string.problem_left), summary);
@@ -124,8 +124,8 @@ public class SessionStoreTest {
     @Test
     public void unsavedSessionIsKeptInPreferencesAndRestored() {
         assertNull(Session.loadTempSession());
-        dc.setSession(detectedShot(0.5f, 0f, 1f));
-        dc.setSession(detectedShot(0f, -0.5f, 2f));
+        dc.addShot(detectedShot(0.5f, 0f, 1f));
+        dc.addShot(detectedShot(0f, -0.5f, 2f));
         Session recorded = dc.currentSession;
         Session.saveTempSession(recorded);
 
@@ -189,8 +189,8 @@ public class SessionStoreTest {
         dc.setDrill(new Drill(1, "drill 1"));
         dc.resetSession();
         Shot first = detectedShot(0.5f, 0f, 0.5f);
-        dc.setSession(first);
-        dc.setSession(detectedShot(0.5f, 0f, 0.7f));
+        dc.addShot(first);
+        dc.addShot(detectedShot(0.5f, 0f, 0.7f));
         session = dc.currentSession;
         dc.saveSession();
         session.removeShot(first);
