@@ -27,7 +27,7 @@ public class DataController {
     /** Never null: a fresh session is made on first use and after every reset. */
     public Session currentSession;
     /** The last detected shot of the running recording, null when there is none. */
-    public Shot lastSession;
+    public Shot lastShot;
     /** Callbacks may be sent from the sensor thread while the UI adds and removes listeners. */
     public final CopyOnWriteArrayList<DataListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -119,7 +119,7 @@ public class DataController {
      * Called with every detected shot.
      */
     public void addShot(Shot shot) {
-        lastSession = shot;
+        lastShot = shot;
         currentSession.addShot(shot);
         NavigationHandler.getInstance().dispatchShot(shot);
         for (DataListener listener : listeners) {
@@ -132,7 +132,7 @@ public class DataController {
      */
     public void resetSession() {
         currentSession = newSession();
-        lastSession = null;
+        lastShot = null;
         for (DataListener listener : listeners) {
             listener.onReset();
         }

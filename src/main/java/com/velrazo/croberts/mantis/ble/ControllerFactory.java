@@ -139,11 +139,11 @@ public class ControllerFactory extends DataPipe {
         }
         Drill drill = DataController.getInstance().getDrill();
         if (drill != null) {
-            if (drill.isRunning() && appConfig.lastSession != null) {
-                // The last session records its frame once three buffers of frames, 1200 at
+            if (drill.isRunning() && appConfig.lastShot != null) {
+                // The last shot records its frame once three buffers of frames, 1200 at
                 // bufferSize 400, have passed its rawIndex.
-                if (appConfig.lastSession.rawIndex == (totalFrames - (bufferSize * 3))) {
-                    ((Recordable)appConfig.lastSession).recordFrame(index, bufferSize);
+                if (appConfig.lastShot.rawIndex == (totalFrames - (bufferSize * 3))) {
+                    ((Recordable)appConfig.lastShot).recordFrame(index, bufferSize);
                 }
             }
         }
@@ -269,8 +269,8 @@ public class ControllerFactory extends DataPipe {
         if (AppConstants.usesAbsolutePitch())
             findClicker((ArcheryShot) s, k);
 
-        if (appConfig.lastSession != null && appConfig.lastSession instanceof Recordable) {
-            ((Recordable) appConfig.lastSession).recordFrame(index, bufferSize);
+        if (appConfig.lastShot != null && appConfig.lastShot instanceof Recordable) {
+            ((Recordable) appConfig.lastShot).recordFrame(index, bufferSize);
         }
         super.recordShot(s, k);
     }
@@ -495,17 +495,17 @@ public class ControllerFactory extends DataPipe {
 
     @Override
     public void stopRecording() {
-        if (appConfig.lastSession != null) {
+        if (appConfig.lastShot != null) {
             Drill drill = DataController.getInstance().getDrill();
             if (drill.isRunning()) {
-                Recordable r = (Recordable) appConfig.lastSession;
+                Recordable r = (Recordable) appConfig.lastShot;
                 if (r.pending == null) {
                     // A last shot within half a buffer (200 samples) of index records a frame; an
                     // older one is added to the current session as is.
-                    if (appConfig.lastSession.shotIndex > index - (.5 * bufferSize)) {
+                    if (appConfig.lastShot.shotIndex > index - (.5 * bufferSize)) {
                         r.recordFrame(index, bufferSize);
                     } else {
-                        appConfig.currentSession.addShot(appConfig.lastSession);
+                        appConfig.currentSession.addShot(appConfig.lastShot);
                     }
                 }
             }

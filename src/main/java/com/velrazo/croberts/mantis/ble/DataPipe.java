@@ -412,7 +412,7 @@ public abstract class DataPipe {
     }
 
     public void stopRecording() {
-        appConfig.lastSession = null;
+        appConfig.lastShot = null;
         if (BleDevice.getInstance().isStreaming()) {
             if (!AppConstants.appCalibrated) {
                 BluetoothRegulator regulator = BluetoothRegulator.getInstance();

@@ -373,7 +373,7 @@ public class SensorTest {
         idle(1000);
 
         assertEquals(1, DataController.getInstance().currentSession.getShots().size());
-        assertNotNull(DataController.getInstance().lastSession);
+        assertNotNull(DataController.getInstance().lastShot);
         assertTrue(events.contains("updateForRecoil"));
         DataController.getInstance().stopRecording();
 
