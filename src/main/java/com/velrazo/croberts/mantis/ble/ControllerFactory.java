@@ -65,7 +65,7 @@ public class ControllerFactory extends DataPipe {
             int prebuff = settings.getBeepCount();
             int postbuff = settings.getRoundCount();
             int shotWindow = prebuff + postbuff;
-            for (Shot s : appConfig.currentSession.getShots()) {
+            for (Shot s : dataController.currentSession.getShots()) {
                 if (s.rawIndex == totalFrames - bufferSize * postbuff) {
                     if (s.rawIndex == totalFrames - bufferSize * postbuff &&
                             index > (bufferSize * postbuff) &&
@@ -111,7 +111,7 @@ public class ControllerFactory extends DataPipe {
                 }
             }
         } else {
-            for (Shot s : appConfig.currentSession.getShots()) {
+            for (Shot s : dataController.currentSession.getShots()) {
                 // Outside bullseye mode the trace is taken 20 frames after the shot and spans 0.75
                 // buffer plus 20 samples, 320 at bufferSize 400; absolute pitches and cants as in
                 // bullseye mode.
@@ -139,11 +139,11 @@ public class ControllerFactory extends DataPipe {
         }
         Drill drill = DataController.getInstance().getDrill();
         if (drill != null) {
-            if (drill.isRunning() && appConfig.lastShot != null) {
+            if (drill.isRunning() && dataController.lastShot != null) {
                 // The last shot records its frame once three buffers of frames, 1200 at
                 // bufferSize 400, have passed its rawIndex.
-                if (appConfig.lastShot.rawIndex == (totalFrames - (bufferSize * 3))) {
-                    ((Recordable)appConfig.lastShot).recordFrame(index, bufferSize);
+                if (dataController.lastShot.rawIndex == (totalFrames - (bufferSize * 3))) {
+                    ((Recordable)dataController.lastShot).recordFrame(index, bufferSize);
                 }
             }
         }
@@ -269,8 +269,8 @@ public class ControllerFactory extends DataPipe {
         if (AppConstants.usesAbsolutePitch())
             findClicker((ArcheryShot) s, k);
 
-        if (appConfig.lastShot != null && appConfig.lastShot instanceof Recordable) {
-            ((Recordable) appConfig.lastShot).recordFrame(index, bufferSize);
+        if (dataController.lastShot != null && dataController.lastShot instanceof Recordable) {
+            ((Recordable) dataController.lastShot).recordFrame(index, bufferSize);
         }
         super.recordShot(s, k);
     }
@@ -495,17 +495,17 @@ public class ControllerFactory extends DataPipe {
 
     @Override
     public void stopRecording() {
-        if (appConfig.lastShot != null) {
+        if (dataController.lastShot != null) {
             Drill drill = DataController.getInstance().getDrill();
             if (drill.isRunning()) {
-                Recordable r = (Recordable) appConfig.lastShot;
+                Recordable r = (Recordable) dataController.lastShot;
                 if (r.pending == null) {
                     // A last shot within half a buffer (200 samples) of index records a frame; an
                     // older one is added to the current session as is.
-                    if (appConfig.lastShot.shotIndex > index - (.5 * bufferSize)) {
+                    if (dataController.lastShot.shotIndex > index - (.5 * bufferSize)) {
                         r.recordFrame(index, bufferSize);
                     } else {
-                        appConfig.currentSession.addShot(appConfig.lastShot);
+                        dataController.currentSession.addShot(dataController.lastShot);
                     }
                 }
             }

@@ -52,8 +52,8 @@ public abstract class DataPipe {
     protected ArrayList<Float> gyroY = new ArrayList<>();
     protected ArrayList<Long> timestamps = new ArrayList<>();
     private boolean paused = false;
-    protected DataController appConfig = DataController.getInstance();
-    protected ModeSelector deviceState = ModeSelector.getInstance();
+    protected DataController dataController = DataController.getInstance();
+    protected ModeSelector modeSelector = ModeSelector.getInstance();
     protected DebugLog settings = AppSettings.getDebugLog();
     protected SensorTracker sensorTracker = SensorTracker.getInstance();
     protected FileLogger fileLogger = FileLogger.getInstance();
@@ -136,7 +136,7 @@ public abstract class DataPipe {
 
         pushHolsterPoint();
 
-        if (!appConfig.recording) {
+        if (!dataController.recording) {
             setStopReason("Not Recording");
             return;
         }
@@ -172,7 +172,7 @@ public abstract class DataPipe {
             return;
         }
         // check stylistic pitch/yaw
-        if (!appConfig.getDrill().holsterActive) {
+        if (!dataController.getDrill().holsterActive) {
             if (isGangster(i)) {
                 setStopReason("Gangster Style");
                 return;
@@ -247,7 +247,7 @@ public abstract class DataPipe {
     protected void recordShot(Shot shot, int score) {
         framesSinceShot = 0;
         setStopReason("DETECTED SHOT");
-        appConfig.addShot(shot);
+        dataController.addShot(shot);
     }
 
     protected abstract void onSample(Sample sample);
@@ -406,13 +406,13 @@ public abstract class DataPipe {
         fileLogger.close();
         reset();
         // Device State Reset
-        deviceState.reset();
+        modeSelector.reset();
         analyzer = AlgorithmInfo.forMode(DataController.getInstance().getModeName());
         analyzer.initialize();
     }
 
     public void stopRecording() {
-        appConfig.lastShot = null;
+        dataController.lastShot = null;
         if (BleDevice.getInstance().isStreaming()) {
             if (!AppConstants.appCalibrated) {
                 BluetoothRegulator regulator = BluetoothRegulator.getInstance();

@@ -50,7 +50,7 @@ public class ModeController extends DataPipe {
      */
     private void updateRecoilWindow() {
         if (settings.isBullseyeMode()) {
-            for (Shot s : appConfig.currentSession.getShots()) {
+            for (Shot s : dataController.currentSession.getShots()) {
                 if (s.rawIndex == (totalFrames - 100)) {
                     if (index > 400) {
                         int start = index - 400;
