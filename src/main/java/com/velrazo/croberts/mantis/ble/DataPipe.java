@@ -218,20 +218,20 @@ public abstract class DataPipe {
 
             // The value from scoreShot is used as the peak index for the shot window and is also
             // passed to donnaOk.
-            int score = analyzer.scoreShot(cumX, cumY, j, bufferSize > 150);
-            Shot shot = buildShotResult(score);
+            int peak = analyzer.scoreShot(cumX, cumY, j, bufferSize > 150);
+            Shot shot = buildShotResult(peak);
             if (shot == null) {
                 setStopReason("Failed Score");
                 return;
             }
 
-            if (!analyzer.donnaOk(magnitudes, score)) {
+            if (!analyzer.donnaOk(magnitudes, peak)) {
                 setStopReason("Failed Donna");
                 return;
             }
 
             // Record!
-            recordShot(shot, score);
+            recordShot(shot, peak);
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class DataPipe {
         return true;
     }
 
-    protected void recordShot(Shot shot, int score) {
+    protected void recordShot(Shot shot, int peak) {
         framesSinceShot = 0;
         setStopReason("DETECTED SHOT");
         dataController.addShot(shot);
@@ -304,18 +304,18 @@ public abstract class DataPipe {
     /**
      * Used when we want to collect the shot data to send off
      *
-     * @param ijk - the index of the peak within a shot
+     * @param peak - the index of the peak within a shot
      */
-    protected Shot buildShotResult(int ijk) {
+    protected Shot buildShotResult(int peak) {
         Shot shot = Shot.create(AppSettings.getDebugLog().getGunType());
         // Take 3/4 of the buffer size before the peak value
-        int start = ijk - (bufferSize * 3 / 4);
-        int end = ijk + 5;
+        int start = peak - (bufferSize * 3 / 4);
+        int end = peak + 5;
         // When forcing a shot, take holdFrames buffers before the index
         if (forceDetect) {
-            // A forced shot ends at ijk exclusive, so the peak frame is not included.
-            start = ijk - AppSettings.getDebugLog().holdFrames * bufferSize;
-            end = ijk;
+            // A forced shot ends at peak exclusive, so the peak frame is not included.
+            start = peak - AppSettings.getDebugLog().holdFrames * bufferSize;
+            end = peak;
         }
 
         boolean trace = AppSettings.getDebugLog().hasTrace();
@@ -344,11 +344,11 @@ public abstract class DataPipe {
 
         // A forced shot skips process(). Otherwise a rejected shot returns null.
         if (forceDetect || shot.process(settings.getGunType(), settings.isRightHanded())) {
-            shot.timeStamp = new Date(timestamps.get(ijk));
+            shot.timeStamp = new Date(timestamps.get(peak));
             shot.bullseye = settings.isBullseyeMode();
             // Converts the buffer position to a frame count since resetAll. For example,
-            // totalFrames 5000, index 1200 and ijk 1150 give 4950.
-            shot.rawIndex = (totalFrames - (index - ijk));
+            // totalFrames 5000, index 1200 and peak 1150 give 4950.
+            shot.rawIndex = (totalFrames - (index - peak));
             return shot;
         } else {
             return null;

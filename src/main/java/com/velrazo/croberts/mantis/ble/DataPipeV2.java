@@ -171,12 +171,12 @@ public class DataPipeV2 extends DataPipe {
     }
 
     @Override
-    protected void recordShot(Shot shot, int score) {
+    protected void recordShot(Shot shot, int peak) {
         // Uses rawIndex before captureWindow replaces the shot data.
         if (DataController.getInstance().getDrill().loadPreferences())
             HolsterController.getInstance().markShot(shot.rawIndex);
         captureWindow(shot);
-        super.recordShot(shot, score);
+        super.recordShot(shot, peak);
     }
 
     @Override
