@@ -57,23 +57,23 @@ public class BleScanner {
             String model = "X2";
 
             if (scanRecord != null) {
-                String string = new String(scanRecord, Charset.forName("UTF-8"));
+                String record = new String(scanRecord, Charset.forName("UTF-8"));
                 // Only the text before the first newline is searched, with the substring checks
                 // run in order. A record with none of the markers and no "X2" gives "V1", and so
                 // does a null record.
-                String str = string.split("\n")[0];
+                String firstLine = record.split("\n")[0];
 
-                if (str.contains("X3")) {
+                if (firstLine.contains("X3")) {
                     model = "X3";
-                } else if (str.contains("X7")) {
+                } else if (firstLine.contains("X7")) {
                     model = "X7";
-                } else if (str.contains("X8")) {
+                } else if (firstLine.contains("X8")) {
                     model = "X8";
-                } else if (str.contains("X10")) {
+                } else if (firstLine.contains("X10")) {
                     model = "X10";
-                } else if (str.contains("D1")) {
+                } else if (firstLine.contains("D1")) {
                     model = "DFMX";
-                } else if (!str.contains("X2")) {
+                } else if (!firstLine.contains("X2")) {
                     model = "V1";
                 }
             } else {
