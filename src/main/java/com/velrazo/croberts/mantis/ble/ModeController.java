@@ -26,10 +26,6 @@ public class ModeController extends DataPipe {
     private static ModeController sharedInstance;
     private ArrayList<Float> pendingValues = new ArrayList<>();
 
-    public ModeController() {
-        new ArrayList<>();
-    }
-
     /**
      * Settings apply only when the instance is created.
      */
