@@ -39,7 +39,7 @@ import java.util.UUID;
 /**
  * STAND-IN for the sensor device: the Bluetooth LE motion sensor mounted on the bow. The real
  * sensor is hardware and is not rebuilt here; this plays its side of the radio under Robolectric's
- * Bluetooth shadows, as the app's code reads it (shared/analysis/A-ble-util.md section 5.1).
+ * Bluetooth shadows, as the app's code reads it.
  *
  * It advertises a name and its model in the manufacturer data (company 0x0761), serves the GATT
  * table the app looks for, answers the reads (device information, battery) and hears the writes
