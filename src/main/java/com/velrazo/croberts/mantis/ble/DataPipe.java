@@ -150,12 +150,12 @@ public abstract class DataPipe {
 
         // Frame analyzer.frameCount back from the newest one. analyzer is null until resetAll()
         // runs.
-        int i = index - analyzer.frameCount;
+        int frame = index - analyzer.frameCount;
         // Skips every check once frameCount frames are buffered; until then forceDetect waits.
         // It is cleared only after recordShot, so buildShotResult still sees it set.
-        if (forceDetect && i >= 0) {
+        if (forceDetect && frame >= 0) {
             Logger.logInfo("DataPipeH", "Force shot detection");
-            recordShot(buildShotResult(i), i);
+            recordShot(buildShotResult(frame), frame);
             forceDetect = false;
             return;
         }
@@ -173,7 +173,7 @@ public abstract class DataPipe {
         }
         // check stylistic pitch/yaw
         if (!dataController.getDrill().holsterActive) {
-            if (isGangster(i)) {
+            if (isGangster(frame)) {
                 setStopReason("Gangster Style");
                 return;
             }
@@ -188,37 +188,37 @@ public abstract class DataPipe {
                 return;
             }
             // The flag is true for DataPipeV2, whose bufferSize is 200.
-            int j = analyzer.scoreShot(cumX, cumY, best, bufferSize > 150);
-            Shot shot = buildShotResult(j);
+            int peak = analyzer.scoreShot(cumX, cumY, best, bufferSize > 150);
+            Shot shot = buildShotResult(peak);
             if (shot == null) {
                 setStopReason("Failed Score");
                 return;
             } else {
-                recordShot(shot, j);
+                recordShot(shot, peak);
             }
         } else {
             // checks for the shot spike
-            if (!analyzer.hasSpike(magnitudes, i)) {
+            if (!analyzer.hasSpike(magnitudes, frame)) {
                 setStopReason("No Shot Spike");
                 return;
             }
 
             // the index in the current window of the max peak for a shot
-            int j = analyzer.spikeIndex(magnitudes, i);
+            int spike = analyzer.spikeIndex(magnitudes, frame);
 
-            if (!analyzer.isGyroQuiet(gyroX, gyroY, j)) {
+            if (!analyzer.isGyroQuiet(gyroX, gyroY, spike)) {
                 setStopReason("Gyro too Noisy");
                 return;
             }
 
-            if (!analyzer.netOk(magnitudes, frameIds, j)) {
+            if (!analyzer.netOk(magnitudes, frameIds, spike)) {
                 setStopReason("Failed Net");
                 return;
             }
 
             // The value from scoreShot is used as the peak index for the shot window and is also
             // passed to donnaOk.
-            int peak = analyzer.scoreShot(cumX, cumY, j, bufferSize > 150);
+            int peak = analyzer.scoreShot(cumX, cumY, spike, bufferSize > 150);
             Shot shot = buildShotResult(peak);
             if (shot == null) {
                 setStopReason("Failed Score");
