@@ -365,16 +365,16 @@ public abstract class DataPipe {
     }
 
     // Records the stop reason and raises the troubleshooting stop level
-    public void setStopReason(String s) {
+    public void setStopReason(String reason) {
         // A repeat of the last reason is ignored. An empty reason leaves the last reason in place
         // but still refreshes the level.
-        if (lastStopReason.equals(s)) return;
+        if (lastStopReason.equals(reason)) return;
         // Don't log empty reasons
-        if (!s.equals("")) {
+        if (!reason.equals("")) {
 
-            lastStopReason = s;
-            detailLog.append("# " + s + " " + totalFrames + "\n");
-            Logger.logInfo("DataPipe", "stop_reason: " + s + " " + totalFrames);
+            lastStopReason = reason;
+            detailLog.append("# " + reason + " " + totalFrames + "\n");
+            Logger.logInfo("DataPipe", "stop_reason: " + reason + " " + totalFrames);
         }
         if (TroubleshootingActivity.current != null) {
             int level = 0;
