@@ -782,13 +782,13 @@ public class BluetoothRegulator {
         char locationCode = 0;
         int mount = appSettings.getMountLocation();
 
-        if (mount == AppConstants.FIRST_MOUNT_LOCATION) {
+        if (mount == AppConstants.MOUNT_BOTTOM) {
             locationCode = 0;
-        } else if (mount == AppConstants.SECOND_MOUNT_LOCATION) {
+        } else if (mount == AppConstants.MOUNT_TOP) {
             locationCode = 1;
-        } else if (mount == AppConstants.THIRD_MOUNT_LOCATION) {
+        } else if (mount == AppConstants.MOUNT_LEFT) {
             locationCode = 2;
-        } else if (mount == AppConstants.FOURTH_MOUNT_LOCATION) {
+        } else if (mount == AppConstants.MOUNT_RIGHT) {
             locationCode = 3;
         }
 
