@@ -71,16 +71,16 @@ public abstract class DataPipe {
      */
     public static DataPipe getInstance() {
         if (AppConstants.useModeController) {
-            return ModeController.getPipe();
+            return getPipe();
         } else if (AppConstants.useFactoryPrimary || AppConstants.useFactorySecondary) {
-            return ControllerFactory.getPipe();
+            return getPipe();
         }
 
         if (AppConstants.useArcheryPipe) {
             return DataPipeV2.getInstance2();
         }
         if (BleDevice.getInstance().isConnected()) {
-            return ModeController.getPipe();
+            return getPipe();
         } else if (instance == null) {
             return DataPipeV2.getInstance2();
         }
