@@ -49,8 +49,8 @@ public class ControllerFactory extends DataPipe {
             sharedInstance = new ControllerFactory();
 
         sharedInstance.bufferSize = 400;
-        sharedInstance.window = 2000f;
-        sharedInstance.threshold = 16f;
+        sharedInstance.dpsRange = 2000f;
+        sharedInstance.gRange = 16f;
         sharedInstance.epsilon = .0025f;
         return sharedInstance;
     }

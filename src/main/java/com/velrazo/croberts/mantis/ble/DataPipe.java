@@ -27,8 +27,8 @@ public abstract class DataPipe {
     public int bufferSize = 100;
     public boolean manualMode;
     public boolean forceDetect = false;
-    protected float window = 500;
-    protected float threshold = 16f;
+    protected float dpsRange = 500;
+    protected float gRange = 16f;
     protected float epsilon = .01f;
     protected int framesSinceShot = 0;
     protected int totalFrames = 0;
@@ -127,7 +127,7 @@ public abstract class DataPipe {
     }
 
     public void detectShot(Sample sample) {
-        sample.setWindow(threshold, window);
+        sample.setRanges(gRange, dpsRange);
         // Calibration runs before normalize, so offsets are taken from raw values. Holster points
         // are pushed even when not recording.
         calibrator.addSample(sample);

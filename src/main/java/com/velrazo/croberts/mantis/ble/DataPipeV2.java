@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
- * E-packet pipeline. getInstance2 reapplies bufferSize 200, window 2000 and epsilon .005 on every
+ * E-packet pipeline. getInstance2 reapplies bufferSize 200, dpsRange 2000 and epsilon .005 on every
  * call, overwriting any other values.
  */
 public class DataPipeV2 extends DataPipe {
@@ -31,7 +31,7 @@ public class DataPipeV2 extends DataPipe {
             instance2 = new DataPipeV2();
         }
         instance2.bufferSize = 200;
-        instance2.window = 2000;
+        instance2.dpsRange = 2000;
         instance2.epsilon = .005f;
 
         return instance2;

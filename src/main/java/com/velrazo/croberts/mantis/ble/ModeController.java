@@ -33,7 +33,7 @@ public class ModeController extends DataPipe {
         if (sharedInstance == null) {
             sharedInstance = new ModeController();
             sharedInstance.bufferSize = 100;
-            sharedInstance.window = 2000f;
+            sharedInstance.dpsRange = 2000f;
             sharedInstance.epsilon = 0.01f;
             sharedInstance.analyzer = AlgorithmInfo.forVersion("V1");
         }
@@ -155,10 +155,10 @@ public class ModeController extends DataPipe {
                 pendingValues.add((float) buffer.getShort());
             } else if (packet_type == 66 /* B */) {
                 if (sub_packet_type == 1) {
-                    // Subtype 1 selects a 2000 window, any other 500.
-                    window = 2000f;
+                    // Subtype 1 selects a 2000 dps gyro range, any other 500.
+                    dpsRange = 2000f;
                 } else {
-                    window = 500f;
+                    dpsRange = 500f;
                 }
                 // Only exactly two values from an A complete this sample; otherwise the four
                 // shorts are read and dropped so later reads stay at their offsets.

@@ -150,13 +150,13 @@ public class Sample {
      * Sets the full-scale ranges normalize converts with: accel range in g and gyro range in
      * degrees per second.
      */
-    public void setWindow(float gRange, float dpsRange) {
+    public void setRanges(float gRange, float dpsRange) {
         this.gRange = gRange;
         this.dpsRange = dpsRange;
     }
 
     /**
-     * Converts the counts with the ranges from setWindow, then remaps the axes for the mount.
+     * Converts the counts with the ranges from setRanges, then remaps the axes for the mount.
      */
     public void normalize() {
         scale(gRange, dpsRange);
