@@ -51,7 +51,7 @@ public class ControllerFactory extends DataPipe {
         sharedInstance.bufferSize = 400;
         sharedInstance.dpsRange = 2000f;
         sharedInstance.gRange = 16f;
-        sharedInstance.epsilon = .0025f;
+        sharedInstance.timeStep = .0025f;
         return sharedInstance;
     }
 
@@ -210,10 +210,10 @@ public class ControllerFactory extends DataPipe {
             cumX.add(0f);
             cumY.add(0f);
         } else {
-            // Running sum: gyroX 400 at epsilon .0025 adds 1.0 to the previous cumX. The first
+            // Running sum: gyroX 400 at timeStep .0025 adds 1.0 to the previous cumX. The first
             // sample is seeded at 0 whatever its gyro value.
-            float px = (sample.getGyroX() * epsilon) + cumX.get(cumX.size() - 1);
-            float py = (sample.getGyroZ() * epsilon) + cumY.get(cumY.size() - 1);
+            float px = (sample.getGyroX() * timeStep) + cumX.get(cumX.size() - 1);
+            float py = (sample.getGyroZ() * timeStep) + cumY.get(cumY.size() - 1);
             cumX.add(px);
             cumY.add(py);
         }

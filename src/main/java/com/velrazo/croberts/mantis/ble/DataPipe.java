@@ -29,7 +29,7 @@ public abstract class DataPipe {
     public boolean forceDetect = false;
     protected float dpsRange = 500;
     protected float gRange = 16f;
-    protected float epsilon = .01f;
+    protected float timeStep = .01f;
     protected int framesSinceShot = 0;
     protected int totalFrames = 0;
     protected int index = 0;

@@ -14,8 +14,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
- * E-packet pipeline. getInstance2 reapplies bufferSize 200, dpsRange 2000 and epsilon .005 on every
- * call, overwriting any other values.
+ * E-packet pipeline. getInstance2 reapplies bufferSize 200, dpsRange 2000 and timeStep .005 on
+ * every call, overwriting any other values.
  */
 public class DataPipeV2 extends DataPipe {
     private static DataPipeV2 instance2;
@@ -32,7 +32,7 @@ public class DataPipeV2 extends DataPipe {
         }
         instance2.bufferSize = 200;
         instance2.dpsRange = 2000;
-        instance2.epsilon = .005f;
+        instance2.timeStep = .005f;
 
         return instance2;
     }
@@ -111,8 +111,8 @@ public class DataPipeV2 extends DataPipe {
             windowX.add(0f);
             windowY.add(0f);
         } else {
-            float currentX = cumX.get(cumX.size() - 1) + (sample.getGyroX() * epsilon);
-            float currentY = cumY.get(cumY.size() - 1) + (sample.getGyroZ() * epsilon);
+            float currentX = cumX.get(cumX.size() - 1) + (sample.getGyroX() * timeStep);
+            float currentY = cumY.get(cumY.size() - 1) + (sample.getGyroZ() * timeStep);
             cumX.add(currentX);
             cumY.add(currentY);
             windowX.add(currentX);

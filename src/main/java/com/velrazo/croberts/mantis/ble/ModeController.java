@@ -34,7 +34,7 @@ public class ModeController extends DataPipe {
             sharedInstance = new ModeController();
             sharedInstance.bufferSize = 100;
             sharedInstance.dpsRange = 2000f;
-            sharedInstance.epsilon = 0.01f;
+            sharedInstance.timeStep = 0.01f;
             sharedInstance.analyzer = AlgorithmInfo.forVersion("V1");
         }
         return sharedInstance;
@@ -92,10 +92,10 @@ public class ModeController extends DataPipe {
             cumY.add(0f);
             cumZ.add(0f);
         } else {
-            float px = sample.getGyroX() * epsilon + cumX.get(cumX.size() - 1);
-            float py = sample.getGyroZ() * epsilon + cumY.get(cumY.size() - 1);
+            float px = sample.getGyroX() * timeStep + cumX.get(cumX.size() - 1);
+            float py = sample.getGyroZ() * timeStep + cumY.get(cumY.size() - 1);
             // cumZ integrates gyro Y while cumY integrates gyro Z.
-            float pz = sample.getGyroY() * epsilon + cumZ.get(cumZ.size() - 1);
+            float pz = sample.getGyroY() * timeStep + cumZ.get(cumZ.size() - 1);
             cumX.add(px);
             cumY.add(py);
             cumZ.add(pz);
@@ -141,7 +141,7 @@ public class ModeController extends DataPipe {
             if (packet_type == 65 /* A */) {
                 // Each A starts a new chain, dropping anything left pending by a B.
                 pendingValues = new ArrayList<>();
-                epsilon = .01f;
+                timeStep = .01f;
                 Sample sample = new Sample();
                 sample.setType("A");
                 sample.setAccelX(buffer.getShort());
