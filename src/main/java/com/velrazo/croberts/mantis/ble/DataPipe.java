@@ -59,7 +59,7 @@ public abstract class DataPipe {
     protected FileLogger fileLogger = FileLogger.getInstance();
 
     // counts consecutive frames without movement; at 200 the device is disconnected
-    protected int markCounter = 0;
+    protected int stillFrames = 0;
     // The last reason a frame did not produce a shot
     private String lastStopReason = "";
     // Log of the stop reasons with the frame they happened at
@@ -292,9 +292,9 @@ public abstract class DataPipe {
     protected void onStill() {
         // 200 consecutive still frames disconnect the device and broadcast "all0s". The counter
         // then restarts from 0.
-        if (++markCounter == 200) {
+        if (++stillFrames == 200) {
             BluetoothRegulator.getInstance().disconnect();
-            markCounter = 0;
+            stillFrames = 0;
             // Send broadcast message to anyone listening that we have turned off
             Intent intent = new Intent("all0s");
             LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);

@@ -91,7 +91,7 @@ public class DataPipeV2 extends DataPipe {
         if (deltaX == 0 && deltaY == 0 && deltaZ == 0) {
             onStill();
         } else {
-            markCounter = 0;
+            stillFrames = 0;
         }
 
         // Sum of absolute deltas: for example, 3, -4 and 1 give 8.

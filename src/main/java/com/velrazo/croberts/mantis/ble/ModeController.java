@@ -75,11 +75,11 @@ public class ModeController extends DataPipe {
         float dx = sample.getAccelX() - lastX;
         float dy = sample.getAccelY() - lastY;
         float dz = sample.getAccelZ() - lastZ;
-        // An unchanged accel reading counts as still; any change resets markCounter.
+        // An unchanged accel reading counts as still; any change resets stillFrames.
         if (dx == 0 && dy == 0 && dz == 0) {
             onStill();
         } else {
-            markCounter = 0;
+            stillFrames = 0;
         }
         // Summed absolute change per axis: a change of (3, -2, 0) gives 5.
         float delta = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
