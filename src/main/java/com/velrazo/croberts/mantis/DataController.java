@@ -27,11 +27,11 @@ public class DataController {
     /** Never null: a fresh session is made on first use and after every reset. */
     public Session currentSession;
     /** The last detected shot of the running recording, null when there is none. */
-    public Shot lastSession;
+    public Shot lastShot;
     /** Callbacks may be sent from the sensor thread while the UI adds and removes listeners. */
     public final CopyOnWriteArrayList<DataListener> listeners = new CopyOnWriteArrayList<>();
 
-    private Drill settings = Drill.find(0);
+    private Drill drill = Drill.find(0);
     private String deviceType = "H";
 
     /**
@@ -75,12 +75,12 @@ public class DataController {
         return session;
     }
 
-    public Drill getSettings() {
-        return settings;
+    public Drill getDrill() {
+        return drill;
     }
 
-    public void setSettings(Drill drill) {
-        this.settings = drill;
+    public void setDrill(Drill drill) {
+        this.drill = drill;
     }
 
     /**
@@ -118,8 +118,8 @@ public class DataController {
     /**
      * Called with every detected shot.
      */
-    public void setSession(Shot shot) {
-        lastSession = shot;
+    public void addShot(Shot shot) {
+        lastShot = shot;
         currentSession.addShot(shot);
         NavigationHandler.getInstance().dispatchShot(shot);
         for (DataListener listener : listeners) {
@@ -132,7 +132,7 @@ public class DataController {
      */
     public void resetSession() {
         currentSession = newSession();
-        lastSession = null;
+        lastShot = null;
         for (DataListener listener : listeners) {
             listener.onReset();
         }

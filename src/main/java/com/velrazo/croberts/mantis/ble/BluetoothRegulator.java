@@ -67,7 +67,7 @@ public class BluetoothRegulator {
     private Handler handler = new Handler();
     private Handler disconnectHandler = new Handler();
     private boolean dataSeen = false;
-    private boolean watchdogDisabled = false;
+    private boolean pipingData = false;
     private boolean firstAttempt = false;
     private boolean dataStreamStarted = false;
     private boolean hasReceivedData = false;
@@ -76,7 +76,7 @@ public class BluetoothRegulator {
      */
     public int batteryPercent = -1;
 
-    private BleScanner connectionState = new BleScanner();
+    private BleScanner scanner = new BleScanner();
     private boolean hardwareCalibrated = false;
     private boolean disconnectPending = false;
     public BleQueue commandQueue = new BleQueue();
@@ -125,11 +125,11 @@ public class BluetoothRegulator {
                 }
             }
 
-            connectionState.setState(6);
-            // On V2, notifications are only piped while watchdogDisabled is true, which
+            scanner.setState(BleScanner.State.FINISHED);
+            // On V2, notifications are only piped while pipingData is true, which
             // enableNotifications sets and stopStreaming clears. Until then the data only marks
             // the connection state. V1 data is never held back here.
-            if ((!watchdogDisabled && BleDevice.getCurrent().isV2())) {
+            if ((!pipingData && BleDevice.getCurrent().isV2())) {
                 return;
             }
 
@@ -168,8 +168,8 @@ public class BluetoothRegulator {
                 // 20·tan(0.75) ≈ 18.6, stored as 18; 20 gives 6; 80 gives 51; 90 gives 89; 100
                 // gives 282, which the min caps at 100. data[0] is a signed byte, so raw values
                 // above 127 arrive negative.
-                float afdTypeThing = (float) (batteryPercent / 100f * 3f/2f);
-                double percentageCorrected = 10f * Math.tan(afdTypeThing) * 2f;
+                float angle = batteryPercent / 100f * 3f/2f;
+                double percentageCorrected = 10f * Math.tan(angle) * 2f;
 
                 batteryPercent = Math.min(data[0], (int)percentageCorrected);
 
@@ -251,12 +251,12 @@ public class BluetoothRegulator {
 
                 Logger.log(tag, "STATE_CONNECTED: Discovering services...");
 
-                connectionState.setState(6);
+                scanner.setState(BleScanner.State.FINISHED);
                 BluetoothRegulator.this.gatt.discoverServices();
 
             } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
 
-                connectionState.setState(1);
+                scanner.setState(BleScanner.State.SETUP);
 
                 // firstAttempt is true only on a fresh connectGatt. The retry goes through
                 // connect(), which reuses the existing gatt and clears firstAttempt. A second
@@ -391,13 +391,13 @@ public class BluetoothRegulator {
                         // location, the calibration reset and the H stream setup behind them.
                         setSubscription(calibrationChar, true, "Calibration");
 
-                        commandQueue.enqueue(new BleAction(3, serialNumberChar, "serial"));
-                        commandQueue.enqueue(new BleAction(3, firmwareChar, "firmware"));
-                        commandQueue.enqueue(new BleAction(3, hardwareRevisionChar, "Hardware"));
-                        commandQueue.enqueue(new BleAction(3, modelNumberChar, "Product"));
-                        commandQueue.enqueue(new BleAction(3, batteryChar, "Battery"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, serialNumberChar, "serial"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, firmwareChar, "firmware"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, hardwareRevisionChar, "Hardware"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, modelNumberChar, "Product"));
+                        commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
 
-                        connectionState.setState(6);
+                        scanner.setState(BleScanner.State.FINISHED);
                         onDeviceConnected();
                         applyDeviceFeatures();
                         // resetCalibration does nothing unless isConnected() is true. It relies on
@@ -407,7 +407,7 @@ public class BluetoothRegulator {
                 } else {
                     setSubscription(mainChar, true, "V1Data");
                     PacketHandler.getInstance().start();
-                    connectionState.setState(5);
+                    scanner.setState(5);
                 }
             }
 
@@ -421,9 +421,9 @@ public class BluetoothRegulator {
         // characteristics give ", A, B".
         String uuids = "";
 
-        for (BluetoothGattCharacteristic char1 : chrs) {
-            String uuid1 = char1.getUuid().toString().toUpperCase();
-            uuids += ", " + uuid1;
+        for (BluetoothGattCharacteristic characteristic : chrs) {
+            String uuid = characteristic.getUuid().toString().toUpperCase();
+            uuids += ", " + uuid;
         }
 
         return uuids;
@@ -433,9 +433,9 @@ public class BluetoothRegulator {
      * May run more than once per connection, from both the notification path and the read path.
      * Each call restarts the H stream.
      */
-    private void onHardwareCalibrated(String s) {
+    private void onHardwareCalibrated(String origin) {
         hardwareCalibrated = true;
-        Logger.log(tag, s+" hardware_calibrated... subscribe to data");
+        Logger.log(tag, origin+" hardware_calibrated... subscribe to data");
         Calibrator.getInstance().log("# Hardware Calibrated");
         AppSettings.getInstance().appendLog("Hardware Calibrated");
 
@@ -461,7 +461,7 @@ public class BluetoothRegulator {
             bundle.putBoolean("recording", dataController.recording);
             bundle.putInt("shots_detected", dataController.currentSession.getShotCount());
 
-            Drill drill = DataController.getInstance().getSettings();
+            Drill drill = DataController.getInstance().getDrill();
             bundle.putString("drill", drill != null ? drill.name : "Null Drill");
 
             Analytics.logEventWithParams("BR_WATCHDOG_TRIGGERED", bundle);
@@ -524,7 +524,7 @@ public class BluetoothRegulator {
 
         BluetoothGattDescriptor descriptor = c.getDescriptor(clientConfigUuid);
         if(descriptor != null) {
-            BleAction action = new BleAction(1, descriptor, origin + (enabled ? ": Subscribe" : ": Unsubscribe"));
+            BleAction action = new BleAction(BleAction.WRITE_DESCRIPTOR, descriptor, origin + (enabled ? ": Subscribe" : ": Unsubscribe"));
             action.setEnable(enabled);
             action.setCharacteristic(c);
             // Any pending command timeout is cancelled before the subscription is queued.
@@ -612,7 +612,7 @@ public class BluetoothRegulator {
 
         DeviceInfo.reset();
         firstAttempt = false;
-        connectionState.stopScan();
+        scanner.stopScan();
         setHasReceivedData(false);
 
         try {
@@ -635,7 +635,7 @@ public class BluetoothRegulator {
             this.connectionListener.onDisconnected();
         }
 
-        connectionState.setState(1);
+        scanner.setState(BleScanner.State.SETUP);
         // Cleared only once teardown completes, so descriptor writes keep retrying the disconnect
         // until then.
         disconnectPending = false;
@@ -649,8 +649,8 @@ public class BluetoothRegulator {
         return gatt;
     }
 
-    public BleScanner getConnectionState() {
-        return this.connectionState;
+    public BleScanner getScanner() {
+        return this.scanner;
     }
 
     public boolean isDataStreamStarted() {
@@ -658,7 +658,7 @@ public class BluetoothRegulator {
     }
 
     public boolean isConnected() {
-        return this.connectionState.isFinished();
+        return this.scanner.isFinished();
     }
 
     public boolean isHardwareCalibrated() {
@@ -743,11 +743,11 @@ public class BluetoothRegulator {
         enableNotifications("AfterHPackets");
     }
 
-    public void enableNotifications(String s) {
+    public void enableNotifications(String origin) {
         Log.i("alex", "Disable Watchdog start");
         // Opens the V2 gate in onCharacteristicChanged. This happens even when streaming is
         // disabled, because the return comes after it.
-        watchdogDisabled = true;
+        pipingData = true;
         // Also cancels any pending watchdog check. The check re-arms on the first packet of the
         // new subscription.
         handler.removeCallbacksAndMessages(null);
@@ -755,23 +755,23 @@ public class BluetoothRegulator {
         if (AppConstants.STREAMING_DISABLED) { return; }
 
         Logger.log(tag, "Starting notifications");
-        setSubscription(dataChar, true, s);
+        setSubscription(dataChar, true, origin);
     }
 
-    public void stopStreaming(String s) {
+    public void stopStreaming(String origin) {
 
-        AppSettings.getInstance().appendLog("Stop Streaming (" + s + ")");
-        watchdogDisabled = false;
+        AppSettings.getInstance().appendLog("Stop Streaming (" + origin + ")");
+        pipingData = false;
         // Stops the watchdog so the drop in data after unsubscribing does not trigger a
         // disconnect.
         handler.removeCallbacksAndMessages(null);
 
         if (AppConstants.STREAMING_DISABLED) { return; }
 
-        setSubscription(dataChar, false, s);
+        setSubscription(dataChar, false, origin);
 
         // Read the battery after stopping the stream
-        commandQueue.enqueue(new BleAction(3, batteryChar, "Battery"));
+        commandQueue.enqueue(new BleAction(BleAction.READ, batteryChar, "Battery"));
 
     }
 
@@ -779,24 +779,24 @@ public class BluetoothRegulator {
         if (mountLocationChar == null) { return; }
 
         AppSettings appSettings = AppSettings.getInstance();
-        char byte0 = 0;
+        char locationCode = 0;
         int mount = appSettings.getMountLocation();
 
-        if (mount == AppConstants.FIRST_MOUNT_LOCATION) {
-            byte0 = 0;
-        } else if (mount == AppConstants.SECOND_MOUNT_LOCATION) {
-            byte0 = 1;
-        } else if (mount == AppConstants.THIRD_MOUNT_LOCATION) {
-            byte0 = 2;
-        } else if (mount == AppConstants.FOURTH_MOUNT_LOCATION) {
-            byte0 = 3;
+        if (mount == AppConstants.MOUNT_BOTTOM) {
+            locationCode = 0;
+        } else if (mount == AppConstants.MOUNT_TOP) {
+            locationCode = 1;
+        } else if (mount == AppConstants.MOUNT_LEFT) {
+            locationCode = 2;
+        } else if (mount == AppConstants.MOUNT_RIGHT) {
+            locationCode = 3;
         }
 
         // Location code in bits 1-2, flag in bit 0
-        char byte1 = (char)(byte0 << 1);
-        char byte2 = (char)(byte1 | (appSettings.isMountBackwards() ? 1 : 0));
+        char shiftedCode = (char)(locationCode << 1);
+        char value = (char)(shiftedCode | (appSettings.isMountBackwards() ? 1 : 0));
 
-        writeValue(byte2, mountLocationChar, "Change mount location");
+        writeValue(value, mountLocationChar, "Change mount location");
     }
 
     /**
@@ -809,7 +809,7 @@ public class BluetoothRegulator {
             Logger.log(tag, "characteristic is null");
         } else {
             ch.setValue(msg);
-            commandQueue.enqueue(new BleAction(2, ch, "Sending a message"));
+            commandQueue.enqueue(new BleAction(BleAction.WRITE, ch, "Sending a message"));
         }
     }
 
@@ -843,7 +843,7 @@ public class BluetoothRegulator {
             disconnect();
         } else {
             ch.setValue(data);
-            commandQueue.enqueue(new BleAction(2, ch, name));
+            commandQueue.enqueue(new BleAction(BleAction.WRITE, ch, name));
         }
 
     }
@@ -865,7 +865,7 @@ public class BluetoothRegulator {
 
          AppSettings.getInstance().appendLog("Start Scan");
 
-         this.connectionState.startScan();
+         this.scanner.startScan();
      }
 
     /**
@@ -877,11 +877,11 @@ public class BluetoothRegulator {
         DeviceInfo.reset();
         setHasReceivedData(false);
 
-        if(this.connectionState.hasAdapter() && d != null && d.getAddress() != null){
+        if(this.scanner.hasAdapter() && d != null && d.getAddress() != null){
             Calibrator.getInstance().restart();
             hardwareCalibrated = false;
 
-            connectionState.setState(3);
+            scanner.setState(3);
 
             // A new gatt is opened when there is no device or gatt yet, or for another device,
             // whose old gatt is closed first. Otherwise the existing gatt reconnects.
@@ -892,7 +892,7 @@ public class BluetoothRegulator {
                 BluetoothRegulator.this.device = d;
                 firstAttempt = true;
 
-                connectionState.stopScan();
+                scanner.stopScan();
 
                 if (gatt != null) {
                     gatt.close();

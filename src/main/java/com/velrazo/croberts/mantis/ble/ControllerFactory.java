@@ -49,9 +49,9 @@ public class ControllerFactory extends DataPipe {
             sharedInstance = new ControllerFactory();
 
         sharedInstance.bufferSize = 400;
-        sharedInstance.window = 2000f;
-        sharedInstance.threshold = 16f;
-        sharedInstance.epsilon = .0025f;
+        sharedInstance.dpsRange = 2000f;
+        sharedInstance.gRange = 16f;
+        sharedInstance.timeStep = .0025f;
         return sharedInstance;
     }
 
@@ -65,45 +65,45 @@ public class ControllerFactory extends DataPipe {
             int prebuff = settings.getBeepCount();
             int postbuff = settings.getRoundCount();
             int shotWindow = prebuff + postbuff;
-            for (Shot s : appConfig.currentSession.getShots()) {
+            for (Shot s : dataController.currentSession.getShots()) {
                 if (s.rawIndex == totalFrames - bufferSize * postbuff) {
                     if (s.rawIndex == totalFrames - bufferSize * postbuff &&
                             index > (bufferSize * postbuff) &&
                             s.extras.optInt("downsample_rate") <= 0) {
                         Logger.logInfo(tag, "BULLSEYE START " + s.rawIndex + " == " + (totalFrames - bufferSize * postbuff) + " && " + index + " > " + (bufferSize * postbuff));
                         int start = index - bufferSize * shotWindow;
-                        int shot_end = bufferSize * prebuff;
+                        int shotIndex = bufferSize * prebuff;
                         // With too little history the slice starts at 0, and the shot sits
                         // postbuff buffers before its end instead of prebuff buffers after its
                         // start.
                         if (start < 0) {
                             start = 0;
-                            shot_end = index - bufferSize * postbuff;
-                            Logger.logInfo(tag, "BULLSEYE " + start + " to " + index + " [CHANGED TO 0]  shot_index = " + shot_end);
+                            shotIndex = index - bufferSize * postbuff;
+                            Logger.logInfo(tag, "BULLSEYE " + start + " to " + index + " [CHANGED TO 0]  shot_index = " + shotIndex);
                         } else {
                             Logger.logInfo(tag, "BULLSEYE " + start + " to " + index);
                         }
                         // Copies rather than subList views, because advanceFrame removes from the
                         // front of these lists and would invalidate a view.
-                        ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
-                        ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
-                        ArrayList<Float> a = new ArrayList<>(yawValues.subList(start, index));
-                        ArrayList<Float> c = new ArrayList<>(pitchValues.subList(start, index));
-                        s.pitches = p;
-                        s.yaws = y;
-                        s.shotIndex = shot_end;
+                        ArrayList<Float> pitches = new ArrayList<>(cumX.subList(start, index));
+                        ArrayList<Float> yaws = new ArrayList<>(cumY.subList(start, index));
+                        ArrayList<Float> absolutePitches = new ArrayList<>(yawValues.subList(start, index));
+                        ArrayList<Float> cants = new ArrayList<>(pitchValues.subList(start, index));
+                        s.pitches = pitches;
+                        s.yaws = yaws;
+                        s.shotIndex = shotIndex;
                         // Hold and pull marks sit fixed fractions of a buffer before the shot: 300
                         // and 60 samples for bufferSize 400.
-                        s.holdIndex = shot_end - (int) ((double) bufferSize * .75);
-                        s.pullIndex = shot_end - (int) ((double) bufferSize * .15);
+                        s.holdIndex = shotIndex - (int) (bufferSize * .75);
+                        s.pullIndex = shotIndex - (int) (bufferSize * .15);
                         if (AppConstants.usesAbsolutePitch()) {
-                            s.absolutePitches = a;
-                            s.cants = c;
+                            s.absolutePitches = absolutePitches;
+                            s.cants = cants;
                             s.reset();
                         } else if (AppSettings.getDebugLog().isCantMode()) {
                             // -1, -1 makes fillExtras read the slice's pitch values, which
                             // shotIndex addresses, without appending to them.
-                            fillExtras(s, c, -1, -1);
+                            fillExtras(s, cants, -1, -1);
                         }
                         Intent intent = new Intent("updateForRecoil");
                         LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
@@ -111,12 +111,12 @@ public class ControllerFactory extends DataPipe {
                 }
             }
         } else {
-            for (Shot s : appConfig.currentSession.getShots()) {
+            for (Shot s : dataController.currentSession.getShots()) {
                 // Outside bullseye mode the trace is taken 20 frames after the shot and spans 0.75
                 // buffer plus 20 samples, 320 at bufferSize 400; absolute pitches and cants as in
                 // bullseye mode.
                 if (s.rawIndex == (totalFrames - 20)) {
-                    int start = index - (int) ((double) bufferSize * .75);
+                    int start = index - (int) (bufferSize * .75);
                     start -= 20;
                     // With too little history the slice starts at 0, and shotIndex moves to 20
                     // samples before its end.
@@ -124,10 +124,10 @@ public class ControllerFactory extends DataPipe {
                         start = 0;
                         s.shotIndex = index - 20;
                     }
-                    ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
-                    ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
-                    s.pitches = p;
-                    s.yaws = y;
+                    ArrayList<Float> pitches = new ArrayList<>(cumX.subList(start, index));
+                    ArrayList<Float> yaws = new ArrayList<>(cumY.subList(start, index));
+                    s.pitches = pitches;
+                    s.yaws = yaws;
                     if (AppConstants.usesAbsolutePitch()) {
                         s.absolutePitches = new ArrayList<>(yawValues.subList(start, index));
                         s.cants = new ArrayList<>(pitchValues.subList(start, index));
@@ -137,14 +137,13 @@ public class ControllerFactory extends DataPipe {
                 }
             }
         }
-        // This local Drill shadows the settings field for the rest of the method.
-        Drill settings = DataController.getInstance().getSettings();
-        if (settings != null) {
-            if (settings.isRunning() && appConfig.lastSession != null) {
-                // The last session records its frame once three buffers of frames, 1200 at
+        Drill drill = DataController.getInstance().getDrill();
+        if (drill != null) {
+            if (drill.isRunning() && dataController.lastShot != null) {
+                // The last shot records its frame once three buffers of frames, 1200 at
                 // bufferSize 400, have passed its rawIndex.
-                if (appConfig.lastSession.rawIndex == (totalFrames - (bufferSize * 3))) {
-                    ((Recordable)appConfig.lastSession).recordFrame(index, bufferSize);
+                if (dataController.lastShot.rawIndex == (totalFrames - (bufferSize * 3))) {
+                    ((Recordable)dataController.lastShot).recordFrame(index, bufferSize);
                 }
             }
         }
@@ -211,10 +210,10 @@ public class ControllerFactory extends DataPipe {
             cumX.add(0f);
             cumY.add(0f);
         } else {
-            // Running sum: gyroX 400 at epsilon .0025 adds 1.0 to the previous cumX. The first
+            // Running sum: gyroX 400 at timeStep .0025 adds 1.0 to the previous cumX. The first
             // sample is seeded at 0 whatever its gyro value.
-            float px = (sample.getGyroX() * epsilon) + cumX.get(cumX.size() - 1);
-            float py = (sample.getGyroZ() * epsilon) + cumY.get(cumY.size() - 1);
+            float px = (sample.getGyroX() * timeStep) + cumX.get(cumX.size() - 1);
+            float py = (sample.getGyroZ() * timeStep) + cumY.get(cumY.size() - 1);
             cumX.add(px);
             cumY.add(py);
         }
@@ -270,8 +269,8 @@ public class ControllerFactory extends DataPipe {
         if (AppConstants.usesAbsolutePitch())
             findClicker((ArcheryShot) s, k);
 
-        if (appConfig.lastSession != null && appConfig.lastSession instanceof Recordable) {
-            ((Recordable) appConfig.lastSession).recordFrame(index, bufferSize);
+        if (dataController.lastShot != null && dataController.lastShot instanceof Recordable) {
+            ((Recordable) dataController.lastShot).recordFrame(index, bufferSize);
         }
         super.recordShot(s, k);
     }
@@ -322,7 +321,7 @@ public class ControllerFactory extends DataPipe {
                 // the sequence byte.
                 flags = flags & 255;
                 // Not masked, so the sequence ranges -128..127.
-                packetIndex = (short) buffer.get();
+                packetIndex = buffer.get();
                 PacketCounter.getInstance().recordSequence(packetIndex);
                 TroubleshootingActivity activity = TroubleshootingActivity.current;
                 if (activity != null) {
@@ -334,7 +333,7 @@ public class ControllerFactory extends DataPipe {
                 for (int k = 0; k < 6; k++) {
                     ByteBuffer hshorts = ByteBuffer.allocate(50);
                     for (int i = 0; i < 3; i++) {
-                        byte byte0 = (byte) buffer.get();
+                        byte byte0 = buffer.get();
                         byte byte1 = buffer.get();
                         byte byte2 = buffer.get();
                         hshorts.put((byte) ((byte0 >>> 4) & 0x0F));
@@ -343,7 +342,7 @@ public class ControllerFactory extends DataPipe {
                         hshorts.put(byte2);
                     }
                     ByteBuffer angleData = ByteBuffer.allocate(20);
-                    byte byte0 = (byte) buffer.get();
+                    byte byte0 = buffer.get();
                     byte byte1 = buffer.get();
                     byte byte2 = buffer.get();
                     angleData.put((byte) ((byte0 >>> 4) & 0x0F));
@@ -360,7 +359,7 @@ public class ControllerFactory extends DataPipe {
                     // Raw 0..4095 maps to 0..maxYaw; values above half the range wrap negative and
                     // both angles are negated. Raw 3000 gives yaw 131.9 → -48.1 → 48.1 at maxYaw
                     // 180, pitch 263.7 → -96.3 → 96.3.
-                    float yaw = (angleData.getShort() / 4095f) * (float) maxYaw;
+                    float yaw = (angleData.getShort() / 4095f) * maxYaw;
                     float pitch = (angleData.getShort() / 4095f) * 360f;
                     if (yaw > (maxYaw / 2)) {
                         yaw -= maxYaw;
@@ -400,18 +399,18 @@ public class ControllerFactory extends DataPipe {
                     // frame's yaw, pitch, sequence and flags, so one packet yields twelve samples.
                     int samplesPerFrame = 2;
                     for (int i = 0; i < samplesPerFrame; i++) {
-                        short mag0 = (short) hshorts.getShort();
-                        short gy0 = (short) hshorts.getShort();
-                        short gz0 = (short) hshorts.getShort();
-                        float m = unpack(mag0);
-                        float gx = unpack(gy0);
-                        float gy = unpack(gz0);
+                        short packedMagnitude = hshorts.getShort();
+                        short packedGyroX = hshorts.getShort();
+                        short packedGyroZ = hshorts.getShort();
+                        float magnitude = unpack(packedMagnitude);
+                        float gx = unpack(packedGyroX);
+                        float gz = unpack(packedGyroZ);
 
                         Sample sample = new Sample();
                         sample.setType("H");
-                        sample.setMagnitude(Math.abs(m));
+                        sample.setMagnitude(Math.abs(magnitude));
                         sample.setGyroX(gx);
-                        sample.setGyroZ(gy);
+                        sample.setGyroZ(gz);
                         sample.setYaw(yaw);
                         sample.setPitch(pitch);
                         sample.setIndex(packetIndex);
@@ -450,7 +449,7 @@ public class ControllerFactory extends DataPipe {
         int begin = s.shotIndex - 32;
         int last = s.shotIndex;
 
-        Float last_pitch = null;
+        Float reference = null;
         float total = 0;
         float count = 0;
         Float avg = null;
@@ -459,10 +458,10 @@ public class ControllerFactory extends DataPipe {
         for (int i = begin; i < last; i = i + 2) {
             if (i >= 0) {
                 if (i < extras.size()) {
-                    float firsta = extras.get(i);
-                    Log.i(tag, "CANT: " + firsta);
-                    if (last_pitch != null) {
-                        if (Math.abs(last_pitch - firsta) < 3) {
+                    float value = extras.get(i);
+                    Log.i(tag, "CANT: " + value);
+                    if (reference != null) {
+                        if (Math.abs(reference - value) < 3) {
                             total += extras.get(i);
                             count++;
                         } else {
@@ -471,7 +470,7 @@ public class ControllerFactory extends DataPipe {
                             }
                         }
                     } else {
-                        last_pitch = firsta;
+                        reference = value;
                     }
                 }
             }
@@ -496,17 +495,17 @@ public class ControllerFactory extends DataPipe {
 
     @Override
     public void stopRecording() {
-        if (appConfig.lastSession != null) {
-            Drill settings = DataController.getInstance().getSettings();
-            if (settings.isRunning()) {
-                Recordable r = (Recordable) appConfig.lastSession;
+        if (dataController.lastShot != null) {
+            Drill drill = DataController.getInstance().getDrill();
+            if (drill.isRunning()) {
+                Recordable r = (Recordable) dataController.lastShot;
                 if (r.pending == null) {
                     // A last shot within half a buffer (200 samples) of index records a frame; an
                     // older one is added to the current session as is.
-                    if (appConfig.lastSession.shotIndex > index - (.5 * bufferSize)) {
+                    if (dataController.lastShot.shotIndex > index - (.5 * bufferSize)) {
                         r.recordFrame(index, bufferSize);
                     } else {
-                        appConfig.currentSession.addShot(appConfig.lastSession);
+                        dataController.currentSession.addShot(dataController.lastShot);
                     }
                 }
             }

@@ -27,9 +27,9 @@ public abstract class DataPipe {
     public int bufferSize = 100;
     public boolean manualMode;
     public boolean forceDetect = false;
-    protected float window = 500;
-    protected float threshold = 16f;
-    protected float epsilon = .01f;
+    protected float dpsRange = 500;
+    protected float gRange = 16f;
+    protected float timeStep = .01f;
     protected int framesSinceShot = 0;
     protected int totalFrames = 0;
     protected int index = 0;
@@ -52,14 +52,14 @@ public abstract class DataPipe {
     protected ArrayList<Float> gyroY = new ArrayList<>();
     protected ArrayList<Long> timestamps = new ArrayList<>();
     private boolean paused = false;
-    protected DataController appConfig = DataController.getInstance();
-    protected ModeSelector deviceState = ModeSelector.getInstance();
+    protected DataController dataController = DataController.getInstance();
+    protected ModeSelector modeSelector = ModeSelector.getInstance();
     protected DebugLog settings = AppSettings.getDebugLog();
     protected SensorTracker sensorTracker = SensorTracker.getInstance();
     protected FileLogger fileLogger = FileLogger.getInstance();
 
     // counts consecutive frames without movement; at 200 the device is disconnected
-    protected int markCounter = 0;
+    protected int stillFrames = 0;
     // The last reason a frame did not produce a shot
     private String lastStopReason = "";
     // Log of the stop reasons with the frame they happened at
@@ -71,16 +71,16 @@ public abstract class DataPipe {
      */
     public static DataPipe getInstance() {
         if (AppConstants.useModeController) {
-            return ModeController.getPipe();
+            return getPipe();
         } else if (AppConstants.useFactoryPrimary || AppConstants.useFactorySecondary) {
-            return ControllerFactory.getPipe();
+            return getPipe();
         }
 
         if (AppConstants.useArcheryPipe) {
             return DataPipeV2.getInstance2();
         }
         if (BleDevice.getInstance().isConnected()) {
-            return ModeController.getPipe();
+            return getPipe();
         } else if (instance == null) {
             return DataPipeV2.getInstance2();
         }
@@ -127,7 +127,7 @@ public abstract class DataPipe {
     }
 
     public void detectShot(Sample sample) {
-        sample.setWindow(threshold, window);
+        sample.setRanges(gRange, dpsRange);
         // Calibration runs before normalize, so offsets are taken from raw values. Holster points
         // are pushed even when not recording.
         calibrator.addSample(sample);
@@ -136,7 +136,7 @@ public abstract class DataPipe {
 
         pushHolsterPoint();
 
-        if (!appConfig.recording) {
+        if (!dataController.recording) {
             setStopReason("Not Recording");
             return;
         }
@@ -150,12 +150,12 @@ public abstract class DataPipe {
 
         // Frame analyzer.frameCount back from the newest one. analyzer is null until resetAll()
         // runs.
-        int i = index - analyzer.frameCount;
+        int frame = index - analyzer.frameCount;
         // Skips every check once frameCount frames are buffered; until then forceDetect waits.
         // It is cleared only after recordShot, so buildShotResult still sees it set.
-        if (forceDetect && i >= 0) {
+        if (forceDetect && frame >= 0) {
             Logger.logInfo("DataPipeH", "Force shot detection");
-            recordShot(buildShotResult(i), i);
+            recordShot(buildShotResult(frame), frame);
             forceDetect = false;
             return;
         }
@@ -172,8 +172,8 @@ public abstract class DataPipe {
             return;
         }
         // check stylistic pitch/yaw
-        if (!appConfig.getSettings().holsterActive) {
-            if (isGangster(i)) {
+        if (!dataController.getDrill().holsterActive) {
+            if (isGangster(frame)) {
                 setStopReason("Gangster Style");
                 return;
             }
@@ -188,50 +188,50 @@ public abstract class DataPipe {
                 return;
             }
             // The flag is true for DataPipeV2, whose bufferSize is 200.
-            int j = analyzer.scoreShot(cumX, cumY, best, bufferSize > 150);
-            Shot shot = buildShotResult(j);
+            int peak = analyzer.scoreShot(cumX, cumY, best, bufferSize > 150);
+            Shot shot = buildShotResult(peak);
             if (shot == null) {
                 setStopReason("Failed Score");
                 return;
             } else {
-                recordShot(shot, j);
+                recordShot(shot, peak);
             }
         } else {
             // checks for the shot spike
-            if (!analyzer.hasSpike(magnitudes, i)) {
+            if (!analyzer.hasSpike(magnitudes, frame)) {
                 setStopReason("No Shot Spike");
                 return;
             }
 
             // the index in the current window of the max peak for a shot
-            int j = analyzer.spikeIndex(magnitudes, i);
+            int spike = analyzer.spikeIndex(magnitudes, frame);
 
-            if (!analyzer.isGyroQuiet(gyroX, gyroY, j)) {
+            if (!analyzer.isGyroQuiet(gyroX, gyroY, spike)) {
                 setStopReason("Gyro too Noisy");
                 return;
             }
 
-            if (!analyzer.netOk(magnitudes, frameIds, j)) {
+            if (!analyzer.netOk(magnitudes, frameIds, spike)) {
                 setStopReason("Failed Net");
                 return;
             }
 
             // The value from scoreShot is used as the peak index for the shot window and is also
             // passed to donnaOk.
-            int score = analyzer.scoreShot(cumX, cumY, j, bufferSize > 150);
-            Shot shot = buildShotResult(score);
+            int peak = analyzer.scoreShot(cumX, cumY, spike, bufferSize > 150);
+            Shot shot = buildShotResult(peak);
             if (shot == null) {
                 setStopReason("Failed Score");
                 return;
             }
 
-            if (!analyzer.donnaOk(magnitudes, score)) {
+            if (!analyzer.donnaOk(magnitudes, peak)) {
                 setStopReason("Failed Donna");
                 return;
             }
 
             // Record!
-            recordShot(shot, score);
+            recordShot(shot, peak);
         }
     }
 
@@ -244,10 +244,10 @@ public abstract class DataPipe {
         return true;
     }
 
-    protected void recordShot(Shot shot, int score) {
+    protected void recordShot(Shot shot, int peak) {
         framesSinceShot = 0;
         setStopReason("DETECTED SHOT");
-        appConfig.setSession(shot);
+        dataController.addShot(shot);
     }
 
     protected abstract void onSample(Sample sample);
@@ -292,9 +292,9 @@ public abstract class DataPipe {
     protected void onStill() {
         // 200 consecutive still frames disconnect the device and broadcast "all0s". The counter
         // then restarts from 0.
-        if (++markCounter == 200) {
+        if (++stillFrames == 200) {
             BluetoothRegulator.getInstance().disconnect();
-            markCounter = 0;
+            stillFrames = 0;
             // Send broadcast message to anyone listening that we have turned off
             Intent intent = new Intent("all0s");
             LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
@@ -304,18 +304,18 @@ public abstract class DataPipe {
     /**
      * Used when we want to collect the shot data to send off
      *
-     * @param ijk - the index of the peak within a shot
+     * @param peak - the index of the peak within a shot
      */
-    protected Shot buildShotResult(int ijk) {
+    protected Shot buildShotResult(int peak) {
         Shot shot = Shot.create(AppSettings.getDebugLog().getGunType());
         // Take 3/4 of the buffer size before the peak value
-        int start = ijk - (bufferSize * 3 / 4);
-        int end = ijk + 5;
+        int start = peak - (bufferSize * 3 / 4);
+        int end = peak + 5;
         // When forcing a shot, take holdFrames buffers before the index
         if (forceDetect) {
-            // A forced shot ends at ijk exclusive, so the peak frame is not included.
-            start = ijk - AppSettings.getDebugLog().holdFrames * bufferSize;
-            end = ijk;
+            // A forced shot ends at peak exclusive, so the peak frame is not included.
+            start = peak - AppSettings.getDebugLog().holdFrames * bufferSize;
+            end = peak;
         }
 
         boolean trace = AppSettings.getDebugLog().hasTrace();
@@ -344,11 +344,11 @@ public abstract class DataPipe {
 
         // A forced shot skips process(). Otherwise a rejected shot returns null.
         if (forceDetect || shot.process(settings.getGunType(), settings.isRightHanded())) {
-            shot.timeStamp = new Date(timestamps.get(ijk));
+            shot.timeStamp = new Date(timestamps.get(peak));
             shot.bullseye = settings.isBullseyeMode();
             // Converts the buffer position to a frame count since resetAll. For example,
-            // totalFrames 5000, index 1200 and ijk 1150 give 4950.
-            shot.rawIndex = (totalFrames - (index - ijk));
+            // totalFrames 5000, index 1200 and peak 1150 give 4950.
+            shot.rawIndex = (totalFrames - (index - peak));
             return shot;
         } else {
             return null;
@@ -365,16 +365,16 @@ public abstract class DataPipe {
     }
 
     // Records the stop reason and raises the troubleshooting stop level
-    public void setStopReason(String s) {
+    public void setStopReason(String reason) {
         // A repeat of the last reason is ignored. An empty reason leaves the last reason in place
         // but still refreshes the level.
-        if (lastStopReason.equals(s)) return;
+        if (lastStopReason.equals(reason)) return;
         // Don't log empty reasons
-        if (!s.equals("")) {
+        if (!reason.equals("")) {
 
-            lastStopReason = s;
-            detailLog.append("# " + s + " " + totalFrames + "\n");
-            Logger.logInfo("DataPipe", "stop_reason: " + s + " " + totalFrames);
+            lastStopReason = reason;
+            detailLog.append("# " + reason + " " + totalFrames + "\n");
+            Logger.logInfo("DataPipe", "stop_reason: " + reason + " " + totalFrames);
         }
         if (TroubleshootingActivity.current != null) {
             int level = 0;
@@ -406,13 +406,13 @@ public abstract class DataPipe {
         fileLogger.close();
         reset();
         // Device State Reset
-        deviceState.reset();
+        modeSelector.reset();
         analyzer = AlgorithmInfo.forMode(DataController.getInstance().getModeName());
         analyzer.initialize();
     }
 
     public void stopRecording() {
-        appConfig.lastSession = null;
+        dataController.lastShot = null;
         if (BleDevice.getInstance().isStreaming()) {
             if (!AppConstants.appCalibrated) {
                 BluetoothRegulator regulator = BluetoothRegulator.getInstance();

@@ -14,8 +14,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
- * E-packet pipeline. getInstance2 reapplies bufferSize 200, window 2000 and epsilon .005 on every
- * call, overwriting any other values.
+ * E-packet pipeline. getInstance2 reapplies bufferSize 200, dpsRange 2000 and timeStep .005 on
+ * every call, overwriting any other values.
  */
 public class DataPipeV2 extends DataPipe {
     private static DataPipeV2 instance2;
@@ -31,8 +31,8 @@ public class DataPipeV2 extends DataPipe {
             instance2 = new DataPipeV2();
         }
         instance2.bufferSize = 200;
-        instance2.window = 2000;
-        instance2.epsilon = .005f;
+        instance2.dpsRange = 2000;
+        instance2.timeStep = .005f;
 
         return instance2;
     }
@@ -71,7 +71,7 @@ public class DataPipeV2 extends DataPipe {
 
     @Override
     public void onSample(Sample sample) {
-        if (calibrator.isCalibrated() && DataController.getInstance().getSettings().isHolsterDraw())
+        if (calibrator.isCalibrated() && DataController.getInstance().getDrill().isHolsterDraw())
             HolsterController.getInstance().recordSample(sample, totalFrames);
 
         frameIds.add(sample.getIndex());
@@ -91,7 +91,7 @@ public class DataPipeV2 extends DataPipe {
         if (deltaX == 0 && deltaY == 0 && deltaZ == 0) {
             onStill();
         } else {
-            markCounter = 0;
+            stillFrames = 0;
         }
 
         // Sum of absolute deltas: for example, 3, -4 and 1 give 8.
@@ -111,8 +111,8 @@ public class DataPipeV2 extends DataPipe {
             windowX.add(0f);
             windowY.add(0f);
         } else {
-            float currentX = cumX.get(cumX.size() - 1) + (sample.getGyroX() * epsilon);
-            float currentY = cumY.get(cumY.size() - 1) + (sample.getGyroZ() * epsilon);
+            float currentX = cumX.get(cumX.size() - 1) + (sample.getGyroX() * timeStep);
+            float currentY = cumY.get(cumY.size() - 1) + (sample.getGyroZ() * timeStep);
             cumX.add(currentX);
             cumY.add(currentY);
             windowX.add(currentX);
@@ -171,12 +171,12 @@ public class DataPipeV2 extends DataPipe {
     }
 
     @Override
-    protected void recordShot(Shot shot, int score) {
+    protected void recordShot(Shot shot, int peak) {
         // Uses rawIndex before captureWindow replaces the shot data.
-        if (DataController.getInstance().getSettings().isHolsterDraw())
+        if (DataController.getInstance().getDrill().isHolsterDraw())
             HolsterController.getInstance().markShot(shot.rawIndex);
         captureWindow(shot);
-        super.recordShot(shot, score);
+        super.recordShot(shot, peak);
     }
 
     @Override

@@ -26,10 +26,6 @@ public class ModeController extends DataPipe {
     private static ModeController sharedInstance;
     private ArrayList<Float> pendingValues = new ArrayList<>();
 
-    public ModeController() {
-        new ArrayList<>();
-    }
-
     /**
      * Settings apply only when the instance is created.
      */
@@ -37,8 +33,8 @@ public class ModeController extends DataPipe {
         if (sharedInstance == null) {
             sharedInstance = new ModeController();
             sharedInstance.bufferSize = 100;
-            sharedInstance.window = 2000f;
-            sharedInstance.epsilon = 0.01f;
+            sharedInstance.dpsRange = 2000f;
+            sharedInstance.timeStep = 0.01f;
             sharedInstance.analyzer = AlgorithmInfo.forVersion("V1");
         }
         return sharedInstance;
@@ -50,17 +46,17 @@ public class ModeController extends DataPipe {
      */
     private void updateRecoilWindow() {
         if (settings.isBullseyeMode()) {
-            for (Shot s : appConfig.currentSession.getShots()) {
+            for (Shot s : dataController.currentSession.getShots()) {
                 if (s.rawIndex == (totalFrames - 100)) {
                     if (index > 400) {
                         int start = index - 400;
-                        ArrayList<Float> p = new ArrayList<>(cumX.subList(start, index));
-                        ArrayList<Float> y = new ArrayList<>(cumY.subList(start, index));
-                        s.pitches = p;
-                        s.yaws = y;
+                        ArrayList<Float> pitches = new ArrayList<>(cumX.subList(start, index));
+                        ArrayList<Float> yaws = new ArrayList<>(cumY.subList(start, index));
+                        s.pitches = pitches;
+                        s.yaws = yaws;
                         s.shotIndex = 300;
-                        s.holdIndex = 300 - (int) ((double) bufferSize * .75);
-                        s.pullIndex = 300 - (int) ((double) bufferSize * .15);
+                        s.holdIndex = 300 - (int) (bufferSize * .75);
+                        s.pullIndex = 300 - (int) (bufferSize * .15);
                         Intent intent = new Intent("updateForRecoil");
                         LocalBroadcastManager.getInstance(DataController.getInstance().context).sendBroadcast(intent);
                     }
@@ -79,11 +75,11 @@ public class ModeController extends DataPipe {
         float dx = sample.getAccelX() - lastX;
         float dy = sample.getAccelY() - lastY;
         float dz = sample.getAccelZ() - lastZ;
-        // An unchanged accel reading counts as still; any change resets markCounter.
+        // An unchanged accel reading counts as still; any change resets stillFrames.
         if (dx == 0 && dy == 0 && dz == 0) {
             onStill();
         } else {
-            markCounter = 0;
+            stillFrames = 0;
         }
         // Summed absolute change per axis: a change of (3, -2, 0) gives 5.
         float delta = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
@@ -96,10 +92,10 @@ public class ModeController extends DataPipe {
             cumY.add(0f);
             cumZ.add(0f);
         } else {
-            float px = sample.getGyroX() * epsilon + cumX.get(cumX.size() - 1);
-            float py = sample.getGyroZ() * epsilon + cumY.get(cumY.size() - 1);
+            float px = sample.getGyroX() * timeStep + cumX.get(cumX.size() - 1);
+            float py = sample.getGyroZ() * timeStep + cumY.get(cumY.size() - 1);
             // cumZ integrates gyro Y while cumY integrates gyro Z.
-            float pz = sample.getGyroY() * epsilon + cumZ.get(cumZ.size() - 1);
+            float pz = sample.getGyroY() * timeStep + cumZ.get(cumZ.size() - 1);
             cumX.add(px);
             cumY.add(py);
             cumZ.add(pz);
@@ -145,7 +141,7 @@ public class ModeController extends DataPipe {
             if (packet_type == 65 /* A */) {
                 // Each A starts a new chain, dropping anything left pending by a B.
                 pendingValues = new ArrayList<>();
-                epsilon = .01f;
+                timeStep = .01f;
                 Sample sample = new Sample();
                 sample.setType("A");
                 sample.setAccelX(buffer.getShort());
@@ -159,10 +155,10 @@ public class ModeController extends DataPipe {
                 pendingValues.add((float) buffer.getShort());
             } else if (packet_type == 66 /* B */) {
                 if (sub_packet_type == 1) {
-                    // Subtype 1 selects a 2000 window, any other 500.
-                    window = 2000f;
+                    // Subtype 1 selects a 2000 dps gyro range, any other 500.
+                    dpsRange = 2000f;
                 } else {
-                    window = 500f;
+                    dpsRange = 500f;
                 }
                 // Only exactly two values from an A complete this sample; otherwise the four
                 // shorts are read and dropped so later reads stay at their offsets.

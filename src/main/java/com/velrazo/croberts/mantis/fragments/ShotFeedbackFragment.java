@@ -267,7 +267,7 @@ public abstract class ShotFeedbackFragment extends Fragment implements DataContr
         if(hasRound()) return false;
 
         DataController dc = DataController.getInstance();
-        Drill drill = dc.getSettings();
+        Drill drill = dc.getDrill();
 
         if(CourseManager.isEnabled() && CourseManager.getInstance().isRunning() &&
                 CourseManager.getState() != 0 && CourseManager.getState() < 3 &&

@@ -64,7 +64,7 @@ public class SensorTest {
         app = RuntimeEnvironment.getApplication();
         DataController.getInstance().context = app;
         // As the Train tab does.
-        DataController.getInstance().setSettings(Drill.find(0));
+        DataController.getInstance().setDrill(Drill.find(0));
         for (String action : new String[]{"updateForRecoil", "all0s"}) {
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
                 @Override
@@ -83,8 +83,8 @@ public class SensorTest {
     private ArrayList<BleDevice> scan(StandInSensor... sensors) {
         BluetoothRegulator regulator = BluetoothRegulator.getInstance();
         final ArrayList<BleDevice> found = new ArrayList<>();
-        regulator.getConnectionState().init((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE));
-        regulator.getConnectionState().setScanListener(new BleScanner.ScanListener() {
+        regulator.getScanner().init((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE));
+        regulator.getScanner().setScanListener(new BleScanner.ScanListener() {
             @Override
             public void onStateChanged(int state) {
             }
@@ -373,7 +373,7 @@ public class SensorTest {
         idle(1000);
 
         assertEquals(1, DataController.getInstance().currentSession.getShots().size());
-        assertNotNull(DataController.getInstance().lastSession);
+        assertNotNull(DataController.getInstance().lastShot);
         assertTrue(events.contains("updateForRecoil"));
         DataController.getInstance().stopRecording();
 
