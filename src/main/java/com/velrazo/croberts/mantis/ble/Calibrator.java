@@ -86,11 +86,11 @@ public class Calibrator {
     }
 
     /**
-     * While AppConstants.appCalibrated is set, samples pass through with no offset, and the
+     * While AppConstants.APP_CALIBRATED is set, samples pass through with no offset, and the
      * listener hears onCalibrated once.
      */
     public void addSample(Sample sample) {
-        if (AppConstants.appCalibrated) {
+        if (AppConstants.APP_CALIBRATED) {
             if (!calibrated) {
                 Logger.logInfo(TAG, "App has calibrated");
                 if (listener != null)
@@ -215,7 +215,7 @@ public class Calibrator {
     }
 
     public boolean isCalibrated() {
-        return AppConstants.appCalibrated || calibrated;
+        return AppConstants.APP_CALIBRATED || calibrated;
     }
 
     public void log(String msg) {

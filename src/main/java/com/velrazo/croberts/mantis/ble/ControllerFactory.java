@@ -303,7 +303,7 @@ public class ControllerFactory extends DataPipe {
 
     @Override
     public void onPacket(byte[] bytes) {
-        if (AppConstants.packetsDisabled)
+        if (AppConstants.PACKETS_DISABLED)
             return;
 
         // Layout: type byte, sequence byte, six 12-byte frames in bytes 2 to 73, flags at byte 74.

@@ -70,13 +70,13 @@ public abstract class DataPipe {
      * pipe given to setInstance is only returned when none of these apply.
      */
     public static DataPipe getInstance() {
-        if (AppConstants.useModeController) {
+        if (AppConstants.USE_MODE_CONTROLLER) {
             return getPipe();
-        } else if (AppConstants.useFactoryPrimary || AppConstants.useFactorySecondary) {
+        } else if (AppConstants.USE_FACTORY_PRIMARY || AppConstants.USE_FACTORY_SECONDARY) {
             return getPipe();
         }
 
-        if (AppConstants.useArcheryPipe) {
+        if (AppConstants.USE_ARCHERY_PIPE) {
             return DataPipeV2.getInstance2();
         }
         if (BleDevice.getInstance().isConnected()) {
@@ -414,7 +414,7 @@ public abstract class DataPipe {
     public void stopRecording() {
         dataController.lastShot = null;
         if (BleDevice.getInstance().isStreaming()) {
-            if (!AppConstants.appCalibrated) {
+            if (!AppConstants.APP_CALIBRATED) {
                 BluetoothRegulator regulator = BluetoothRegulator.getInstance();
                 // Streaming stays on while software is uncalibrated but hardware is calibrated.
                 if (!Calibrator.getInstance().isCalibrated()) {

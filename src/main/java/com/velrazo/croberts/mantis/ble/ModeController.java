@@ -125,7 +125,7 @@ public class ModeController extends DataPipe {
 
     @Override
     public void onPacket(byte[] bytes) {
-        if (AppConstants.packetsDisabled)
+        if (AppConstants.PACKETS_DISABLED)
             return;
 
         // Layout: type byte, subtype byte, little-endian shorts; the sequence is the last two

@@ -77,7 +77,7 @@ public class Sample {
      * are disabled.
      */
     public void scale(float gRange, float dpsRange) {
-        if (AppConstants.packetsDisabled)
+        if (AppConstants.PACKETS_DISABLED)
             return;
 
         float accel_scale = gRange / 32768f;

@@ -63,7 +63,7 @@ public class Gecko45Achievement extends Achievement {
         } else if (courseID == 5) {
             int dockLocation = AppSettings.getDebugLog().mountLocation;
             // Counts only with the dock at location one or two, or with the BLE device connected.
-            if (dockLocation == AppConstants.LOCATION_ONE || dockLocation == AppConstants.LOCATION_TWO || BleDevice
+            if (dockLocation == AppConstants.MOUNT_BOTTOM || dockLocation == AppConstants.MOUNT_TOP || BleDevice
                     .getInstance().isConnected())
                 return computeScore(1, 10, 90, 0, 1);
             else

@@ -198,7 +198,7 @@ public abstract class Session {
      * Archery mode overrides gunType. -1 is treated as 4 before the checks.
      */
     public static Session createForGunType(int gunType) {
-        if (AppConstants.archeryMode) {
+        if (AppConstants.ARCHERY_MODE) {
             return new ArcherySession();
         } else if (gunType == -1) {
             gunType = 4;

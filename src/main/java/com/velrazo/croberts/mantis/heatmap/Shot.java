@@ -392,7 +392,7 @@ public abstract class Shot {
      * Any override keeps the shot. Otherwise the score must be strictly above minScore.
      */
     protected boolean shouldKeep() {
-        if (AppConstants.keepAllShots) {
+        if (AppConstants.KEEP_ALL_SHOTS) {
             return true;
         }
 
@@ -464,7 +464,7 @@ public abstract class Shot {
 
         // A rejected shot keeps its new score, but hold, pull, angle and problem are not
         // recomputed.
-        if (!(shouldKeep() || AppConstants.keepRejectedShots)) {
+        if (!(shouldKeep() || AppConstants.KEEP_REJECTED_SHOTS)) {
             Logger.logInfo("Shot", "WE ARE THROWING OUT THIS SHOT!");
             return false;
         }

@@ -10,36 +10,28 @@ public class AppConstants {
     public static final int MOUNT_LEFT = 2;
     public static final int MOUNT_RIGHT = 3;
 
-    public static final int FIRST_MOUNT_LOCATION = MOUNT_BOTTOM;
-    public static final int SECOND_MOUNT_LOCATION = MOUNT_TOP;
-    public static final int THIRD_MOUNT_LOCATION = MOUNT_LEFT;
-    public static final int FOURTH_MOUNT_LOCATION = MOUNT_RIGHT;
-
-    public static final int LOCATION_ONE = MOUNT_BOTTOM;
-    public static final int LOCATION_TWO = MOUNT_TOP;
-
     /** Every session is an archery session and every key code a bow mode. */
-    public static final boolean archeryMode = true;
+    public static final boolean ARCHERY_MODE = true;
     public static final boolean ARCHERY_ONLY = true;
 
     /** Shots are kept only when their score passes the filter. */
-    public static final boolean keepAllShots = false;
-    public static final boolean keepRejectedShots = false;
+    public static final boolean KEEP_ALL_SHOTS = false;
+    public static final boolean KEEP_REJECTED_SHOTS = false;
 
     /** Normal packet handling, streaming and software calibration. */
-    public static final boolean packetsDisabled = false;
+    public static final boolean PACKETS_DISABLED = false;
     public static final boolean STREAMING_DISABLED = false;
-    public static final boolean appCalibrated = false;
+    public static final boolean APP_CALIBRATED = false;
     public static final boolean TEST_MODE = false;
 
     /** The shot simulator endpoint is for the firearm apps. */
     public static final boolean SIMULATOR_ENABLED = false;
 
     /** No fixed pipe: the connected device and the chosen packet mode decide it. */
-    public static final boolean useModeController = false;
-    public static final boolean useFactoryPrimary = false;
-    public static final boolean useFactorySecondary = false;
-    public static final boolean useArcheryPipe = false;
+    public static final boolean USE_MODE_CONTROLLER = false;
+    public static final boolean USE_FACTORY_PRIMARY = false;
+    public static final boolean USE_FACTORY_SECONDARY = false;
+    public static final boolean USE_ARCHERY_PIPE = false;
 
     public static boolean isArchery() {
         return true;
